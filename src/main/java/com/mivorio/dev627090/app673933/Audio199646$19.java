@@ -1,0 +1,18 @@
+package com.mivorio.dev627090.app673933;
+
+import android.widget.Toast;
+
+final class Audio199646$19 implements Runnable {
+    final Audio199646 audio;
+
+    Audio199646$19(Audio199646 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Failure path: closes dialog 3 and shows a long toast; track fields stay untouched.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev627090.app673933;
+
+final class Audio199647$17 implements TrackInfoListener {
+    final Audio199647 audio;
+    final AudioItem item;
+
+    Audio199647$17(Audio199647 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is dismissed and metadata tasks are unregistered before any track field is
+        // written.
+        this.audio.removeDialog(3);
+        Audio199647.unRegisterMetadataTasks(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio199647.getTrackInformationBytesCollected(this.audio);
+        // Dialog 2 is shown only after every track field and showingTrackInfo are set.
+        this.audio.showingTrackInfo = true;
+        Audio199647.shoutcastHandler(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev627090.app673933;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info could not be fetched.
+ */
+final class Audio199652$19 implements Runnable {
+    final Audio199652 outer;
+
+    Audio199652$19(Audio199652 audio) {
+        this.outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev627090.app673933;
+
+final class Audio199658$16 implements MetadataTask.ResultListener {
+	
+	final Audio199658 outer;
+	final AudioItem item;
+	
+	Audio199658$16(Audio199658 theWorldCup, AudioItem audioItem) {
+		super();
+		outer = theWorldCup;
+		item = audioItem;
+	}
+
+	/**
+	 * Passes the metadata straight to the outer object for display.
+	 */
+	@Override
+	public void onMetadata(ShoutcastMetadata result) {
+		outer.showShoutcastMetadata(item, result);
+	}
+
+	@Override
+	public void onResponse(String printedPage, int viewMode) {
+		// Only modes -3 and -1 keep the page. Any other mode is ignored.
+		switch (viewMode) {
+		case -3:
+		case -1:
+			outer.lastBadHtml = printedPage;
+			break;
+		}
+		
+	}
+}

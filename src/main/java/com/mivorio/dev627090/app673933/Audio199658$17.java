@@ -1,0 +1,42 @@
+package com.mivorio.dev627090.app673933;
+
+final class Audio199658$17 implements TrackInfoListener {
+	
+	final Audio199658 outer;
+	final AudioItem item;
+	
+	Audio199658$17(Audio199658 worldCupAudioService,
+		AudioItem audioItem) {
+		super();
+		outer = worldCupAudioService;
+		item = audioItem;
+	} 
+
+	/**
+	 * Fills every track info field before dialog 2 is shown. A null info leaves artist, album and
+	 * year blank rather than null, and the Shoutcast field is always cleared.
+	 */
+	@Override
+	public void onTrackInfo(final TrackInfo info) {
+		outer.removeDialog(3);
+		outer.clearTrackInfoLoading();
+		outer.trackInfoTitle = item.title;
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
+		outer.showDialog(2);
+		
+	}
+
+}

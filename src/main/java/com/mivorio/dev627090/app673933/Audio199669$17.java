@@ -1,0 +1,44 @@
+package com.mivorio.dev627090.app673933;
+
+final class Audio199669$17
+		implements TrackInfoListener
+{
+	final Audio199669 audio;
+	final AudioItem item;
+
+	Audio199669$17( Audio199669 audio, AudioItem item )
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo( TrackInfo trackInfo )
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		this.audio.removeDialog( 3 );
+		Audio199669.access$5000( this.audio );
+		this.audio.trackInfoTitle = this.item.title;
+		// With null info these fields are set to empty, so values from an earlier track never
+		// appear.
+		if( trackInfo != null )
+		{
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio199669.access$4800( this.audio );
+		// Set before showDialog, after access$4800 has run.
+		this.audio.showingTrackInfo = true;
+		Audio199669.access$5200( this.audio );
+		this.audio.showDialog( 2 );
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev627090.app673933;
+
+import android.widget.Toast;
+
+final class Audio199675$19 implements Runnable {
+    final Audio199675 activity;
+    
+    Audio199675$19(final Audio199675 activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Dialog 3 is removed first; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev627090.app673933;
+
+import android.widget.Toast;
+
+final class Audio199679$19 implements Runnable
+{
+	final Audio199679 outer;
+	
+	Audio199679$19(Audio199679 audio)
+	{
+		outer = audio;
+	}
+	
+	@Override
+	public final void run()
+	{
+		this.outer.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

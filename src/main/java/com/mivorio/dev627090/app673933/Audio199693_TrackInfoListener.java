@@ -1,0 +1,41 @@
+package com.mivorio.dev627090.app673933;
+
+final class Audio199693_TrackInfoListener implements TrackInfoListener
+{
+	final Audio199693 owner;
+	final AudioItem item;
+
+	Audio199693_TrackInfoListener(Audio199693 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		owner.removeDialog(3);
+		Audio199693.access$5000(owner);
+		owner.trackInfoTitle = item.title;
+		// Title and description always come from the item. A null trackInfo blanks artist, album
+		// and year rather than leaving earlier values.
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio199693.access$4800(owner);
+		owner.showingTrackInfo = true;
+    Audio199693.access$5200(owner);
+		owner.showDialog(2);
+	}
+}

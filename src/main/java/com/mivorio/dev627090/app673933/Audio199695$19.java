@@ -1,0 +1,18 @@
+package com.mivorio.dev627090.app673933;
+
+import android.widget.Toast;
+
+final class Audio199695$19 implements Runnable {
+    final Audio199695 owner;
+
+    Audio199695$19(Audio199695 activity) {
+        this.owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev627090.app673933;
+
+final class Audio199699$16 implements MetadataFetchTask.LoadListener
+{
+    Audio199699$16(Audio199699 audio199699, AudioItem audioitem)
+    {
+        outer = audio199699;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo shoutcastinfo)
+    {
+        Audio199699.showTrackInfoDialog(outer, item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode)
+    {
+        // Only codes -3 and -1 keep the returned html; other errors are ignored.
+        switch (errorCode)
+        {
+        case -3:
+        case -1:
+            outer.lastBadHtml = html;
+            break;
+        default:
+            break;
+        }
+    }
+
+    private final Audio199699 outer;
+    private final AudioItem item;
+}

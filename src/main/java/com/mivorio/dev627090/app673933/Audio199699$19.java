@@ -1,0 +1,23 @@
+package com.mivorio.dev627090.app673933;
+
+import android.widget.Toast;
+
+final class Audio199699$19
+    implements Runnable
+{
+
+    Audio199699$19(Audio199699 audio199699)
+    {
+        outer = audio199699;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed and a toast shown instead of dialog 2.
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    private final Audio199699 outer;
+}

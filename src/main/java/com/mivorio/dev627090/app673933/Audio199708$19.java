@@ -1,0 +1,18 @@
+package com.mivorio.dev627090.app673933;
+
+import android.widget.Toast;
+
+final class Audio199708$19 implements Runnable {
+   final Audio199708 this$0;
+
+   Audio199708$19(Audio199708 audio) {
+      this.this$0 = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.this$0.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev627090.app673933;
+
+final class AudioInfoLoadedCallback implements TrackInfoListener {
+
+    final Audio199677 owner;
+    final AudioItem item;
+
+    AudioInfoLoadedCallback(final Audio199677 activity, final AudioItem item) {
+        this.owner = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo result) {
+        // Metadata fields are reset on every call, so values from a previous track never carry
+        // over.
+        owner.removeDialog(3);
+
+        owner.removeScheduledSiteTask();
+
+        owner.trackInfoTitle = item.title;
+        if (result != null) {
+            owner.trackInfoArtist = result.artist;
+            owner.trackInfoAlbum = result.album;
+            owner.trackInfoYear = result.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.readOgg();
+        owner.showingTrackInfo = true;
+
+        owner.scheduleHideTask();
+        owner.showDialog(2);
+    }
+}
