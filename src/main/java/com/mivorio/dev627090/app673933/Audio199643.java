@@ -139,20 +139,20 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 pauseTimeDisplay();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
@@ -162,7 +162,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -186,9 +186,12 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.playItem("Audio199643_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio199643.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -241,9 +244,9 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             str = item.title;
             if (str == null || str.length() <= 0) {
-                String str3 = item.url;
+                String str3 = item.uri;
                 if (str3 != null && str3.length() > 0) {
-                    str = item.url;
+                    str = item.uri;
                 } else {
                     str = "";
                 }
@@ -274,11 +277,11 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                     }
                     str = str + ")";
                 }
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
-                    str = str + item.url;
+                    str = str + item.uri;
                 }
             }
         }
@@ -359,7 +362,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
         Audio199643_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILES_RES_ID", R.array.Audio199643_track_files);
@@ -388,7 +391,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                     String trackTitle = item.title;
                     String crlf = System.getProperty("line.separator");
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        url = info.getStreamName();
+                        url = info.getSongTitle();
                         if (url.length() > 0) {
                             trackTitle = trackTitle + crlf + crlf + url;
                         }
@@ -406,7 +409,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -479,7 +482,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -515,7 +518,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
 
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameOrderAs(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -566,7 +569,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
         if (colorPrimary == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                colorPrimary = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                colorPrimary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = colorPrimary;
             }
         } else {
@@ -576,7 +579,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -633,19 +636,19 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on when the playlist is replaced
-                    int index = servicePlaylist.getCurrentTrackIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -655,10 +658,10 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -670,7 +673,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", index);
@@ -706,7 +709,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -810,8 +813,8 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisibleItemPos);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.getCurrentTrackIndex());
+                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -833,7 +836,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -891,7 +894,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(context_menu_id)}), 1).show();
                     } else if (!isPhoneAvailable() && context_menu_id == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -948,11 +951,11 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1016,7 +1019,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1037,6 +1040,17 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && audioCacheService != null) {
+                CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else if (audioCacheService.isCached(item.uri)) {
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_prefetch);
+                }
+            }
 
         }
     }
@@ -1049,9 +1063,9 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrackIndex() : 0);
+                    intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -1067,7 +1081,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
 
             else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1225,23 +1239,23 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String description = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
-                        description = description + currentItem.url;
+                        description = description + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeItem(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1298,7 +1312,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.type.isStream();
+                            item2.type.isLiveStream();
                             trackInfoItem = item2;
                             showDialog(3);
                         }
@@ -1308,12 +1322,12 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_PREFETCH: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.url, false, true);
+                                audioCacheService.startDownload(item2.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.mivorio.dev627090.app673933.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1324,12 +1338,12 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.url, false, false);
+                                audioCacheService.startDownload(item2.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.mivorio.dev627090.app673933.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1341,7 +1355,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1351,10 +1365,10 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item2.url);
+                                audioCacheService.deleteItem(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             }
                         }
@@ -1362,19 +1376,19 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case CONTEXT_MENU_STOP: {
-                    if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isPlayableAt(position)) {
+                    if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(position)) {
                         break;
                     }
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     break;
                 }
                 case CONTEXT_MENU_PAUSE: {
-                    if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isPlayableAt(position)) {
+                    if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(position)) {
                         break;
                     }
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     break;
@@ -1382,16 +1396,16 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_RESTART: {
                     boolean invalidate = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
-                            audioService.currentIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             invalidate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             invalidate = true;
                         }
                     }
@@ -1437,7 +1451,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                             String shareText = describeItem(selectedItem);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1521,6 +1535,10 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, 1);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev627090.app673933.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1580,6 +1598,11 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1673,7 +1696,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppInfo.getIndex(this);
+            appIndex = AppInfo.getAppNameId(this);
         }
 
         boolean getTrackInfo = false;
@@ -1704,7 +1727,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
         refreshPending = false;
 
         if (!Audio199643_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio199643_track_types, R.array.Audio199643_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio199643_track_types, R.array.Audio199643_track_files);
             if (playlistExpandable) {
                 refreshAction = true;
                 long maxAge = !showingTrackInfo && !getTrackInfo ? 86400000L : 0L;
@@ -1712,11 +1735,11 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.cacheKey = "Audio199643/playlist_673933_627090_199643";
-                expander = expander.setTracks(this, R.array.Audio199643_track_files, R.array.Audio199643_track_titles, R.array.Audio199643_track_descriptions, R.array.Audio199643_track_types);
+                expander = expander.addTracks(this, R.array.Audio199643_track_files, R.array.Audio199643_track_titles, R.array.Audio199643_track_descriptions, R.array.Audio199643_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1724,7 +1747,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio199643_track_types, R.array.Audio199643_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio199643_track_types, R.array.Audio199643_track_files);
 
                 refreshAction = playlistExpandable;
             }
@@ -1786,7 +1809,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio199643_PlaylistManager.getStatus(this);
 
@@ -1846,7 +1869,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.canReach(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -2067,8 +2090,8 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
             String url;
             String trackPath;
             if (forItem != null) {
-                if (forItem.type.isStream()) {
-                    if (isNewHtml(forItem.url)) {
+                if (forItem.type.isLiveStream()) {
+                    if (isNewHtml(forItem.uri)) {
                         trackInfoItem = forItem;
                         MetadataFetchTask.OnFetchComplete onFetchComplete = new MetadataFetchTask.OnFetchComplete() {
                             @Override
@@ -2079,7 +2102,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(onFetchComplete);
                         trackInfoTask = metadataFetchTask;
                         String[] urlArray = new String[1];
-                        urlArray[0] = forItem.url;
+                        urlArray[0] = forItem.uri;
 
                         metadataFetchTask.execute(urlArray);
                         return;
@@ -2119,10 +2142,10 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     };
-                    if (forItem.isLocal()) {
+                    if (forItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(onInfoReceived);
                         trackInfoTask = assetInfoTask;
-                        trackPath = forItem.url;
+                        trackPath = forItem.uri;
                         url = playlist.folder;
                         if (url != null && !"".equals(url)) {
                             trackPath = url + "/" + trackPath;
@@ -2150,7 +2173,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(onInfoReceived);
                         trackInfoTask = remoteInfoTask;
                         String[] urlArray = new String[1];
-                        urlArray[0] = forItem.url;
+                        urlArray[0] = forItem.uri;
                         remoteInfoTask.execute(urlArray);
                     }
                 }
@@ -2186,7 +2209,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             resumeTimeDisplay();
@@ -2236,7 +2259,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
                     }
@@ -2255,6 +2278,10 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
+            }
         }
     }
 
@@ -2264,7 +2291,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev627090.app673933.Audio199643.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio199643_PlaylistManager.getCurrentPlaylist();
@@ -2280,17 +2307,17 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         pauseTimeDisplay();
                     }
                 }
             } else if ("com.mivorio.dev627090.app673933.Audio199643.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev627090.app673933.Audio199643.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio199643_PlaylistManager.getCurrentPlaylist();
@@ -2306,7 +2333,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideProgress();
@@ -2334,18 +2361,18 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean z = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteUnused = CachePrefs.isDeleteUnused();
-                boolean resumeQueued = CachePrefs.isResumeQueued();
+                boolean deleteUnused = CachePrefs.isCachingEnabled();
+                boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingInPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingInPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingInPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean matchesCurrent = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean matchesCurrent = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2358,8 +2385,8 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (resumeQueued && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.startDownload(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingInPlaylist || !matchesCurrent)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2388,7 +2415,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).downloaded) {
                                 boolean fileExists = deleteUnused && activity.audioCacheService != null && url != null && url.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists();
                                 if (!fileExists) {

@@ -215,9 +215,9 @@ public class Audio199643_PlaylistManager extends IntentService {
 
                                 expander.description = loadedPlaylist.description;
                                 expander.author = loadedPlaylist.author;
-                                expander.artworkUrl = loadedPlaylist.artworkUrl;
+                                expander.imageUrl = loadedPlaylist.imageUrl;
                                 expander.category = loadedPlaylist.category;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -283,7 +283,7 @@ public class Audio199643_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Cancelled or failed: nothing to read
                 } else {
-                    long timeDiff = (currentMilliSecs - loader.savedTimeMillis);
+                    long timeDiff = (currentMilliSecs - loader.timestamp);
                     // Example: a file saved 25 hours ago is STALE under the 24-hour default; a
                     // saved time in the future gives a negative difference and is stale too.
                     if (maxAgeMilliSecs > 0 && (timeDiff < 0 || timeDiff > maxAgeMilliSecs)) {

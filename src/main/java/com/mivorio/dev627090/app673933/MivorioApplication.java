@@ -20,7 +20,7 @@ public class MivorioApplication extends AirBopApplication {
 	/**
 	 * Application context
 	 */
-	private static Context appContext;
+	static Context appContext;
 
 	@Override
 	public void onCreate() {

@@ -16,7 +16,7 @@ public class SoundboardService extends AudioService {
         // Update state and notify of changes
         setState(PlaybackState.Playing);
         // For a title "Bell" this produces "Bell (" + playing string + ")".
-        setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        setNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         notifyUpdate();
     }
 
@@ -28,7 +28,7 @@ public class SoundboardService extends AudioService {
         }
 
         String action = intent.getAction();
-        // These strings must match the values returned by actionPlay(), actionPause() and the
+        // These strings must match the values returned by getPlayAction(), getPauseAction() and the
         // other action methods. Unknown or missing actions fall through and are ignored.
         if("com.mivorio.dev627090.app673933.soundboard.action.PLAY".equals(action)){
             play(intent);
@@ -126,27 +126,27 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String actionPlay() {
+    public final String getPlayAction() {
         return "com.mivorio.dev627090.app673933.soundboard.action.PLAY";
     }
 
     @Override
-    public final String actionPause() {
+    public final String getPauseAction() {
         return "com.mivorio.dev627090.app673933.soundboard.action.PAUSE";
     }
 
     @Override
-    public final String actionStop() {
+    public final String getStopAction() {
         return "com.mivorio.dev627090.app673933.soundboard.action.STOP";
     }
 
     @Override
-    public final String actionSkip() {
+    public final String getNextAction() {
         return "com.mivorio.dev627090.app673933.soundboard.action.SKIP";
     }
 
     @Override
-    public final String actionRewind() {
+    public final String getPreviousAction() {
         return "com.mivorio.dev627090.app673933.soundboard.action.REWIND";
     }
 
