@@ -21,6 +21,7 @@ public class StartTest {
     @Test
     public void appStartsAndHomeOpensEachListedScreen() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MivorioApplication);
+        new Host();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView list = home.findViewById(android.R.id.list);
         String[] classes = home.getResources().getStringArray(R.array.home_screen_classes);
