@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -40,10 +41,8 @@ public class SetRingtoneService extends IntentService {
         } else if (item.type.isLiveStream()) {
             broadcast("ERROR", getString(R.string.unable_to_set_live_stream, label));
         } else {
-            try {
-                File copy = copyTrack(item, folder, type);
-                Uri uri = register(copy, item, type);
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            try (InputStream track = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri) : new FileInputStream(new AudioCacheMap().createFilePath(item.uri))) {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, store(track, item, type));
                 broadcast("RINGTONE_SET", getString(R.string.ringtone_set, item.title, label));
             } catch (IOException | RuntimeException e) {
                 broadcast("ERROR", getString(R.string.unable_to_set_missing_file, label));
@@ -51,39 +50,47 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+    /**
+     * Copies the track into the folder of its type and registers it in the MediaStore.
+     *
+     * @return the MediaStore entry of the copy.
+     */
+    private Uri store(InputStream track, AudioItem item, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File copy = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else {
-            in = new FileInputStream(new AudioCacheMap().createFilePath(item.uri));
-        }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(copy)) {
-            byte[] buffer = new byte[8192];
-            for (int n = source.read(buffer); n != -1; n = source.read(buffer)) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return copy;
-    }
-
-    private Uri register(File copy, AudioItem item, int type) {
-        String path = copy.getAbsolutePath();
+        String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, path.endsWith(".ogg") ? "audio/ogg" : path.endsWith(".wav") ? "audio/wav" : "audio/mpeg");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, name.endsWith(".ogg") ? "audio/ogg" : name.endsWith(".wav") ? "audio/wav" : "audio/mpeg");
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            Uri uri = getContentResolver().insert(table, values);
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                copy(track, out);
+            }
+            return uri;
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        dir.mkdirs();
+        File copy = new File(dir, name);
+        try (OutputStream out = new FileOutputStream(copy)) {
+            copy(track, out);
+        }
+        values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{copy.getAbsolutePath()});
         return getContentResolver().insert(table, values);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+            out.write(buffer, 0, n);
+        }
     }
 
     private void broadcast(String name, String message) {

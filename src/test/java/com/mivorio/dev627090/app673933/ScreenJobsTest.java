@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.graphics.ColorFilter;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -25,8 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileDescriptor;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -217,5 +227,103 @@ public class ScreenJobsTest {
         reopen();
         assertEquals(count + 1, recycler().getAdapter().getItemCount());
         assertEquals(fetched + 1, server.requests("/playlists/" + screen + ".m3u") + server.requests("/playlists/" + screen + ".pls"));
+    }
+
+    private int lastRow() {
+        return recycler().getAdapter().getItemCount() - 1;
+    }
+
+    private int firstRowOf(AudioItem.TrackType type) {
+        Playlist playlist = audio().getPlaylist();
+        for (int i = 0; i < playlist.size(); i++) {
+            if (playlist.getItem(i).type == type) {
+                return i;
+            }
+        }
+        throw new AssertionError("no " + type + " track");
+    }
+
+    @Test
+    public void contextMenuSetsTheTrackAsRingtoneNotificationOrAlarm() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int[] titles = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        int[] labels = {R.string.ringtone, R.string.notification_sound, R.string.alarm_sound};
+        for (int i = 0; i < types.length; i++) {
+            activity.onContextItemSelected(contextItem(0, titles[i]));
+            int type = types[i];
+            host.settle(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null);
+            assertEquals(activity.getString(R.string.ringtone_set, audio().getPlaylist().getItem(0).title, activity.getString(labels[i])), ShadowToast.getTextOfLatestToast());
+        }
+
+        activity.onContextItemSelected(contextItem(lastRow(), R.string.audio_context_menu_ringtone));
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
+
+        // a remote track that was never downloaded is not on the device
+        activity.onContextItemSelected(contextItem(firstRowOf(AudioItem.TrackType.REMOTE), R.string.audio_context_menu_alarm_sound));
+        host.settle(() -> activity.getString(R.string.unable_to_set_missing_file, activity.getString(R.string.alarm_sound)).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Opens the track info of a row and waits for the info dialog, or for no dialog at all. */
+    private View trackInfo(int position) {
+        activity.onContextItemSelected(contextItem(position, R.string.audio_context_menu_track_info));
+        host.settle(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
+        });
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    }
+
+    private static String text(View view, int id) {
+        TextView text = view.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? String.valueOf(text.getText()) : null;
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfAnAsset() throws Exception {
+        AudioItem item = audio().getPlaylist().getItem(firstRowOf(AudioItem.TrackType.ASSET));
+        long offset = activity.getAssets().openFd(audio().getPlaylist().folder + "/" + item.uri).getStartOffset();
+        DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
+        DataSource tags = DataSource.toDataSource(new FileDescriptor(), offset, 0);
+        ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Title");
+        ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged Artist");
+        ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tagged Album");
+        ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+
+        View info = trackInfo(firstRowOf(AudioItem.TrackType.ASSET));
+        assertEquals("Tagged Title", text(info, R.id.title_text));
+        assertEquals("Tagged Artist", text(info, R.id.artist_text));
+        assertEquals("Tagged Album", text(info, R.id.album_text));
+        assertEquals("2024", text(info, R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoShowsTheShoutcastStatusOfAStream() {
+        View info = trackInfo(lastRow());
+        assertTrue(text(info, R.id.title_text).contains("Song of the Hour"));
+        String status = text(info, R.id.shoutcast_text);
+        assertTrue(status.contains(activity.getString(R.string.metadata_status_online)));
+        assertTrue(status.contains(activity.getString(R.string.metadata_current_listeners, 12, 9)));
+        assertTrue(status.contains(activity.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    @Test
+    public void trackInfoOfAnUnreachableStreamOrAMissingAssetShowsThePlainTitle() {
+        server.page("/7.html", "text/html", "nothing here");
+        AudioItem stream = audio().getPlaylist().getItem(lastRow());
+        View info = trackInfo(lastRow());
+        assertEquals(stream.title, text(info, R.id.title_text));
+        assertEquals(null, text(info, R.id.shoutcast_text));
+        ShadowDialog.getLatestDialog().dismiss();
+        // Robolectric prepares a dialog only when it creates it, where Android prepares it at
+        // every show
+        activity.removeDialog(2);
+
+        AudioItem asset = audio().getPlaylist().getItem(firstRowOf(AudioItem.TrackType.ASSET));
+        asset.uri = "missing.ogg";
+        info = trackInfo(firstRowOf(AudioItem.TrackType.ASSET));
+        assertEquals(asset.title, text(info, R.id.title_text));
+        assertEquals(null, text(info, R.id.artist_text));
     }
 }
