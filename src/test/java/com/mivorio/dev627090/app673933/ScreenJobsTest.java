@@ -1,6 +1,7 @@
 package com.mivorio.dev627090.app673933;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileDescriptor;
 import java.util.Arrays;
 import java.util.Collection;
@@ -325,5 +327,60 @@ public class ScreenJobsTest {
         info = trackInfo(firstRowOf(AudioItem.TrackType.ASSET));
         assertEquals(asset.title, text(info, R.id.title_text));
         assertEquals(null, text(info, R.id.artist_text));
+    }
+
+    private AudioCacheService cache() {
+        return host.service(AudioCacheService.class);
+    }
+
+    private String download(int titleId) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        int row = firstRowOf(AudioItem.TrackType.REMOTE);
+        String uri = audio().getPlaylist().getItem(row).uri;
+        activity.onContextItemSelected(contextItem(row, titleId));
+        host.settle(() -> cache().isCached(uri));
+        return uri;
+    }
+
+    @Test
+    public void downloadStoresTheFileAndTheTrackShowsAsDownloaded() {
+        String uri = download(R.string.audio_context_menu_download);
+        assertTrue(new File(cache().getFilePath(uri)).exists());
+        assertEquals(4096, new File(cache().getFilePath(uri)).length());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getStatus(uri));
+        contextItem(firstRowOf(AudioItem.TrackType.REMOTE), R.string.audio_context_menu_delete_download);
+    }
+
+    @Test
+    public void prefetchDownloadsAndPlaysTheDownloadedFile() {
+        String uri = download(R.string.audio_context_menu_prefetch);
+        host.settle(() -> audio().isPlaying());
+        assertEquals(uri, audio().getCurrentItem().uri);
+        assertEquals(DataSource.toDataSource(cache().getFilePath(uri)), shadowOf(audio().player.mediaPlayer).getDataSource());
+    }
+
+    @Test
+    public void deleteRemovesTheFileAndTheTrackIsReadyAgain() {
+        String uri = download(R.string.audio_context_menu_download);
+        String path = cache().getFilePath(uri);
+        activity.onContextItemSelected(contextItem(firstRowOf(AudioItem.TrackType.REMOTE), R.string.audio_context_menu_delete_download));
+        host.settle(() -> !cache().isCached(uri));
+        assertFalse(new File(path).exists());
+        assertEquals(CacheItem.CacheState.READY, cache().getStatus(uri));
+        contextItem(firstRowOf(AudioItem.TrackType.REMOTE), R.string.audio_context_menu_download);
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server.page("/files/" + screen + "/song.ogg", "audio/ogg", new byte[200 * 1024], 50);
+        int row = firstRowOf(AudioItem.TrackType.REMOTE);
+        String uri = audio().getPlaylist().getItem(row).uri;
+        activity.onContextItemSelected(contextItem(row, R.string.audio_context_menu_download));
+        host.settle(() -> cache().getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
+        activity.onContextItemSelected(contextItem(row, R.string.audio_context_menu_cancel_download));
+        host.settle(() -> cache().getStatus(uri) == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache().isCached(uri));
+        assertFalse(new File(cache().getFilePath(uri)).exists());
     }
 }
