@@ -18,6 +18,7 @@ import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -254,9 +255,9 @@ public class ScreenJobsTest {
         int[] labels = {R.string.ringtone, R.string.notification_sound, R.string.alarm_sound};
         for (int i = 0; i < types.length; i++) {
             activity.onContextItemSelected(contextItem(0, titles[i]));
-            int type = types[i];
-            host.settle(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null);
-            assertEquals(activity.getString(R.string.ringtone_set, audio().getPlaylist().getItem(0).title, activity.getString(labels[i])), ShadowToast.getTextOfLatestToast());
+            String done = activity.getString(R.string.ringtone_set, audio().getPlaylist().getItem(0).title, activity.getString(labels[i]));
+            host.settle(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(RingtoneManager.getActualDefaultRingtoneUri(activity, types[i]).toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
         }
 
         activity.onContextItemSelected(contextItem(lastRow(), R.string.audio_context_menu_ringtone));
