@@ -4,18 +4,18 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
-import java.util.Map;
 
 /**
- * Reads the tags of an asset file. The listener gets 200 and the tags, or -1 and no tags when
- * the file can't be read.
+ * Reads the tags of an asset file for its listener; null when the file can't be read.
  */
 class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
-    private final RemoteInfoTask.OnInfoReceived listener;
+    AssetInfoTask(TrackInfoListener listener) {
+        super(listener);
+    }
 
-    AssetInfoTask(RemoteInfoTask.OnInfoReceived listener) {
-        this.listener = listener;
+    AssetInfoTask(TrackInfoTask.Listener listener) {
+        super(listener);
     }
 
     @Override
@@ -34,11 +34,5 @@ class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
                 // nothing more to free
             }
         }
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    protected void onPostExecute(Object tags) {
-        listener.onInfoReceived(tags != null ? 200 : -1, (Map<String, String>) tags);
     }
 }

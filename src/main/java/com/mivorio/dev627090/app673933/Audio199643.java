@@ -45,7 +45,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
 public class Audio199643 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
 
@@ -2093,9 +2092,9 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                 if (forItem.type.isLiveStream()) {
                     if (isNewHtml(forItem.uri)) {
                         trackInfoItem = forItem;
-                        MetadataFetchTask.OnFetchComplete onFetchComplete = new MetadataFetchTask.OnFetchComplete() {
+                        MetadataFetchTask.LoadListener onFetchComplete = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public final void onFetchComplete(String metadata, ShoutcastInfo info, String html) {
+                            public final void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(forItem, info == null ? ShoutcastInfo.empty() : info);
                             }
                         };
@@ -2110,9 +2109,9 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                     showTrackInfo(forItem, ShoutcastInfo.empty());
                 } else {
                     trackInfoItem = forItem;
-                    RemoteInfoTask.OnInfoReceived onInfoReceived = new RemoteInfoTask.OnInfoReceived() {
+                    TrackInfoListener onInfoReceived = new TrackInfoListener() {
                         @Override
-                        public final void onInfoReceived(final int code, final Map<String, ? extends Object> infoMap) {
+                        public final void onTrackInfo(final TrackInfo trackInfo) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -2120,15 +2119,15 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        if (code == 200 && infoMap != null) {
-                                            String trackTitle = (String) infoMap.get("TITLE");
+                                        if (trackInfo != null) {
+                                            String trackTitle = trackInfo.title;
                                             if (trackTitle == null || trackTitle.length() == 0) {
                                                 trackTitle = forItem.title;
                                             }
                                             trackInfoTitle = trackTitle;
-                                            trackInfoArtist = (String) infoMap.get("ARTIST");
-                                            trackInfoAlbum = (String) infoMap.get("ALBUM");
-                                            trackInfoYear = (String) infoMap.get("YEAR");
+                                            trackInfoArtist = trackInfo.artist;
+                                            trackInfoAlbum = trackInfo.album;
+                                            trackInfoYear = trackInfo.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = "";
                                             trackInfoScrollY = 0;

@@ -53,9 +53,9 @@ import java.io.IOException;
  * the controls.
  */
 public class Audio199646 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentNavigator parentChecker = new MivorioActivity.ParentNavigator();
     private boolean cacheConnected;
     private AudioCacheService cacheService;
     private PlaylistManagerReceiver playlistReceiver;
@@ -122,7 +122,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode;
     private int pendingRequestArg;
     private PlayerType playerMode;
-    private CacheListener playlistLoadTask;
+    private CacheLoader playlistLoadTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -211,7 +211,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                 Playlist current;
                 PlaylistAdapter adapter;
                 // The binder must be a ServiceBinder, or this cast throws ClassCastException.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 Audio199646.this.updateSeekBar();
 
@@ -226,15 +226,15 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                 // service's current index and state. A service on some other playlist is left
                 // alone.
                 if (playlist != null && audioService != null) {
-                    current = audioService.getCurrentPlaylist();
+                    current = audioService.getPlaylist();
                     if (current == null || current.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
-                        audioService.setResume(false);
-                    } else if (playlist.matches(current)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(current)) {
                         playlist = current;
-                        audioService.queueIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -263,9 +263,12 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheConnected = true;
                 Audio199646.this.cacheService.playItem(CACHE_FILE);
+                cacheTask = new CacheRefreshTask();
+                cacheTask.activity = Audio199646.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -345,7 +348,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                     desc += ")";
                 }
                 // Only remote items get their URI appended.
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -452,19 +455,19 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
      * maximum and bitrate, one per line. Artist, album and year are cleared so dialog 2 hides
      * those rows. playlistItem must be non-null.
      */
-    private void applyTrackInfo(AudioItem playlistItem, ShoutcastMetadata meta) {
-        if (meta == null || meta == ShoutcastMetadata.none()) {
+    private void applyTrackInfo(AudioItem playlistItem, ShoutcastInfo meta) {
+        if (meta == null || meta == ShoutcastInfo.empty()) {
             trackInfoTitle = playlistItem.title;
             trackInfoShoutcast = "";
         } else {
             String newLine = System.getProperty("line.separator");
-            if (meta.getStreamTitle().length() > 0) {
-                trackInfoTitle = playlistItem.title + newLine + newLine + meta.getStreamTitle();
+            if (meta.getSongTitle().length() > 0) {
+                trackInfoTitle = playlistItem.title + newLine + newLine + meta.getSongTitle();
             } else {
                 trackInfoTitle = playlistItem.title;
             }
             // Any non-zero serverStatus counts as online.
-            String status = meta.serverStatus != 0
+            String status = meta.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline);
             trackInfoShoutcast = status + newLine
@@ -486,7 +489,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
      * this point does not restore a finished fetch. The dialog swap is posted through the handler,
      * which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem playlistItem, final ShoutcastMetadata meta) {
+    private void showTrackInfo(final AudioItem playlistItem, final ShoutcastInfo meta) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -510,7 +513,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
      * Shuffle on is drawn in the full text color, anything else in the dimmer controlTint. The
      * SHUFFLE branch keeps whatever drawable is already set.
      */
-    private void updateShuffleIndicator(Playlist.PlayMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
@@ -533,26 +536,26 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
      * Applies a play mode to this list, the service's list, the indicator and shared preferences.
      * A null or empty message shows no toast, which is how the options menu calls it.
      */
-    private void setPlaylistMode(Playlist.PlayMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playMode = mode;
+            servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled only when its order differs from this list's. When
             // both fields hold the same list, the shuffle above has already reordered it, and a
             // second shuffle would scramble it again.
-            if (mode == Playlist.PlayMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -670,7 +673,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -716,15 +719,15 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist newPlaylist) {
         // A null service or a null new list changes nothing.
         if (audioService != null && newPlaylist != null) {
-            Playlist current = audioService.getCurrentPlaylist();
+            Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // When the service already holds this activity's current list, no index is
                 // recomputed and only the player state is copied below.
-                if (!current.isSameAs(playlist)) {
+                if (!current.matches(playlist)) {
                     // A service on an unrelated playlist keeps it; the new list is not handed
                     // over.
-                    if (!current.matches(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -753,7 +756,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
             // Also reached when the service had no playlist, so the new list is handed over in
             // that case too.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -781,17 +784,17 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             toolbarTextColor = color;
         }
         controlTint = toolbarTextColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlTint = ThemeUtils.getDimmedTextColor(ThemeUtils.wrapContext(this, toolbarTheme), toolbarTextColor);
+            controlTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTextColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -896,8 +899,8 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", index);
             startService(intent);
@@ -955,13 +958,13 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev627090.app673933.Audio199646.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio199646_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio199646/playlist_673933_627090_199646";
-        builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
-        builder.playMode = getPlaylistMode();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.cacheKey = "Audio199646/playlist_673933_627090_199646";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio199646_PlaylistManager.setPlaylist(builder.build());
+        Audio199646_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio199646_track_files);
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.TITLES_RES_ID",
@@ -1015,7 +1018,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
             // A pending start plays track 0 when the player is stopped, or paused on another
             // playlist; && binds tighter than ||. The flag is cleared in every case.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean sameAsService = playlist.matches(audioService.getCurrentPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
@@ -1052,20 +1055,20 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
      * Same order as getRepeatMode, with SEQUENTIAL as the default; an unknown stored name makes
      * valueOf throw.
      */
-    private Playlist.PlayMode getPlaylistMode() {
-        Playlist.PlayMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", 0);
         if (sharedPreferences != null) {
-            mode = Playlist.PlayMode.valueOf(
-                    sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(
+                    sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlayMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1100,7 +1103,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
      * False while unbound or without a playlist; most control updates depend on it.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1234,7 +1237,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev627090.app673933.Audio199646.PlaylistManager.action.SAVE", null,
                 this, Audio199646_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILE);
-        Audio199646_PlaylistManager.setPlaylist(playlist);
+        Audio199646_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1245,7 +1248,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
     }
 
     private void applyModes() {
-        updateShuffleIndicator(getPlaylistMode());
+        updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
     }
 
@@ -1265,7 +1268,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1285,6 +1288,17 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getStatus(item.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_prefetch);
+                }
             }
         }
     }
@@ -1355,7 +1369,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1388,7 +1402,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1398,10 +1412,10 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as shuffle on, so this press turns it off.
-                if (getPlaylistMode() == Playlist.PlayMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
@@ -1512,7 +1526,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                             // request. Live streams and items that cannot be downloaded are
                             // skipped.
                             if (cacheService != null) {
-                                cacheService.download(selected.uri, false, true);
+                                cacheService.startDownload(selected.uri, false, true);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD",
@@ -1528,7 +1542,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selected.uri, false, false);
+                                cacheService.startDownload(selected.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD",
@@ -1557,17 +1571,17 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop apply only when the row is the current track of the playlist
                     // the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1577,16 +1591,16 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                         // For the playing track the player also seeks to 0. For other rows only
                         // the saved cache position is reset, which needs the cache service. Rows
                         // are redrawn only when something changed.
-                        if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.queueIndex = 0;
-                            audioService.setResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1606,7 +1620,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // break skips the intent when the connected cache service deletes
                                 // the file itself.
-                                cacheService.deleteCachedFile(selected.uri);
+                                cacheService.deleteItem(selected.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DELETE", null,
@@ -1679,7 +1693,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1709,7 +1723,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
         // Always false here, so neither the first connection nor the first list update starts
         // playback.
         refreshPending = false;
-        if (!Audio199646_PlaylistManager.isLoaded(this)) {
+        if (!Audio199646_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio199646_track_types,
                     R.array.Audio199646_track_files);
             if (playlistExpandable) {
@@ -1720,14 +1734,14 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built synchronously from the four resource
                 // arrays, with modes taken from preferences.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio199646/playlist_673933_627090_199646";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio199646_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.cacheKey = "Audio199646/playlist_673933_627090_199646";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio199646_track_files,
                         R.array.Audio199646_track_titles,
                         R.array.Audio199646_track_descriptions,
                         R.array.Audio199646_track_types);
-                resourceBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
-                resourceBuilder.playMode = getPlaylistMode();
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -1747,7 +1761,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1866,7 +1880,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1897,11 +1911,11 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                 break;
             // Both shuffle items report false, so the call goes on to the superclass.
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlayMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -2113,17 +2127,17 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                     // info instead.
                     if (isNotLastBad(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastMetadataTask.Listener metadataListener = new ShoutcastMetadataTask.Listener() {
+                        MetadataFetchTask.LoadListener metadataListener = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
+                            public void onLoaded(ShoutcastInfo metadata) {
                                 Audio199646.this.showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataListener);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastMetadata.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.pendingItem = item;
@@ -2146,7 +2160,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                         infoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -2173,7 +2187,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(tagListener);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2196,7 +2210,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.PlayMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2268,7 +2282,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
         // Expandable lists refresh when the user returns. A list the manager expanded is expanded
         // again; a saved one is reloaded with a 24-hour max age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio199646_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2330,6 +2344,10 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+
+        if (!cacheConnected) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         playerMode = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bindService while the first is pending; both flags are
         // reset in onStop.
@@ -2382,8 +2400,13 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+        }
         // An expandable list not yet saved is written out before the activity stops.
-        if (playlistExpandable && !Audio199646_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio199646_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2442,6 +2465,10 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
             if (!"com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action);
             }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
+            }
         }
     }
 
@@ -2461,17 +2488,17 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                 // earlier list. So updateService is true only with a non-null audioService at the
                 // later dereference.
                 if (Audio199646.this.audioService == null
-                        || Audio199646.this.audioService.getCurrentPlaylist() != null
-                        && !Audio199646.this.audioService.getCurrentPlaylist().matches(Audio199646.this.playlist)) {
+                        || Audio199646.this.audioService.getPlaylist() != null
+                        && !Audio199646.this.audioService.getPlaylist().isSamePlaylist(Audio199646.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio199646.this.getRepeatMode();
-                Playlist.PlayMode playMode = Audio199646.this.getPlaylistMode();
-                Playlist loaded = Audio199646_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playMode = Audio199646.this.getShuffleMode();
+                Playlist loaded = Audio199646_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio199646.this.playlist = loaded;
                     Audio199646.this.playlist.repeatMode = repeatMode;
-                    Audio199646.this.playlist.playMode = playMode;
+                    Audio199646.this.playlist.shuffleMode = playMode;
                     Audio199646.this.syncServicePlaylist(Audio199646.this.playlist);
                     Audio199646.this.updatePlaylistView();
                     Audio199646.this.applyModes();
@@ -2480,7 +2507,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                     Audio199646.this.savePlaylist();
                     if (updateService) {
                         Audio199646.this.audioService.setPlaylist(Audio199646.this.playlist);
-                        Audio199646.this.audioService.queueIndex = 0;
+                        Audio199646.this.audioService.startPosition = 0;
                     }
                     Audio199646.this.updateSeekBar();
                     if (Audio199646.this.audioService != null && Audio199646.this.isPlayingThisPlaylist()
@@ -2499,23 +2526,23 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                 // list reaches the service below only when the service was empty or on this
                 // activity's earlier playlist.
                 if (Audio199646.this.audioService == null
-                        || Audio199646.this.audioService.getCurrentPlaylist() != null
-                        && !Audio199646.this.audioService.getCurrentPlaylist().matches(Audio199646.this.playlist)) {
+                        || Audio199646.this.audioService.getPlaylist() != null
+                        && !Audio199646.this.audioService.getPlaylist().isSamePlaylist(Audio199646.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio199646.this.getRepeatMode();
-                Playlist.PlayMode playMode = Audio199646.this.getPlaylistMode();
-                Playlist loaded = Audio199646_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playMode = Audio199646.this.getShuffleMode();
+                Playlist loaded = Audio199646_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio199646.this.playlist = loaded;
                     Audio199646.this.playlist.repeatMode = repeatMode;
-                    Audio199646.this.playlist.playMode = playMode;
+                    Audio199646.this.playlist.shuffleMode = playMode;
                     Audio199646.this.syncServicePlaylist(Audio199646.this.playlist);
                     Audio199646.this.updatePlaylistView();
                     Audio199646.this.applyModes();
                     if (updateService) {
                         Audio199646.this.audioService.setPlaylist(Audio199646.this.playlist);
-                        Audio199646.this.audioService.queueIndex = 0;
+                        Audio199646.this.audioService.startPosition = 0;
                     }
                 }
                 // Runs even when the manager has no list, so the spinner started by expandPlaylist
@@ -2654,38 +2681,38 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReadable = ExternalStorage.isReadable();
-                boolean storageWritable = ExternalStorage.isWritable();
+                boolean storageReadable = CachePrefs.isCachingEnabled();
+                boolean storageWritable = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Off the player's playlist, no item counts as current, and playing or
                     // streaming marks are cleared.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded mark is dropped when storage is unreadable or the
                                 // file is gone.
                                 if (cacheItem.downloaded && !(storageReadable && activity.isCachedFileAvailable(uri))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only while storage is writable. Live
                                 // streams and items that cannot be downloaded stay queued.
-                                if (storageWritable && state == CacheItem.State.QUEUED) {
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2694,14 +2721,14 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2715,7 +2742,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getCacheItem(uri).downloaded
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(storageReadable && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 changed = true;

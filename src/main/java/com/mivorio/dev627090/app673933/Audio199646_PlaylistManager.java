@@ -52,7 +52,7 @@ public class Audio199646_PlaylistManager extends IntentService
         // timestamp in the future also counts as stale.
         long now = System.currentTimeMillis();
         this.loader.load(this, filename);
-        if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+        if (!this.loader.isCancelled() && !this.loader.isFailed()) {
           long age = now - this.loader.timestamp;
           // A non-positive maximum age accepts a saved playlist of any age
           if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {

@@ -10,23 +10,30 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Fetches the status page (7.html) of a SHOUTcast stream's server. The listener gets the page's
- * comma separated fields, the status parsed from them and the whole page; all are null when the
- * page can't be had or read.
+ * Fetches the status page (7.html) of a SHOUTcast stream's server. The listener gets the status;
+ * when the page can't be had or read it gets an error with the stream's address first, then null.
  */
 class MetadataFetchTask extends TrackInfoTask<String> {
 
-    interface OnFetchComplete {
-        void onFetchComplete(String metadata, ShoutcastInfo info, String html);
+    /** the server could not be reached */
+    static final int ERROR_CONNECTION = -1;
+    /** the server answered with something that is not a status page */
+    static final int ERROR_NOT_STATUS_PAGE = -3;
+
+    interface LoadListener {
+        void onLoaded(ShoutcastInfo info);
+
+        default void onError(String url, int code) {
+        }
     }
 
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
-    private final OnFetchComplete listener;
-    private String metadata;
-    private String html;
+    private final LoadListener listener;
+    private String url;
+    private int error;
 
-    MetadataFetchTask(OnFetchComplete listener) {
+    MetadataFetchTask(LoadListener listener) {
         this.listener = listener;
     }
 
@@ -40,14 +47,17 @@ class MetadataFetchTask extends TrackInfoTask<String> {
 
     @Override
     protected Object doInBackground(String... urls) {
+        url = urls[0];
+        error = ERROR_CONNECTION;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(statusPageUrl(urls[0])).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(statusPageUrl(url)).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             // SHOUTcast servers answer the status page to browsers only
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    error = ERROR_NOT_STATUS_PAGE;
                     return null;
                 }
                 ByteArrayOutputStream page = new ByteArrayOutputStream();
@@ -57,10 +67,10 @@ class MetadataFetchTask extends TrackInfoTask<String> {
                         page.write(buffer, 0, n);
                     }
                 }
-                html = new String(page.toByteArray(), StandardCharsets.UTF_8);
+                String html = new String(page.toByteArray(), StandardCharsets.UTF_8);
                 Matcher body = BODY.matcher(html);
-                metadata = body.find() ? body.group(1) : html;
-                return ShoutcastInfo.parse(metadata);
+                error = ERROR_NOT_STATUS_PAGE;
+                return ShoutcastInfo.parse(body.find() ? body.group(1) : html);
             } finally {
                 connection.disconnect();
             }
@@ -71,6 +81,9 @@ class MetadataFetchTask extends TrackInfoTask<String> {
 
     @Override
     protected void onPostExecute(Object info) {
-        listener.onFetchComplete(metadata, (ShoutcastInfo) info, html);
+        if (info == null) {
+            listener.onError(url, error);
+        }
+        listener.onLoaded((ShoutcastInfo) info);
     }
 }

@@ -59,6 +59,7 @@ public class Playlist {
     String author = "";
     String imageUrl = "";
     String category = "";
+    String copyright = "";
     /**
      * Assets folder of the playlist's asset tracks.
      */
@@ -253,6 +254,7 @@ public class Playlist {
         String author = "";
         String imageUrl = "";
         String category = "";
+        String copyright = "";
         ExpandMode expandMode = ExpandMode.AUTOMATIC;
         ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         RepeatMode repeatMode = RepeatMode.OFF;
@@ -375,6 +377,7 @@ public class Playlist {
             playlist.author = author;
             playlist.imageUrl = imageUrl;
             playlist.category = category;
+            playlist.copyright = copyright;
             playlist.ownerClassName = ownerClassName;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
@@ -481,6 +484,7 @@ public class Playlist {
                 playlist.author = json.optString("author");
                 playlist.imageUrl = json.optString("imageUrl");
                 playlist.category = json.optString("category");
+                playlist.copyright = json.optString("copyright");
                 playlist.ownerClassName = json.optString("ownerClassName", null);
                 return playlist;
             } catch (JSONException e) {
@@ -500,6 +504,7 @@ public class Playlist {
                 out.put("author", playlist.author);
                 out.put("imageUrl", playlist.imageUrl);
                 out.put("category", playlist.category);
+                out.put("copyright", playlist.copyright);
                 out.put("ownerClassName", playlist.ownerClassName);
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items) {

@@ -3,22 +3,18 @@ package com.mivorio.dev627090.app673933;
 import android.media.MediaMetadataRetriever;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
- * Reads the tags of a remote file. The listener gets 200 and the tags, or -1 and no tags when
- * the file can't be read.
+ * Reads the tags of a remote file for its listener; null when the file can't be read.
  */
 class RemoteInfoTask extends TrackInfoTask<String> {
 
-    interface OnInfoReceived {
-        void onInfoReceived(int code, Map<String, ? extends Object> infoMap);
+    RemoteInfoTask(TrackInfoListener listener) {
+        super(listener);
     }
 
-    private final OnInfoReceived listener;
-
-    RemoteInfoTask(OnInfoReceived listener) {
-        this.listener = listener;
+    RemoteInfoTask(TrackInfoTask.Listener listener) {
+        super(listener);
     }
 
     @Override
@@ -36,11 +32,5 @@ class RemoteInfoTask extends TrackInfoTask<String> {
                 // nothing more to free
             }
         }
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    protected void onPostExecute(Object tags) {
-        listener.onInfoReceived(tags != null ? 200 : -1, (Map<String, String>) tags);
     }
 }

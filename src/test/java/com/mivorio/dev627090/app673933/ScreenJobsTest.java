@@ -54,6 +54,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio199643"},
+                {"Audio199646"},
         });
     }
 
