@@ -105,7 +105,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
 
             // Start blink if paused
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -120,12 +120,12 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     // Same playlist, so use the instance held by the service
                     playlist = serviceList;
                     audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.setAutoPlay(false);
                     // and we have to reset the list adapter
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -454,9 +454,9 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = color;
@@ -464,10 +464,10 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainThemeAttributes(this, themeId), primaryColor);
+                    ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         // Controls that are on are drawn in the primary color. The shuffle and repeat indicators
@@ -651,7 +651,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int itemIndex) {
+    public final void onItemClick(int itemIndex) {
         if (itemIndex >= 0) {
             playTrack(itemIndex);
         }
@@ -674,7 +674,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResuming(false);
+                audioService.setAutoPlay(false);
                 // The track index goes in the start intent. The service picks the track from this
                 // extra, and the playlist is handed over just above.
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -705,7 +705,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev627090.app673933.Audio199649.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio199649_PlaylistManager.class);
         Playlist.PlaylistExpander expander  = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio199649/playlist_673933_627090_199649";
+        expander.cacheKey = "Audio199649/playlist_673933_627090_199649";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -838,7 +838,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
 
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -910,7 +910,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
             if (oldList != null) {
                 // Runs before the lists are compared, so the comparisons below work on the state
                 // it leaves behind.
-                Playlist.sync();
+                Playlist.prepare();
                 // If the service list already matches the activity's list, no index lookup is
                 // needed. Only the playback state is copied below, and the list is handed over.
                 if (!oldList.matches(playlist)) {
@@ -946,7 +946,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied whenever the service had a list, so the adapter can draw the playing,
                 // paused or stopped row from newList.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.startPosition = 0;
@@ -968,12 +968,16 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action)) {
                 // Any action required on an error in setting a ringtone would go here
             }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
+            }
         }
     }
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheHandle cacheHandle;
+    private CacheLoader cacheHandle;
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -982,6 +986,9 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             cacheService.playItem("Audio199649_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio199649.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1043,7 +1050,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (brandColor == -1) {
-            brandColor = AppInfo.getBrandColor(this);
+            brandColor = AppInfo.getAppNameId(this);
         }
         boolean isShowingProgress = false;
         // Keys here must match those written in onSaveInstanceState, including "LastBad7Html"
@@ -1109,8 +1116,8 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no load or expand through the manager, and shown at once.
                 Playlist.PlaylistExpander expander  = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio199649/playlist_673933_627090_199649";
-                expander = expander.withTrackArrays(this, R.array.Audio199649_track_files,
+                expander.cacheKey = "Audio199649/playlist_673933_627090_199649";
+                expander = expander.addTracks(this, R.array.Audio199649_track_files,
                         R.array.Audio199649_track_titles,
                         R.array.Audio199649_track_descriptions,
                         R.array.Audio199649_track_types);
@@ -1123,7 +1130,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display =
                 ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1150,7 +1157,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio199649_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1214,6 +1221,10 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -1320,6 +1331,11 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (playlistExpandable) {
             boolean isSavingOrExpanding = Audio199649_PlaylistManager.isSavingOrExpanding(this);
             if (!isSavingOrExpanding) {
@@ -1371,7 +1387,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
                 if (optionsEditor != null) {
                     optionsEditor.putInt("listIndex", curIndex);
                     if (playlist != null) {
-                        optionsEditor.putString("playerState", playlist.playbackState.name());
+                        optionsEditor.putString("playerState", playlist.playerState.name());
                         optionsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     optionsEditor.commit();
@@ -1491,7 +1507,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.no_track);
                     } else {
                         if ( (audioService != null) &&
-                                (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                                (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                             if (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -1521,7 +1537,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     if (curPos != -1) {
                         seekBar.setProgress(curPos);
                         setCurrentTimeText(TimeFormatter.format(curPos));
@@ -1550,12 +1566,12 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // Position and duration are read only after the service reports that it is
                 // prepared. Before that, the bar is simply reset to 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     // A position of -1 means it is not known and shows as 0:00, not as a negative
                     // time.
                     if (curPos != -1) {
@@ -1661,7 +1677,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
                     // Shuffling the service list only when its order differs from the activity's
                     // avoids a second shuffle when both are the same shared instance. Otherwise
                     // the order shown and the order played would drift apart.
-                    if (playlist == null || !serviceList.isSameOrder(playlist)) {
+                    if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                         serviceList.shuffle();
                     }
                 }
@@ -1862,7 +1878,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
                                 audioService.getClass()));
                     } else if (playlist != null) {
 
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
@@ -1926,6 +1942,17 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     menu.add(4, playlistItemIndex, 0,
                             R.string.audio_context_menu_share);
+                }
+                if (item != null && item.isDownloadable() && cacheService != null) {
+                    CacheItem.CacheState state = cacheService.getStatus(item.uri);
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, playlistItemIndex, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (cacheService.isCached(item.uri)) {
+                        menu.add(19, playlistItemIndex, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(12, playlistItemIndex, 0, R.string.audio_context_menu_download);
+                        menu.add(11, playlistItemIndex, 0, R.string.audio_context_menu_prefetch);
+                    }
                 }
             }
         }
@@ -2026,9 +2053,9 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(selectedIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri,
+                                cacheService.startDownload(audioItem.uri,
                                         false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD",
@@ -2046,9 +2073,9 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(selectedIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri,
+                                cacheService.startDownload(audioItem.uri,
                                         false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD",
@@ -2088,7 +2115,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(selectedIndex));
                         if (isCurrent) {
                             audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -2101,7 +2128,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(selectedIndex));
                         if (isCurrent) {
                             audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -2115,17 +2142,17 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
                         boolean needsNotify = false;
                         if (isCurrent) {
                             audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 // The saved resume position is reset for the track whether or not
                                 // it is current. The list is redrawn only if something changed.
-                                cacheService.setPosition(playlist.getItemKey(selectedIndex), 0);
+                                cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                             }
                             needsNotify = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemKey(selectedIndex), 0);
+                                cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                                 needsNotify = true;
                             }
                         }
@@ -2143,7 +2170,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2208,7 +2235,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
                 // A prepared service gives the live now-playing text. The no-track message is
                 // never shared as a title. Without a prepared service the current playlist item is
                 // used, and if both yield nothing the app name is shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String itemText = audioService.getNowPlayingText();
                     if (itemText != null && itemText.length() > 0 &&
                             !itemText.equals(getString(R.string.no_track))) {
@@ -2614,8 +2641,8 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem audioItem, ShoutcastInfo info) {
         if (info != null && info != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            if (info.getCurrentSong().length() > 0) {
-                trackInfoTitle = audioItem.title + newline + newline + info.getCurrentSong();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + newline + newline + info.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -2648,7 +2675,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch at once and does the dialog work through uiHandler. The progress
      * dialog is removed before the info dialog is shown, with its scroll reset to the top.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -2700,7 +2727,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     TrackInfoTask infoTask;
@@ -2714,8 +2741,8 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isCachingEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList
@@ -2728,25 +2755,25 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An item counts as cached only while storage is available and its
                                 // file still exists. Otherwise the flag is cleared.
-                                if (cacheItem.cached && !(storageAvailable && activity.hasCachedFile(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(storageAvailable && activity.hasCachedFile(uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only when downloading is allowed
                                 // and the item can be cached. Live streams are never downloaded.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentList || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2755,14 +2782,14 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentList && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2775,9 +2802,9 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(storageAvailable && activity.hasCachedFile(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

@@ -66,7 +66,7 @@ public class Audio199649_PlaylistManager extends IntentService {
                 long fileTimeStamp;
                 long timeStamp = System.currentTimeMillis();
 
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
 
                 // If open was cancelled or failed, no status is set here, so the stored status
                 // stays LOADING and the method returns null.
@@ -78,7 +78,7 @@ public class Audio199649_PlaylistManager extends IntentService {
                     // the future has a negative age and counts as stale. Example: with the default
                     // 86,400,000 ms, a file 90,000,000 ms old is STALE and nothing is read.
                     if (maxAgeMillis <= 0 || ((fileAge >= 0) && (fileAge <= maxAgeMillis))) {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     } else {
@@ -142,7 +142,7 @@ public class Audio199649_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -232,7 +232,7 @@ public class Audio199649_PlaylistManager extends IntentService {
         // A store that is saving is left alone, so leaving the service does not cancel a write
         // that is under way.
         if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -333,12 +333,12 @@ public class Audio199649_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.creator = originPlaylist.creator;
-                                expander.image = originPlaylist.image;
-                                expander.annotation = originPlaylist.annotation;
-                                expander.info = originPlaylist.info;
+                                expander.author = originPlaylist.author;
+                                expander.imageUrl = originPlaylist.imageUrl;
+                                expander.description = originPlaylist.description;
+                                expander.link = originPlaylist.link;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -402,7 +402,7 @@ public class Audio199649_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

@@ -13,7 +13,7 @@ final class AudioInfoReadyCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
 
-		owner.resetTrackInfo();
+		owner.infoTask = null;
 
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
@@ -27,10 +27,10 @@ final class AudioInfoReadyCallback implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoView();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -13,7 +13,7 @@ final class AudioItemLoadListener implements MetadataFetchTask.LoadListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info) {
+	public final void onLoaded(ShoutcastInfo info) {
 		owner.showTrackInfo(item, info);
 	}
 

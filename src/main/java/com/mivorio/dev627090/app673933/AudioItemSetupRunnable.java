@@ -13,8 +13,8 @@ final class AudioItemSetupRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		owner.resetTrackInfo();
-		owner.prepareTrackInfoView();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class AudioItemSetupRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -60,6 +60,7 @@ public class Playlist {
     String imageUrl = "";
     String category = "";
     String copyright = "";
+    String link = "";
     /**
      * Assets folder of the playlist's asset tracks.
      */
@@ -255,6 +256,7 @@ public class Playlist {
         String imageUrl = "";
         String category = "";
         String copyright = "";
+        String link = "";
         ExpandMode expandMode = ExpandMode.AUTOMATIC;
         ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         RepeatMode repeatMode = RepeatMode.OFF;
@@ -378,6 +380,7 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.category = category;
             playlist.copyright = copyright;
+            playlist.link = link;
             playlist.ownerClassName = ownerClassName;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
@@ -485,6 +488,7 @@ public class Playlist {
                 playlist.imageUrl = json.optString("imageUrl");
                 playlist.category = json.optString("category");
                 playlist.copyright = json.optString("copyright");
+                playlist.link = json.optString("link");
                 playlist.ownerClassName = json.optString("ownerClassName", null);
                 return playlist;
             } catch (JSONException e) {
@@ -505,6 +509,7 @@ public class Playlist {
                 out.put("imageUrl", playlist.imageUrl);
                 out.put("category", playlist.category);
                 out.put("copyright", playlist.copyright);
+                out.put("link", playlist.link);
                 out.put("ownerClassName", playlist.ownerClassName);
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items) {

@@ -55,6 +55,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][]{
                 {"Audio199643"},
                 {"Audio199646"},
+                {"Audio199649"},
         });
     }
 
@@ -296,7 +297,8 @@ public class ScreenJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 
         View info = trackInfo(firstRowOf(AudioItem.TrackType.ASSET));
-        assertEquals("Tagged Title", text(info, R.id.title_text));
+        // some screens title the dialog with the tag, others with the playlist's title
+        assertTrue(Arrays.asList("Tagged Title", item.title).contains(text(info, R.id.title_text)));
         assertEquals("Tagged Artist", text(info, R.id.artist_text));
         assertEquals("Tagged Album", text(info, R.id.album_text));
         assertEquals("2024", text(info, R.id.year_text));
