@@ -13,11 +13,11 @@ final class Audio199652$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and updates are stopped before the fields change, so no further
         // update overwrites them.
         this.outer.removeDialog(3);
-        this.outer.stopTrackInfoUpdates();
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         if(trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -32,10 +32,10 @@ final class Audio199652$17 implements TrackInfoListener {
         // Title and description always come from the item, not from the loaded track info.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.refreshTrackInfoViews();
+        this.outer.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         this.outer.showingTrackInfo = true;
-        this.outer.hideTrackInfoProgress();
+        this.outer.trackInfoItem = null;
         this.outer.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio199652$18 implements Runnable {
     public final void run() {
         // The progress indicator is hidden before the fields change, unlike the loaded path.
         this.outer.removeDialog(3);
-        this.outer.stopTrackInfoUpdates();
-        this.outer.hideTrackInfoProgress();
+        this.outer.trackInfoTask = null;
+        this.outer.trackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.refreshTrackInfoViews();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -167,7 +167,7 @@ public class Audio199652
         public void run() {
             if (audioService != null && seekBar != null) {
                 int currentPosition;
-                currentPosition = audioService.getCurrentPosition();
+                currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -187,7 +187,7 @@ public class Audio199652
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service makes the time blink from the moment of connection.
@@ -202,8 +202,8 @@ public class Audio199652
                 // and starts with a cleared error count and error state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setErrorState(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When both sides describe the same playlist, the activity adopts the
                     // service's instance, so the current index and player state are shared rather
@@ -211,8 +211,8 @@ public class Audio199652
                     // the activity keeps its own.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setErrorState(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -238,10 +238,13 @@ public class Audio199652
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache file is loaded as soon as the cache service connects.
             cacheService.loadCache(AUDIO_CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio199652.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -384,7 +387,7 @@ public class Audio199652
      * Fills the fields that onPrepareDialog reads for dialog 2, then shows it. On this path
      * artist, album and year are always blank and the scroll position restarts at 0.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -413,7 +416,7 @@ public class Audio199652
                         // A non-zero streamStatus reads as online. It is followed, one per line,
                         // by current and unique listeners, peak, maximum and bitrate.
                         trackInfoShoutcast =
-                                (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                                (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                         + lineEnding + getString(R.string.metadata_current_listeners,
                                         info.currentListeners, info.uniqueListeners) + lineEnding + getString(R.string.metadata_peak_listeners,
                                         info.peakListeners) + lineEnding + getString(R.string.metadata_max_listeners,
@@ -508,7 +511,7 @@ public class Audio199652
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(drawable);
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -590,7 +593,7 @@ public class Audio199652
     // true when the cache service has a file on disk for this URI
     private boolean isCachedFilePresent(final String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private boolean hasNewHtml(final String html) {
@@ -639,8 +642,8 @@ public class Audio199652
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setErrorState(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", trackIndex);
@@ -695,13 +698,13 @@ public class Audio199652
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Built from fixed parts, this gives "Audio199652/playlist_673933_627090_199652". onCreate
         // builds the same string, and the two must stay identical.
-        expander.path = ("Audio199652/playlist_" +
+        expander.cacheKey = ("Audio199652/playlist_" +
                 String.valueOf(673933) + "_" + String.valueOf(627090) +
                 "_" + String.valueOf(199652));
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist built here is handed to the manager through a static setter, not through
         // the intent. It is set before startService, so it is in place before the EXPAND request
         // goes out.
@@ -956,19 +959,19 @@ public class Audio199652
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, so progress uses the same unit as
                     // getCurrentPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());
                     // The title is set only after trackTitleView has been dropped, by playTrack or
                     // onStop. Otherwise the title set from broadcasts is kept.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition;
 
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1036,7 +1039,7 @@ public class Audio199652
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // When the service still holds exactly the activity's playlist, nothing is
                 // remapped. Otherwise the service must be on a list that isSamePlaylist treats as
                 // equal to newPlaylist. If it is not, the method returns and the service keeps its
@@ -1071,12 +1074,12 @@ public class Audio199652
             // This is also reached when the service had no playlist at all. In that case
             // newPlaylist is handed over without any index remapping or player state.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
     @Override
-    public void onTrackSelected(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         // Negative indexes are ignored.
         if (itemIndex >= 0) {
             playTrack(itemIndex);
@@ -1084,7 +1087,7 @@ public class Audio199652
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item;
             item = playlist.getItem(itemIndex);
@@ -1112,6 +1115,17 @@ public class Audio199652
             }
             if (shareEnabled) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getStatus(item.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isCached(item.uri)) {
+                    menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+                    menu.add(11, itemIndex, 0, R.string.audio_context_menu_prefetch);
+                }
             }
         }
     }
@@ -1182,8 +1196,8 @@ public class Audio199652
                 String text = "";
                 // A loaded track yields its title and, if its URI is shareable, the URI after a
                 // space. Without a loaded track, the playlist's current item is described instead.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String trackName = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
@@ -1263,7 +1277,7 @@ public class Audio199652
                     // this list from its current index, or from index 0 when there is no playlist.
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         int currentTrack;
@@ -1316,7 +1330,7 @@ public class Audio199652
                                 audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1464,7 +1478,7 @@ public class Audio199652
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 final Context context = getApplicationContext();
                                 // Without a bound cache service, the delete is sent to
@@ -1484,8 +1498,8 @@ public class Audio199652
                         // holds. The error state is cleared before pausing.
                         boolean currentError = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                         if (currentError) {
-                            audioService.errorCount = 0;
-                            audioService.setErrorState(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent =
                                     new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1500,8 +1514,8 @@ public class Audio199652
                         // stopped, after its error state is cleared.
                         boolean currentError = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                         if (currentError) {
-                            audioService.errorCount = 0;
-                            audioService.setErrorState(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent =
                                     new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1515,8 +1529,8 @@ public class Audio199652
                         boolean wasError = false;
                         boolean currentError = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                         if (currentError) {
-                            audioService.errorCount = 0;
-                            audioService.setErrorState(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             // For the current track the player also rewinds. Either way, the
                             // cached progress is reset to 0 when the cache service is bound.
                             audioService.seekTo(0);
@@ -1545,7 +1559,7 @@ public class Audio199652
                         // Only cacheable items that are not live are downloaded. Group 11
                         // autoplays after the download and group 12 does not. Without a bound
                         // cache service, the request goes to AudioCacheService by intent.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem.uri, false, true);
                             } else {
@@ -1564,7 +1578,7 @@ public class Audio199652
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem.uri, false, false);
                             } else {
@@ -1857,7 +1871,7 @@ public class Audio199652
                     // lastBadHtml. Otherwise the info dialog opens with empty stream data.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataLoadListener listener = new MetadataLoadListener(this, item);
+                        Audio199652$16 listener = new Audio199652$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -1866,7 +1880,7 @@ public class Audio199652
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoLoadListener listener = new TrackInfoLoadListener(this, item);
+                    Audio199652$17 listener = new Audio199652$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1886,7 +1900,7 @@ public class Audio199652
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Audio199652$18(this, item));
                             }
                         }
                     } else {
@@ -1897,7 +1911,7 @@ public class Audio199652
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new MissingItemRunnable(this));
+                    handler.post(new Audio199652$19(this));
                 }
             }
         }
@@ -2053,6 +2067,10 @@ public class Audio199652
     @Override
     protected void onStart() {
         super.onStart();
+
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         playerType = PodcastPreferences.getPlayerType(this);
         IntentFilter filter;
         // Two flags guard against a double bind: serviceBound once the connection has arrived,
@@ -2108,6 +2126,11 @@ public class Audio199652
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (playlistExpandable) {
             // No new save is started while the manager is still saving.
             if (!Audio199652_PlaylistManager.isSaving(this)) {
@@ -2244,10 +2267,10 @@ public class Audio199652
                 loadPlaylist((!showingTrackInfo && !needUpdate ? 86400000L : 0L));
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = ("Audio199652/playlist_" +
+                expander.cacheKey = ("Audio199652/playlist_" +
                         String.valueOf(673933) + "_" + String.valueOf(627090) +
                         "_" + String.valueOf(199652));
-                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Audio199652_track_files,
                         R.array.Audio199652_track_titles,
                         R.array.Audio199652_track_descriptions,
@@ -2255,7 +2278,7 @@ public class Audio199652
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -2275,7 +2298,7 @@ public class Audio199652
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2289,11 +2312,11 @@ public class Audio199652
         // -1 means no explicit colour. The active colour is then derived from the toolbar theme,
         // or keeps its previous value (initially 0xdfffffff) when the theme has none.
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this,
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int resId = ThemeUtils.getStyledColor(this, toolbarTheme);
-                activeColor = ThemeUtils.toActiveColor(resId);
+                Context resId = ThemeUtils.getThemedContext(this, toolbarTheme);
+                activeColor = ThemeUtils.getTextColor(resId);
             }
         } else {
             activeColor = toolbarColor;
@@ -2301,10 +2324,10 @@ public class Audio199652
         // The inactive colour starts out equal to the active one and changes only when a toolbar
         // theme is present.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int resId = ThemeUtils.getStyledColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.toInactiveColor(resId, activeColor);
+            Context resId = ThemeUtils.getThemedContext(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(resId, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2465,15 +2488,15 @@ public class Audio199652
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean sameAsCurrent = audioItem.isSameItem(currentItem);
+                            boolean sameAsCurrent = audioItem.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 item = activity.cacheService.getItem(url);
                                 // An entry flagged as cached loses the flag when isCachingEnabled
                                 // is false or its file is no longer on disk.
-                                if (item.cached &&
+                                if (item.downloaded &&
                                         (!autoClean ||
                                                 !activity.isCachedFilePresent(url))) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     dataChanged = true;
                                 }
                                 CacheItem.CacheState stream = item.state;
@@ -2481,7 +2504,7 @@ public class Audio199652
                                 // live starts downloading without autoplay.
                                 if (cacheAndPlay &&
                                         stream == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.startDownload(audioItem.uri, false, false);
                                     }
                                 } else if (stream == CacheItem.CacheState.PLAYING ||
@@ -2489,7 +2512,7 @@ public class Audio199652
                                     // PLAYING or STREAMING stays only on the item the service is
                                     // actually on; every other row is reset to STOPPED.
                                     if (!currentTrackPlaying || !sameAsCurrent) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -2500,14 +2523,14 @@ public class Audio199652
                                 if (service.isPlaying()) {
                                     boolean streaming = service.isStreaming();
                                     if (streaming) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         dataChanged = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         dataChanged = true;
                                     }
                                 } else if (service.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -2525,10 +2548,10 @@ public class Audio199652
                             String url = audioItem.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
-                                if (item.cached &&
+                                if (item.downloaded &&
                                         (!autoClean ||
                                                 !activity.isCachedFilePresent(url))) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     dataChanged = true;
                                 }
                             }
@@ -2621,7 +2644,7 @@ public class Audio199652
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
 
@@ -2689,6 +2712,10 @@ public class Audio199652
             if (!"com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
                 "com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(intentAction);
             }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
+            }
         }
     }
 
@@ -2725,7 +2752,7 @@ public class Audio199652
                     savePlaylist();
                     if (foundPlaylist) {
                         service.setPlaylist(playlist);
-                        service.errorCount = 0;
+                        service.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null &&
@@ -2754,7 +2781,7 @@ public class Audio199652
                     updateRepeatIndicator(getRepeatMode());
                     if (foundPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist.

@@ -189,7 +189,7 @@ public class Audio199652_PlaylistManager extends IntentService {
                                     expander.imageUrl = orig.imageUrl;
                                     expander.description = orig.description;
                                     expander.link = orig.link;
-                                    expanded = expander.addTracks(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                    expanded = expander.expand(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 }
                             }
                         }
@@ -294,7 +294,7 @@ public class Audio199652_PlaylistManager extends IntentService {
                 // Time is taken before open, so time spent opening does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long diffTime = now - loader.timestamp;
                     boolean refresh = false;
@@ -307,7 +307,7 @@ public class Audio199652_PlaylistManager extends IntentService {
                     } else {
                         // FRESH is set only after the read succeeds; if read throws IOException,
                         // the status becomes ERROR_LOADING.
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
 

@@ -358,7 +358,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 if (player == preparing) {
-                    setErrorState(getString(R.string.audio_error_playing, nowPlayingText));
+                    reportError(getString(R.string.audio_error_playing, nowPlayingText));
                 }
                 return true;
             }
@@ -379,11 +379,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             onBufferingStarted();
             mediaPlayer.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            setErrorState(getString(R.string.audio_error_playing, nowPlayingText));
+            reportError(getString(R.string.audio_error_playing, nowPlayingText));
         }
     }
 
-    private void setErrorState(String message) {
+    private void reportError(String message) {
         stop();
         sendBroadcast(broadcast("ERROR").putExtra("com.mivorio.dev627090.app673933.extra.ERROR_MESSAGE", message));
     }

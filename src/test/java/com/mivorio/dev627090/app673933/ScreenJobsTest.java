@@ -56,6 +56,7 @@ public class ScreenJobsTest {
                 {"Audio199643"},
                 {"Audio199646"},
                 {"Audio199649"},
+                {"Audio199652"},
         });
     }
 
