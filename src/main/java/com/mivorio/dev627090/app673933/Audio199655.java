@@ -130,7 +130,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 				{
 					// A stopped player keeps the title blank rather than showing the last track's
 					// text.
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if (audioService.getState() == AudioService.PlaybackState.Stopped)
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							text= "";
 				}
@@ -162,6 +162,10 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action))
 			{
 			}
+			String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+			if (message != null) {
+				Toast.makeText(context, message, 1).show();
+			}
 		}
 	}
 
@@ -177,13 +181,13 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 				// playlist with the old list. It is true when the service holds no playlist or
 				// holds this activity's list, and only then is the service switched to the new
 				// one.
-				boolean hasService= (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)));
+				boolean hasService= (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 				// The modes are read from the preferences before the swap, so a loaded playlist
 				// always takes the user's saved shuffle and repeat modes rather than whatever it
 				// carried.
 				final Playlist.RepeatMode repeatMode= getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode= getShuffleMode();
-				Playlist playlist= Audio199655_PlaylistManager.getPlaylist();
+				Playlist playlist= Audio199655_PlaylistManager.getCurrentPlaylist();
 				boolean nullPlaylist= (playlist == null);
 				if (!nullPlaylist)
 				{
@@ -199,11 +203,11 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 					if (hasService)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex= 0;
+						audioService.startPosition= 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isCurrentPlaylistActive() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						audioService.getState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
 			}
@@ -214,10 +218,10 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev627090.app673933.Audio199655.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean hasService= (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)));
+				boolean hasService= (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 				final Playlist.RepeatMode repeatMode= getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode= getShuffleMode();
-				Playlist playlist= Audio199655_PlaylistManager.getPlaylist();
+				Playlist playlist= Audio199655_PlaylistManager.getCurrentPlaylist();
 				boolean nullPlaylist= (playlist == null);
 				if (!nullPlaylist)
 				{
@@ -230,7 +234,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 					if (hasService)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex= 0;
+						audioService.startPosition= 0;
 					}
 				}
 				hideRefreshProgress();
@@ -381,7 +385,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int seekPosition= audioService.getCurrentPosition();
+					int seekPosition= audioService.getPosition();
 					// -1 means the player has no position yet. The time text then shows 0:00.
 					if (seekPosition != -1)
 					{
@@ -411,7 +415,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 			audioService= (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound= true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 			if (currentPlaylist != null && audioService != null)
 			{
@@ -420,10 +424,10 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 				{
 					// When the service already plays this playlist, the activity adopts the
 					// service's instance, so both sides share one current index and order.
-					if (currentPlaylist.isSameAs(servicePlaylist))
+					if (currentPlaylist.isSamePlaylist(servicePlaylist))
 					{
 						currentPlaylist= servicePlaylist;
-						audioService.startIndex= 0;
+						audioService.startPosition= 0;
 						// Autoplay is switched off so that connecting only shows state and never
 						// starts playback by itself.
 						audioService.setAutoPlay(false);
@@ -436,7 +440,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 				{
 					//make sure the player has our playlist
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex= 0;
+					audioService.startPosition= 0;
 					audioService.setAutoPlay(false);
 				}
 				// A refresh requested before the service was connected is carried out here:
@@ -474,6 +478,9 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 			cacheBound= true;
 			// The cache index is loaded as soon as the cache service is bound.
 			cacheService.loadCache("Audio199655_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio199655.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -497,7 +504,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 					// Play always hands the service this playlist and resumes at its current
 					// index, or at 0 without a playlist.
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex= 0;
+					audioService.startPosition= 0;
 					Intent i= new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex= (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0;
 					i.putExtra(TRACK_INDEX_EXTRA, trackIndex);
@@ -534,7 +541,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 				else if (currentPlaylist != null)
 				{
 					//otherwise we update the current item
-					currentPlaylist.moveToPrevious();
+					currentPlaylist.previous();
 					RecyclerView.Adapter adapter= recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -553,7 +560,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (currentPlaylist != null)
 				{
-					currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter= recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -737,7 +744,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 		i.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME", "Audio199655_playlist.json");
 		// The playlist is handed to the manager through its static setter before the service
 		// starts, because the intent carries only the file name.
-		Audio199655_PlaylistManager.setPlaylist(currentPlaylist);
+		Audio199655_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(i);
 	}
 
@@ -754,14 +761,14 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent i= new Intent("com.mivorio.dev627090.app673933.Audio199655.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio199655_PlaylistManager.class);
 		Playlist.PlaylistExpander expander= new Playlist.PlaylistExpander(this);
-		expander.name= "Audio199655/playlist_673933_627090_199655";
+		expander.cacheKey= "Audio199655/playlist_673933_627090_199655";
 		expander.expandMode= Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode= getShuffleMode();
 		expander.repeatMode= getRepeatMode();
-		expander.activityClassName= getClass().getName();
+		expander.ownerClassName= getClass().getName();
 		// The manager receives an empty list built from the activity's settings. The tracks come
 		// from the resource arrays named in the extras.
-		Audio199655_PlaylistManager.setPlaylist(expander.build());
+		Audio199655_PlaylistManager.setCurrentPlaylist(expander.build());
 		i.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILES_RES_ID", R.array.Audio199655_track_files);
 		i.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio199655_track_titles);
 		i.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio199655_track_descriptions);
@@ -781,24 +788,24 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist= audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkSync();
+				Playlist.prepare();
 				// When the service's list no longer matches ours and is a different playlist
 				// altogether, the method returns without touching the service, so a playlist
 				// started from elsewhere keeps playing.
 				if (!servicePlaylist.matches((Object)currentPlaylist))
 				{
-					if (!servicePlaylist.isSameAs(playlist))
+					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
 					//carry the service's current track over to the new playlist
 					int index= servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item= audioService.getCurrentItem();
 						if (item != null)
 						{
 							index= playlist.indexOf(item);
 							if (index == -1)
-								index= playlist.indexOfUrl(item.url);
+								index= playlist.indexOfUri(item.uri);
 						}
 						else
 						{
@@ -810,12 +817,12 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isValidIndex(index))
 						playlist.setCurrentIndex(index);
 				}
-				playlist.playerState= audioService.getPlaybackState();
+				playlist.playerState= audioService.getState();
 			}
 			// This is also reached when the service has no playlist yet, so the service always
 			// ends up holding the given list.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex= 0;
+			audioService.startPosition= 0;
 		}
 	}
 
@@ -847,8 +854,8 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 			// way.
 			if (needsRefresh && currentPlaylist != null && audioService != null)
 			{
-				boolean hasService= currentPlaylist.isSameAs(audioService.getPlaylist());
-				boolean idle= audioService.isIdle();
+				boolean hasService= currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				boolean idle= audioService.isStopped();
 				boolean pausedElsewhere= (audioService.isPaused() && !hasService);
 				if (idle || pausedElsewhere)
 				{
@@ -870,7 +877,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startIndex= 0;
+			audioService.startPosition= 0;
 			audioService.setAutoPlay(false);
 			i= new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra(TRACK_INDEX_EXTRA, pos);
@@ -896,7 +903,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 		// True only when the service holds this same playlist. Every control that drives the
 		// service checks this.
 		return (audioService != null && currentPlaylist != null &&
-				currentPlaylist.isSameAs(audioService.getPlaylist()));
+				currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void updatePlayPauseButtons(boolean change)
@@ -944,7 +951,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 			seekBar.setEnabled(playing);
 			if (playing)
 			{
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					int maxProgress= audioService.getDuration();
 					seekBar.setMax(maxProgress);
@@ -953,7 +960,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 						final String title= audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					int seekPosition= audioService.getCurrentPosition();
+					int seekPosition= audioService.getPosition();
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
@@ -1066,7 +1073,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 			{
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -1119,7 +1126,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 	private boolean isTrackCached(String url)
 	{
 		// Cached means a non-empty URL and an existing file at the cache service's path for it.
-		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachePath(url)).exists();
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
 	}
 
 	@Override
@@ -1269,7 +1276,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 				// Sharing prefers the service's now-playing text, leaving out the "no track" text,
 				// plus its shareable URL. Otherwise it falls back to this playlist's current item
 				// and finally to the app name.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					final String trackTitle= audioService.getNowPlayingText();
 					//make sure there's a title to share
@@ -1279,11 +1286,11 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 						msg= getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem current= audioService.getCurrentItem();
-					if (current != null && current.isUrlShareable())
+					if (current != null && current.hasShareableUri())
 					{
 						if (msg.length() > 0)
 							msg= msg + " ";
-						msg= msg + current.url;
+						msg= msg + current.uri;
 					}
 				}
 				else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
@@ -1291,7 +1298,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 					msg= buildTrackLabel(currentPlaylist.getCurrentItem());
 				}
 				if (msg.length() == 0)
-					msg= getString(R.string.listening_to, AppName.get(this, appId));
+					msg= getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 				Intent sendIntent= new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1396,7 +1403,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 							{
 								String msg= buildTrackLabel(audioItem);
 								if (msg.length() == 0)
-									msg= getString(R.string.listening_to, AppName.get(this, appId));
+									msg= getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 								i= new Intent(Intent.ACTION_SEND);
 								i.setType("text/plain");
 								i.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1426,12 +1433,12 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.startDownload(audioItem.url, false, true);
+							cacheService.startDownload(audioItem.uri, false, true);
 						}
 						else
 						{
 							Intent i= new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", audioItem.url);
+							i.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", audioItem.uri);
 							i.putExtra("com.mivorio.dev627090.app673933.extra.AUTOPLAY", true);
 							startService(i);
 						}
@@ -1447,12 +1454,12 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.startDownload(audioItem.url, false, false);
+							cacheService.startDownload(audioItem.uri, false, false);
 						}
 						else
 						{
 							Intent i= new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", audioItem.url);
+							i.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", audioItem.uri);
 							i.putExtra("com.mivorio.dev627090.app673933.extra.AUTOPLAY", false);
 							startService(i);
 						}
@@ -1466,7 +1473,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem= currentPlaylist.getItem(position);
 					if (audioItem != null)
 					{
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			break;
@@ -1475,9 +1482,9 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only when this row is the current track of the playlist the
 				// service is playing. Other rows are ignored.
 				if (audioService != null && currentPlaylist != null &&
-					currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
+					currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
 				{
-					audioService.startIndex= 0;
+					audioService.startPosition= 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1485,9 +1492,9 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && currentPlaylist != null &&
-					currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
+					currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
 				{
-					audioService.startIndex= 0;
+					audioService.startPosition= 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1499,21 +1506,21 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 					// Restart seeks the service to 0 only for the live track. For any row with a
 					// cache service, the stored progress is reset to 0 so it later starts from the
 					// beginning.
-					boolean shouldPause= (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+					boolean shouldPause= (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
 										  currentPlaylist.isCurrentIndex(position));
 					boolean shouldReposition= false;
 					if (shouldPause)
 					{
-						audioService.startIndex= 0;
+						audioService.startPosition= 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress(currentPlaylist.getUrl(position), 0);
+							cacheService.setProgress(currentPlaylist.getUri(position), 0);
 						shouldReposition= true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(currentPlaylist.getUrl(position), 0);
+						cacheService.setProgress(currentPlaylist.getUri(position), 0);
 						shouldReposition= true;
 					}
 					if (shouldReposition)
@@ -1533,12 +1540,12 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteItem(audioItem.url);
+							cacheService.deleteItem(audioItem.uri);
 						}
 						else
 						{
 							Intent i= new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", audioItem.url);
+							i.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", audioItem.uri);
 							startService(i);
 						}
 					}
@@ -1602,19 +1609,19 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 					}
 					label= label + ")";
 				}
-				if (item.isUrlShareable())
+				if (item.hasShareableUri())
 				{
 					if (label.length() > 0)
 						label= label + " ";
-					label= label + item.url;
+					label= label + item.uri;
 				}
 			}
 			else
 			{
 				// Without a title, the label is the URL alone, or empty when there is no URL.
-				String url= item.url;
+				String url= item.uri;
 				if (url != null && url.length() > 0)
-					label= item.url;
+					label= item.uri;
 			}
 		}
 		// The label is always wrapped in the listening_to text.
@@ -2019,7 +2026,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY= 0;
 					showingTrackInfo= true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 	}
@@ -2186,17 +2193,17 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 			{
 				if (item.type.isLiveStream())
 				{
-					final String originalId= item.url;
+					final String originalId= item.uri;
 					// A station whose status page failed last time is not fetched again. Its info
 					// is shown at once with empty stream data.
 					final boolean newHtml= isNewHtml(originalId);
 					if (newHtml)
 					{
 						pendingTrackInfoItem= item;
-						MetadataFetchTask.Listener listener= new MetadataFetchTask.Listener()
+						MetadataFetchTask.LoadListener listener= new MetadataFetchTask.LoadListener()
 						{
 							@Override
-							public void onMetadataLoaded(ShoutcastInfo info)
+							public void onLoaded(ShoutcastInfo info)
 							{
 								//remember the station whose status page could not be read
 								if (info == null)
@@ -2216,10 +2223,10 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem= item;
-					TrackInfoTask.Listener listener= new TrackInfoTask.Listener()
+					TrackInfoListener listener= new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfoLoaded(AudioItem info)
+						public void onTrackInfo(TrackInfo info)
 						{
 							trackInfoTask= null;
 							pendingTrackInfoItem= null;
@@ -2256,7 +2263,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask= task;
 						try
 						{
-							final String trackName= item.url;
+							final String trackName= item.uri;
 							final String path= currentPlaylist.folder;
 							// An asset is opened relative to the playlist folder when one is set.
 							// For example, folder "audio" and url "t1.mp3" give "audio/t1.mp3".
@@ -2285,7 +2292,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 					{
 						RemoteInfoTask task= new RemoteInfoTask(listener);
 						trackInfoTask= task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -2311,7 +2318,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRecyclerItemClicked(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions, such as a row that is no longer in the adapter, are ignored.
 		if (position >= 0)
@@ -2321,7 +2328,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRecyclerCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		boolean highlight= (currentPlaylist != null && currentPlaylist.isValidIndex(position));
 		if (highlight)
@@ -2348,6 +2355,17 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 			final String menuShare= getString(R.string.audio_context_menu_share);
 			if (shareEnabled)
 				menu.add(CONTEXT_MENU_SHARE, position, Menu.NONE, menuShare);
+			if (item != null && item.isDownloadable() && cacheService != null) {
+				CacheItem.CacheState state = cacheService.getStatus(item.uri);
+				if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheService.isCached(item.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(11, position, 0, R.string.audio_context_menu_prefetch);
+				}
+			}
 		}
 	}
 
@@ -2396,7 +2414,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1)
-			appId= AppName.getResId(this);
+			appId= AppInfo.getAppNameId(this);
 
 		boolean stillHaveTrackInfoItem= false;
 		if (savedInstanceState != null)
@@ -2427,7 +2445,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 		// While the playlist manager is still working from an earlier start, no new load is
 		// issued. Only the refresh action and spinner state are restored, and the result arrives
 		// through PlaylistManagerReceiver.
-		if (!Audio199655_PlaylistManager.isWorking(this))
+		if (!Audio199655_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable= Playlist.isExpandable(this, R.array.Audio199655_track_types, R.array.Audio199655_track_files);
 			if (playlistExpandable)
@@ -2446,7 +2464,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and shown at once, without the manager.
 				Playlist.PlaylistExpander expander= new Playlist.PlaylistExpander(this);
-				expander.name= "Audio199655/playlist_673933_627090_199655";
+				expander.cacheKey= "Audio199655/playlist_673933_627090_199655";
 				Playlist.PlaylistExpander tracks= expander.addTracks(this,
 						R.array.Audio199655_track_files,
 						R.array.Audio199655_track_titles,
@@ -2455,7 +2473,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 				tracks.expandMode= Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode= getShuffleMode();
 				tracks.repeatMode= getRepeatMode();
-				tracks.activityClassName= getClass().getName();
+				tracks.ownerClassName= getClass().getName();
 				currentPlaylist= tracks.build();
 				refreshList();
 			}
@@ -2475,7 +2493,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 
 		//ad display code begins here
 		LinearLayout contentAdLayout= (LinearLayout)findViewById(R.id.contentAdLayout);
-		ContentAds.show(this, contentAdLayout);
+		AdManager.attach(this, contentAdLayout);
 		//ad display code ends here
 
 		WindowManager wm= (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
@@ -2596,6 +2614,10 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStart();
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
+
 		playerType= PodcastPreferences.getPlayerType(this);
 
 		//make sure the service is being used
@@ -2653,8 +2675,13 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStop();
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		// The playlist is saved on every stop unless the manager is already saving it.
-		if (playlistExpandable && !Audio199655_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio199655_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null)
@@ -2778,7 +2805,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			ContentAds.reset();
+			AdManager.refresh();
 			PlaylistStatus status= Audio199655_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2838,11 +2865,11 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 			boolean changed= false;
 			if (activity.currentPlaylist != null && activity.cacheService != null)
 			{
-				final boolean useCached= CachePrefs.isUseCacheEnabled();
+				final boolean useCached= CachePrefs.isCachingEnabled();
 				final boolean autoDownload= CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					final boolean hasService= activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+					final boolean hasService= activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// A placeholder item stands in as the current item when the service holds
 					// another playlist, so no row here is marked as the live track.
 					AudioItem current= (hasService) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2854,7 +2881,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 						AudioItem item= activity.currentPlaylist.getItem(i);
 						if (item != null)
 						{
-							final String url= item.url;
+							final String url= item.uri;
 							final boolean isCurrent= item.isSameTrack(current);
 							if (activity.cacheService.hasItem(url))
 							{
@@ -2868,7 +2895,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 								if (autoDownload && cacheItem.state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
-										activity.cacheService.startDownload(item.url, false, false);
+										activity.cacheService.startDownload(item.uri, false, false);
 								}
 								else if (cacheItem.state == CacheItem.CacheState.PLAYING || cacheItem.state == CacheItem.CacheState.STREAMING)
 								{
@@ -2919,7 +2946,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 						AudioItem item= activity.currentPlaylist.getItem(i);
 						if (item != null)
 						{
-							final String url= item.url;
+							final String url= item.uri;
 							if (activity.cacheService.hasItem(url))
 							{
 								CacheItem cacheItem= activity.cacheService.getItem(url);

@@ -54,7 +54,7 @@ public class Audio199655_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				long savedTimeMillis = loader.savedTimeMillis;
+				long savedTimeMillis = loader.timestamp;
 				// A cancelled or failed load sets no status here and returns null.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - savedTimeMillis;
@@ -64,7 +64,7 @@ public class Audio199655_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -239,13 +239,13 @@ public class Audio199655_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] types = res.getStringArray(typesResId);
-									expander.creator = playlist.creator;
-									expander.info = playlist.info;
-									expander.annotation = playlist.annotation;
-									expander.image = playlist.image;
+									expander.author = playlist.author;
+									expander.link = playlist.link;
+									expander.description = playlist.description;
+									expander.imageUrl = playlist.imageUrl;
 									// The four arrays are passed together. The id, title and
 									// metadata are copied from the current playlist.
-									newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+									newPlaylist = expander.expand(files, titles, descriptions, types).build();
 				            	}
 				            }
 						}
@@ -302,7 +302,7 @@ public class Audio199655_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev627090.app673933.Audio199655.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -319,13 +319,13 @@ public class Audio199655_PlaylistManager extends IntentService {
 		// While status is SAVING the loader is left to finish writing.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
-					loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}

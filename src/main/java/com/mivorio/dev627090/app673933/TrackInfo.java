@@ -1,11 +1,11 @@
 package com.mivorio.dev627090.app673933;
 
 /**
- * The tags of a track file.
+ * The tags of a track file: its title, artist, album and year.
  */
-class TrackInfo {
-    String title;
-    String artist;
-    String album;
-    String year;
+class TrackInfo extends AudioItem {
+
+    TrackInfo() {
+        super(null, null, null, null);
+    }
 }

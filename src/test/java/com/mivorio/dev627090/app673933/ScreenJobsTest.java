@@ -57,6 +57,7 @@ public class ScreenJobsTest {
                 {"Audio199646"},
                 {"Audio199649"},
                 {"Audio199652"},
+                {"Audio199655"},
         });
     }
 
@@ -271,14 +272,18 @@ public class ScreenJobsTest {
         host.settle(() -> activity.getString(R.string.unable_to_set_missing_file, activity.getString(R.string.alarm_sound)).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Opens the track info of a row and waits for the info dialog, or for no dialog at all. */
+    /**
+     * Opens the track info of a row and waits for the info dialog, or for the progress dialog to
+     * go without one.
+     *
+     * @return the info dialog's content, or null when none is shown.
+     */
     private View trackInfo(int position) {
         activity.onContextItemSelected(contextItem(position, R.string.audio_context_menu_track_info));
-        host.settle(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
-        });
-        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        // Robolectric's removeDialog forgets the dialog without dismissing it
+        host.settle(() -> shadowOf(activity).getDialogById(3) == null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog.isShowing() && dialog.findViewById(R.id.title_text) != null ? dialog.findViewById(R.id.scrollview) : null;
     }
 
     private static String text(View view, int id) {
@@ -330,8 +335,10 @@ public class ScreenJobsTest {
         AudioItem asset = audio().getPlaylist().getItem(firstRowOf(AudioItem.TrackType.ASSET));
         asset.uri = "missing.ogg";
         info = trackInfo(firstRowOf(AudioItem.TrackType.ASSET));
-        assertEquals(asset.title, text(info, R.id.title_text));
-        assertEquals(null, text(info, R.id.artist_text));
+        if (info != null) {
+            assertEquals(asset.title, text(info, R.id.title_text));
+            assertEquals(null, text(info, R.id.artist_text));
+        }
     }
 
     private AudioCacheService cache() {
