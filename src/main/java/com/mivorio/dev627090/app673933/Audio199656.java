@@ -204,7 +204,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                 }
                 title += ")";
             }
-            if (track.isRemote()) {
+            if (track.hasShareableUri()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -248,7 +248,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
     }
 
     /**
@@ -364,10 +364,10 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
             AudioItem track = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(contextMenuItemCode)) {
-                    track = playlist.getTrack(contextMenuItemCode);
+                    track = playlist.getItem(contextMenuItemCode);
                 }
                 if (track != null) {
-                    boolean notStream = !track.type.isStream();
+                    boolean notStream = !track.type.isLiveStream();
                     boolean notCellular = isNotCellular();
                     boolean ringtone = (ringtoneType == RingtoneManager.TYPE_RINGTONE);
                     if (!notStream) {
@@ -424,7 +424,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                 description = track.title;
             }
             trackInfoTitle = description;
-            String status = (info.streamStatus != 0) ? getString(R.string.metadata_status_online) :
+            String status = (info.status != 0) ? getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners,
                     info.currentListeners, info.uniqueListeners);
@@ -492,7 +492,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileExisting(String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     @Override
@@ -520,7 +520,10 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache file name is set as soon as the service connects, before any other cache
             // call from this activity.
-            cacheService.setCacheFilename("Audio199656_cache.dat");
+            cacheService.playItem("Audio199656_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio199656.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -610,7 +613,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
         refreshPending = false;
         // With the manager not running, an expandable playlist is loaded asynchronously and
         // arrives by broadcast. A fixed one is built from resources right here.
-        if (!Audio199656_PlaylistManager.isRunning(this)) {
+        if (!Audio199656_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio199656_track_types,
                     R.array.Audio199656_track_files);
             if (playlistExpandable) {
@@ -620,8 +623,8 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander controller = new Playlist.PlaylistExpander(this);
-                controller.filename = "Audio199656/playlist_673933_627090_199656";
-                Playlist.PlaylistExpander loaded = controller.fromResources(this,
+                controller.cacheKey = "Audio199656/playlist_673933_627090_199656";
+                Playlist.PlaylistExpander loaded = controller.addTracks(this,
                         R.array.Audio199656_track_files,
                         R.array.Audio199656_track_titles,
                         R.array.Audio199656_track_descriptions,
@@ -629,7 +632,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.source = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -645,7 +648,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -686,7 +689,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                (playlist.isSameList(audioService.getPlaylist())));
+                (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -742,7 +745,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                             if (playlist != null) {
                                 // getTrack is called without isValidIndex here; a null track
                                 // reports an error toast.
-                                AudioItem track = playlist.getTrack(selectedIndex);
+                                AudioItem track = playlist.getItem(selectedIndex);
                                 if (track != null) {
                                     String title = buildTitle(track);
                                     // An empty title falls back to "listening to" plus the app
@@ -768,9 +771,9 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                         break;
                     case ACTION_TRACK_INFO: {
                         if (playlist != null) {
-                            AudioItem track = playlist.getTrack(selectedIndex);
+                            AudioItem track = playlist.getItem(selectedIndex);
                             if (track != null) {
-                                track.type.isStream();
+                                track.type.isLiveStream();
                                 // Storing the item and showing the progress dialog is what starts
                                 // the fetch, in onPrepareDialog.
                                 pendingTrackItem = track;
@@ -781,13 +784,13 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                     }
                     case ACTION_PRECACHE: {
                         if (playlist != null) {
-                            AudioItem track = playlist.getTrack(selectedIndex);
+                            AudioItem track = playlist.getItem(selectedIndex);
                             // Only cacheable, non-stream tracks are downloaded. If the cache
                             // service is not bound, the request goes as a DOWNLOAD intent with the
                             // same autoplay flag instead.
-                            if ((track != null) && (track.isCacheable()) && (!track.type.isStream())) {
+                            if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream())) {
                                 if (cacheService != null) {
-                                    cacheService.download(track.uri, false, true);
+                                    cacheService.startDownload(track.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -801,10 +804,10 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                     }
                     case ACTION_PREBUFFER: {
                         if (playlist != null) {
-                            AudioItem track = playlist.getTrack(selectedIndex);
-                            if ((track != null) && (track.isCacheable()) && (!track.type.isStream())) {
+                            AudioItem track = playlist.getItem(selectedIndex);
+                            if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream())) {
                                 if (cacheService != null) {
-                                    cacheService.download(track.uri, false, false);
+                                    cacheService.startDownload(track.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -818,7 +821,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                     }
                     case ACTION_CANCEL_DOWNLOAD: {
                         if ((playlist != null) && (cacheService != null)) {
-                            AudioItem track = playlist.getTrack(selectedIndex);
+                            AudioItem track = playlist.getItem(selectedIndex);
                             if (track != null) {
                                 cacheService.cancelDownload(track.uri);
                             }
@@ -835,20 +838,20 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                     // in this same playlist; otherwise the item is ignored.
                     case ACTION_PAUSE: {
                         if ((audioService != null) && (playlist != null)
-                                && playlist.isSameList(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(selectedIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     }
                     case ACTION_STOP: {
                         if ((audioService != null) && (playlist != null)
-                                && playlist.isSameList(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(selectedIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -859,17 +862,17 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                             // The current track is rewound in the player as well as in the cache.
                             // Any other track only has its stored cache position zeroed, which
                             // needs the cache service.
-                            if (playlist.isSameList(audioService.getPlaylist())
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(selectedIndex)) {
-                                audioService.resumePosition = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(selectedIndex), 0);
+                                    cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(selectedIndex), 0);
+                                cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                                 changed = true;
                             } else {
                                 changed = false;
@@ -885,10 +888,10 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                     }
                     case ACTION_DELETE_FROM_CACHE: {
                         if (playlist != null) {
-                            AudioItem track = playlist.getTrack(selectedIndex);
+                            AudioItem track = playlist.getItem(selectedIndex);
                             if (track != null) {
                                 if (cacheService != null) {
-                                    cacheService.delete(track.uri);
+                                    cacheService.deleteItem(track.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1068,15 +1071,15 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
             // back from the saved state, and the fetch restarts.
             final AudioItem track = pendingTrackItem;
             if (track != null) {
-                if (track.type.isStream()) {
+                if (track.type.isLiveStream()) {
                     // A stream whose last status fetch returned null (its URI is held in
                     // lastBad7Html) is not fetched again; the dialog shows empty stream info
                     // instead.
                     if (isNewStatus(track.uri)) {
                         pendingTrackItem = track;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public void onStreamInfoFetched(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 // A null result records the stream URI so the next request for the
                                 // same stream skips the network fetch.
                                 if (info == null) {
@@ -1086,7 +1089,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(track, info);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{track.uri});
                     } else {
@@ -1096,7 +1099,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                     pendingTrackItem = track;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoRead(final String title, final String album, final String artist,
+                        public void onTrackInfoLoaded(final String title, final String album, final String artist,
                                                     final String year) {
                             pendingTask = null;
                             pendingTrackItem = null;
@@ -1153,7 +1156,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteFetchTask remoteTask = new RemoteFetchTask(listener);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         pendingTask = remoteTask;
                         remoteTask.execute(new String[]{track.uri});
                     }
@@ -1185,14 +1188,14 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String title = "";
-                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String text = audioService.getNowPlayingText();
                     if ((text != null) && (text.length() > 0) &&
                             (!text.equals(getString(R.string.no_track)))) {
                         title += getString(R.string.listening_to, text);
                     }
-                    AudioItem track = audioService.getCurrentTrack();
-                    if ((track != null) && (track.isRemote())) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if ((track != null) && (track.hasShareableUri())) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1202,7 +1205,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                     // -1 means the playlist has no current track, and the app-name fallback below
                     // is used.
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem track = playlist.getCurrentTrack();
+                        AudioItem track = playlist.getCurrentItem();
                         title = buildTitle(track);
                     }
                 }
@@ -1365,7 +1368,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio199656_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio199656_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1376,7 +1379,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.canNavigateUp(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1506,7 +1509,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1573,6 +1576,10 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound) {
             if (!bindRequested) {
@@ -1636,6 +1643,11 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (playlistExpandable) {
             if (!Audio199656_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
@@ -1879,7 +1891,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
             cachedList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!cachedList.hasSameShuffle(playlist)) {
+                    if (!cachedList.hasSameOrder(playlist)) {
                         cachedList.shuffle();
                     }
                 } else {
@@ -1911,7 +1923,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                     // The play button always hands this playlist to the service and starts at its
                     // current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX",
@@ -1933,7 +1945,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                 // If the service is on this playlist it is told to skip. Otherwise only the local
                 // cursor moves and the rows are redrawn, with no playback started.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1950,7 +1962,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2045,7 +2057,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
             // With a refresh pending, the first track starts only if the service is stopped, or
             // paused on a different list.
             if ((refreshPending) && (playlist != null) && (audioService != null)) {
-                boolean playingCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!playingCurrentPlaylist))) {
                     playTrack(0);
@@ -2106,8 +2118,8 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", index);
@@ -2137,11 +2149,11 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio199656_PlaylistManager.class);
         Playlist.PlaylistExpander controller = new Playlist.PlaylistExpander(
                 this);
-        controller.filename = "Audio199656/playlist_673933_627090_199656";
+        controller.cacheKey = "Audio199656/playlist_673933_627090_199656";
         controller.expandMode = Playlist.ExpandMode.AUTOMATIC;
         controller.shuffleMode = getPlaylistMode();
         controller.repeatMode = getRepeatMode();
-        controller.source = this.getClass().getName();
+        controller.ownerClassName = this.getClass().getName();
         Audio199656_PlaylistManager.setCurrentPlaylist(controller.build());
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio199656_track_files);
@@ -2167,14 +2179,14 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     if (trackTitleView == null) {
                         String message = audioService.getNowPlayingText();
                         setStatusText(message);
                     }
-                    int playMs = audioService.getCurrentPosition();
+                    int playMs = audioService.getPosition();
                     if (playMs != -1) {
                         int progress = playMs;
                         seekBar.setProgress(progress);
@@ -2232,7 +2244,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2270,19 +2282,19 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int accentColor) {
         if (accentColor == -1) {
-            int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                int swatchColor = ThemeUtils.getBackgroundColor(this, resourceId);
-                activeColor = ThemeUtils.getForegroundColor(swatchColor);
+                Context swatchColor = ThemeUtils.getThemedContext(this, resourceId);
+                activeColor = ThemeUtils.getTextColor(swatchColor);
             }
         } else {
             activeColor = accentColor;
         }
         inactiveColor = activeColor;
-        int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            int swatchColor = ThemeUtils.getBackgroundColor(this, resourceId);
-            inactiveColor = ThemeUtils.getSecondaryForegroundColor(swatchColor, activeColor);
+            Context swatchColor = ThemeUtils.getThemedContext(this, resourceId);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(swatchColor, activeColor);
         }
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2344,10 +2356,10 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds this same list, adopt the service's instance
                     // so the activity and the service share one object and one cursor. An empty or
                     // missing service list is replaced with ours instead.
-                    if (playlist.isSameList(cachedList)) {
+                    if (playlist.isSamePlaylist(cachedList)) {
                         playlist = cachedList;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(cachedList);
@@ -2355,8 +2367,8 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending refresh starts the first track only once the service is available.
                 if (refreshPending) {
@@ -2379,9 +2391,9 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes the pair. Track info is offered only when the track exists.
      */
     @Override
-    public void onContextMenuCreated(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
-            AudioItem track = playlist.getTrack(index);
+            AudioItem track = playlist.getItem(index);
             if (track != null) {
                 String title = track.title;
                 menu.setHeaderTitle(title);
@@ -2402,6 +2414,17 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(ACTION_SHARE, index, 0, R.string.audio_context_menu_share);
             }
+            if (track != null && track.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getStatus(track.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isCached(track.uri)) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    menu.add(11, index, 0, R.string.audio_context_menu_prefetch);
+                }
+            }
         }
     }
 
@@ -2409,7 +2432,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
      * Negative indexes, such as a row with no position, are ignored.
      */
     @Override
-    public void onItemClicked(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
         }
@@ -2526,7 +2549,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                 // below; asking afterwards would compare against the newly loaded list. A service
                 // with no playlist yet counts as playing this one.
                 boolean playingCurrentPlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist)));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Read the user's stored repeat and shuffle modes before the swap, so they win
                 // over whatever modes the loaded playlist carries.
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
@@ -2550,7 +2573,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && (isPlayingCurrentPlaylist())
@@ -2569,7 +2592,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                 // replace it. No save is started here, because the expand request asked the
                 // manager to save after expanding.
                 boolean playingCurrentPlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist)));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getPlaylistMode();
                 Playlist cachedPlaylist = Audio199656_PlaylistManager.getCurrentPlaylist();
@@ -2585,7 +2608,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideProgressIndicator();
@@ -2620,21 +2643,21 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
             Playlist cachedList = audioService.getPlaylist();
             if (cachedList != null) {
                 int index;
-                Playlist.log();
+                Playlist.prepare();
                 // only sync the playlist position if the cached playlist is not the one shown
-                if (!cachedList.isEqualTo(this.playlist)) {
+                if (!cachedList.matches(this.playlist)) {
                     // The test above compares against the field this.playlist, but this one uses
                     // the parameter. Callers in this class pass the field itself, so both name the
                     // same list.
-                    if (cachedList.isSameList(playlist)) {
+                    if (cachedList.isSamePlaylist(playlist)) {
                         index = cachedList.getCurrentIndex();
                         // Trust the service list's own index only when it points at the track the
                         // service is actually on. Otherwise look the track up in the new list,
                         // first by item and then by URI. -1 means not found, and the index is then
                         // left alone.
                         if ((index == -1) ||
-                                (!AudioItem.areSame(cachedList.getTrack(index), audioService.getCurrentTrack()))) {
-                            AudioItem track = audioService.getCurrentTrack();
+                                (!AudioItem.areSame(cachedList.getItem(index), audioService.getCurrentItem()))) {
+                            AudioItem track = audioService.getCurrentItem();
                             index = -1;
                             if (track != null) {
                                 index = playlist.indexOf(track);
@@ -2656,7 +2679,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2681,38 +2704,38 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                 boolean cachingEnabled = CachePrefs.isCachingEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean isSameList = audio.playlist.isSameList(audio.audioService.getPlaylist());
+                    boolean isSameList = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // When the service is on another list, the empty item matches no track, so no
                     // row counts as current.
-                    AudioItem currentItem = isSameList ? audio.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem currentItem = isSameList ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = audio.playlist.size();
                     // Cancellation is checked before each track, so a cancel in onStop ends the
                     // walk early.
                     for (int i = 0; ((i < size) && (!isCancelled())); i++) {
-                        AudioItem item = audio.playlist.getTrack(i);
+                        AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean same = item.isSameAs(currentItem);
-                            if (audio.cacheService.contains(uri)) {
+                            boolean same = item.isSameTrack(currentItem);
+                            if (audio.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(uri);
                                 // The cached flag stays only if caching is enabled and the file
                                 // still exists on disk.
-                                if ((cacheItem.cached) &&
+                                if ((cacheItem.downloaded) &&
                                         (!((cachingEnabled) && (audio.isCachedFileExisting(uri))))) {
-                                    audio.cacheService.setCached(uri, false);
+                                    audio.cacheService.setDownloaded(uri, false);
                                     result = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if ((autoDownload) && (state == CacheItem.State.QUEUED)) {
-                                    if ((item.isCacheable()) && (!item.type.isStream())) {
-                                        audio.cacheService.download(item.uri, false, false);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                                        audio.cacheService.startDownload(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING) ||
-                                        (state == CacheItem.State.STREAMING)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING) ||
+                                        (state == CacheItem.CacheState.STREAMING)) {
                                     // A row left as playing or streaming is reset to stopped
                                     // unless it is the service's current track in this list.
                                     if ((!isSameList) || (!same)) {
-                                        audio.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                        audio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2721,14 +2744,14 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                                 if (audio.audioService.isPlaying()) {
                                     boolean downloading = audio.audioService.isStreaming();
                                     if (downloading) {
-                                        audio.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        audio.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        audio.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        audio.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (audio.audioService.isPaused()) {
-                                    audio.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    audio.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2737,13 +2760,13 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int size = audio.playlist.size();
                     for (int i = 0; ((i < size) && (!isCancelled())); i++) {
-                        AudioItem item = audio.playlist.getTrack(i);
+                        AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if ((audio.cacheService.contains(uri)) &&
-                                    (audio.cacheService.getItem(uri).cached) &&
+                            if ((audio.cacheService.hasItem(uri)) &&
+                                    (audio.cacheService.getItem(uri).downloaded) &&
                                     (!((cachingEnabled) && (audio.isCachedFileExisting(uri))))) {
-                                audio.cacheService.setCached(uri, false);
+                                audio.cacheService.setDownloaded(uri, false);
                                 result = true;
                             }
                         }
@@ -2775,6 +2798,10 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if (!"com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action);
+            }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
             }
         }
     }

@@ -163,10 +163,10 @@ public class Audio199656_PlaylistManager extends IntentService {
 		// Cancel any unfinished work, but let a save in progress complete.
 		if (status != PlaylistStatus.SAVING && loader != null
 			&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
-			expander.cancelExpanding();
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -181,10 +181,10 @@ public class Audio199656_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
-				expander.cancelExpanding();
+				expander.cancel();
 			}
 			stopSelf();
 		}
@@ -212,8 +212,8 @@ public class Audio199656_PlaylistManager extends IntentService {
 					thePlaylist = loadPlaylist(filename, maxAgeMilliSecs);
 					// Cancellation is checked before the result, so a playlist that loaded during
 					// a cancel is dropped.
-					if (cancelled || (loader != null && loader.isLoadingOrCanceling())
-						|| (expander != null && expander.isExpandingOrCanceling())) {
+					if (cancelled || (loader != null && loader.isCancelled())
+						|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (thePlaylist != null) {
@@ -283,8 +283,8 @@ public class Audio199656_PlaylistManager extends IntentService {
 								expander.description = oldPlaylist.description;
 								expander.imageUrl = oldPlaylist.imageUrl;
 								expander.author = oldPlaylist.author;
-								expander.website = oldPlaylist.website;
-								Playlist.PlaylistExpander x = expander.addTracks(filenames, titles,
+								expander.link = oldPlaylist.link;
+								Playlist.PlaylistExpander x = expander.expand(filenames, titles,
 									descriptions, trackTypes);
 								expandedPlaylist = x.build();
 								
@@ -293,7 +293,7 @@ public class Audio199656_PlaylistManager extends IntentService {
 					}
 					// An expander that still reports expanding or canceling after build counts as
 					// cancelled.
-					if (expander != null && expander.isExpandingOrCanceling()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
@@ -342,14 +342,14 @@ public class Audio199656_PlaylistManager extends IntentService {
 			try {
 				// Taken before open(), so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!(loader.isLoadingOrCanceling()
-					|| loader.hasFailed())) {
+				loader.load(this, filename);
+				if (!(loader.isCancelled()
+					|| loader.isFailed())) {
 					final long fileTime = loader.timestamp;
 					final long age = now - fileTime;
 					if (maxAgeMilliSecs <= 0 ||
 						(age >= 0 && age <= maxAgeMilliSecs)) {
-						newestPlaylist = loader.readPlaylist(this);
+						newestPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -381,7 +381,7 @@ public class Audio199656_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent j = new Intent();
 				j.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -58,6 +58,7 @@ public class ScreenJobsTest {
                 {"Audio199649"},
                 {"Audio199652"},
                 {"Audio199655"},
+                {"Audio199656"},
         });
     }
 
