@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
-final class Audio199658$16 implements MetadataTask.ResultListener {
+final class Audio199658$16 implements MetadataFetchTask.LoadListener {
 	
 	final Audio199658 outer;
 	final AudioItem item;
@@ -15,12 +15,12 @@ final class Audio199658$16 implements MetadataTask.ResultListener {
 	 * Passes the metadata straight to the outer object for display.
 	 */
 	@Override
-	public void onMetadata(ShoutcastMetadata result) {
-		outer.showShoutcastMetadata(item, result);
+	public void onLoaded(ShoutcastInfo result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public void onResponse(String printedPage, int viewMode) {
+	public void onError(String printedPage, int viewMode) {
 		// Only modes -3 and -1 keep the page. Any other mode is ignored.
 		switch (viewMode) {
 		case -3:

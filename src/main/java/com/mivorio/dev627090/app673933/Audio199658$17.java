@@ -19,7 +19,7 @@ final class Audio199658$17 implements TrackInfoListener {
 	@Override
 	public void onTrackInfo(final TrackInfo info) {
 		outer.removeDialog(3);
-		outer.clearTrackInfoLoading();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -32,9 +32,9 @@ final class Audio199658$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
+		outer.pendingTrack = null;
 		outer.showDialog(2);
 		
 	}

@@ -128,7 +128,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service. From here on audioService stays
             // non-null until onDestroy.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Runs after audioService is set, because the seek bar is enabled only for current
@@ -150,10 +150,10 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                 Playlist updatedPlaylist = audioService.getPlaylist();
 
                 if (updatedPlaylist != null && updatedPlaylist.size() != 0) {
-                    if (playlist.isSameAs(updatedPlaylist)) {
+                    if (playlist.isSamePlaylist(updatedPlaylist)) {
                         playlist = updatedPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setShuffled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         /* Update the adapter with the service's playlist. */
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -163,8 +163,8 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setShuffled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that finished before the service bound starts track 0 here, once.
@@ -186,9 +186,12 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.loadCache("Audio199658_cache.dat");
+            cacheTask = new CacheStateTask();
+            cacheTask.activity = Audio199658.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -445,7 +448,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
      * callback. The task and pending track are cleared first so onSaveInstanceState does not store
      * a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -492,7 +495,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no activity list, the service list is always shuffled.
-                boolean nativePlaylist = playlist != null ? serviceList.isSameOrder(playlist) : false;
+                boolean nativePlaylist = playlist != null ? serviceList.hasSameOrder(playlist) : false;
                 if (!nativePlaylist) {
                     serviceList.shuffle();
                 }
@@ -698,9 +701,9 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && freshList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.logState();
-                if (!serviceList.isEquivalentTo((Object) playlist)) {
-                    boolean success = serviceList.isSameAs(freshList);
+                Playlist.prepare();
+                if (!serviceList.matches((Object) playlist)) {
+                    boolean success = serviceList.isSamePlaylist(freshList);
                     if (!success) {
                         return;
                     }
@@ -708,7 +711,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                     int originalIndex = serviceList.getCurrentIndex();
 
                     // Was this the index we started at?
-                    if (originalIndex == -1 || !AudioItem.isSame(serviceList.getItem(originalIndex), audioService.getCurrentItem())) {
+                    if (originalIndex == -1 || !AudioItem.areSame(serviceList.getItem(originalIndex), audioService.getCurrentItem())) {
                         // Try to locate a similar item, falling back to the URI
                         AudioItem playingAudio = audioService.getCurrentItem();
                         if (playingAudio != null) {
@@ -735,7 +738,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
             }
             // When the service has no list, freshList is pushed without any index matching.
             audioService.setPlaylist(freshList);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -747,9 +750,9 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
     private void applyColors(int appColor) {
         if (appColor == -1) {
             // Set text color according to theme
-            int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapWithTheme(this, theme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             accentColor = appColor;
@@ -757,9 +760,9 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
 
         defaultIconColor = accentColor;
 
-        int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            defaultIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapWithTheme(this, theme), accentColor);
+            defaultIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -835,7 +838,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Intent setIntent = new Intent(this, SetRingtoneService.class);
                             setIntent.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.AUDIO_ITEM", item);
-                            setIntent.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            setIntent.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setIntent.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(setIntent);
                         }
@@ -880,8 +883,8 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setShuffled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", index);
@@ -946,7 +949,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander builder;
         builder = new Playlist.PlaylistExpander(this);
 
-        builder.name = "Audio199658/playlist_673933_627090_199658";
+        builder.cacheKey = "Audio199658/playlist_673933_627090_199658";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1011,7 +1014,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
 
             // If we were refreshing, see if we should start playback
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // After a refresh, track 0 starts only if the service is stopped, or paused on a
                 // different list. Playback that is running is not interrupted.
@@ -1104,7 +1107,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaybackCurrent() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1159,7 +1162,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaybackCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is pulled from the service only when the cached view was cleared,
@@ -1283,6 +1286,17 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                         0 /* order */,
                         R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getStatus(item.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_prefetch);
+                }
+            }
         }
     }
 
@@ -1351,7 +1365,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
@@ -1383,7 +1397,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter;
                     adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1398,7 +1412,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter;
                     adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1500,7 +1514,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
 
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppInfo.getName(this, appColor));
+                                            AppInfo.getAppName(this, appColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1541,7 +1555,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                             // to AudioCacheService as an intent, whose AUTOPLAY extra matches the
                             // last download argument.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.startDownload(item2.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1559,7 +1573,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.startDownload(item2.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1596,9 +1610,9 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Acts only on the track the service is playing from this list. Other rows
                         // are ignored.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setShuffled(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1608,9 +1622,9 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
 
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setShuffled(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1624,16 +1638,16 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
 
                         // On the current track the player also seeks to 0. On any other track only
                         // the cached position is reset, which needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setShuffled(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUriAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             needUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUriAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             needUpdate = true;
                         }
 
@@ -1655,7 +1669,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // As with downloads: a bound cache service is called directly,
                                 // otherwise an intent is sent.
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteItem(item2.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1729,7 +1743,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
 
         // -1 means not set yet.
         if (appColor == -1) {
-            appColor = AppInfo.getNameResId(this);
+            appColor = AppInfo.getAppNameId(this);
         }
 
         boolean needToRedownload = false;
@@ -1778,9 +1792,9 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                 // at once.
                 Playlist.PlaylistExpander builder;
                 builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio199658/playlist_673933_627090_199658";
+                builder.cacheKey = "Audio199658/playlist_673933_627090_199658";
 
-                builder = builder.loadResources(this, R.array.Audio199658_track_files,
+                builder = builder.addTracks(this, R.array.Audio199658_track_files,
                         R.array.Audio199658_track_titles,
                         R.array.Audio199658_track_descriptions,
                         R.array.Audio199658_track_types);
@@ -1810,7 +1824,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1932,7 +1946,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's now-playing text unless it is the no_track placeholder,
                 // then appends a shareable URI. Without a prepared service the playlist's current
                 // item is used. An empty result falls back to the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -1955,7 +1969,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2202,7 +2216,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                     // with empty stream data.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        StreamInfoListener listener = new StreamInfoListener(this, audioItem);
+                        Audio199658$16 listener = new Audio199658$16(this, audioItem);
 
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
@@ -2212,14 +2226,14 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = audioItem;
-                    ShowInfoListener listener = new ShowInfoListener(this, audioItem);
+                    Audio199658$17 listener = new Audio199658$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String currentPath = audioItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
 
                             // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". With no
                             // folder the URI is used as is.
@@ -2430,6 +2444,10 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
+
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding keeps a second bind from starting before the first one connects.
@@ -2498,6 +2516,11 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         // Skipped while the manager is already saving or expanding.
         if (playlistExpandable &&
@@ -2576,6 +2599,10 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                 // Nothing to do once the ringtone is set.
             } else if ("com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action)) {
                 // Errors are not reported here.
+            }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
             }
         }
     }
@@ -2716,7 +2743,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                 boolean synchronize = audioService != null;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        synchronize = audioService.getPlaylist().isSameAs(playlist);
+                        synchronize = audioService.getPlaylist().isSamePlaylist(playlist);
                     }
                 }
 
@@ -2744,7 +2771,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
 
                     if (synchronize) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2769,7 +2796,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                 boolean synchronize = audioService != null;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        synchronize = audioService.getPlaylist().isSameAs(playlist);
+                        synchronize = audioService.getPlaylist().isSamePlaylist(playlist);
                     }
                 }
 
@@ -2791,7 +2818,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
 
                     if (synchronize) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the spinner started by expandPlaylist
@@ -2827,11 +2854,11 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean keepFinishedFiles = CachePrefs.keepFinishedFiles();
-                boolean automaticDownloads = CachePrefs.autoDownload();
+                boolean keepFinishedFiles = CachePrefs.isCachingEnabled();
+                boolean automaticDownloads = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean nativePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean nativePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // For a list the service does not hold, tracks are compared with an empty
                     // item, so no row counts as playing.
@@ -2843,21 +2870,21 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
 
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean playing = playlistItem.isSameAs(currentAudio);
+                            boolean playing = playlistItem.isSameTrack(currentAudio);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem i2 = activity.cacheService.getItem(uri);
 
                                 // A saved entry stays saved only when finished files are kept and
                                 // the cache file still exists. Otherwise the flag is cleared.
-                                boolean contentSaved = i2.saved;
+                                boolean contentSaved = i2.downloaded;
                                 if (contentSaved) {
                                     boolean contentFound = false;
 
                                     if (keepFinishedFiles) {
                                         boolean fileExists = false;
                                         if (activity.cacheService != null && uri != null && uri.length() > 0) {
-                                            File file = new File(activity.cacheService.getCacheFilePath(uri));
+                                            File file = new File(activity.cacheService.getFilePath(uri));
                                             fileExists = file.exists();
                                         }
 
@@ -2866,7 +2893,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
 
                                     if (!contentFound) {
                                         // Clear the saved flag
-                                        activity.cacheService.setSaved(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         updateAdapter = true;
                                     }
                                 }
@@ -2877,14 +2904,14 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                                 // non-stream track starts downloading.
                                 if (automaticDownloads && state == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                        activity.cacheService.download(playlistItem.uri, false, false);
+                                        activity.cacheService.startDownload(playlistItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // An entry left as PLAYING or STREAMING is reset to STOPPED
                                     // unless it is the track the service is playing from this
                                     // list.
                                     if (!nativePlaylist || !playing) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updateAdapter = true;
                                     }
                                 }
@@ -2896,14 +2923,14 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                                 // from the service's live state.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updateAdapter = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updateAdapter = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updateAdapter = true;
                                 }
                             }
@@ -2916,9 +2943,9 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(track);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem i2 = activity.cacheService.getItem(uri);
-                                boolean contentSaved = i2.saved;
+                                boolean contentSaved = i2.downloaded;
                                 if (contentSaved) {
 
                                     boolean contentFound = false;
@@ -2926,7 +2953,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                                     if (keepFinishedFiles) {
                                         boolean fileExists = false;
                                         if (activity.cacheService != null && uri != null && uri.length() > 0) {
-                                            File file = new File(activity.cacheService.getCacheFilePath(uri));
+                                            File file = new File(activity.cacheService.getFilePath(uri));
                                             fileExists = file.exists();
                                         }
 
@@ -2935,7 +2962,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
 
                                     if (!contentFound) {
                                         // Clear the saved flag
-                                        activity.cacheService.setSaved(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         updateAdapter = true;
                                     }
                                 }

@@ -116,7 +116,7 @@ public class Audio199658_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -240,13 +240,13 @@ public class Audio199658_PlaylistManager extends IntentService {
 		// A save in progress is not marked cancelled on destroy.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null 
-				&& (loader.isLoading()
-						|| loader.isSaving())) {
-			loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+				&& (loader.isRunning()
+						|| loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null 
-				&& (expander.isStarting()
-						|| expander.isExpanding())) {
+				&& (expander.isRunning()
+						|| expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();		
@@ -343,13 +343,13 @@ public class Audio199658_PlaylistManager extends IntentService {
 								final Playlist.PlaylistExpander currentExpander = expander;
 								// The expander is built from id and title only, so the remaining
 								// playlist metadata is copied across by hand.
-								currentExpander.creator = playlist.creator;
-								currentExpander.info = playlist.info;
-								currentExpander.annotation = playlist.annotation;
-								currentExpander.image = playlist.image;
+								currentExpander.author = playlist.author;
+								currentExpander.link = playlist.link;
+								currentExpander.description = playlist.description;
+								currentExpander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = 
 										currentExpander.expand(files, titles, descriptions, trackTypes)
-												.toPlaylist();
+												.build();
 							}
 						}
 					}
@@ -405,7 +405,7 @@ public class Audio199658_PlaylistManager extends IntentService {
 			if (CANCEL_ACTION.equals(action)) {
 				cancelled = true;
 				if (loader != null) 
-					loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) 
 					expander.cancel();
 				stopSelf();

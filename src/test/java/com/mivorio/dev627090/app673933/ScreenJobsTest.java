@@ -59,6 +59,7 @@ public class ScreenJobsTest {
                 {"Audio199652"},
                 {"Audio199655"},
                 {"Audio199656"},
+                {"Audio199658"},
         });
     }
 
