@@ -116,7 +116,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -133,8 +133,8 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (plAdapter != null) {
                             plAdapter.setPlaylist(servicePlaylist);
@@ -142,8 +142,8 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // needsPlaylistRefresh starts playback from track 0 once, and is then cleared so a
@@ -169,9 +169,12 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Once the cache service is connected, playItem is called with this activity's cache
             // file name.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             cacheService.playItem("Audio199660_cache.dat");
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio199660.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -313,7 +316,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
                     title = s + ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -426,7 +429,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                (info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                                (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -466,7 +469,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no local playlist, the service playlist is always shuffled again.
-                boolean needsReShuffle = playlist != null ? !servicePlaylist.isSameShuffle(playlist) : true;
+                boolean needsReShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (needsReShuffle) servicePlaylist.shuffle();
             }
         }
@@ -560,7 +563,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
+        new android.support.v7.app.c.a(this).b(message)
                 .a(listener)
                 .b(listener)
                 .a(cancelListener)
@@ -657,13 +660,13 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
                     }
                     // Keep the track the service is on selected in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -678,7 +681,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -705,14 +708,14 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (i != 0) primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, i));
+            int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (i != 0) primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
         } else {
             primaryColor = swatchColor;
         }
         secondaryColor = primaryColor;
-        int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (i != 0) secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemeAttributes(this, i), primaryColor);
+        int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (i != 0) secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i), primaryColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -832,8 +835,8 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", index);
             startService(intent);
@@ -891,11 +894,11 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev627090.app673933.Audio199660.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio199660_PlaylistManager.class);
         Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-        ex.name = "Audio199660/playlist_673933_627090_199660";
+        ex.cacheKey = "Audio199660/playlist_673933_627090_199660";
         ex.expandMode = Playlist.ExpandMode.AUTOMATIC;
         ex.shuffleMode = getShuffleMode();
         ex.repeatMode = getRepeatMode();
-        ex.activityClassName = this.getClass().getName();
+        ex.ownerClassName = this.getClass().getName();
         Audio199660_PlaylistManager.setCurrentPlaylist(ex.build());
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILES_RES_ID", R.array.Audio199660_track_files);
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio199660_track_titles);
@@ -1199,6 +1202,17 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getStatus(item.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isCached(item.uri)) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    menu.add(11, index, 0, R.string.audio_context_menu_prefetch);
+                }
+            }
         }
     }
 
@@ -1262,7 +1276,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1307,7 +1321,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1517,8 +1531,8 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean b2 = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (b2) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1530,8 +1544,8 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean b2 = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (b2) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1546,16 +1560,16 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean b2 = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             b2 = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 b2 = true;
                             }
                         }
@@ -1697,13 +1711,13 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistIfStale(!showingTrackInfo && !restoringGettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-                ex.name = "Audio199660/playlist_673933_627090_199660";
-                ex = ex.setTrackResources(this, R.array.Audio199660_track_files, R.array.Audio199660_track_titles,
+                ex.cacheKey = "Audio199660/playlist_673933_627090_199660";
+                ex = ex.addTracks(this, R.array.Audio199660_track_files, R.array.Audio199660_track_titles,
                                 R.array.Audio199660_track_descriptions, R.array.Audio199660_track_types);
                 ex.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 ex.shuffleMode = getShuffleMode();
                 ex.repeatMode = getRepeatMode();
-                ex.activityClassName = this.getClass().getName();
+                ex.ownerClassName = this.getClass().getName();
                 playlist = ex.build();
                 refreshList();
             }
@@ -1718,7 +1732,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) lastRotation = d.getRotation();
@@ -1737,7 +1751,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
+                dialog = new android.support.v7.app.c.a(this).a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
@@ -1844,7 +1858,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, text);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
                         nowPlaying += audioItem.uri;
                     }
@@ -2046,26 +2060,21 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
                             // work is posted to handler. The handler is created while the activity
                             // is constructed, so the posted code runs on the main thread, whatever
                             // thread delivers the result.
-                            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                            MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener() {
                                 @Override
-                                public final void onTrackInfoReady(final String html, final MetadataExtractor extractor) {
+                                public final void onLoaded(final ShoutcastInfo info) {
                                     Audio199660.this.pendingTrackInfoItem = null;
                                     Audio199660.this.trackInfoTask = null;
                                     if (Audio199660.this.handler != null) {
                                         Audio199660.this.handler.post(new Runnable() {
                                             @Override
                                             public final void run() {
-                                                ShoutcastMetadataExtractor shoutcastExtractor = (ShoutcastMetadataExtractor) extractor;
-                                                ShoutcastInfo info;
-                                                String pageHtml = new String(html);
-                                                shoutcastExtractor.parse(pageHtml);
-                                                info = shoutcastExtractor.getInfo();
-                                                // If parsing gives back ShoutcastInfo.empty(), the
-                                                // raw page is kept in lastBadHtml. Any other result
-                                                // clears it. The value is saved and restored with
-                                                // the instance state.
-                                                if (info == ShoutcastInfo.empty()) {
-                                                    Audio199660.this.lastBadHtml = pageHtml;
+                                                // When the status page can't be read, the stream is
+                                                // kept in lastBadHtml. Any other result clears it.
+                                                // The value is saved and restored with the instance
+                                                // state.
+                                                if (info == null) {
+                                                    Audio199660.this.lastBadHtml = item.uri;
                                                 } else {
                                                     Audio199660.this.lastBadHtml = null;
                                                 }
@@ -2086,9 +2095,9 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public final void onTrackInfoReady(final String html, final MetadataExtractor extractor) {
+                            public final void onTrackInfo(final TrackInfo trackInfo) {
                                 Audio199660.this.pendingTrackInfoItem = null;
                                 Audio199660.this.trackInfoTask = null;
                                 if (Audio199660.this.handler != null) {
@@ -2096,14 +2105,10 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public final void run() {
                                             Audio199660.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            AppMetadataExtractor appExtractor = (AppMetadataExtractor) extractor;
-                                            AppMetadataExtractor.AppTrackInfo trackInfo;
-                                            appExtractor.parse(html);
-                                            trackInfo = appExtractor.getTrackInfo();
                                             Audio199660.this.trackInfoTitle = item.title;
-                                            Audio199660.this.trackInfoArtist = trackInfo.artist;
-                                            Audio199660.this.trackInfoAlbum = trackInfo.album;
-                                            Audio199660.this.trackInfoYear = trackInfo.year;
+                                            Audio199660.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                            Audio199660.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                            Audio199660.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                             Audio199660.this.trackInfoDescription = item.description;
                                             Audio199660.this.trackInfoShoutcast = "";
                                             Audio199660.this.trackInfoScrollY = 0;
@@ -2330,6 +2335,10 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
+
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService call between the request and
@@ -2385,6 +2394,11 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         // An expandable playlist is saved on every stop unless the manager is already saving it.
         if (playlistExpandable && !Audio199660_PlaylistManager.isSaving(this)) {
@@ -2459,7 +2473,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
             boolean needsRefresh = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteAfterSync = CachePrefs.isDeleteAfterSyncEnabled();
+                boolean deleteAfterSync = CachePrefs.isCachingEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2702,6 +2716,10 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action)) {
             }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
+            }
         }
     }
 
@@ -2737,7 +2755,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2772,7 +2790,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
                     // manager to save after expanding.
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

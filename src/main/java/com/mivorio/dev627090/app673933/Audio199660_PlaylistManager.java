@@ -192,7 +192,7 @@ public class Audio199660_PlaylistManager extends IntentService {
 				// report as cancelled.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -293,7 +293,7 @@ public class Audio199660_PlaylistManager extends IntentService {
 						    	playlistExpander.outputPath = playlist.outputPath;
 						    	playlistExpander.outputFileName = playlist.outputFileName;
 						    	playlistExpander.changed = playlist.changed;
-						    	playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						    	playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						    } else {
 						    	playlist = null;
 						    }
@@ -348,7 +348,7 @@ public class Audio199660_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled here; pending or running loads and expansions are.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();

@@ -61,6 +61,10 @@ public class Playlist {
     String category = "";
     String copyright = "";
     String link = "";
+    String rootUrl = "";
+    String outputPath = "";
+    String outputFileName = "";
+    String changed = "";
     /**
      * Assets folder of the playlist's asset tracks.
      */
@@ -257,6 +261,10 @@ public class Playlist {
         String category = "";
         String copyright = "";
         String link = "";
+        String rootUrl = "";
+        String outputPath = "";
+        String outputFileName = "";
+        String changed = "";
         ExpandMode expandMode = ExpandMode.AUTOMATIC;
         ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         RepeatMode repeatMode = RepeatMode.OFF;
@@ -380,6 +388,10 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.category = category;
             playlist.copyright = copyright;
+            playlist.changed = changed;
+            playlist.outputFileName = outputFileName;
+            playlist.outputPath = outputPath;
+            playlist.rootUrl = rootUrl;
             playlist.link = link;
             playlist.ownerClassName = ownerClassName;
             playlist.shuffleMode = shuffleMode;
@@ -488,6 +500,10 @@ public class Playlist {
                 playlist.imageUrl = json.optString("imageUrl");
                 playlist.category = json.optString("category");
                 playlist.copyright = json.optString("copyright");
+                playlist.changed = json.optString("changed");
+                playlist.outputFileName = json.optString("outputFileName");
+                playlist.outputPath = json.optString("outputPath");
+                playlist.rootUrl = json.optString("rootUrl");
                 playlist.link = json.optString("link");
                 playlist.ownerClassName = json.optString("ownerClassName", null);
                 return playlist;
@@ -509,6 +525,10 @@ public class Playlist {
                 out.put("imageUrl", playlist.imageUrl);
                 out.put("category", playlist.category);
                 out.put("copyright", playlist.copyright);
+                out.put("changed", playlist.changed);
+                out.put("outputFileName", playlist.outputFileName);
+                out.put("outputPath", playlist.outputPath);
+                out.put("rootUrl", playlist.rootUrl);
                 out.put("link", playlist.link);
                 out.put("ownerClassName", playlist.ownerClassName);
                 JSONArray tracks = new JSONArray();

@@ -60,6 +60,7 @@ public class ScreenJobsTest {
                 {"Audio199655"},
                 {"Audio199656"},
                 {"Audio199658"},
+                {"Audio199660"},
         });
     }
 
