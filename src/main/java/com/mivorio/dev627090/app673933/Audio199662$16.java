@@ -8,8 +8,8 @@ final class Audio199662$16 implements MetadataFetchTask.LoadListener {
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo info) {
-		Audio199662.access$3000(audio, item, info);
+	public final void onLoaded(ShoutcastInfo info) {
+		audio.showTrackInfoDialog(item, info);
 	}
 
 	@Override
@@ -18,7 +18,7 @@ final class Audio199662$16 implements MetadataFetchTask.LoadListener {
 		switch(code) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = msg;
+			audio.lastHtml = msg;
 		}
 	}
 	final Audio199662 audio;

@@ -12,7 +12,7 @@ final class Audio199662$17 implements TrackInfoListener {
 		// Every track field is assigned before showDialog(2), so all of them hold this item's
 		// values or empty strings when it opens.
 		audio.removeDialog(3);
-		Audio199662.access$5000(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (result != null) {
 			audio.trackInfoArtist = result.artist;
@@ -25,9 +25,9 @@ final class Audio199662$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio199662.access$4800(audio);					
+		audio.trackInfoScrollY = 0;					
 		audio.showingTrackInfo = true;
-		Audio199662.access$5200(audio);					
+		audio.gettingTrackInfoItem = null;					
 		audio.showDialog(2);
 	}
 	final Audio199662 audio;

@@ -86,7 +86,7 @@ public class Audio199662
         static final int delete_cached_copy = 0x13;
     }
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentNavigator parentChecker = new MivorioActivity.ParentNavigator();
     /**
      * Shared preferences file for the shuffle and repeat modes, under PLAYLIST_MODE and
      * REPEAT_MODE. The list scroll position and playback state go to getPreferences instead, which
@@ -249,7 +249,7 @@ public class Audio199662
 
                 // Only titled items reach here; an untitled item already uses its uri alone in the
                 // branch below.
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -337,7 +337,7 @@ public class Audio199662
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getNameRes(this);
+            appNameRes = AppInfo.getAppNameId(this);
         }
 
         // Are we recovering a previous state?
@@ -390,12 +390,12 @@ public class Audio199662
                 // The playlist cannot be expanded, so build it from the resources
                 Playlist.PlaylistExpander expander;
                 expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio199662/playlist_673933_627090_199662";
-                expander = expander.withResources(this, R.array.Audio199662_track_files, R.array.Audio199662_track_titles, R.array.Audio199662_track_descriptions, R.array.Audio199662_track_types);
+                expander.cacheKey = "Audio199662/playlist_673933_627090_199662";
+                expander = expander.addTracks(this, R.array.Audio199662_track_files, R.array.Audio199662_track_titles, R.array.Audio199662_track_descriptions, R.array.Audio199662_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -602,14 +602,14 @@ public class Audio199662
             body = "";
             // The service's live title comes first; a title equal to the no_track text counts as
             // none. A stream adds its uri so the recipient can open it.
-            if (audioService != null && audioService.isLoaded()) {
-                String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     body = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
-                    if (currentItem.isStream()){
+                    if (currentItem.type.isLiveStream()){
                         if (body.length() > 0) {
                             body += " ";
                         }
@@ -622,7 +622,7 @@ public class Audio199662
             }
             // When nothing usable was found, the app name is shared instead.
             if (body.length() == 0) {
-                body = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+                body = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -633,7 +633,7 @@ public class Audio199662
 
         case R.id.stop:
             if (audioService != null) {
-                Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             consumedEvent = true;
@@ -950,13 +950,13 @@ public class Audio199662
             AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 // How we handle this next step depends on where the content comes from
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streaming - get metadata
                     String uri = item.uri;
                     if (isNewHtml(uri)) {
                         // Go retrieve information about the live stream
                         gettingTrackInfoItem = item;
-                        MetadataListener listener = new MetadataListener(this, item);
+                        Audio199662$16 listener = new Audio199662$16(this, item);
                         MetadataFetchTask metaTask = new MetadataFetchTask(listener);
                         trackInfoTask = metaTask;
                         // Kick off the task to retrieve the track info
@@ -970,7 +970,7 @@ public class Audio199662
                 else {
                     // Go retrieve information about the loaded track
                     gettingTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    Audio199662$17 callback = new Audio199662$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -996,7 +996,7 @@ public class Audio199662
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailed(this, item));
+                                handler.post(new Audio199662$18(this, item));
                             }
                         }
                     }
@@ -1009,14 +1009,14 @@ public class Audio199662
             }
             else {
                 if (handler != null) {
-                    handler.post(new ShowErrorRunnable(this));
+                    handler.post(new Audio199662$19(this));
                 }
             }
         }
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             int itemIndex = position;
             AudioItem item = playlist.getItem(itemIndex);
@@ -1044,6 +1044,17 @@ public class Audio199662
             if (showShare) {
                 menu.add(GroupID.share, itemIndex, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && audioCacheService != null) {
+                CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else if (audioCacheService.isCached(item.uri)) {
+                    menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+                    menu.add(11, itemIndex, 0, R.string.audio_context_menu_prefetch);
+                }
+            }
         }
     }
 
@@ -1058,7 +1069,7 @@ public class Audio199662
                 if (playlist != null) {
                     AudioItem source = playlist.getItem(itemIndex);
                     if (source != null) {
-                        source.source.isLive();
+                        source.type.isLiveStream();
                         gettingTrackInfoItem = source;
                         showDialog(ID.spinner);
                     }
@@ -1077,14 +1088,14 @@ public class Audio199662
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act on the player only when the service holds this
                     // playlist and the track is playable.
-                    boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (isCurrent) {
                         // The service's currentIndex is reset to 0 and auto-start is turned off
                         // before any command is sent, as on every path in this class that drives
                         // the service.
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1092,11 +1103,11 @@ public class Audio199662
 
             case GroupID.stop:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (isCurrent) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         // Update of button states is done by the broadcast receiver
                     }
@@ -1106,10 +1117,10 @@ public class Audio199662
             case GroupID.restart:
                 if (audioService != null && playlist != null) {
                     boolean updateUI = false;
-                    boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (isCurrent) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         // Restart rewinds the player and resets the cached progress. The cached
                         // progress is reset even when the track is not current. The list is then
                         // redrawn so the rows show the new progress.
@@ -1174,7 +1185,7 @@ public class Audio199662
                     // Downloads are offered only for cacheable items that are not live. Without a
                     // bound cache service, the request is sent as a DOWNLOAD intent instead.
                     // AUTOPLAY says whether playback starts once the download ends.
-                    if (cacheItem != null && cacheItem.canCache() && !cacheItem.source.isLive()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(cacheItem.uri, false, true);
                         }
@@ -1192,7 +1203,7 @@ public class Audio199662
             case GroupID.download:
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(itemIndex);
-                    if (cacheItem != null && cacheItem.canCache() && !cacheItem.source.isLive()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(cacheItem.uri, false, false);
                         }
@@ -1246,7 +1257,7 @@ public class Audio199662
                             // Compose formatted details of the playlist item if they exist
                             body = buildNowPlayingText(audioItem);
                             if (body.length() == 0) {
-                                body = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+                                body = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
 
                             // Invoke the share mechanism
@@ -1286,6 +1297,10 @@ public class Audio199662
     @Override
     protected void onStart() {
         super.onStart();
+
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1385,6 +1400,11 @@ public class Audio199662
     protected void onStop() {
         super.onStop();
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         // Save the playlist if it can download fresh copies
         if (playlistExpandable && !Audio199662_PlaylistManager.isSaving(this)) {
             savePlaylistState();
@@ -1452,7 +1472,7 @@ public class Audio199662
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1502,8 +1522,8 @@ public class Audio199662
             // A pending refresh restarts from track 0 when the service has ended, or when it is
             // paused on a different playlist. The flag is cleared either way.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isCurrentPlaying = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isEnded()) {
+                boolean isCurrentPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !isCurrentPlaying) {
                     // If this playlist is different to the one being played and the service is paused,
@@ -1533,9 +1553,9 @@ public class Audio199662
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
-                audioService.setAutoStart(false);
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", position);
                 startService(intent);
                 // Cleared so the next updateSeekBar reads the new track's title from the service.
@@ -1559,11 +1579,11 @@ public class Audio199662
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1574,13 +1594,13 @@ public class Audio199662
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(p)) {
+                else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -1606,9 +1626,12 @@ public class Audio199662
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.openCache("Audio199662_cache.dat");
+            audioCacheService.playItem("Audio199662_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio199662.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1847,7 +1870,7 @@ public class Audio199662
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1912,12 +1935,12 @@ public class Audio199662
         // Compared by reference against the shared empty instance, so only that exact object
         // counts as "no stream info".
         if (info != null && info != ShoutcastInfo.empty()) {
-            if (info.getName().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            status = info.online ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            status = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             trackInfoShoutcast = status + lineSeparator +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
@@ -1978,11 +2001,11 @@ public class Audio199662
         Intent intent = new Intent("com.mivorio.dev627090.app673933.Audio199662.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio199662_PlaylistManager.class);
         Playlist.PlaylistExpander expander;
         expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio199662/playlist_673933_627090_199662";
+        expander.cacheKey = "Audio199662/playlist_673933_627090_199662";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio199662_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILES_RES_ID", R.array.Audio199662_track_files);
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio199662_track_titles);
@@ -2064,7 +2087,7 @@ public class Audio199662
             p.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service's playlist unless its order already matches ours
-                boolean newlyLoaded = playlist != null ? !p.matchesOrder(playlist) : true;
+                boolean newlyLoaded = playlist != null ? !p.hasSameOrder(playlist) : true;
                 if (newlyLoaded) {
                     p.shuffle();
                 }
@@ -2125,7 +2148,7 @@ public class Audio199662
      * playing.
      */
     private boolean isCurrentPlaying() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2135,21 +2158,21 @@ public class Audio199662
     private void applyTheme(int color) {
         if (color == -1) {
             // Get the default toolbar theme from the theme attribute
-            int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // With no theme attribute, activeColor keeps its previous value.
             if (themeRef != 0) {
-                int style = ThemeUtils.getThemeStyle(this, themeRef);
-                activeColor = ThemeUtils.getStyleColor(style);
+                Context style = ThemeUtils.getThemedContext(this, themeRef);
+                activeColor = ThemeUtils.getTextColor(style);
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
 
-        int primaryThemeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int primaryThemeRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (primaryThemeRef != 0) {
-            int style = ThemeUtils.getThemeStyle(this, primaryThemeRef);
-            inactiveColor = ThemeUtils.getStyleColor(style, activeColor);
+            Context style = ThemeUtils.getThemedContext(this, primaryThemeRef);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(style, activeColor);
         }
 
         ImageView glyph;
@@ -2250,7 +2273,7 @@ public class Audio199662
 
             case ALL_TRACKS:
                 repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int themeColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                int themeColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 repeatImageView.setColorFilter(themeColor);
                 repeatImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -2298,27 +2321,27 @@ public class Audio199662
             if (itemId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
             } else if (itemId == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (itemId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (itemId == R.id.prev) {
                 // When the service holds our playlist, prev and next become service commands.
                 // Otherwise only the local current index moves and the list is redrawn.
                 if (isCurrentPlaying()) {
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2331,7 +2354,7 @@ public class Audio199662
                 }
             } else if (itemId == R.id.next) {
                 if (isCurrentPlaying()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2400,12 +2423,12 @@ public class Audio199662
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null titleText means the title has not been set since playTrack or onStop
                     // cleared it, so the service's current title is read here.
                     if (titleText == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2516,11 +2539,11 @@ public class Audio199662
         if (audioService != null && newPlaylist != null) {
             Playlist q = audioService.getPlaylist();
             if (q != null) {
-                Playlist.ensureLoaded();
-                if (!q.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!q.matches((Object) playlist)) {
                     // A service playlist that is not sameAs the new one is left untouched, so
                     // loading never takes over another playlist's playback.
-                    if (!q.sameAs(newPlaylist)) {
+                    if (!q.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // If the currently playing track is in the new playlist, then make it the current one
@@ -2529,12 +2552,12 @@ public class Audio199662
                     // service's current track. Otherwise the current item is searched for in the
                     // new playlist, first as an item and then by uri, which gives -1 when it is
                     // absent. An invalid index leaves the new playlist's current index unchanged.
-                    if (index == -1 || !AudioItem.isSameTrack(q.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(q.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -2547,11 +2570,11 @@ public class Audio199662
                 }
 
                 // Remember what the audio service thinks is the state and apply that to the playlist
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2636,7 +2659,7 @@ public class Audio199662
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
 
@@ -2691,7 +2714,7 @@ public class Audio199662
                     // non-empty title is blanked once some other status text has been set.
                     if (title != null && title.length() != 0) {
                         // If the audio service is stopped and we've set some status text then clear the title
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 title = "";
                             }
@@ -2719,6 +2742,10 @@ public class Audio199662
             final String action = intent.getAction();
             if (!"com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action);
+            }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
             }
         }
     }
@@ -2750,7 +2777,7 @@ public class Audio199662
                 if (audioService != null) {
                     Playlist p = null;
                     p = audioService.getPlaylist();
-                    isPlaying = p == null || p.sameAs(playlist);
+                    isPlaying = p == null || p.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2776,13 +2803,13 @@ public class Audio199662
                         // isPlaying can only be true when a service existed above, so audioService
                         // is non-null here.
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     // Update the audio service position
                     updateSeekBar();
 
                     if (audioService != null && isCurrentPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2797,7 +2824,7 @@ public class Audio199662
                 if (audioService != null) {
                     Playlist p = null;
                     p = audioService.getPlaylist();
-                    isPlaying = p == null || p.sameAs(playlist);
+                    isPlaying = p == null || p.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2816,7 +2843,7 @@ public class Audio199662
                     // Apply the current playlist to the service, but ONLY if it is the same as what is already loaded
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2855,10 +2882,10 @@ public class Audio199662
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean verifyCacheFiles = CachePrefs.isPurgeUnused();
-                boolean resumeQueuedItems = CachePrefs.isResumeQueued();
+                boolean verifyCacheFiles = CachePrefs.isCachingEnabled();
+                boolean resumeQueuedItems = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isMatchedPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isMatchedPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrentTrack is only ever used together with isMatchedPlaylist, so with a
                     // different playlist in the service no track counts as current.
                     AudioItem currentItem = isMatchedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2889,7 +2916,7 @@ public class Audio199662
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (resumeQueuedItems && status == CacheItem.CacheState.QUEUED) {
                                     // Restart the queued download
-                                    if (item.canCache() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {

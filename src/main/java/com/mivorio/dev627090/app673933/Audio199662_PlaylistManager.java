@@ -68,7 +68,7 @@ extends IntentService {
                             break notLoaded;
                         }
                         Playlist.PlaylistLoader checkedLoader = this.loader;
-                        if (!checkedLoader.hasFailed()) {
+                        if (!checkedLoader.isFailed()) {
                             break loaded;
                         }
                     }
@@ -82,7 +82,7 @@ extends IntentService {
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     this.setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = this.loader.createPlaylist(this);
+                    result = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException notFound) {
@@ -234,7 +234,7 @@ extends IntentService {
         // off.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isLoading() || this.loader.isSaving()) {
+                if (this.loader.isRunning() || this.loader.isPending()) {
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -324,11 +324,11 @@ extends IntentService {
 		                        Playlist.PlaylistExpander target = this.expander;
 		                        // Playback state is copied so the expanded playlist resumes where
 		                        // the old one was.
-		                        target.shuffle = pl.shuffle;
-		                        target.repeat = pl.repeat;
+		                        target.shuffleMode = pl.shuffleMode;
+		                        target.repeatMode = pl.repeatMode;
 		                        target.currentIndex = pl.currentIndex;
 		                        target.currentPosition = pl.currentPosition;
-		                        pl = target.addTracks(files, titles, descriptions, trackTypes).build();
+		                        pl = target.expand(files, titles, descriptions, trackTypes).build();
                         	} else {
                         		pl = null;
                         	}

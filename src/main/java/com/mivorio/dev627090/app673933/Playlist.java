@@ -79,7 +79,11 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private final List<Integer> order = new ArrayList<>();
-    private int currentIndex = -1;
+    int currentIndex = -1;
+    /**
+     * Where playback of the current track stands, in milliseconds.
+     */
+    int currentPosition;
 
     Playlist(String id, List<AudioItem> items) {
         this.id = id;
@@ -265,6 +269,11 @@ public class Playlist {
         String outputPath = "";
         String outputFileName = "";
         String changed = "";
+        /**
+         * The current track of the built playlist; -1 for none.
+         */
+        int currentIndex = -1;
+        int currentPosition;
         ExpandMode expandMode = ExpandMode.AUTOMATIC;
         ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         RepeatMode repeatMode = RepeatMode.OFF;
@@ -399,6 +408,8 @@ public class Playlist {
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
+            playlist.setCurrentIndex(currentIndex);
+            playlist.currentPosition = currentPosition;
             return playlist;
         }
 

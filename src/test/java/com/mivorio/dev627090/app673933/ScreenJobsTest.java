@@ -61,6 +61,7 @@ public class ScreenJobsTest {
                 {"Audio199656"},
                 {"Audio199658"},
                 {"Audio199660"},
+                {"Audio199662"},
         });
     }
 
