@@ -173,7 +173,7 @@ public class Audio199666 extends MivorioActivity implements
                     trackText += ")";
                 }
                 nowPlayingText = trackText;
-                if (item.isNowPlaying()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -302,14 +302,14 @@ public class Audio199666 extends MivorioActivity implements
                     // it and null leave the stream section empty.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String sep = System.getProperty("line.separator");
-                        String streamName = info.getName();
+                        String streamName = info.getSongTitle();
                         if (streamName.length() > 0) {
                             infoTitle = item.title + sep + sep + streamName;
                         } else {
                             infoTitle = item.title;
                         }
                         infoShoutcast =
-                                (info.online != 0 ?
+                                (info.status != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + sep +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
@@ -605,7 +605,7 @@ public class Audio199666 extends MivorioActivity implements
                     // playTrack nulls titleView, so the next refresh also reloads the title from
                     // the service.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A value of -1 from getPosition or getDuration means unknown, and the display
@@ -813,9 +813,9 @@ public class Audio199666 extends MivorioActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", position);
             startService(intent);
             titleView = null;
@@ -886,8 +886,8 @@ public class Audio199666 extends MivorioActivity implements
             boolean autoDelete;
             boolean autoDownload;
             if (activity.playlist != null && activity.cacheService != null) {
-                autoDelete = CachePrefs.isAutoDelete();
-                autoDownload = CachePrefs.isAutoDownload();
+                autoDelete = CachePrefs.isCachingEnabled();
+                autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
@@ -912,7 +912,7 @@ public class Audio199666 extends MivorioActivity implements
                                 // Queued entries start downloading only with auto-download on,
                                 // only when the item is downloadable, and never for live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -1016,7 +1016,7 @@ public class Audio199666 extends MivorioActivity implements
                 if (spe != null) {
                     spe.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        String state = playlist.playbackState.name();
+                        String state = playlist.playerState.name();
                         spe.putString("playerState", state);
                         int currentTrack = playlist.getCurrentIndex();
                         spe.putInt("currentTrack", currentTrack);
@@ -1035,8 +1035,8 @@ public class Audio199666 extends MivorioActivity implements
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // PLAYER_TYPE 0 is the same value onStart sends when binding.
                     int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", currentIndex);
@@ -1163,7 +1163,7 @@ public class Audio199666 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appId == -1) {
-            appId = AppInfo.getId(this);
+            appId = AppInfo.getAppNameId(this);
         }
         boolean gettingTrackInfo = false;
         if (null != savedInstanceState) {
@@ -1193,7 +1193,7 @@ public class Audio199666 extends MivorioActivity implements
         // If the manager service is already loading or expanding, no second load is started. The
         // playlist then arrives through PlaylistManagerReceiver.
         if (!Audio199666_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasTrackResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio199666_track_types,
                     R.array.Audio199666_track_files);
             if (playlistExpandable) {
@@ -1207,8 +1207,8 @@ public class Audio199666 extends MivorioActivity implements
                 // arrays and shown right away.
                 Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
                 // This storage key must match the one in expandPlaylist.
-                ex.storageKey = "Audio199666/playlist_673933_627090_199666";
-                Playlist.PlaylistExpander resourceEx = ex.withResources(this,
+                ex.cacheKey = "Audio199666/playlist_673933_627090_199666";
+                Playlist.PlaylistExpander resourceEx = ex.addTracks(this,
                         R.array.Audio199666_track_files,
                         R.array.Audio199666_track_titles,
                         R.array.Audio199666_track_descriptions,
@@ -1216,13 +1216,13 @@ public class Audio199666 extends MivorioActivity implements
                 resourceEx.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceEx.shuffleMode = readShuffleMode();
                 resourceEx.repeatMode = readRepeatMode();
-                resourceEx.ownerClass = this.getClass().getName();
+                resourceEx.ownerClassName = this.getClass().getName();
                 playlist = resourceEx.build();
                 updateList();
             }
         } else {
             if (null == savedInstanceState) {
-                playlistExpandable = Playlist.hasTrackResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio199666_track_types,
                         R.array.Audio199666_track_files);
                 // needRefresh decides whether onCreateOptionsMenu keeps the refresh item.
@@ -1256,18 +1256,18 @@ public class Audio199666 extends MivorioActivity implements
         if (mediaControlColor != Color.WHITE) {
             textColor = mediaControlColor;
         } else {
-            resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int[] toolbarTheme = ThemeUtils.getThemeArray(this, resId);
-                textColor = ThemeUtils.toColor(toolbarTheme);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, resId);
+                textColor = ThemeUtils.getTextColor(toolbarTheme);
             }
         }
 
         accentColor = textColor;
-        resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int[] toolbarTheme = ThemeUtils.getThemeArray(this, resId);
-            accentColor = ThemeUtils.blendColor(toolbarTheme, textColor);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, resId);
+            accentColor = ThemeUtils.getSecondaryTextColor(toolbarTheme, textColor);
         }
 
         ImageView mediaControl = (ImageView) this.findViewById(R.id.play);
@@ -1537,12 +1537,12 @@ public class Audio199666 extends MivorioActivity implements
                     // Live streams get listener and bitrate data from a Shoutcast metadata fetch,
                     // unless their URL is the one recorded in lastBadHtml. Other items get the
                     // title and description dialog once their info task completes.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (needsMetadata(item.uri)) {
                             trackInfoItem = item;
-                            SCMetadataFetchListener listener = new SCMetadataFetchListener() {
+                            MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener() {
                                 @Override
-                                public void onComplete(ShoutcastInfo info) {
+                                public void onLoaded(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1555,9 +1555,9 @@ public class Audio199666 extends MivorioActivity implements
                         }
                     } else {
                         trackInfoItem = item;
-                        BaseInfoListener listener = new BaseInfoListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onComplete(AudioInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
@@ -1665,23 +1665,23 @@ public class Audio199666 extends MivorioActivity implements
                 // placeholder, and a live item adds its URI. Without a track it falls back to the
                 // local playlist's current item, and finally to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isNowPlaying()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
                         nowPlayingText += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
-                    nowPlayingText = nowPlayingText(playlist.getCurrent());
+                    nowPlayingText = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1793,7 +1793,7 @@ public class Audio199666 extends MivorioActivity implements
         // When returning from the stopped state, an expanded playlist is expanded again and a
         // saved one is reloaded with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio199666_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1852,6 +1852,10 @@ public class Audio199666 extends MivorioActivity implements
     @Override
     protected void onStart() {
         super.onStart();
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bind while one is pending. The binding is released in
         // onStop.
@@ -1903,6 +1907,11 @@ public class Audio199666 extends MivorioActivity implements
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // The playlist is saved on stop unless the manager is already saving or expanding.
         if (playlistExpandable && !Audio199666_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
@@ -1977,9 +1986,9 @@ public class Audio199666 extends MivorioActivity implements
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValid(positionPressed) ? playlist.getItem(positionPressed) : null;
+                AudioItem item = playlist.isValidIndex(positionPressed) ? playlist.getItem(positionPressed) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -2062,7 +2071,7 @@ public class Audio199666 extends MivorioActivity implements
      */
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2083,6 +2092,17 @@ public class Audio199666 extends MivorioActivity implements
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getStatus(item.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_prefetch);
+                }
+            }
         }
     }
 
@@ -2097,7 +2117,7 @@ public class Audio199666 extends MivorioActivity implements
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -2111,7 +2131,7 @@ public class Audio199666 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem albumItem = playlist.getItem(itemId);
                         if (albumItem != null && albumItem.isDownloadable()) {
-                            if (!albumItem.stream.isLive()) {
+                            if (!albumItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(albumItem.uri, false, false);
                                 } else {
@@ -2131,7 +2151,7 @@ public class Audio199666 extends MivorioActivity implements
                         AudioItem albumItem = playlist.getItem(itemId);
                         if (albumItem != null && albumItem.isDownloadable()) {
 
-                            if (!albumItem.stream.isLive()) {
+                            if (!albumItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(albumItem.uri, false, true);
                                 } else {
@@ -2186,10 +2206,10 @@ public class Audio199666 extends MivorioActivity implements
                     // and canPlay accepts the position.
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.canPlay(itemId);
+                                playlist.isCurrentIndex(itemId);
                         if (isCurrentTrack) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2199,10 +2219,10 @@ public class Audio199666 extends MivorioActivity implements
                 case 17: {
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.canPlay(itemId);
+                                playlist.isCurrentIndex(itemId);
                         if (isCurrentTrack) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2213,21 +2233,21 @@ public class Audio199666 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.canPlay(itemId);
+                                playlist.isCurrentIndex(itemId);
                         if (isCurrentTrack) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             // Rewind also resets the stored progress of the file. For a track the
                             // player is not playing, only the stored progress changes, and that
                             // needs a cache service.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getFileName(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getFileName(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                         }
@@ -2287,7 +2307,7 @@ public class Audio199666 extends MivorioActivity implements
                             if (audioItem != null) {
                                 String nowPlayingText = nowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2332,7 +2352,7 @@ public class Audio199666 extends MivorioActivity implements
             serviceBound = true;
             refreshControls();
             // If the player is paused, the time display resumes blinking.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 blinkTimer.start();
             }
 
@@ -2341,8 +2361,8 @@ public class Audio199666 extends MivorioActivity implements
                 if (aplaylist != null && aplaylist.size() != 0) {
                     if (playlist.isSamePlaylist(aplaylist)) {
                         playlist = aplaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(aplaylist);
@@ -2350,8 +2370,8 @@ public class Audio199666 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (refreshPending) {
                     playTrack(0);
@@ -2376,6 +2396,9 @@ public class Audio199666 extends MivorioActivity implements
             cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             cacheService.playItem("Audio199666_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio199666.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2429,7 +2452,7 @@ public class Audio199666 extends MivorioActivity implements
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                String title = audioService.getTrackTitle();
+                                String title = audioService.getNowPlayingText();
                                 setTrackTitle(title);
                             }
 
@@ -2459,7 +2482,7 @@ public class Audio199666 extends MivorioActivity implements
                         text = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
                             // While the player is stopped, a non-empty text blanks the title
                             // instead, unless the title currently shows the no_track placeholder.
                             if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2492,6 +2515,10 @@ public class Audio199666 extends MivorioActivity implements
 
             if ("com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action)) {
+            }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
             }
         }
     }
@@ -2529,11 +2556,11 @@ public class Audio199666 extends MivorioActivity implements
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlaylistPlaying()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             blinkTimer.start();
                         }
@@ -2560,7 +2587,7 @@ public class Audio199666 extends MivorioActivity implements
                     updateRepeatIndicator(readRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideProgress();
@@ -2588,7 +2615,7 @@ public class Audio199666 extends MivorioActivity implements
                 Playlist.prepare();
                 // At both call sites the playlist field already refers to newPlaylist. Index
                 // recovery is therefore skipped when the service holds that same list.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing a different playlist keeps it, and none of its state is
                     // touched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2599,10 +2626,10 @@ public class Audio199666 extends MivorioActivity implements
                     // copy, first as an item and then by URI. A result of -1 means not found, and
                     // the new playlist then keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2610,16 +2637,16 @@ public class Audio199666 extends MivorioActivity implements
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied from the service even when index recovery was
                 // skipped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2631,11 +2658,11 @@ public class Audio199666 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev627090.app673933.Audio199666.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio199666_PlaylistManager.class);
         Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-        ex.storageKey = "Audio199666/playlist_673933_627090_199666";
+        ex.cacheKey = "Audio199666/playlist_673933_627090_199666";
         ex.expandMode = Playlist.ExpandMode.AUTOMATIC;
         ex.shuffleMode = readShuffleMode();
         ex.repeatMode = readRepeatMode();
-        ex.ownerClass = this.getClass().getName();
+        ex.ownerClassName = this.getClass().getName();
         Audio199666_PlaylistManager.setCurrentPlaylist(ex.build());
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILES_RES_ID", R.array.Audio199666_track_files);
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio199666_track_titles);

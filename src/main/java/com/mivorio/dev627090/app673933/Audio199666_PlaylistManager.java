@@ -117,7 +117,7 @@ public class Audio199666_PlaylistManager extends IntentService
 		{
 			if( storage.isPending() || storage.isRunning() )
 			{
-				storage.mode = Playlist.PlaylistLoader.LoaderMode.CANCEL;
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the current status.
@@ -225,7 +225,7 @@ public class Audio199666_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if( resources != null )
 						{
-							expander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.name );
+							expander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.title );
 							if( expander != null )
 							{
 								final String[] files = resources.getStringArray( filesResID );
@@ -311,7 +311,7 @@ public class Audio199666_PlaylistManager extends IntentService
 			final long thisLoadNow = System.currentTimeMillis();
 			storage.load( this, filename );
             // A cancelled or failed load sets no status here and returns null.
-            if( !storage.isCancelled() && !storage.hasFailed() )
+            if( !storage.isCancelled() && !storage.isFailed() )
             {
 				final long age = thisLoadNow - storage.timestamp;
 				// Example: maxAge 86,400,000 (one day) and a stored timestamp 90,000,000 ms old
@@ -319,7 +319,7 @@ public class Audio199666_PlaylistManager extends IntentService
 				// counts as STALE.
 				if( maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs) )
 				{
-					playlist = storage.toPlaylist( this );
+					playlist = storage.getPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
 				}
 				else
@@ -427,7 +427,7 @@ public class Audio199666_PlaylistManager extends IntentService
 			cancelled = true;
 			if( storage != null )
 			{
-				storage.mode = Playlist.PlaylistLoader.LoaderMode.CANCEL;
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if( expander != null )
 			{

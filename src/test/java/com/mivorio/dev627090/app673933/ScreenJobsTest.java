@@ -62,8 +62,12 @@ public class ScreenJobsTest {
                 {"Audio199658"},
                 {"Audio199660"},
                 {"Audio199662"},
+                {"Audio199666"},
         });
     }
+
+    /** Screens whose track info of a file shows no tags */
+    private static final java.util.Set<String> SHOW_NO_TAGS = new java.util.HashSet<>(Arrays.asList("Audio199666"));
 
     private final String screen;
     private TestServer server;
@@ -309,6 +313,12 @@ public class ScreenJobsTest {
         View info = trackInfo(firstRowOf(AudioItem.TrackType.ASSET));
         // some screens title the dialog with the tag, others with the playlist's title
         assertTrue(Arrays.asList("Tagged Title", item.title).contains(text(info, R.id.title_text)));
+        if (SHOW_NO_TAGS.contains(screen)) {
+            // the screen's tag listener shows the track's own title and description only
+            assertEquals(null, text(info, R.id.artist_text));
+            assertEquals(item.description, text(info, R.id.description_text));
+            return;
+        }
         assertEquals("Tagged Artist", text(info, R.id.artist_text));
         assertEquals("Tagged Album", text(info, R.id.album_text));
         assertEquals("2024", text(info, R.id.year_text));
