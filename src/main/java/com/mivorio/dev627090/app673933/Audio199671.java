@@ -56,7 +56,7 @@ public class Audio199671
         implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackContextMenuListener {
 
     int themeColor;
 
@@ -86,7 +86,7 @@ public class Audio199671
     private boolean needRefreshAction;
     private MenuItem refreshItem;
 
-    private CacheListener playerCallback;
+    private CacheLoader playerCallback;
 
     //layout widgets
     private SeekBar seekBar;
@@ -112,7 +112,7 @@ public class Audio199671
 
     static {
         sFirstRun = true;
-        sParentChecker = new ParentChecker();
+        sParentChecker = new ParentNavigator();
     }
 
     {
@@ -189,18 +189,18 @@ public class Audio199671
     { audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service stops the blink timer straight away, as the Paused case in
             // AudioServiceReceiver does.
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
             }
             if ((playlist != null) && (audioService != null)) {
-                final Playlist sp = audioService.playlist();
+                final Playlist sp = audioService.getPlaylist();
                 // One of three cases applies. If the service has no tracks, it takes ours without
                 // auto-playing. If it has the same tracks, its instance is adopted so both sides
                 // share one current index and state. If it plays some other list, neither branch
@@ -208,14 +208,14 @@ public class Audio199671
                 if ((sp == null) || (sp.size() == 0)) {
                     //the service has no playlist, so let's supply ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
-                } else if (playlist.isSameAs(sp)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(sp)) {
                     //the service has same tracks, so use the service's playlist
                     playlist = sp;
                     //update the service's start track index, but don't auto-load the track
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                     if (pa != null) {
                         pa.setPlaylist(sp);
@@ -252,9 +252,12 @@ public class Audio199671
         @Override
         public final void onServiceConnected(final ComponentName arg0, final IBinder binder) {
             // Playback of the cache file starts as soon as the cache service is bound.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.playItem(AUDIO_CACHE_FILENAME);
+            cacheTask = new CacheRefreshTask();
+            cacheTask.owner = Audio199671.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -311,7 +314,7 @@ public class Audio199671
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean sFirstRun;
-    private static ParentChecker sParentChecker;
+    private static ParentNavigator sParentChecker;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -341,27 +344,27 @@ public class Audio199671
                     // Play hands the whole list to the service and starts at its current index, or
                     // at 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    audioService.startPosition = 0;
+                    final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // Prev and next go through the service only while it plays this list. Otherwise
                 // they move the local cursor and redraw, without playing anything.
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -376,7 +379,7 @@ public class Audio199671
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -422,9 +425,9 @@ public class Audio199671
      * as its group, and onContextItemSelected reads both back.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            final AudioItem item = playlist.itemAt(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -444,6 +447,17 @@ public class Audio199671
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getStatus(item.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_prefetch);
+                }
+            }
         }
     }
 
@@ -459,9 +473,9 @@ public class Audio199671
             switch (groupId) {
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        ai = playlist.itemAt(index);
+                        ai = playlist.getItem(index);
                         if (ai != null) {
-                            if (ai.source.isLive()) {
+                            if (ai.type.isLiveStream()) {
                                 this.pendingTrackItem = ai;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
                             } else {
@@ -480,11 +494,11 @@ public class Audio199671
                 case MENU_GROUP_PAUSE:
                     // Pause and stop act only on the row the service is playing from this list.
                     if (audioService != null) {
-                        if ((playlist != null) && (playlist.isSameAs(audioService.playlist()))) {
-                            if (playlist.isPlayingIndex(index)) {
-                                audioService.startIndex = 0;
-                                audioService.setPlayOnLoad(false);
-                                intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            if (playlist.isCurrentIndex(index)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
+                                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
                         }
@@ -492,11 +506,11 @@ public class Audio199671
                     return true;
                 case MENU_GROUP_STOP:
                     if (audioService != null) {
-                        if ((playlist != null) && (playlist.isSameAs(audioService.playlist()))) {
-                            if (playlist.isPlayingIndex(index)) {
-                                audioService.startIndex = 0;
-                                audioService.setPlayOnLoad(false);
-                                intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            if (playlist.isCurrentIndex(index)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
+                                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
                         }
@@ -509,17 +523,17 @@ public class Audio199671
                     if (audioService != null) {
                         boolean changed = false;
                         if (playlist != null) {
-                            if ((playlist.isSameAs(audioService.playlist())) && (playlist.isPlayingIndex(index))) {
-                                audioService.startIndex = 0;
-                                audioService.setPlayOnLoad(false);
+                            if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.urlAt(index), 0);
+                                    cacheService.setProgress(playlist.getUri(index), 0);
                                 }
                                 changed = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.urlAt(index), 0);
+                                    cacheService.setProgress(playlist.getUri(index), 0);
                                     changed = true;
                                 }
                             }
@@ -534,15 +548,15 @@ public class Audio199671
                     return true;
                 case MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        ai = playlist.itemAt(index);
+                        ai = playlist.getItem(index);
                         if (ai != null) {
                             // Without a bound cache service, delete and download fall back to an
                             // intent sent to AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.deleteItem(ai.url);
+                                cacheService.deleteItem(ai.uri);
                             } else {
                                 final Intent deleteIntent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", ai.url);
+                                deleteIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", ai.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -550,16 +564,16 @@ public class Audio199671
                     return true;
                 case MENU_GROUP_DOWNLOAD_PLAY:
                     if (playlist != null) {
-                        ai = playlist.itemAt(index);
+                        ai = playlist.getItem(index);
                         // Only downloadable, non-live tracks are downloaded. The third
                         // startDownload argument and the AUTOPLAY extra are true only for
                         // download-and-play.
-                        if ((ai != null) && (ai.isDownloadable()) && (!ai.source.isLive())) {
+                        if ((ai != null) && (ai.isDownloadable()) && (!ai.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.startDownload(ai.url, false, true);
+                                cacheService.startDownload(ai.uri, false, true);
                             } else {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", ai.url);
+                                downloadIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", ai.uri);
                                 downloadIntent.putExtra("com.mivorio.dev627090.app673933.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -568,13 +582,13 @@ public class Audio199671
                     return true;
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        ai = playlist.itemAt(index);
-                        if ((ai != null) && (ai.isDownloadable()) && (!ai.source.isLive())) {
+                        ai = playlist.getItem(index);
+                        if ((ai != null) && (ai.isDownloadable()) && (!ai.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.startDownload(ai.url, false, false);
+                                cacheService.startDownload(ai.uri, false, false);
                             } else {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", ai.url);
+                                downloadIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", ai.uri);
                                 downloadIntent.putExtra("com.mivorio.dev627090.app673933.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -584,9 +598,9 @@ public class Audio199671
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     // Cancelling needs a bound cache service; there is no intent fallback.
                     if ((playlist != null) && (cacheService != null)) {
-                        ai = playlist.itemAt(index);
+                        ai = playlist.getItem(index);
                         if (ai != null) {
-                            cacheService.cancelDownload(ai.url);
+                            cacheService.cancelDownload(ai.uri);
                         }
                     }
                     return true;
@@ -623,7 +637,7 @@ public class Audio199671
                     if (shareEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            ai = playlist.itemAt(index);
+                            ai = playlist.getItem(index);
                             if (ai != null) {
                                 trackDescription = describeTrack(ai);
                                 // An empty description falls back to the app name.
@@ -702,7 +716,7 @@ public class Audio199671
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the theme colour as not yet resolved.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -757,8 +771,8 @@ public class Audio199671
                 // A non-expandable list is built synchronously from the resource arrays and needs
                 // neither the playlist manager nor a refresh action.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Audio199671/playlist_673933_627090_199671";
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.cacheKey = "Audio199671/playlist_673933_627090_199671";
+                final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio199671_track_files,
                         R.array.Audio199671_track_titles,
                         R.array.Audio199671_track_descriptions,
@@ -805,7 +819,7 @@ public class Audio199671
      * pending item are cleared first, so onSaveInstanceState no longer records a fetch in
      * progress.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -816,15 +830,15 @@ public class Audio199671
                     // Stream statistics appear only for real, non-empty metadata. The station name
                     // goes under the track title after a blank line: "Title", an empty line, then
                     // "Station".
-                    if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
+                    if ((metadata != null) && (metadata != ShoutcastInfo.empty())) {
                         final String sep = System.getProperty("line.separator");
-                        if (metadata.getName().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + metadata.getName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep +
+                                (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep +
                                         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + sep +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep +
                                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep +
@@ -842,7 +856,7 @@ public class Audio199671
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -907,16 +921,16 @@ public class Audio199671
                 } else {
                     description = itemTitle;
                 }
-                if (track.hasUrl()) {
+                if (track.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += track.url;
+                    description += track.uri;
                 }
             } else {
-                itemTitle = track.url;
+                itemTitle = track.uri;
                 if ((itemTitle != null) && (itemTitle.length() > 0)) {
-                    description = track.url;
+                    description = track.uri;
                 }
             }
         }
@@ -1111,22 +1125,22 @@ public class Audio199671
                 // text, followed by its URL. It falls back to the local current track, and then to
                 // the app name.
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    final String title = audioService.trackTitle();
+                    final String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
                         final String listeningTo = getString(R.string.no_track);
                         if (!title.equals(listeningTo)) {
                             songInfo = getString(R.string.listening_to, title);
                         }
                     }
-                    final AudioItem currentItem = audioService.currentItem();
-                    if ((currentItem != null) && (currentItem.hasUrl())) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
                         if (songInfo.length() > 0) {
                             songInfo += " ";
                         }
-                        songInfo += currentItem.url;
+                        songInfo += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    songInfo = describeTrack(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    songInfo = describeTrack(playlist.getCurrentItem());
                 }
                 if (songInfo.length() == 0) { //share app info then
                     songInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
@@ -1139,7 +1153,7 @@ public class Audio199671
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    final Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -1363,15 +1377,15 @@ public class Audio199671
                 // from the file.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        if (hasNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (hasNewHtml(item.uri)) {
                             pendingTrackItem = item;
                             PlaylistSelectionListener psl = new PlaylistSelectionListener(this, item);
-                            MetadataTask shoutcastTask = new MetadataTask(psl);
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(psl);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, ShoutcastMetadata.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         this.pendingTrackItem = item;
@@ -1380,10 +1394,10 @@ public class Audio199671
                         // example, folder "audio" and URL "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder uses the URL alone.
                         if (item.isAsset()) {
-                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(til);
+                            AssetInfoTask assetTask = new AssetInfoTask(til);
                             trackInfoTask = assetTask;
                             try {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 String folder = playlist.folder;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     assetPath = folder + "/" + assetPath;
@@ -1400,9 +1414,9 @@ public class Audio199671
                                 }
                             }
                         } else {
-                            ItemFetchTask itemTask = new ItemFetchTask(til);
+                            RemoteInfoTask itemTask = new RemoteInfoTask(til);
                             trackInfoTask = itemTask;
-                            itemTask.execute(new String[]{item.url});
+                            itemTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1498,7 +1512,7 @@ public class Audio199671
         // On restart, only expandable lists are reloaded: re-expanded if the stored status is
         // EXPANDED, or loaded with the one-day age limit if it is SAVED.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus ps = Audio199671_PlaylistManager.getStoredStatus(this);
             if (ps == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1564,6 +1578,10 @@ public class Audio199671
     @Override
     protected void onStart() {
         super.onStart();
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bindService between the call and onServiceConnected.
@@ -1621,6 +1639,11 @@ public class Audio199671
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // The list is saved on every stop unless the manager is already saving or expanding.
         if (playlistExpandable) {
@@ -1692,6 +1715,10 @@ public class Audio199671
             if ("com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action)) {
             }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(arg0, message, 1).show();
+            }
         }
     }
 
@@ -1716,24 +1743,24 @@ public class Audio199671
         protected final Object doInBackground(final Object[] unused) {
             boolean changed = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-                boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+                boolean deleteUnused = CachePrefs.isCachingEnabled();
+                boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.playlist());
+                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     //what is being played by the service?
                     AudioItem ai = null;
                     // For another list, each row is compared against an empty item instead of the
                     // service's current one.
                     if (isSamePlaylist) {
-                        ai = owner.audioService.currentItem();
+                        ai = owner.audioService.getCurrentItem();
                     } else {
-                        ai = AudioItem.createEmpty();
+                        ai = AudioItem.empty();
                     }
                     int count = owner.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             CacheItem ci;
                             boolean isSameTrack = item.isSameTrack(ai);
                             if (owner.cacheService.hasItem(url)) {
@@ -1748,8 +1775,8 @@ public class Audio199671
                                 // Queued downloads are resumed only if the setting allows it and
                                 // the item is a downloadable, non-live track.
                                 if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        owner.cacheService.startDownload(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // Rows still marked as playing or streaming that aren't the
@@ -1785,9 +1812,9 @@ public class Audio199671
                     // Without a bound audio service, only the downloaded flags are checked.
                     int count = owner.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.cacheService.hasItem(url) && owner.cacheService.getItem(url).downloaded
                                     && !(deleteUnused && owner.isCachedFilePresent(url))) {
                                 owner.cacheService.setDownloaded(url, false);
@@ -1849,7 +1876,7 @@ public class Audio199671
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.trackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinkTimer != null) && (currentTimeView != null)) {
@@ -1903,7 +1930,7 @@ public class Audio199671
                     // service is stopped, unless the status already reads no_track.
                     if ((title != null) && (title.length() != 0)) {
                         if (audioService != null) {
-                            if ((audioService.playbackState() == AudioService.PlaybackState.Stopped) && ((statusText != null) && (!statusText.equals(
+                            if ((audioService.getState() == AudioService.PlaybackState.Stopped) && ((statusText != null) && (!statusText.equals(
                                     getString(R.string.no_track))))) {
                                 title = "";
                             }
@@ -1934,7 +1961,7 @@ public class Audio199671
                 // This is computed before playlist is replaced. It is true when the service has no
                 // list or holds the same tracks as the old one.
                 wasPlaying =
-                        (audioService != null) && ((audioService.playlist() == null) || (audioService.playlist().isSameAs(playlist)));
+                        (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The stored shuffle and repeat modes are applied to the new list, overriding
                 // whatever modes it was saved with.
                 repeatMode = getRepeatMode();
@@ -1953,12 +1980,12 @@ public class Audio199671
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.stop();
                                 }
@@ -1971,7 +1998,7 @@ public class Audio199671
                 expandPlaylist();
             } else if ("com.mivorio.dev627090.app673933.Audio199671.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 wasPlaying =
-                        (audioService != null) && ((audioService.playlist() == null) || (audioService.playlist().isSameAs(playlist)));
+                        (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 Playlist pl = Audio199671_PlaylistManager.getCurrentPlaylist();
@@ -1985,7 +2012,7 @@ public class Audio199671
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2015,27 +2042,27 @@ public class Audio199671
         // and the service keeps its own list. Otherwise the new list replaces the service's, and
         // the service's current track and playback state are carried over to it.
         if ((audioService != null) && (newPlaylist != null)) {
-            final Playlist sp = audioService.playlist();
+            final Playlist sp = audioService.getPlaylist();
             // With no service list, the new list is handed over as it is and keeps whatever
             // current index it already has.
             if (sp != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service's list already matches the activity's list, the index search is
                 // skipped and only the playback state is copied.
                 if (!sp.matches(playlist)) {
-                    if (!sp.isSameAs(newPlaylist)) {
+                    if (!sp.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own current index is used only if that row is the track
                     // the service is actually on. Otherwise the track is looked up in the new
                     // list, first by item and then by URL.
-                    int index = sp.currentIndex();
-                    if ((index == -1) || !AudioItem.areSameTrack(sp.itemAt(index), audioService.currentItem())) {
-                        final AudioItem current = audioService.currentItem();
+                    int index = sp.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.areSame(sp.getItem(index), audioService.getCurrentItem())) {
+                        final AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2047,12 +2074,12 @@ public class Audio199671
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // startIndex is reset to 0 after every hand-over, as at each other setPlaylist call in
             // this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2075,10 +2102,10 @@ public class Audio199671
             if (playlist != null) {
                 AudioItem ai = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    ai = playlist.itemAt(trackIndex);
+                    ai = playlist.getItem(trackIndex);
                 }
                 if (ai != null) {
-                    if (ai.source.isLive()) {
+                    if (ai.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2131,9 +2158,9 @@ public class Audio199671
         if (ai != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
-                final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
+                final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", index);
                 startService(intent);
 
@@ -2160,7 +2187,7 @@ public class Audio199671
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev627090.app673933.Audio199671.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio199671_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audio199671/playlist_673933_627090_199671";
+        expander.cacheKey = "Audio199671/playlist_673933_627090_199671";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2210,10 +2237,10 @@ public class Audio199671
             }
             if (refreshPending) {
                 if ((playlist != null) && (audioService != null)) {
-                    final boolean wasPlaying = playlist.isSameAs(audioService.playlist());
+                    final boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // A pending refresh starts track 0 when the service is idle, or when it is
                     // paused on another list. A service that is playing keeps going.
-                    if (audioService.isIdle()) {
+                    if (audioService.isStopped()) {
                         playTrack(0);
                     } else if (audioService.isPaused()) {
                         if (!wasPlaying) {
@@ -2258,7 +2285,7 @@ public class Audio199671
                 if (seekBar != null) {
                     // The updater reschedules itself every 1000 ms only while playing, so pausing
                     // ends the loop. A position of -1 shows as 0:00.
-                    final int position = audioService.position();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2280,7 +2307,7 @@ public class Audio199671
      * tracks.
      */
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.playlist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -2299,8 +2326,8 @@ public class Audio199671
                 if (editor != null) {
                     editor.putInt("listIndex", currentIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2333,7 +2360,7 @@ public class Audio199671
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.shuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2355,7 +2382,7 @@ public class Audio199671
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.repeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -2394,12 +2421,12 @@ public class Audio199671
                 seekBar.setEnabled(true);
                 int position, duration;
                 if (audioService.hasTrack()) {
-                    duration = audioService.duration();
+                    duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (titleView == null) {
-                        setTrackTitle(audioService.trackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    position = audioService.position();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2407,7 +2434,7 @@ public class Audio199671
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    duration = audioService.duration();
+                    duration = audioService.getDuration();
                     if (duration != -1) {
                         setTotalTime(TimeFormatter.format(duration));
                     } else {
@@ -2517,17 +2544,17 @@ public class Audio199671
      */
     private void applyThemeColors(final int accentSwatch) {
         if (accentSwatch == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                activeColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarThemeRes));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
             }
         } else {
             activeColor = accentSwatch;
         }
         inactiveColor = activeColor;
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            inactiveColor = ThemeUtils.secondaryColorOf(ThemeUtils.themeFor(this, toolbarThemeRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), activeColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -2654,11 +2681,11 @@ public class Audio199671
                 playlist.shuffle();
             }
         }
-        Playlist sp = (audioService != null) ? audioService.playlist() : null;
+        Playlist sp = (audioService != null) ? audioService.getPlaylist() : null;
         if (sp != null) {
             sp.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist != null) ? !sp.hasSameTracks(playlist) : true) {
+                if ((playlist != null) ? !sp.hasSameOrder(playlist) : true) {
                     sp.shuffle();
                 }
             }

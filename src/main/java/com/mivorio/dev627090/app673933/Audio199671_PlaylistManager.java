@@ -73,9 +73,9 @@ public class Audio199671_PlaylistManager extends IntentService {
 		// A running save is not cancelled, so the write can finish.
 		if (status != PlaylistStatus.SAVING
 		&& fileStore != null
-		&& (fileStore.isRunning() || fileStore.isSaving())
+		&& (fileStore.isRunning() || fileStore.isPending())
 		) {
-			fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -94,7 +94,7 @@ public class Audio199671_PlaylistManager extends IntentService {
 				// Never reset, so any later LOAD or EXPAND in this instance reports as cancelled.
 				cancelled = true;
 				if (fileStore != null)
-					fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -115,7 +115,7 @@ public class Audio199671_PlaylistManager extends IntentService {
 					final Playlist result = loadPlaylist(filename, maxAgeMillisecs);
 					// Any of these reports CANCELLED_LOADING, even when a playlist was built.
 					if (cancelled
-					|| (fileStore != null && fileStore.isComplete())
+					|| (fileStore != null && fileStore.isCancelled())
 					|| (expander != null && expander.isCancelled())
 					) { 
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -168,7 +168,7 @@ public class Audio199671_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
@@ -232,8 +232,8 @@ public class Audio199671_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				fileStore.load(this, filename);
-				if (! fileStore.isComplete() && ! fileStore.hasFailed()) {
-					long fileMod = fileStore.lastModified;
+				if (! fileStore.isCancelled() && ! fileStore.isFailed()) {
+					long fileMod = fileStore.timestamp;
 					long age = now - fileMod;
 					// A maxAge of 0 or less turns the check off. A negative age (modified in the
 					// future) counts as stale. Example: maxAge 86,400,000 and a file 25h old gives
@@ -241,7 +241,7 @@ public class Audio199671_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = fileStore.build(this);
+						result = fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

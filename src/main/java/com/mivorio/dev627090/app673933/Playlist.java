@@ -65,6 +65,10 @@ public class Playlist {
     String outputPath = "";
     String outputFileName = "";
     String changed = "";
+    String created = "";
+    String expires = "";
+    String modified = "";
+    String tracks = "";
     /**
      * Assets folder of the playlist's asset tracks.
      */
@@ -274,13 +278,17 @@ public class Playlist {
          */
         int currentIndex = -1;
         int currentPosition;
+        String created = "";
+        String expires = "";
+        String modified = "";
+        String tracks = "";
         ExpandMode expandMode = ExpandMode.AUTOMATIC;
         ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         RepeatMode repeatMode = RepeatMode.OFF;
 
         private final String id;
         private final String title;
-        private final List<AudioItem> tracks = new ArrayList<>();
+        private final List<AudioItem> items = new ArrayList<>();
         private volatile int state = PENDING;
 
         PlaylistExpander(Context context) {
@@ -302,7 +310,7 @@ public class Playlist {
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] types = resources.getStringArray(typesResId);
             for (int i = 0; i < files.length; i++) {
-                tracks.add(new AudioItem(titles[i], files[i], descriptions[i], AudioItem.TrackType.valueOf(types[i])));
+                items.add(new AudioItem(titles[i], files[i], descriptions[i], AudioItem.TrackType.valueOf(types[i])));
             }
             return this;
         }
@@ -317,12 +325,12 @@ public class Playlist {
                 AudioItem.TrackType type = AudioItem.TrackType.valueOf(types[i]);
                 if (type == AudioItem.TrackType.PLAYLIST && expandMode == ExpandMode.AUTOMATIC) {
                     try {
-                        tracks.addAll(readRemotePlaylist(files[i], titles[i], descriptions[i]));
+                        items.addAll(readRemotePlaylist(files[i], titles[i], descriptions[i]));
                     } catch (IOException e) {
                         state = FAILED;
                     }
                 } else {
-                    tracks.add(new AudioItem(titles[i], files[i], descriptions[i], type));
+                    items.add(new AudioItem(titles[i], files[i], descriptions[i], type));
                 }
             }
             if (state == RUNNING) {
@@ -390,13 +398,17 @@ public class Playlist {
             if (state == FAILED) {
                 return null;
             }
-            Playlist playlist = new Playlist(id != null ? id : cacheKey, new ArrayList<>(tracks));
+            Playlist playlist = new Playlist(id != null ? id : cacheKey, new ArrayList<>(items));
             playlist.title = title;
             playlist.description = description;
             playlist.author = author;
             playlist.imageUrl = imageUrl;
             playlist.category = category;
             playlist.copyright = copyright;
+            playlist.tracks = tracks;
+            playlist.modified = modified;
+            playlist.expires = expires;
+            playlist.created = created;
             playlist.changed = changed;
             playlist.outputFileName = outputFileName;
             playlist.outputPath = outputPath;
@@ -495,7 +507,7 @@ public class Playlist {
             }
             try {
                 List<AudioItem> items = new ArrayList<>();
-                JSONArray tracks = json.getJSONArray("tracks");
+                JSONArray tracks = json.getJSONArray("items");
                 for (int i = 0; i < tracks.length(); i++) {
                     JSONObject track = tracks.getJSONObject(i);
                     AudioItem item = new AudioItem(track.getString("title"), track.getString("uri"), track.optString("description"), AudioItem.TrackType.valueOf(track.getString("type")));
@@ -511,6 +523,10 @@ public class Playlist {
                 playlist.imageUrl = json.optString("imageUrl");
                 playlist.category = json.optString("category");
                 playlist.copyright = json.optString("copyright");
+                playlist.tracks = json.optString("tracks");
+                playlist.modified = json.optString("modified");
+                playlist.expires = json.optString("expires");
+                playlist.created = json.optString("created");
                 playlist.changed = json.optString("changed");
                 playlist.outputFileName = json.optString("outputFileName");
                 playlist.outputPath = json.optString("outputPath");
@@ -536,6 +552,10 @@ public class Playlist {
                 out.put("imageUrl", playlist.imageUrl);
                 out.put("category", playlist.category);
                 out.put("copyright", playlist.copyright);
+                out.put("tracks", playlist.tracks);
+                out.put("modified", playlist.modified);
+                out.put("expires", playlist.expires);
+                out.put("created", playlist.created);
                 out.put("changed", playlist.changed);
                 out.put("outputFileName", playlist.outputFileName);
                 out.put("outputPath", playlist.outputPath);
@@ -554,7 +574,7 @@ public class Playlist {
                     track.put("type", item.type.name());
                     tracks.put(track);
                 }
-                out.put("tracks", tracks);
+                out.put("items", tracks);
                 try (OutputStream stream = new FileOutputStream(new File(context.getFilesDir(), filename))) {
                     stream.write(out.toString().getBytes(StandardCharsets.UTF_8));
                 }

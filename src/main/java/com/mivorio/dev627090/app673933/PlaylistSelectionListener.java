@@ -1,13 +1,13 @@
 package com.mivorio.dev627090.app673933;
 
-final class PlaylistSelectionListener implements MetadataTask.ResultListener {
+final class PlaylistSelectionListener implements MetadataFetchTask.LoadListener {
 	PlaylistSelectionListener(Audio199671 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(ShoutcastMetadata result) {
+	public final void onLoaded(ShoutcastInfo result) {
 		activity.showTrackInfo(item, result);
 	}
 

@@ -11,15 +11,15 @@ final class ShowTrackDialogTask implements Runnable {
     // Shows the track dialog from item data alone, with artist, album, year and shoutcast fields
     // left blank.
     activity.removeDialog(3);
-    activity.dismissTrackInfoProgress();
-    activity.refreshTrackInfoView();
-    activity.trackInfoTitle = item.c;
+    activity.trackInfoTask = null;
+    activity.pendingTrackItem = null;
+    activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
-    activity.trackInfoDescription = item.d;
-    activity.prepareTrackInfoDisplay();
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

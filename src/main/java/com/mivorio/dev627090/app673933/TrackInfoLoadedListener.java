@@ -7,16 +7,16 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 			// This dialog opens even when trackInfo is null. Title and description always come
 			// from the item, and shoutcast is always cleared.
 			activity.removeDialog(3);
-			activity.dismissTrackInfoProgress();
-			activity.trackInfoTitle = item.c;
+			activity.trackInfoTask = null;
+			activity.trackInfoTitle = item.title;
 			if (trackInfo != null) {
-				activity.trackInfoArtist = trackInfo.c;
-				activity.trackInfoAlbum = trackInfo.d;
-				activity.trackInfoYear = trackInfo.e;
+				activity.trackInfoArtist = trackInfo.artist;
+				activity.trackInfoAlbum = trackInfo.album;
+				activity.trackInfoYear = trackInfo.year;
 			} else {
         // With no track info, artist, album and year are blanked so values from a previous track
         // are not shown.
@@ -25,10 +25,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         activity.trackInfoYear = "";
 			}
       activity.trackInfoShoutcast = "";
-      activity.trackInfoDescription = item.d;
-      activity.prepareTrackInfoDisplay();
+      activity.trackInfoDescription = item.description;
+      activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
-			activity.refreshTrackInfoView();
+			activity.pendingTrackItem = null;
 			activity.showDialog(2);
 	}
 

@@ -63,6 +63,7 @@ public class ScreenJobsTest {
                 {"Audio199660"},
                 {"Audio199662"},
                 {"Audio199666"},
+                {"Audio199671"},
         });
     }
 
