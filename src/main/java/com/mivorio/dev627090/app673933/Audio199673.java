@@ -209,7 +209,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The uri is appended after the title part only for items that show it.
-                if(item.showsUri()) {
+                if(item.hasShareableUri()) {
                     if(name.length() > 0) name += " ";
                     name += item.uri;
                 }
@@ -323,8 +323,8 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                     // the cached-failure path pass it to mean no station data, and then only the
                     // item's own title and description are shown.
                     if(info != null && info != ShoutcastInfo.empty()) {
-                        if(info.getName().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getName();
+                        if(info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -332,11 +332,11 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
 
                         // One line each: online or offline status, current and total listeners,
                         // peak listeners, maximum listeners and bitrate.
-                        trackInfoShoutcast = (info.online ?
+                        trackInfoShoutcast = (info.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.totalListeners) + newline +
+                                        info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 newline +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -376,7 +376,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoLoaded(final TrackInfo info)
+        public void onTrackInfo(final TrackInfo info)
         {
             final Audio199673 activity = parent.get();
             if(activity != null) {
@@ -424,7 +424,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static class MetadataLoadListener implements ShoutcastListener
+    static class MetadataLoadListener implements MetadataFetchTask.LoadListener
     {
         AudioItem item;
         private WeakReference<Audio199673> parent;
@@ -436,7 +436,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onShoutcastInfoLoaded(final ShoutcastInfo info)
+        public void onLoaded(final ShoutcastInfo info)
         {
             Audio199673 activity = parent.get();
             if(activity != null) {
@@ -541,7 +541,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 if(currentPlaylist != null) {
-                    if(!servicePlaylist.sameTracksAs(currentPlaylist)) {
+                    if(!servicePlaylist.hasSameOrder(currentPlaylist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -582,7 +582,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.themeColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -680,10 +680,10 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
         {
             boolean changed;
             if(audio.currentPlaylist != null && audio.audioCacheService != null) {
-                boolean autoDelete = CachePrefs.isAutoDelete();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoDelete = CachePrefs.isCachingEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if(audio.audioService != null) {
-                    boolean isActivePlaylist = audio.currentPlaylist.matches(audio.audioService.getPlaylist());
+                    boolean isActivePlaylist = audio.currentPlaylist.isSamePlaylist(audio.audioService.getPlaylist());
                     // When this playlist is not the one in the service, AudioItem.empty() stands
                     // in for the current item, so no entry counts as current.
                     AudioItem currentItem = isActivePlaylist ?
@@ -696,7 +696,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = audio.currentPlaylist.getItem(i);
                         if(item != null) {
                             final String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if(audio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(uri);
                                 if(cacheItem.downloaded) {
@@ -712,7 +712,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued entries start downloading, but
                                 // only for items that are downloadable and not live.
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.type.isLive()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         audio.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 }
@@ -730,7 +730,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                             // unchanged.
                             if(isActivePlaylist && isCurrent) {
                                 if(audio.audioService.isPlaying()) {
-                                    if(audio.audioService.isStreamingSource()) {
+                                    if(audio.audioService.isStreaming()) {
                                         audio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -846,12 +846,12 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getState() == AudioService.PlaybackState.Paused) {
                 if(blinkTimer != null) blinkTimer.stop();
             }
 
@@ -861,15 +861,15 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                 // off so binding never starts sound by itself.
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if(currentPlaylist.matches(servicePlaylist)) {
+                else if(currentPlaylist.isSamePlaylist(servicePlaylist)) {
                     // When the service already plays a matching playlist, the activity adopts the
                     // service's instance. The list then shows the service's live state instead of
                     // a separate copy.
                     currentPlaylist = servicePlaylist;
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     // Update list adapter
                     PlaylistAdapter oldAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -902,11 +902,14 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache is loaded as soon as the service is bound, so cache lookups work from then
             // on.
             audioCacheService.loadCache("Audio199673_cache.dat");
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.audio = Audio199673.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -946,6 +949,10 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
             }
             else if("com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action)) {
             }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
+            }
         }
     }
 
@@ -961,7 +968,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
             if("com.mivorio.dev627090.app673933.Audio199673.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(currentPlaylist));
+                                audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist playlist = Audio199673_PlaylistManager.getCurrentPlaylist();
@@ -983,11 +990,11 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if(updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if(audioService != null && isPlaylistActive()) {
-                        if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if(audioService.getState() == AudioService.PlaybackState.Paused) {
                             if(blinkTimer != null) blinkTimer.stop();
                         }
                     }
@@ -1001,7 +1008,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                 // Reload the playlist
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(currentPlaylist));
+                                audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist playlist = Audio199673_PlaylistManager.getCurrentPlaylist();
@@ -1018,7 +1025,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if(updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Progress started by expandPlaylist ends here, whether or not a playlist came
@@ -1064,7 +1071,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                 switch(state) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         if(blinkTimer != null && currentTimeView != null) {
@@ -1123,7 +1130,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                 else if(audioService != null) {
                     // If the service is stopped, see if the title we have was the
                     // stopped message.
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     // Once the service has stopped, a new now-playing text is blanked if the title
                     // currently shown is anything other than the "no track" message.
                     if(state == AudioService.PlaybackState.Stopped &&
@@ -1244,7 +1251,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean canRestoreTrackInfoDialog = false;
@@ -1278,7 +1285,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
         // When the manager is already loading or expanding, nothing new starts. The result arrives
         // through PlaylistManagerReceiver.
         if(!Audio199673_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio199673_track_types,
                     R.array.Audio199673_track_files);
             if(playlistExpandable) {
@@ -1301,8 +1308,8 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built here from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio199673/playlist_673933_627090_199673";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.cacheKey = "Audio199673/playlist_673933_627090_199673";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio199673_track_files,
                         R.array.Audio199673_track_titles,
                         R.array.Audio199673_track_descriptions,
@@ -1310,7 +1317,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 currentPlaylist = resourceExpander.build();
                 updateListAdapter();
             }
@@ -1319,7 +1326,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
             // With saved state, playlistExpandable was restored above. Only a fresh start computes
             // it again.
             if(savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio199673_track_types,
                         R.array.Audio199673_track_files);
             }
@@ -1329,7 +1336,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1343,9 +1350,9 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
         // -1 means no color was supplied, so the icon color is read from the toolbar theme. If
         // that theme does not resolve, the previous iconColor stays.
         if(color == -1) {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(theme != 0) {
-                iconColor = ThemeUtils.readToolbarColor(ThemeUtils.themedContext(this, theme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -1355,10 +1362,10 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat are drawn in toolbarIconColor while off and in iconColor while on, so
         // the two colors must differ for the indicators to show their state.
         toolbarIconColor = iconColor;
-        int controlColorTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int controlColorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(controlColorTheme != 0) {
-            toolbarIconColor = ThemeUtils.readControlColor(
-                    ThemeUtils.themedContext(this, controlColorTheme), iconColor);
+            toolbarIconColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, controlColorTheme), iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1409,7 +1416,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         if(currentPlaylist == null) return;
         if(!currentPlaylist.isValidIndex(trackIndex)) return;
@@ -1435,6 +1442,17 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
         if(allowShare) {
             menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
+        if (item != null && item.isDownloadable() && audioCacheService != null) {
+            CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            } else if (audioCacheService.isCached(item.uri)) {
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                menu.add(11, trackIndex, 0, R.string.audio_context_menu_prefetch);
+            }
+        }
     }
 
     @Override
@@ -1445,7 +1463,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             Audio199673.this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX",
@@ -1468,11 +1486,11 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
             }
             else if(id == R.id.prev) {
                 if(isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             Audio199673.this, audioService.getClass()));
                 }
                 else if(currentPlaylist != null) {
-                    currentPlaylist.moveToPrevious();
+                    currentPlaylist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1486,7 +1504,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                             Audio199673.this, audioService.getClass()));
                 }
                 else if(currentPlaylist != null) {
-                    currentPlaylist.moveToNext(Playlist.Advance.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1540,7 +1558,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                     if(currentPlaylist != null) {
                         final AudioItem trackItem = currentPlaylist.getItem((int) trackIndex);
                         if(trackItem != null) {
-                            trackItem.type.isLive();
+                            trackItem.type.isLiveStream();
                             // The fetch itself starts in onPrepareDialog for
                             // DIALOG_GETTING_TRACK_INFO, which reads pendingTrackItem.
                             pendingTrackItem = trackItem;
@@ -1636,7 +1654,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if(currentPlaylist != null) {
                         final AudioItem cacheItem = currentPlaylist.getItem((int) trackIndex);
-                        if(cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
+                        if(cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             if(audioCacheService != null) {
                                 audioCacheService.startDownload(cacheItem.uri, false, true);
                             }
@@ -1654,7 +1672,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD:
                     if(currentPlaylist != null) {
                         final AudioItem cacheItem = currentPlaylist.getItem((int) trackIndex);
-                        if(cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
+                        if(cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             if(audioCacheService != null) {
                                 audioCacheService.startDownload(cacheItem.uri, false, false);
                             }
@@ -1688,9 +1706,9 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                     // track is playable. They act on the service, not on the chosen track.
                     if(audioService != null &&
                             currentPlaylist != null &&
-                            currentPlaylist.matches(audioService.getPlaylist()) &&
-                            currentPlaylist.isPlayable((int) trackIndex)) {
-                        audioService.currentIndex = 0;
+                            currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                            currentPlaylist.isCurrentIndex((int) trackIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, Audio199673.this, audioService.getClass());
@@ -1700,9 +1718,9 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_STOP:
                     if(audioService != null &&
                             currentPlaylist != null &&
-                            currentPlaylist.matches(audioService.getPlaylist()) &&
-                            currentPlaylist.isPlayable((int) trackIndex)) {
-                        audioService.currentIndex = 0;
+                            currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                            currentPlaylist.isCurrentIndex((int) trackIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, Audio199673.this,
@@ -1712,26 +1730,26 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GOTO_BEGINNING:
                     if(audioService != null && currentPlaylist != null) {
-                        boolean isCurrent = currentPlaylist.matches(audioService.getPlaylist()) &&
-                                currentPlaylist.isPlayable((int) trackIndex);
+                        boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                                currentPlaylist.isCurrentIndex((int) trackIndex);
                         boolean changed;
                         // For the track in the service, playback seeks to 0 and the saved cache
                         // progress is reset. For other tracks only the saved progress, keyed by
                         // file name, is reset.
                         if(isCurrent) {
-                            audioService.currentIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
                             if(audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                        currentPlaylist.getFileName((int) trackIndex), 0);
+                                        currentPlaylist.getUri((int) trackIndex), 0);
                             }
                             changed = true;
                         }
                         else if(audioCacheService != null) {
                             audioCacheService.setProgress(
-                                    currentPlaylist.getFileName((int) trackIndex), 0);
+                                    currentPlaylist.getUri((int) trackIndex), 0);
                             changed = true;
                         }
                         else {
@@ -1769,7 +1787,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentNavigator.canNavigateTo(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -1986,7 +2004,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
             // When it is null there is nothing to describe, and only a "no track" toast appears.
             AudioItem item = pendingTrackItem;
             if(item != null) {
-                if(item.type.isLive()) {
+                if(item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not fetched again. Its dialog
                     // shows the item's own info straight away.
                     if(isNewHtml(item.uri)) {
@@ -2042,7 +2060,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistActive()
     {
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.matches(audioService.getPlaylist());
+                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -2140,15 +2158,15 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
         if(audioService == null || newPlaylist == null) return;
         Playlist activePlaylist = audioService.getPlaylist();
         if(activePlaylist != null) {
-            Playlist.reset();
+            Playlist.prepare();
             // Three cases follow. If the service already holds the shown playlist, nothing is
             // merged. If the service's playlist matches neither, the method returns early and
             // leaves the service untouched. If it matches the new playlist, the new one takes over
             // the playing position.
-            if(activePlaylist.sameAs(currentPlaylist)) {
+            if(activePlaylist.matches(currentPlaylist)) {
                 // Merge not needed
             }
-            else if(!activePlaylist.matches(newPlaylist)) {
+            else if(!activePlaylist.isSamePlaylist(newPlaylist)) {
                 // Not compatible with either; don't do anything yet
                 return;
             }
@@ -2176,13 +2194,13 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
             }
             // This is reached in both the sameAs and the matches case, so the new playlist always
             // carries the service's live playback state before it replaces the old one.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // This is also reached when the service had no playlist at all, so a first playlist is
         // installed unconditionally.
         audioService.setPlaylist(newPlaylist);
-        audioService.currentIndex = 0;
+        audioService.startPosition = 0;
     }
 
     private CacheLoader cacheLoader;
@@ -2217,7 +2235,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
             if(refreshPending) {
                 if(currentPlaylist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isCurrent = currentPlaylist.matches(servicePlaylist);
+                    boolean isCurrent = currentPlaylist.isSamePlaylist(servicePlaylist);
                     if(audioService.isStopped() ||
                             (audioService.isPaused() && !isCurrent)) {
                         playTrack(0);
@@ -2250,12 +2268,12 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // Duration and position are read only once the service is prepared. Before that
                 // the bar is just reset to 0.
-                if(audioService.isPrepared()) {
+                if(audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Show active track from audio service
                     if(titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
 
@@ -2329,11 +2347,11 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
         // The manager's static current playlist is reset to an empty expander build before the
         // EXPAND request, and the manager then fills it from the resource ids passed below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio199673/playlist_673933_627090_199673";
+        expander.cacheKey = "Audio199673/playlist_673933_627090_199673";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist.PlaylistExpander playlistExpander = expander;
         Audio199673_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILES_RES_ID",
@@ -2453,7 +2471,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(PREF_LIST_INDEX, index);
                     if(currentPlaylist != null) {
                         editor.putString(PREF_PLAYER_STATE,
-                                currentPlaylist.playbackState.name());
+                                currentPlaylist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2538,6 +2556,11 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // A file save is skipped while the manager is saving or expanding. Expansion saves its own
         // result through SAVE_AFTER_EXPANDING.
         if(playlistExpandable) {
@@ -2633,6 +2656,10 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         // region Init playerType
         playerType = PodcastPreferences.getPlayerType(this);
@@ -2765,15 +2792,15 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                 String subject = "";
                 // A prepared service supplies the title and current item. Otherwise the shown
                 // playlist's current track is described, and the app name is the last fallback.
-                if(audioService != null && audioService.isPrepared()) {
-                    String trackName = audioService.getTitle();
+                if(audioService != null && audioService.hasTrack()) {
+                    String trackName = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if(trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.showsUri()) {
+                    if(currentItem != null && currentItem.hasShareableUri()) {
                         if(subject.length() > 0) subject += " ";
                         subject += currentItem.uri;
                     }
@@ -2888,7 +2915,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     Audio199673.this, audioService.getClass());
@@ -2919,7 +2946,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                 if(item != null) {
                     // Live streams cannot become sounds, and a ringtone is refused on devices
                     // without telephony.
-                    if(item.type.isLive()) {
+                    if(item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();

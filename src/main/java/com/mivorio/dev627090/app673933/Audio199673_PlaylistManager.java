@@ -45,8 +45,8 @@ public class Audio199673_PlaylistManager extends IntentService {
 	 * worker thread reads them.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -205,7 +205,7 @@ public class Audio199673_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] filenames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -213,9 +213,9 @@ public class Audio199673_PlaylistManager extends IntentService {
 								String[] types = resources.getStringArray(typesResId);
 								expander.description = playlist.description;
 								expander.author = playlist.author;
-								expander.image = playlist.image;
-								expander.genre = playlist.genre;
-								expandedPlaylist = expander.expand(filenames, titles, descs, types).getPlaylist();
+								expander.imageUrl = playlist.imageUrl;
+								expander.category = playlist.category;
+								expandedPlaylist = expander.expand(filenames, titles, descs, types).build();
 							}
 						}
 					}
@@ -272,7 +272,7 @@ public class Audio199673_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.mode = Playlist.Loader.LoaderMode.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -288,8 +288,8 @@ public class Audio199673_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to run to completion
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.mode = Playlist.Loader.LoaderMode.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -303,13 +303,13 @@ public class Audio199673_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before loading so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isInterrupted()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: with a maximum of 86,400,000 ms and a timestamp 90,000,000 ms
 					// before now, the file is STALE. A maximum of 0 or less accepts any age.
 					long ageInMillisecs = now - loader.timestamp;
@@ -337,7 +337,7 @@ public class Audio199673_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in the field so a cancel or onDestroy can reach the saving loader; onDestroy
 			// leaves it alone while status is SAVING.
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);

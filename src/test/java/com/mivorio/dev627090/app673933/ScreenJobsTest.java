@@ -64,6 +64,7 @@ public class ScreenJobsTest {
                 {"Audio199662"},
                 {"Audio199666"},
                 {"Audio199671"},
+                {"Audio199673"},
         });
     }
 
@@ -312,8 +313,9 @@ public class ScreenJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 
         View info = trackInfo(firstRowOf(AudioItem.TrackType.ASSET));
-        // some screens title the dialog with the tag, others with the playlist's title
-        assertTrue(Arrays.asList("Tagged Title", item.title).contains(text(info, R.id.title_text)));
+        // some screens title the dialog with the tag, others with the playlist's title, or both
+        String title = text(info, R.id.title_text);
+        assertTrue(title, title.equals("Tagged Title") || title.startsWith(item.title));
         if (SHOW_NO_TAGS.contains(screen)) {
             // the screen's tag listener shows the track's own title and description only
             assertEquals(null, text(info, R.id.artist_text));
