@@ -71,16 +71,16 @@ public class
 			boolean changed = false;
 			if ((activity.playlist != null)
 					&& (activity.audioCacheService != null)) {
-				boolean keepCachedFiles = CachePrefs.keepCachedFiles();
+				boolean keepCachedFiles = CachePrefs.isCachingEnabled();
 				boolean automaticallyDownloadQueuedItems = CachePrefs
-						.downloadQueuedItems();
+						.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 
 					// Audio service is running. The playlist may or may
 					// not be the one that the service is playing.
 					boolean audioServiceIsCurrent = activity.playlist
-							.matches(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays a different playlist, the empty item stands in as the
 					// current item, so no track here counts as current.
 					AudioItem currentItem = (audioServiceIsCurrent ? activity.audioService
@@ -97,7 +97,7 @@ public class
 						if (item != null) {
 							String uri = item.uri;
 							boolean itemIsCurrentItem = item
-									.sameAs(currentItem);
+									.isSameTrack(currentItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(uri);
@@ -123,8 +123,8 @@ public class
 								// streams.
 								if (automaticallyDownloadQueuedItems
 										&& (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable()
-											&& !item.source.isLiveStream()) {
+									if (item.isDownloadable()
+											&& !item.type.isLiveStream()) {
 										activity.audioCacheService
 												.startDownload(item.uri,
 														false, false);
@@ -324,7 +324,7 @@ public class
 	private static boolean sFlag = true;
 
 
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentNavigator parentChecker = new MivorioActivity.ParentNavigator();
 
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -373,7 +373,7 @@ public class
 					description += ")";
 				}
 
-				if (item.showUri()) {
+				if (item.hasShareableUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -549,7 +549,7 @@ public class
 				IBinder service) {
 			// Once connected, the seek bar, blink timer and mode indicators are brought up to date
 			// with the service's state.
-			audioService = (AudioService) ((ServiceBinder) service).service
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef
 					.get();
 			serviceBound = true;
 
@@ -571,12 +571,12 @@ public class
 				// the service share one object. A non-empty service playlist that does not match
 				// is left playing untouched. A null or empty one is replaced by ours.
 				if ((setOfTracks != null) && (setOfTracks.size() != 0)) {
-					if (playlist.matches(setOfTracks)) {
+					if (playlist.isSamePlaylist(setOfTracks)) {
 						playlist = setOfTracks;
 						// The playlist is handed over with position 0 and play-on-load off, both
 						// here and in the branch below.
-						audioService.position = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -585,8 +585,8 @@ public class
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.position = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A play request made before the service was connected is carried out now,
@@ -611,10 +611,13 @@ public class
 		// Called when the connection with the service is established
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
 					.get();
 			cacheBound = true;
 			audioCacheService.playItem("Audio199675_cache.dat");
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio199675.this;
+			cacheUpdateTask.execute();
 		}
 
 
@@ -711,7 +714,7 @@ public class
 						case Preparing :
 							if (audioService != null) {
 								setTrackTitle(audioService
-										.getTrackTitle());
+										.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
@@ -924,7 +927,7 @@ public class
 		// -1 means the text color comes from the toolbar theme. When the theme attribute cannot be
 		// resolved, the active color keeps its previous value.
 		if (overrideColor == -1) {
-			int themeResource = ThemeUtils.resolveThemeAttribute(this, com.mivorio.dev627090.app673933.R.attr.toolbar_theme);
+			int themeResource = ThemeUtils.getAttrResourceId(this, com.mivorio.dev627090.app673933.R.attr.toolbar_theme);
 			if (themeResource != 0) {
 				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(
 						this, themeResource));
@@ -935,9 +938,9 @@ public class
 		// The inactive color equals the active one unless the toolbar theme supplies a derived
 		// color.
 		inactiveColor = activeColor;
-		int themeResource = ThemeUtils.resolveThemeAttribute(this, com.mivorio.dev627090.app673933.R.attr.toolbar_theme);
+		int themeResource = ThemeUtils.getAttrResourceId(this, com.mivorio.dev627090.app673933.R.attr.toolbar_theme);
 		if (themeResource != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(
 					this, themeResource), activeColor);
 		}
 
@@ -1000,7 +1003,7 @@ public class
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -1053,6 +1056,10 @@ public class
 			if (!"com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				"com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action);
 			}
+			String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+			if (message != null) {
+				Toast.makeText(context, message, 1).show();
+			}
 		}
 	}
 
@@ -1069,7 +1076,7 @@ public class
 				// goes on with its own.
 				if ((audioService == null)
 						|| ((audioService.getPlaylist() != null) && !(audioService
-								.getPlaylist().matches(playlist)))) {
+								.getPlaylist().isSamePlaylist(playlist)))) {
 					playlistIsCurrent = false;
 				}
 
@@ -1092,7 +1099,7 @@ public class
 
 					if (playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.position = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -1112,7 +1119,7 @@ public class
 					.equals(action)) {
 				if ((audioService == null)
 						|| ((audioService.getPlaylist() != null) && !(audioService
-								.getPlaylist().matches(playlist)))) {
+								.getPlaylist().isSamePlaylist(playlist)))) {
 					playlistIsCurrent = false;
 				}
 
@@ -1132,7 +1139,7 @@ public class
 
 					if (playlistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.position = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1167,13 +1174,13 @@ public class
 		if ((audioService != null) && (updatedPlaylist != null)) {
 			Playlist setOfTracks = audioService.getPlaylist();
 			if (setOfTracks != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// When the service holds this very playlist object, only its playback state is
 				// copied below. Otherwise the service's playlist must match the updated one, or
 				// the method returns early and the service keeps its own playlist. In that case
 				// the setPlaylist call at the end is skipped too.
-				if (!setOfTracks.isSame(playlist)) {
-					if (!setOfTracks.matches(updatedPlaylist)) {
+				if (!setOfTracks.matches(playlist)) {
+					if (!setOfTracks.isSamePlaylist(updatedPlaylist)) {
 						return;
 					}
 
@@ -1186,7 +1193,7 @@ public class
 					// -1.
 					if ((validIndex == -1)
 							|| !AudioItem
-									.sameAs(setOfTracks
+									.areSame(setOfTracks
 											.getItem(validIndex),
 											audioService
 													.getCurrentItem())) {
@@ -1197,7 +1204,7 @@ public class
 									.indexOf(currentItem);
 							if (validIndex == -1) {
 								validIndex = updatedPlaylist
-										.indexOf(currentItem.uri);
+										.indexOfUri(currentItem.uri);
 							}
 						} else {
 							validIndex = -1;
@@ -1211,13 +1218,13 @@ public class
 								.setCurrentIndex(validIndex);
 					}
 				}
-				updatedPlaylist.playbackState = audioService
+				updatedPlaylist.playerState = audioService
 						.getState();
 			}
 			// This is also reached when the service has no playlist yet, so the updated playlist
 			// is handed over without any index or state being copied.
 			audioService.setPlaylist(updatedPlaylist);
-			audioService.position = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1238,7 +1245,7 @@ public class
 				if (audioService != null) {
 					// Set the current playlist
 					audioService.setPlaylist(playlist);
-					audioService.position = 0;
+					audioService.startPosition = 0;
 
 					// Starting the service with an Intent also starts it when it isn't running yet
 					Intent serviceIntent = new Intent(
@@ -1270,14 +1277,14 @@ public class
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(serviceIntent);
 				} else {
 					// When the service is not playing this playlist, prev and next only move the
 					// playlist's cursor and repaint the list.
 					if (playlist != null) {
-						playlist.playPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1360,7 +1367,7 @@ public class
 
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1388,6 +1395,17 @@ public class
 			if (shareMenuEnabled) {
 				menu.add(4, position, 0,
 						R.string.audio_context_menu_share);
+			}
+			if (item != null && item.isDownloadable() && audioCacheService != null) {
+				CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
+				if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (audioCacheService.isCached(item.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(11, position, 0, R.string.audio_context_menu_prefetch);
+				}
 			}
 		}
 	}
@@ -1488,7 +1506,7 @@ public class
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppInfo.getAppNameId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1561,7 +1579,7 @@ public class
 				expander
 						.cacheKey = ("Audio199675/playlist_673933_627090_199675");
 				expander = expander
-						.withTracks(
+						.addTracks(
 								this,
 								com.mivorio.dev627090.app673933.R.array.Audio199675_track_files,
 								com.mivorio.dev627090.app673933.R.array.Audio199675_track_titles,
@@ -1570,7 +1588,7 @@ public class
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.ownerName = getClass()
+				expander.ownerClassName = getClass()
 						.getName();
 				playlist = expander.build();
 
@@ -1596,7 +1614,7 @@ public class
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adBar = (LinearLayout) findViewById(com.mivorio.dev627090.app673933.R.id.contentAdLayout);
-		AdManager.setupAds(this, adBar);
+		AdManager.attach(this, adBar);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1634,8 +1652,8 @@ public class
 		if ((item != null) && (audioService != null)) {
 			// Set the current playlist
 			audioService.setPlaylist(playlist);
-			audioService.position = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			// Starting the service with an Intent also starts it when it isn't running yet
 			Intent intent = new Intent(audioService
@@ -1752,7 +1770,7 @@ public class
 			if (refreshPending && (playlist != null)
 					&& audioService != null) {
 				boolean samePlaylist = playlist
-						.matches(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				// A pending play starts the first track only when the service is stopped, or when
 				// it is paused on a different playlist.
 				if (audioService.isStopped()
@@ -1785,7 +1803,7 @@ public class
 				if (playlist != null) {
 					// The service's playlist is shuffled only when sameTracks reports that it does
 					// not hold the same tracks as this playlist, which was just shuffled above.
-					if (servicePlaylist.sameTracks(playlist) == false) {
+					if (servicePlaylist.hasSameOrder(playlist) == false) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -1882,7 +1900,7 @@ public class
 					recorder.putInt(LIST_INDEX_TAG, index);
 					if (playlist != null) {
 						recorder.putString(PLAYER_STATE,
-								playlist.playbackState.name());
+								playlist.playerState.name());
 						recorder.putInt(CURRENT_TRACK,
 								playlist.getCurrentIndex());
 					}
@@ -1895,7 +1913,7 @@ public class
 
 	private boolean isPlayingThisPlaylist() {
 		return ((audioService != null) && (playlist != null) && playlist
-				.matches(audioService.getPlaylist()));
+				.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 
@@ -1977,7 +1995,7 @@ public class
 				case ALL_TRACKS :
 					repeatIndicator.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this,
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
 							R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2078,7 +2096,7 @@ public class
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio199675_PlaylistManager.setCurrentPlaylist(expander
 				.build());
 
@@ -2173,7 +2191,7 @@ public class
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 
 			// A playlist left EXPANDED is expanded again, and a SAVED one is reloaded with the
 			// one-day max age.
@@ -2198,7 +2216,7 @@ public class
 				// current track, and falls back to the app name.
 				if ((audioService != null)
 						&& audioService.hasTrack()) {
-					String serviceTrackTitle = audioService.getTrackTitle();
+					String serviceTrackTitle = audioService.getNowPlayingText();
 					if ((serviceTrackTitle != null)
 							&& (serviceTrackTitle.length() > 0)
 							&& !(serviceTrackTitle
@@ -2209,7 +2227,7 @@ public class
 					}
 					AudioItem current = audioService
 							.getCurrentItem();
-					if ((current != null) && current.showUri()) {
+					if ((current != null) && current.hasShareableUri()) {
 						if (currentTrackDescription.length() > 0) {
 							currentTrackDescription += " ";
 						}
@@ -2217,7 +2235,7 @@ public class
 					}
 				} else if ((playlist != null)
 						&& (playlist.getCurrentIndex() != -1)) {
-					currentTrackDescription = describeTrack(playlist.getCurrent());
+					currentTrackDescription = describeTrack(playlist.getCurrentItem());
 				}
 				if (currentTrackDescription.length() == 0) {
 					// Without a track, share the app name instead
@@ -2388,7 +2406,7 @@ public class
 						AudioItem selectedItem = playlist
 								.getItem(position);
 						if (selectedItem != null) {
-							selectedItem.source
+							selectedItem.type
 									.isLiveStream();
 							gettingTrackInfoItem = selectedItem;
 							showDialog(3);
@@ -2400,8 +2418,8 @@ public class
 					if (playlist != null) {
 						AudioItem selectedItem = playlist
 								.getItem(position);
-						if ((selectedItem != null) && selectedItem.isCacheable()
-								&& !(selectedItem.source
+						if ((selectedItem != null) && selectedItem.isDownloadable()
+								&& !(selectedItem.type
 										.isLiveStream())) {
 							if (audioCacheService != null) {
 								// Group 11 downloads with autoplay, and group 12 without. Without
@@ -2429,8 +2447,8 @@ public class
 					if (playlist != null) {
 						AudioItem selectedItem = playlist
 								.getItem(position);
-						if ((selectedItem != null) && selectedItem.isCacheable()
-								&& !(selectedItem.source
+						if ((selectedItem != null) && selectedItem.isDownloadable()
+								&& !(selectedItem.type
 										.isLiveStream())) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(
@@ -2478,11 +2496,11 @@ public class
 						// currently playing in the service.
 						if ((playlist != null)
 								&& playlist
-										.matches(audioService
+										.isSamePlaylist(audioService
 												.getPlaylist())
-								&& playlist.isCurrent(position)) {
-							audioService.position = 0;
-							audioService.setPlayOnLoad(false);
+								&& playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(
 									audioService
 											.getPauseAction(),
@@ -2496,11 +2514,11 @@ public class
 					if (audioService != null) {
 						if ((playlist != null)
 								&& playlist
-										.matches(audioService
+										.isSamePlaylist(audioService
 												.getPlaylist())
-								&& playlist.isCurrent(position)) {
-							audioService.position = 0;
-							audioService.setPlayOnLoad(false);
+								&& playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(
 									audioService
 											.getStopAction(),
@@ -2517,16 +2535,16 @@ public class
 							boolean current;
 
 							current = playlist
-									.matches(audioService
+									.isSamePlaylist(audioService
 											.getPlaylist())
-									&& playlist.isCurrent(position);
+									&& playlist.isCurrentIndex(position);
 							// Only the current track of the playing playlist is rewound. Resetting
 							// the cached progress still runs whenever the cache service is bound.
 							if (current) {
-								audioService.position = 0;
-								audioService.setPlayOnLoad(false);
+								audioService.startPosition = 0;
+								audioService.setAutoPlay(false);
 								// Rewind the current track
-								audioService.seek(0);
+								audioService.seekTo(0);
 							}
 
 							boolean playlistStillShowingInAdapter = false;
@@ -2534,7 +2552,7 @@ public class
 								playlistStillShowingInAdapter = true;
 							}
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.indexOf(position),
+								audioCacheService.setProgress(playlist.getUri(position),
 										0);
 								playlistStillShowingInAdapter = true;
 							}
@@ -2785,13 +2803,13 @@ public class
 			if (item != null) {
 				// For live streams, stream metadata is fetched unless isNewHtml returns false for
 				// the uri. In that case the dialog shows the item's own fields at once.
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfoItem = item;
 						MetadataFetchTask task = new MetadataFetchTask(
-								new MetadataFetchTask.Listener() {
+								new MetadataFetchTask.LoadListener() {
 									@Override
-									public void onShoutcastInfo(ShoutcastInfo info) {
+									public void onLoaded(ShoutcastInfo info) {
 										showTrackInfo(item, info);
 									}
 								});
@@ -2804,7 +2822,7 @@ public class
 					gettingTrackInfoItem = item;
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(final String title, final String album,
+						public void onTrackInfoLoaded(final String title, final String album,
 								final String artist, final String year) {
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
@@ -3027,7 +3045,7 @@ public class
 					// playTrackAt and onStop do.
 					if (trackTitleView == null) {
 						setTrackTitle(audioService
-								.getTrackTitle());
+								.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -3067,7 +3085,7 @@ public class
 									if (audioService != null) {
 										if (isPlayingThisPlaylist()) {
 											audioService
-													.seek(position);
+													.seekTo(position);
 										}
 										// Update the current time text
 										setCurrentTimeText(TimeFormatter
@@ -3104,6 +3122,10 @@ public class
 	@Override
 	protected void onStart() {
 		super.onStart();
+
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+		}
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -3207,6 +3229,11 @@ public class
 	@Override
 	protected void onStop() {
 		super.onStop();
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 
 		// The playlist is saved on stop unless the manager is already saving it.
 		if (playlistExpandable && !Audio199675_PlaylistManager.isSaving(this)) {

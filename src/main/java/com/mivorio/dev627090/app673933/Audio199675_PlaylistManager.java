@@ -68,9 +68,9 @@ public class Audio199675_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
 
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * Set on the main thread by onStartCommand while onHandleIntent may be running on the worker
@@ -137,7 +137,7 @@ public class Audio199675_PlaylistManager extends IntentService {
         // A file being saved is left to finish; only a pending or running read is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null) {
@@ -244,7 +244,7 @@ public class Audio199675_PlaylistManager extends IntentService {
                             Resources resources = this.getResources();
                             if (resources != null) {
 
-                                playlistExpander = new Playlist.Builder(cPlaylist.id, cPlaylist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(cPlaylist.id, cPlaylist.title);
                                 if (playlistExpander != null) {
 
                                     String[] files =
@@ -259,9 +259,9 @@ public class Audio199675_PlaylistManager extends IntentService {
                                     playlistExpander.description = cPlaylist.description;
                                     playlistExpander.album = cPlaylist.album;
                                     playlistExpander.author = cPlaylist.author;
-                                    playlistExpander.artworkUrl = cPlaylist.artworkUrl;
+                                    playlistExpander.imageUrl = cPlaylist.imageUrl;
 
-                                    expandedPlaylist = playlistExpander.addTracks(
+                                    expandedPlaylist = playlistExpander.expand(
                                             files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -326,7 +326,7 @@ public class Audio199675_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
 
         if (playlistFile != null) {
 
@@ -335,7 +335,7 @@ public class Audio199675_PlaylistManager extends IntentService {
                 // playlist's age.
                 long currentTime = System.currentTimeMillis();
 
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 
                     long age = currentTime - playlistFile.timestamp;
@@ -344,7 +344,7 @@ public class Audio199675_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         writeStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -371,10 +371,10 @@ public class Audio199675_PlaylistManager extends IntentService {
         writeStatus(PlaylistStatus.SAVING);
 
         // Replaces the reader so that a cancel request reaches the writer.
-        playlistFile = new Playlist.PlaylistFile(playlist);
+        playlistFile = new Playlist.PlaylistLoader(playlist);
         if (playlistFile != null) {
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 writeStatus(PlaylistStatus.SAVED);
 
                 Intent playlistSavedIntent = new Intent();
@@ -399,7 +399,7 @@ public class Audio199675_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -69,6 +69,7 @@ public class Playlist {
     String expires = "";
     String modified = "";
     String tracks = "";
+    String album = "";
     /**
      * Assets folder of the playlist's asset tracks.
      */
@@ -282,6 +283,7 @@ public class Playlist {
         String expires = "";
         String modified = "";
         String tracks = "";
+        String album = "";
         ExpandMode expandMode = ExpandMode.AUTOMATIC;
         ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         RepeatMode repeatMode = RepeatMode.OFF;
@@ -405,6 +407,7 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.category = category;
             playlist.copyright = copyright;
+            playlist.album = album;
             playlist.tracks = tracks;
             playlist.modified = modified;
             playlist.expires = expires;
@@ -523,6 +526,7 @@ public class Playlist {
                 playlist.imageUrl = json.optString("imageUrl");
                 playlist.category = json.optString("category");
                 playlist.copyright = json.optString("copyright");
+                playlist.album = json.optString("album");
                 playlist.tracks = json.optString("tracks");
                 playlist.modified = json.optString("modified");
                 playlist.expires = json.optString("expires");
@@ -552,6 +556,7 @@ public class Playlist {
                 out.put("imageUrl", playlist.imageUrl);
                 out.put("category", playlist.category);
                 out.put("copyright", playlist.copyright);
+                out.put("album", playlist.album);
                 out.put("tracks", playlist.tracks);
                 out.put("modified", playlist.modified);
                 out.put("expires", playlist.expires);

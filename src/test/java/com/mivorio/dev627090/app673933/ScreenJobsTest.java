@@ -65,6 +65,7 @@ public class ScreenJobsTest {
                 {"Audio199666"},
                 {"Audio199671"},
                 {"Audio199673"},
+                {"Audio199675"},
         });
     }
 
