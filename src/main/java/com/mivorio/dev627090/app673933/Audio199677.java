@@ -134,11 +134,11 @@ public class Audio199677 extends MivorioActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.matches(serviceList)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(serviceList);
                 }
@@ -166,6 +166,9 @@ public class Audio199677 extends MivorioActivity
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.playItem("Audio199677_cache.dat");
+            cacheTask = new BackgroundCacheSyncTask();
+            cacheTask.activity = Audio199677.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -191,7 +194,7 @@ public class Audio199677 extends MivorioActivity
             } else {
                 String album = item.album;
                 String year = item.year;
-                String genre = item.genre;
+                String genre = item.artist;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -209,7 +212,7 @@ public class Audio199677 extends MivorioActivity
                     }
                     playing += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUri()) {
                     if (playing.length() > 0) playing += " ";
                     playing += item.uri;
                 }
@@ -326,6 +329,10 @@ public class Audio199677 extends MivorioActivity
             if (!"com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action);
             }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
+            }
         }
     }
 
@@ -338,7 +345,7 @@ public class Audio199677 extends MivorioActivity
                 // as playing this one, so it is handed the new list as well.
                 boolean playlistIsPlaying = audioService != null
                              && (audioService.getPlaylist() == null
-                             || audioService.getPlaylist().matches(playlist));
+                             || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Shuffle and repeat are read from the stored preferences and copied onto the
                 // loaded list. A playlist file saved with other modes therefore never overrides
                 // the user's current choice.
@@ -375,7 +382,7 @@ public class Audio199677 extends MivorioActivity
             } else if ("com.mivorio.dev627090.app673933.Audio199677.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsPlaying = audioService != null
                              && (audioService.getPlaylist() == null
-                             || audioService.getPlaylist().matches(playlist));
+                             || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldPlayMode = getPlaylistMode();
                 Playlist newList = Audio199677_PlaylistManager.getPlaylist();
@@ -419,14 +426,14 @@ public class Audio199677 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // This compares against the field playlist, which is still the old list, not
                 // newList. When the service holds that very instance, the index search is skipped
                 // and only the player state and list are handed over.
-                if (!serviceList.isIdentical(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // If the service is playing an unrelated playlist, it is left untouched and
                     // keeps playing it.
-                    if (!serviceList.matches(newList)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     int userPlaylistIndex = serviceList.getCurrentIndex();
@@ -435,7 +442,7 @@ public class Audio199677 extends MivorioActivity
                     // and then by URI. Example: the service is at index 2, but the reloaded list
                     // moved that track to index 5; the search finds 5.
                     if (userPlaylistIndex == -1
-                        || !AudioItem.isSame(serviceList.getItem(userPlaylistIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(serviceList.getItem(userPlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             userPlaylistIndex = newList.indexOf(serviceItem);
@@ -484,12 +491,12 @@ public class Audio199677 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev627090.app673933.Audio199677.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio199677_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio199677/playlist_673933_627090_199677";
+        expander.cacheKey = "Audio199677/playlist_673933_627090_199677";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // The new list starts with the stored shuffle and repeat modes.
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio199677_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILES_RES_ID", R.array.Audio199677_track_files);
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio199677_track_titles);
@@ -521,7 +528,7 @@ public class Audio199677 extends MivorioActivity
             // A pending start plays the first track only if the player is stopped, or paused on
             // another playlist. The flag is cleared either way, so this runs at most once.
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean userPlaylistIsPlaying = playlist.matches(audioService.getPlaylist());
+                boolean userPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !userPlaylistIsPlaying)) {
                     playTrackAt(0);
                 }
@@ -694,7 +701,7 @@ public class Audio199677 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.matches(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -715,7 +722,7 @@ public class Audio199677 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -728,6 +735,17 @@ public class Audio199677 extends MivorioActivity
             if (notificationMenuEnabled) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmMenuEnabled) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getStatus(item.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_prefetch);
+                }
+            }
         }
     }
 
@@ -778,7 +796,7 @@ public class Audio199677 extends MivorioActivity
                                 String shareText = getNowPlayingText(shareItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppName.get(this, themeIndex));
+                                            AppInfo.getAppName(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -864,17 +882,17 @@ public class Audio199677 extends MivorioActivity
                     // Pause and stop apply only when this playlist is playing and the row is its
                     // current track.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -884,9 +902,9 @@ public class Audio199677 extends MivorioActivity
                         // On the playing track, the player seeks to 0 and the cached progress is
                         // reset. On any other track, only the cached progress is reset, which
                         // needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(position), 0);
@@ -974,13 +992,13 @@ public class Audio199677 extends MivorioActivity
                 String nowPlaying = "";
                 // The loaded track's now-playing text is preferred, skipping the "no track"
                 // placeholder. Next comes the playlist's current item, and finally the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.shouldShareUri()) {
+                    if (trackItem != null && trackItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
                         nowPlaying += trackItem.uri;
                     }
@@ -989,7 +1007,7 @@ public class Audio199677 extends MivorioActivity
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                             AppName.get(this, themeIndex));
+                             AppInfo.getAppName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1167,7 +1185,7 @@ public class Audio199677 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             final String TRACK_INDEX_EXTRA = "com.mivorio.dev627090.app673933.extra.TRACK_INDEX";
             intent.putExtra(TRACK_INDEX_EXTRA, position);
@@ -1224,7 +1242,7 @@ public class Audio199677 extends MivorioActivity
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1295,7 +1313,7 @@ public class Audio199677 extends MivorioActivity
 
         // themeIndex stays -1 until it is resolved here, once per instance.
         if (themeIndex == -1) {
-            themeIndex = AppName.getResId(this);
+            themeIndex = AppInfo.getAppNameId(this);
         }
 
         boolean showingTrackInfoNow = false;
@@ -1336,12 +1354,12 @@ public class Audio199677 extends MivorioActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio199677/playlist_673933_627090_199677";
+                expander.cacheKey = "Audio199677/playlist_673933_627090_199677";
                 expander = expander.addTracks(this, R.array.Audio199677_track_files, R.array.Audio199677_track_titles, R.array.Audio199677_track_descriptions, R.array.Audio199677_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1359,7 +1377,7 @@ public class Audio199677 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.attach(this, adLayout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
         applyToolbarTheme(-1);
@@ -1530,7 +1548,7 @@ public class Audio199677 extends MivorioActivity
                     if (hasNewHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
                         StreamInfoCallback callback = new StreamInfoCallback(this, trackItem);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
                     } else {
@@ -1538,13 +1556,13 @@ public class Audio199677 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = trackItem;
-                    AudioFileCallback callback = new AudioFileCallback(this, trackItem);
+                    AudioInfoLoadedCallback callback = new AudioInfoLoadedCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String fileName = trackItem.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Example: folder "audio" and file "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1562,7 +1580,7 @@ public class Audio199677 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteFileInfoTask task = new RemoteFileInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
                     }
@@ -1636,7 +1654,7 @@ public class Audio199677 extends MivorioActivity
      * Holds the requested item, so the result is shown for the track that was asked about even if
      * the selection changed meanwhile.
      */
-    private class StreamInfoCallback implements InfoLoadedCallback {
+    private class StreamInfoCallback implements MetadataFetchTask.LoadListener {
         private Audio199677 activity;
         private AudioItem item;
 
@@ -1645,12 +1663,12 @@ public class Audio199677 extends MivorioActivity
             this.item = item;
         }
 
-        public void onInfoLoaded(ShoutcastInfo info) {
+        public void onLoaded(ShoutcastInfo info) {
             activity.showTrackInfo(item, info);
         }
     }
 
-    private class AudioFileCallback implements InfoLoadedCallback {
+    private class AudioFileCallback implements MetadataFetchTask.LoadListener {
         private Audio199677 activity;
         private AudioItem item;
 
@@ -1659,7 +1677,7 @@ public class Audio199677 extends MivorioActivity
             this.item = item;
         }
 
-        public void onInfoLoaded(ShoutcastInfo info) {
+        public void onLoaded(ShoutcastInfo info) {
             activity.showTrackInfo(item, info);
         }
     }
@@ -1689,7 +1707,7 @@ public class Audio199677 extends MivorioActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (info.streamStatus != 0
+                        trackInfoShoutcast = (info.status != 0
                                             ? getString(R.string.metadata_status_online)
                                             : getString(R.string.metadata_status_offline))
                             + newLine
@@ -1743,7 +1761,7 @@ public class Audio199677 extends MivorioActivity
             // does not follow the local order. This avoids shuffling the same order twice.
             if (newMode == Playlist.ShuffleMode.SHUFFLE
                 && (playlist != null
-                        ? !service.sharesOrderWith(playlist)
+                        ? !service.hasSameOrder(playlist)
                         : true)) {
                 service.shuffle();
             }
@@ -1918,7 +1936,7 @@ public class Audio199677 extends MivorioActivity
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1957,9 +1975,9 @@ public class Audio199677 extends MivorioActivity
         // The sentinel -1 is the same int as opaque white (0xFFFFFFFF). A tint of exactly that
         // colour is therefore treated as "take the colours from the theme".
         if (controlTint == -1) {
-            int toolbarThemeIndex = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeIndex != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarThemeIndex));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeIndex));
             }
         } else {
             accentColor = controlTint;
@@ -1967,9 +1985,9 @@ public class Audio199677 extends MivorioActivity
         // Active indicators use accentColor. Inactive shuffle and repeat use controlColor, a
         // dimmed version taken from the toolbar theme when one is set.
         controlColor = accentColor;
-        int toolbarThemeIndex = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeIndex != 0) {
-            controlColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, toolbarThemeIndex), accentColor);
+            controlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeIndex), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2061,7 +2079,7 @@ public class Audio199677 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2093,7 +2111,7 @@ public class Audio199677 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2116,13 +2134,13 @@ public class Audio199677 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed here only when trackTitleView is null, which happens
                     // after playTrackAt or onStop. Otherwise a title set from a broadcast would be
                     // overwritten on every sync.
                     if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2169,6 +2187,10 @@ public class Audio199677 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested stops a second bindService call in the gap before
         // onServiceConnected arrives. playTrackAt sets it too, and onStop clears both flags after
@@ -2221,6 +2243,11 @@ public class Audio199677 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Skips the save while the manager is already saving or expanding, so two writes to the
         // same file are not started.
         if (playlistExpandable && !Audio199677_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2321,26 +2348,26 @@ public class Audio199677 extends MivorioActivity
         protected final Object doInBackground(Object[] arg) {
             boolean syncChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCachingEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean userPlaylistIsActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean userPlaylistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem = userPlaylistIsActive
                                           ? activity.audioService.getCurrentItem()
-                                          : AudioItem.none();
+                                          : AudioItem.empty();
                     int length = activity.playlist.size();
                     // The isCancelled check lets a cancel from onStop end the loop between items.
                     for (int i = 0; i < length && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameAsServiceItem = item.isSameAs(serviceItem);
+                            boolean sameAsServiceItem = item.isSameTrack(serviceItem);
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    if (!cacheEnabled || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getCachedFilePath(uri)).exists()) {
+                                    if (!cacheEnabled || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getFilePath(uri)).exists()) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         syncChanged = true;
                                     }
@@ -2384,11 +2411,11 @@ public class Audio199677 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    if (!cacheEnabled || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getCachedFilePath(uri)).exists()) {
+                                    if (!cacheEnabled || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getFilePath(uri)).exists()) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         syncChanged = true;
                                     }

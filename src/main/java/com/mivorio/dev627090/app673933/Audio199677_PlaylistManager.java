@@ -93,7 +93,7 @@ public class Audio199677_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if( !loader.isCancelled() && !loader.isFailed() )
 				{
-		            long ageOfFileMillisecs = now - loader.lastModifiedMillis;
+		            long ageOfFileMillisecs = now - loader.timestamp;
 		            // A maxAgeMillisecs of 0 or less turns the age check off. A negative age
 		            // (modified in the future) counts as stale. Example: with the one-day default,
 		            // a file modified 90000000 ms ago is STALE and no playlist is returned.
@@ -106,7 +106,7 @@ public class Audio199677_PlaylistManager extends IntentService
 		            }
 		            else
 		            {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 		            }
 				}
@@ -267,7 +267,7 @@ public class Audio199677_PlaylistManager extends IntentService
 				// has no branch for it.
 				cancelled = true;
 				if( loader != null )
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if( expander != null )
 					expander.cancel();
 				
@@ -285,7 +285,7 @@ public class Audio199677_PlaylistManager extends IntentService
 		if( status != PlaylistStatus.SAVING &&
 				loader != null &&
 				( loader.isPending() || loader.isRunning() ) )
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if( expander != null &&
 				( expander.isPending() || expander.isRunning() ) )
 			expander.cancel();
@@ -389,7 +389,7 @@ public class Audio199677_PlaylistManager extends IntentService
 	    				Resources resources = getResources();
 	    				if( resources != null )
 	    				{
-	    					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+	    					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	    					if( expander != null )
 		    				{
 		    					String[] files = resources.getStringArray(filesResId);
@@ -405,7 +405,7 @@ public class Audio199677_PlaylistManager extends IntentService
 		    					playlist = expander.expand(files,
 		        						   audioTitles,
 		        						   audioDescriptions,
-		        						   trackTypes).getResult();
+		        						   trackTypes).build();
 		    				}
 	    					else
 	    						playlist = null;

@@ -11,12 +11,12 @@ final class AudioInfoLoadedCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo result) {
+    public final void onTrackInfo(final TrackInfo result) {
         // Metadata fields are reset on every call, so values from a previous track never carry
         // over.
         owner.removeDialog(3);
 
-        owner.removeScheduledSiteTask();
+        owner.trackInfoTask = null;
 
         owner.trackInfoTitle = item.title;
         if (result != null) {
@@ -31,10 +31,10 @@ final class AudioInfoLoadedCallback implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.readOgg();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 
-        owner.scheduleHideTask();
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -66,6 +66,7 @@ public class ScreenJobsTest {
                 {"Audio199671"},
                 {"Audio199673"},
                 {"Audio199675"},
+                {"Audio199677"},
         });
     }
 
