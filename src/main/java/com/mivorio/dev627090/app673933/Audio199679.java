@@ -125,7 +125,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) 
 		{
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -141,7 +141,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(serviceList)) {
 						// Use the service's copy of this playlist
 						playlist = serviceList;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -150,7 +150,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A first track queued before the service connected is played now, and only once.
@@ -176,10 +176,13 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) 
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The cache file is loaded as soon as the cache service connects.
 			cacheService.loadCache("Audio199679_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio199679.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -297,8 +300,8 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 			boolean resumeQueued;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				deleteUnused = CachePrefs.shouldDeleteUnused();
-				resumeQueued = CachePrefs.shouldResumeQueued();
+				deleteUnused = CachePrefs.isCachingEnabled();
+				resumeQueued = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Play states are only written when the service is playing this same playlist;
 					// otherwise every track is treated as not current.
@@ -313,7 +316,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0, size = activity.playlist.size(); index < size && !isCancelled(); index++) {
 						trackItem = activity.playlist.getItem(index);
 						if (trackItem != null) {
-							String location = trackItem.location;
+							String location = trackItem.uri;
 							boolean isCurrentTrack = trackItem.isSameTrack(currentItem);
 							if (activity.cacheService.hasItem(location)) {
 								cacheItem = activity.cacheService.getItem(location);
@@ -324,18 +327,18 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 									activity.cacheService.setDownloaded(location, false);
 									changed = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Restart queued downloads
-								if (resumeQueued && cacheState == CacheItem.State.QUEUED) {
-									if (trackItem.isDownloadable() && !trackItem.playerType.isStream()) {
-										activity.cacheService.startDownload(trackItem.location, false, false);
+								if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+										activity.cacheService.startDownload(trackItem.uri, false, false);
 									}
 								} else {
 									// A track that still shows playing or streaming but is no
 									// longer the current one is reset to stopped.
-									if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+									if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 										if (!isCurrentList || !isCurrentTrack) {
-											activity.cacheService.setState(location, CacheItem.State.STOPPED);
+											activity.cacheService.setStatus(location, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
 									}
@@ -346,13 +349,13 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 							if (isCurrentList && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(location, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(location, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(location, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(location, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(location, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(location, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -364,7 +367,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0, size = activity.playlist.size(); index < size && !isCancelled(); index++) {
 						trackItem = activity.playlist.getItem(index);
 						if (trackItem != null) {
-							String location = trackItem.location;
+							String location = trackItem.uri;
 							if (activity.cacheService.hasItem(location)) {
 								cacheItem = activity.cacheService.getItem(location);
 								if (cacheItem.downloaded && !(deleteUnused && activity.isCached(location))) {
@@ -432,7 +435,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 					
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updateControls(true);
 						startBlinking();
@@ -556,7 +559,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 					
 					if (useServiceList) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isServicePlayingPlaylist()
@@ -591,7 +594,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 					
 					if (useServiceList) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even when no expanded list is available.
@@ -627,6 +630,10 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 			
 			if ("com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_SET".equals(actionString)) {
 			} else if ("com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(actionString)) {
+			}
+			String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+			if (message != null) {
+				Toast.makeText(context, message, 1).show();
 			}
 		}
 	}
@@ -679,7 +686,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appId == -1) {
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getAppNameId(this);
 		}
 
 		boolean showingOrGettingInfo;
@@ -713,7 +720,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 
 		// While the manager is already working, its broadcasts will deliver the playlist, so
 		// nothing is loaded here.
-		if (!Audio199679_PlaylistManager.isActive(this)) {
+		if (!Audio199679_PlaylistManager.isLoading(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio199679_track_types,
 					R.array.Audio199679_track_files);
 			if (playlistIsExpandable) {
@@ -724,8 +731,8 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 				// Fixed lists are built straight from resources with the saved modes and need no
 				// background service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio199679/playlist_673933_627090_199679";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				expander.cacheKey = "Audio199679/playlist_673933_627090_199679";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Audio199679_track_files,
 						R.array.Audio199679_track_titles,
 						R.array.Audio199679_track_descriptions,
@@ -733,7 +740,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshTrackList();
 			}
@@ -750,7 +757,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -774,7 +781,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
         		audioService = this.audioService;
         		if (audioService != null) {
         			audioService.setPlaylist(playlist);
-        			audioService.startIndex = 0;
+        			audioService.startPosition = 0;
         			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         			intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX",
         					playlist != null ? playlist.getCurrentIndex() : 0);
@@ -797,11 +804,11 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 	    		// Only when the service plays this list does the button go to the service;
 	    		// otherwise just the local cursor moves and the list is redrawn.
 	    		if (isServicePlayingPlaylist()) {
-                    intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent);
         		} else {
         			if (playlist != null) {
-        				playlist.previousTrack();
+        				playlist.previous();
             			adapter = recyclerView.getAdapter();
             			if (adapter != null) {
             				adapter.notifyDataSetChanged();
@@ -855,7 +862,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
     }
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		
 		AudioItem trackItem;
 
@@ -883,6 +890,17 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 			}
 			if (showShareMenu) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			if (trackItem != null && trackItem.isDownloadable() && cacheService != null) {
+				CacheItem.CacheState state = cacheService.getStatus(trackItem.uri);
+				if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheService.isCached(trackItem.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(11, position, 0, R.string.audio_context_menu_prefetch);
+				}
 			}
 		}
 	}
@@ -962,7 +980,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					trackItem = playlist.getItem(position);
 					if (trackItem != null) {
-						trackItem.playerType.isStream();
+						trackItem.type.isLiveStream();
 						trackInfoItem = trackItem;
 						showDialog(3);
 					}
@@ -971,16 +989,16 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 			case 11: // Download and play
 				if (playlist != null) {
 					trackItem = playlist.getItem(position);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.playerType.isStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						// A bound cache service is called directly; otherwise the same request is
 						// sent as an intent, with AUTOPLAY matching the direct call's last
 						// argument.
 						if (cacheService != null) {
-							cacheService.startDownload(trackItem.location, false, true);
+							cacheService.startDownload(trackItem.uri, false, true);
 						} else {
 							intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", trackItem.location);
+							intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", trackItem.uri);
 							intent.putExtra("com.mivorio.dev627090.app673933.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -990,13 +1008,13 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 			case 12: // Download
 				if (playlist != null) {
 					trackItem = playlist.getItem(position);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.playerType.isStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(trackItem.location, false, false);
+							cacheService.startDownload(trackItem.uri, false, false);
 						} else {
 							intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", trackItem.location);
+							intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", trackItem.uri);
 							intent.putExtra("com.mivorio.dev627090.app673933.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1007,7 +1025,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					trackItem = playlist.getItem(position);
 					if (trackItem != null) {
-						cacheService.cancelDownload(trackItem.location);
+						cacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -1019,16 +1037,16 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 16: // Pause
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-					audioService.startIndex = 0;
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-					audioService.startIndex = 0;
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1038,16 +1056,16 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 					boolean changed;
 					// Rewinding the playing track seeks the service too; for any other track only
 					// the saved cache position is reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-						audioService.startIndex = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlayPosition(playlist.getLocation(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPlayPosition(playlist.getLocation(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1065,11 +1083,11 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 					trackItem = playlist.getItem(position);
 					if (trackItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(trackItem.location);
+							cacheService.deleteItem(trackItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", trackItem.location);
+							intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", trackItem.uri);
 							startService(intent);
 						}
 					}
@@ -1134,16 +1152,16 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 			String audioText = "";
 			audioService = this.audioService;
     		if (audioService != null && audioService.hasTrack()) {
-    			String trackTitle = audioService.getTrackTitle();
+    			String trackTitle = audioService.getNowPlayingText();
     			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
     				audioText = getString(R.string.listening_to, trackTitle);
     			}
     			AudioItem currentAudio = audioService.getCurrentItem();
-    			if (currentAudio != null && currentAudio.showLocation()) {
+    			if (currentAudio != null && currentAudio.hasShareableUri()) {
     				if (audioText.length() > 0) {
     					audioText += " ";
     				}
-    				audioText += currentAudio.location;
+    				audioText += currentAudio.uri;
     			}
     		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
     			audioText = getNowPlayingText(playlist.getCurrentItem());
@@ -1361,7 +1379,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are managed in the background, so only they need resyncing
 		// when the user comes back.
 		if (playlistIsExpandable) {
-    		AdManager.resume();
+    		AdManager.refresh();
 			status = Audio199679_PlaylistManager.getStatus(this);
 			// An expanded list is fetched again, and a saved one is reloaded if it is at most a
 			// day old (86400000 ms).
@@ -1431,6 +1449,10 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
     protected void onStart()
 	{
 		super.onStart();
+
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
 		
 		IntentFilter intentFilter;
 		Intent serviceIntent;
@@ -1485,6 +1507,11 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		
 		// Not saved while the manager is already saving or expanding, so two writes of the same
 		// file cannot overlap.
@@ -1762,20 +1789,20 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 			// and the result replaces it with dialog 2.
 			final AudioItem trackItem = trackInfoItem;
 			if (trackItem != null) {
-				if (trackItem.playerType.isStream()) {
+				if (trackItem.type.isLiveStream()) {
 					// A stream whose status page failed last time is not queried again; it shows
 					// empty stream info straight away.
-					if (isNewBadHtml(trackItem.location)) {
+					if (isNewBadHtml(trackItem.uri)) {
 						trackInfoItem = trackItem;
-						MetadataResult listener = new MetadataResult() {
+						MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener() {
 							
 							@Override
-							public void onResult(ShoutcastInfo info)
+							public void onLoaded(ShoutcastInfo info)
 							{
 								// A null result means the stream's status page could not be read.
 								if (info == null) {
 									// Don't query this stream's status page again
-									lastBadHtml = trackItem.location;
+									lastBadHtml = trackItem.uri;
 									info = ShoutcastInfo.empty();
 								}
 								showTrackInfo(trackItem, info);
@@ -1784,16 +1811,16 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 						};
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						trackInfoTask = fetchTask;
-						fetchTask.execute(trackItem.location);
+						fetchTask.execute(trackItem.uri);
 					} else {
 						showTrackInfo(trackItem, ShoutcastInfo.empty());
 					}
 				} else {
 					trackInfoItem = trackItem;
-					AudioInfoResult listener = new AudioInfoResult() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						
 						@Override
-						public void onResult(final String title, final String artist, final String album,
+						public void onTrackInfoLoaded(final String title, final String album, final String artist,
 								final String year)
 						{
 							trackInfoTask = null;
@@ -1829,7 +1856,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
-							String trackLocation = trackItem.location;
+							String trackLocation = trackItem.uri;
 							String baseFolder = playlist.folder;
 							// Asset tracks live under the playlist folder when there is one, for
 							// example folder "music" and file "a.mp3" give "music/a.mp3".
@@ -1864,7 +1891,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(trackItem.location);
+						remoteTask.execute(trackItem.uri);
 					}
 				}
 			} else if (handler != null) {
@@ -1916,9 +1943,9 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 
 		// -1 asks for the theme's colour; any other value is used as the accent directly.
 		if (swatchColor == -1) {
-			resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				accentColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, resId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			accentColor = swatchColor;
@@ -1927,9 +1954,9 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 		// Shuffle and repeat icons use the theme's secondary colour when there is one and fall
 		// back to the accent.
 		indicatorColor = accentColor;
-		resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			indicatorColor = ThemeUtils.readSecondaryColor(ThemeUtils.resolveTheme(this, resId), accentColor);
+			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), accentColor);
 		}
 
     	imageView = (ImageView) findViewById(R.id.play);
@@ -1985,11 +2012,11 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 		intent = new Intent("com.mivorio.dev627090.app673933.Audio199679.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio199679_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio199679/playlist_673933_627090_199679";
+		expander.cacheKey = "Audio199679/playlist_673933_627090_199679";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager takes the playlist shell through setCurrentPlaylist; the intent only carries
 		// resource ids and the file name.
 		Audio199679_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2062,20 +2089,20 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 				}
 				// Location is appended only when the item allows it, with a space after any text
 				// before it.
-				if (trackItem.showLocation()) {
+				if (trackItem.hasShareableUri()) {
 					if (shoutcastText.length() > 0) {
 						shoutcastText += " ";
 					}
-					shoutcastText += trackItem.location;
+					shoutcastText += trackItem.uri;
 				}
 			} else {
 				// With no title, the location alone is used, or an empty string when there is
 				// none.
-				artist = trackItem.location;
+				artist = trackItem.uri;
 				if (artist == null || artist.length() == 0) {
 					shoutcastText = "";
 				} else {
-					shoutcastText = trackItem.location;
+					shoutcastText = trackItem.uri;
 				}
 			}
 		} else {
@@ -2267,7 +2294,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && otherList != null) {
 			serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureReady();
+				Playlist.prepare();
 				// If the service is on an unrelated playlist, return without calling setPlaylist,
 				// so playback of that other list is not taken over.
 				if (!serviceList.matches(playlist)) {
@@ -2277,13 +2304,13 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 					int index = serviceList.getCurrentIndex();
 					// The stored index is trusted only if it still points at the track the service
 					// is playing; otherwise the track is searched for in the new list.
-					if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Find the service's current track in the new list, by item then by location
 							index = otherList.indexOf(currentItem);
 							if (index == -1) {
-								index = otherList.indexOfLocation(currentItem.location);
+								index = otherList.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2302,7 +2329,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 			
 			// The service then works on the new list object and starts again from index 0.
 			audioService.setPlaylist(otherList);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2327,7 +2354,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 			other.shuffleMode = mode;
 			// When the service already shares our playlist object it was just shuffled above, and
 			// the same-order check prevents shuffling it a second time.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !other.isSameTrackOrder(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !other.hasSameOrder(playlist) : true)) {
 				other.shuffle();
 			}
 		}
@@ -2599,7 +2626,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 					trackItem = playlist.getItem(index);
 				}
 				if (trackItem != null) {
-					if (trackItem.playerType.isStream()) {
+					if (trackItem.type.isLiveStream()) {
 						message = getString(R.string.unable_to_set_live_stream, getTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else {
@@ -2647,12 +2674,12 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.serverStatus != 0
+					.append(info.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							info.currentListeners, info.listenerLimit)).append(lineSeparator)
+							info.currentListeners, info.uniqueListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
@@ -2685,7 +2712,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 			   		trackInfoScrollY = 0;
 			   		showingTrackInfo = true;
 			   		showDialog(2);
-					isNewBadHtml(item.location);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2770,7 +2797,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
     			if (audioService.hasTrack()) {
 	    			seekBar.setMax(audioService.getDuration());
 	    			if (trackTitle == null) {
-		    			setTrackTitle(audioService.getTrackTitle());
+		    			setTrackTitle(audioService.getNowPlayingText());
 	    			}
 					int audioServicePosition = audioService.getPosition();
 					if (audioServicePosition != -1) {
@@ -2889,7 +2916,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 		}
 		if (trackItem != null && audioService != null) {
     		audioService.setPlaylist(playlist);
-    		audioService.startIndex = 0;
+    		audioService.startPosition = 0;
     		audioService.setAutoPlay(false);
     		intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     		intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", position);

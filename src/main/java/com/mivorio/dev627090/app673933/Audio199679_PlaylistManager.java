@@ -182,7 +182,7 @@ public class Audio199679_PlaylistManager extends IntentService
 		// is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isActive() || loader.isStopping()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -209,13 +209,13 @@ public class Audio199679_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				// A loader that is finished or aborted returns null and leaves the status as the
 				// caller set it.
-				if (!loader.isFinished() && !loader.isAborted())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// a non-positive maximum age accepts any saved playlist
-					long age = stime - loader.lastModified;
+					long age = stime - loader.timestamp;
 					if (maxAgeMS <= 0 || (age >= 0 && age <= maxAgeMS))
 					{
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -254,7 +254,7 @@ public class Audio199679_PlaylistManager extends IntentService
 					Playlist playlist = loadPlaylist(filename, maxAgeMS);
 					// A cancel that arrives mid-load wins even if a playlist was built;
 					// currentPlaylist is then left unchanged.
-					if (!cancelled && (loader == null || !loader.isFinished()) && (expander == null || !expander.isCancelled()))
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
 					{
 						if (playlist != null)
 						{
@@ -328,7 +328,7 @@ public class Audio199679_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.path);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							
 							if (expander != null)
 							{

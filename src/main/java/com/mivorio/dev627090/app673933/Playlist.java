@@ -70,6 +70,9 @@ public class Playlist {
     String modified = "";
     String tracks = "";
     String album = "";
+    String timestamp = "";
+    String name = "";
+    String type = "";
     /**
      * Assets folder of the playlist's asset tracks.
      */
@@ -284,6 +287,9 @@ public class Playlist {
         String modified = "";
         String tracks = "";
         String album = "";
+        String timestamp = "";
+        String name = "";
+        String type = "";
         ExpandMode expandMode = ExpandMode.AUTOMATIC;
         ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         RepeatMode repeatMode = RepeatMode.OFF;
@@ -407,6 +413,9 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.category = category;
             playlist.copyright = copyright;
+            playlist.type = type;
+            playlist.name = name;
+            playlist.timestamp = timestamp;
             playlist.album = album;
             playlist.tracks = tracks;
             playlist.modified = modified;
@@ -526,6 +535,9 @@ public class Playlist {
                 playlist.imageUrl = json.optString("imageUrl");
                 playlist.category = json.optString("category");
                 playlist.copyright = json.optString("copyright");
+                playlist.type = json.optString("type");
+                playlist.name = json.optString("name");
+                playlist.timestamp = json.optString("timestamp");
                 playlist.album = json.optString("album");
                 playlist.tracks = json.optString("tracks");
                 playlist.modified = json.optString("modified");
@@ -556,6 +568,9 @@ public class Playlist {
                 out.put("imageUrl", playlist.imageUrl);
                 out.put("category", playlist.category);
                 out.put("copyright", playlist.copyright);
+                out.put("type", playlist.type);
+                out.put("name", playlist.name);
+                out.put("timestamp", playlist.timestamp);
                 out.put("album", playlist.album);
                 out.put("tracks", playlist.tracks);
                 out.put("modified", playlist.modified);

@@ -67,6 +67,7 @@ public class ScreenJobsTest {
                 {"Audio199673"},
                 {"Audio199675"},
                 {"Audio199677"},
+                {"Audio199679"},
         });
     }
 
