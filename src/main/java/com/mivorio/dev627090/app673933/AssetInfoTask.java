@@ -18,6 +18,10 @@ class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         super(listener);
     }
 
+    AssetInfoTask(MetadataFetchTask.LoadListener listener) {
+        super(listener);
+    }
+
     @Override
     protected Object doInBackground(AssetFileDescriptor... files) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

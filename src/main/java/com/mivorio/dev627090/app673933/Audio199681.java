@@ -176,12 +176,12 @@ public class Audio199681
                     // the service has no playlist yet, so give it this one
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (currentPlaylist.isSameAs(playlist)) {
+                else if (currentPlaylist.isSamePlaylist(playlist)) {
                     currentPlaylist = playlist;
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -213,6 +213,9 @@ public class Audio199681
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.playItem("Audio199681_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio199681.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -253,7 +256,7 @@ public class Audio199681
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -308,7 +311,7 @@ public class Audio199681
                     }
                     nowPlayingText += ")";
                 }
-                if (item.isUriShareable()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -436,7 +439,7 @@ public class Audio199681
                         else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -543,7 +546,7 @@ public class Audio199681
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -680,14 +683,14 @@ public class Audio199681
         if (audioService != null && playlist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                // prepareComparison is called directly before the matches() check below; keep the
+                // prepare is called directly before the matches() check below; keep the
                 // two together and in this order.
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // If the service holds a list that is not the activity's list, that list is
                 // replaced only when it is the same as the incoming one. When the service plays an
                 // unrelated list, the method returns without assigning anything.
                 if (!oldPlaylist.matches((Object) currentPlaylist)) {
-                    if (!oldPlaylist.isSameAs(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // This carries the playing track over. The old index is kept if it still
@@ -697,7 +700,7 @@ public class Audio199681
                     // current index.
                     int oldIndex = oldPlaylist.getCurrentIndex();
                     if (oldIndex == -1 ||
-                            !AudioItem.areEqual(oldPlaylist.getItem(oldIndex),
+                            !AudioItem.areSame(oldPlaylist.getItem(oldIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -749,7 +752,7 @@ public class Audio199681
         if (themePrimaryColor == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -760,7 +763,7 @@ public class Audio199681
         inactiveColor = activeColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -835,7 +838,7 @@ public class Audio199681
                         else {
                             Intent intent = new Intent(Audio199681.this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                            intent.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                             intent.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -884,7 +887,7 @@ public class Audio199681
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio199681.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", position);
             startService(intent);
@@ -937,11 +940,11 @@ public class Audio199681
         Intent intent = new Intent("com.mivorio.dev627090.app673933.Audio199681.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio199681_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio199681/playlist_673933_627090_199681";
+        expander.cacheKey = "Audio199681/playlist_673933_627090_199681";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.parentClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio199681_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILES_RES_ID", R.array.Audio199681_track_files);
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio199681_track_titles);
@@ -993,7 +996,7 @@ public class Audio199681
             // A pending track autostarts at position 0 only if the service is stopped, or paused
             // on a different list. The flag is cleared either way.
             if (pendingCurrentTrack && currentPlaylist != null && audioService != null) {
-                boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1090,7 +1093,7 @@ public class Audio199681
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1144,14 +1147,14 @@ public class Audio199681
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // titleView is null after onStop or playTrack, and that is the signal to take
                     // the title from the service again.
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1217,15 +1220,15 @@ public class Audio199681
         protected Boolean doInBackground(final Object... params) {
             boolean updated = false;
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CachePrefs.isKeepFilesEnabled();
+                boolean keepFiles = CachePrefs.isCachingEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // synchronize download statuses
-                    boolean isPlayingCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is the empty item rather than
                     // null, so the isSameAs calls below always get an argument.
                     AudioItem currentItem = isPlayingCurrentPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.currentPlaylist.size();
                     for (int i = 0; i < trackCount; i++) {
@@ -1237,7 +1240,7 @@ public class Audio199681
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // clear the downloaded flag unless the cached file is kept and still exists
@@ -1364,6 +1367,17 @@ public class Audio199681
                 if (shareMenuEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+                if (audioItem != null && audioItem.isDownloadable() && audioCacheService != null) {
+                    CacheItem.CacheState state = audioCacheService.getStatus(audioItem.uri);
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (audioCacheService.isCached(audioItem.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                        menu.add(11, position, 0, R.string.audio_context_menu_prefetch);
+                    }
+                }
             }
         }
     }
@@ -1461,7 +1475,7 @@ public class Audio199681
                             Audio199681.this, audioService.getClass()));
                 }
                 else if (currentPlaylist != null) {
-                    currentPlaylist.moveToPrevious();
+                    currentPlaylist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1477,7 +1491,7 @@ public class Audio199681
                             Audio199681.this, audioService.getClass()));
                 }
                 else if (currentPlaylist != null) {
-                    currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1655,11 +1669,11 @@ public class Audio199681
                     // Pause and stop act only on the track the service is playing from this list;
                     // other positions do nothing.
                     if (audioService != null && currentPlaylist != null) {
-                        boolean isPlayingCurrentTrack = currentPlaylist.isSameAs(audioService.getPlaylist())
+                        boolean isPlayingCurrentTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(position);
                         if (isPlayingCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null, Audio199681.this, audioService.getClass()));
                         }
@@ -1667,11 +1681,11 @@ public class Audio199681
                     break;
                 case 17: // stop
                     if (audioService != null && currentPlaylist != null) {
-                        boolean isPlayingCurrentTrack = currentPlaylist.isSameAs(audioService.getPlaylist())
+                        boolean isPlayingCurrentTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(position);
                         if (isPlayingCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null, Audio199681.this, audioService.getClass()));
                         }
@@ -1682,20 +1696,20 @@ public class Audio199681
                 case 18: // reset progress
                     if (audioService != null && currentPlaylist != null) {
                         boolean doUpdate = false;
-                        boolean isPlayingCurrentTrack = currentPlaylist.isSameAs(audioService.getPlaylist())
+                        boolean isPlayingCurrentTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(position);
                         if (isPlayingCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             doUpdate = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(currentPlaylist.getItemKey(position), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                             }
                         }
                         else if (audioCacheService != null) {
                             doUpdate = true;
-                            audioCacheService.setProgress(currentPlaylist.getItemKey(position), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                         }
                         if (doUpdate) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1794,7 +1808,7 @@ public class Audio199681
 
         boolean isGettingTrackInfo = false;
         if (appInfoIndex == -1) {
-            appInfoIndex = AppInfo.getAppIndex(this);
+            appInfoIndex = AppInfo.getAppNameId(this);
         }
 
         // Restored before the playlist is loaded, because the saved track-info flags decide the
@@ -1846,7 +1860,7 @@ public class Audio199681
                 // A list that can't be expanded is built straight from the resource arrays, and no
                 // refresh action is offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio199681/playlist_673933_627090_199681";
+                expander.cacheKey = "Audio199681/playlist_673933_627090_199681";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio199681_track_files,
                         R.array.Audio199681_track_titles,
                         R.array.Audio199681_track_descriptions,
@@ -1854,7 +1868,7 @@ public class Audio199681
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.parentClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 currentPlaylist = trackExpander.build();
                 refreshList();
             }
@@ -1872,7 +1886,7 @@ public class Audio199681
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Populate the ad:
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1993,14 +2007,14 @@ public class Audio199681
             // The service's now-playing text is preferred, unless it equals the no_track text. A
             // shareable uri is appended, and the app name is the last fallback.
             String shareText = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isUriShareable()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2256,10 +2270,10 @@ public class Audio199681
                     // dialog shows without stream details.
                     if (isNewBadUrl(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                        MetadataFetchTask.LoadListener callback = new MetadataFetchTask.LoadListener() {
 
                             @Override
-                            public void onPostExecute(final ShoutcastInfo shoutcastInfo) {
+                            public void onLoaded(final ShoutcastInfo shoutcastInfo) {
                                 trackInfoTask = null;
                                 if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                                     // A null or empty result marks the url as bad, and that value
@@ -2280,10 +2294,10 @@ public class Audio199681
                 else {
                     trackInfoItem = item;
                     // show the remote url's track info in the track info dialog
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                    MetadataFetchTask.LoadListener callback = new MetadataFetchTask.LoadListener() {
 
                         @Override
-                        public void onPostExecute(final ShoutcastInfo info) {
+                        public void onLoaded(final ShoutcastInfo info) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -2300,7 +2314,7 @@ public class Audio199681
                                             else {
                                                 trackInfoTitle = item.title;
                                             }
-                                            trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                                            trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online)
                                                     : getString(R.string.metadata_status_offline))
                                                     + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                                     + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -2329,7 +2343,7 @@ public class Audio199681
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = currentPlaylist.audioFolder;
+                            String folder = currentPlaylist.folder;
                             // Asset paths are relative to the playlist's audio folder. Example:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or empty
                             // folder uses the uri alone.
@@ -2472,7 +2486,7 @@ public class Audio199681
         // Only expandable lists are refreshed on restart: an expanded list is expanded again, and
         // a saved one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio199681_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2541,6 +2555,10 @@ public class Audio199681
     protected void onStart() {
         super.onStart();
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
+
         // Get the player type from preferences
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2600,6 +2618,11 @@ public class Audio199681
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Save whatever playlist is being managed by this activity
         if (playlistExpandable && !Audio199681_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2672,6 +2695,10 @@ public class Audio199681
             if (!"com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action);
             }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
+            }
         }
     }
 
@@ -2687,7 +2714,7 @@ public class Audio199681
                 boolean playing = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(currentPlaylist)) {
+                            audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                         // the service has no playlist or already uses this activity's playlist
                         playing = true;
                     }
@@ -2736,7 +2763,7 @@ public class Audio199681
                 boolean playing = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(currentPlaylist)) {
+                            audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                         playing = true;
                     }
                 }

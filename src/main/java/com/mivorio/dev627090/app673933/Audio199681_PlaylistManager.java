@@ -55,7 +55,7 @@ public class Audio199681_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
 
                 // We have no playlist if the loader was either cancelled or interrupted
-                if(!loader.isCancelled() && !loader.isInterrupted()) {
+                if(!loader.isCancelled() && !loader.isFailed()) {
 
                     final long age = now - loader.timestamp;
 
@@ -331,7 +331,7 @@ public class Audio199681_PlaylistManager extends IntentService {
                                 expander.description = status.description;
                                 expander.link = status.link;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

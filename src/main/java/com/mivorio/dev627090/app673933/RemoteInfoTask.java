@@ -17,6 +17,10 @@ class RemoteInfoTask extends TrackInfoTask<String> {
         super(listener);
     }
 
+    RemoteInfoTask(MetadataFetchTask.LoadListener listener) {
+        super(listener);
+    }
+
     @Override
     protected Object doInBackground(String... urls) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

@@ -6,7 +6,8 @@ import android.os.AsyncTask;
 /**
  * A background task that gets the information of a track for the track info dialog. The tag
  * tasks hand the tags to a TrackInfoListener, or as title, album, artist and year to a Listener;
- * all are null when the file can't be read.
+ * all are null when the file can't be read. A file has no stream status, so a stream listener
+ * given to a tag task gets none.
  */
 abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Object> {
 
@@ -16,6 +17,7 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Object> {
 
     private TrackInfoListener trackInfoListener;
     private Listener listener;
+    private MetadataFetchTask.LoadListener loadListener;
 
     TrackInfoTask() {
     }
@@ -26,6 +28,10 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Object> {
 
     TrackInfoTask(Listener listener) {
         this.listener = listener;
+    }
+
+    TrackInfoTask(MetadataFetchTask.LoadListener loadListener) {
+        this.loadListener = loadListener;
     }
 
     /**
@@ -47,6 +53,8 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Object> {
             trackInfoListener.onTrackInfo(info);
         } else if (listener != null) {
             listener.onTrackInfoLoaded(info != null ? info.title : null, info != null ? info.album : null, info != null ? info.artist : null, info != null ? info.year : null);
+        } else if (loadListener != null) {
+            loadListener.onLoaded(null);
         }
     }
 }

@@ -68,11 +68,12 @@ public class ScreenJobsTest {
                 {"Audio199675"},
                 {"Audio199677"},
                 {"Audio199679"},
+                {"Audio199681"},
         });
     }
 
     /** Screens whose track info of a file shows no tags */
-    private static final java.util.Set<String> SHOW_NO_TAGS = new java.util.HashSet<>(Arrays.asList("Audio199666"));
+    private static final java.util.Set<String> SHOW_NO_TAGS = new java.util.HashSet<>(Arrays.asList("Audio199666", "Audio199681"));
 
     private final String screen;
     private TestServer server;
