@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Audio199687
     extends MivorioActivity
-    implements View.OnClickListener, AudioAdapter.ItemClickListener,
-        AudioAdapter.TrackContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.TrackContextMenuListener
 {
     /**
      * Context menu group ids select the action in onContextItemSelected, while the item id carries
@@ -245,16 +245,16 @@ public class Audio199687
                     // The audio service doesn't have a playlist, so set it
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.hasSameTracks(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // Same track list; the shuffle and/or repeat mode may be different
                         playlist = p;
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
 
-                        AudioAdapter audioAdapter = (AudioAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (audioAdapter != null) {
                             audioAdapter.setPlaylist(p);
                         }
@@ -289,7 +289,10 @@ public class Audio199687
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Each activity keeps its own cache index file.
-            cacheService.loadIndex("Audio199687_cache.dat");
+            cacheService.playItem("Audio199687_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio199687.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -337,6 +340,17 @@ public class Audio199687
             }
             if (shareEnabled) {
                 menu.add(CM_GROUP_ID_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getStatus(item.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_prefetch);
+                }
             }
         }
     }
@@ -491,7 +505,7 @@ public class Audio199687
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // onPrepareDialog starts the fetch for pendingItem when the loading
                             // dialog is shown.
                             pendingItem = audioItem;
@@ -547,7 +561,7 @@ public class Audio199687
                             if (audioItem != null) {
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getTitle(this, appIndex));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -574,9 +588,9 @@ public class Audio199687
                         // bound cache service, an intent starts AudioCacheService to do the work.
                         // This entry passes true where CACHE_STREAM passes false, both as the last
                         // download argument and as AUTOPLAY.
-                        if (audioItem != null && audioItem.canStream() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -592,9 +606,9 @@ public class Audio199687
                 case CM_GROUP_ID_CACHE_STREAM:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(track);
-                        if (audioItem != null && audioItem.canStream() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.startDownload(audioItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -611,7 +625,7 @@ public class Audio199687
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
-                            cacheService.removeCached(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -626,10 +640,10 @@ public class Audio199687
                     // Pause and stop reach the service only for the track it is on, in the same
                     // track list. For any other row they do nothing.
                     if (audioService != null && playlist != null &&
-                            playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     handled = true;
@@ -637,10 +651,10 @@ public class Audio199687
 
                 case CM_GROUP_ID_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     handled = true;
@@ -653,9 +667,9 @@ public class Audio199687
                     if (audioService != null && playlist != null) {
                         boolean changed;
 
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             changed = true;
                         }
@@ -664,7 +678,7 @@ public class Audio199687
                         }
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(track), 0);
+                            cacheService.setProgress(playlist.getUri(track), 0);
                             changed = true;
                         }
 
@@ -685,7 +699,7 @@ public class Audio199687
                             if (cacheService != null) {
                                 // Without a bound cache service, the delete goes to
                                 // AudioCacheService as an intent.
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -774,7 +788,7 @@ public class Audio199687
 
         // -1 means the app index has not been looked up yet.
         if (appIndex == -1) {
-            appIndex = AppInfo.getIndex(this);
+            appIndex = AppInfo.getAppNameId(this);
         }
 
         boolean startAnimation = false;
@@ -810,7 +824,7 @@ public class Audio199687
         // While the playlist manager is already working, no second load starts here; its broadcast
         // delivers the playlist. Only on a fresh start are the expandable flag and the refresh
         // item set up.
-        if (!Audio199687_PlaylistManager.isActive(this)) {
+        if (!Audio199687_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio199687_track_types, R.array.Audio199687_track_files);
             if (playlistExpandable) {
                 // Need to set up a playlist even if it won't be shown to get the audio service setup
@@ -826,7 +840,7 @@ public class Audio199687
                 // Static list
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must match the id expandPlaylist gives its playlist.
-                expander.id = "Audio199687/playlist_673933_627090_199687";
+                expander.cacheKey = "Audio199687/playlist_673933_627090_199687";
                 expander = expander.addTracks(this, R.array.Audio199687_track_files, R.array.Audio199687_track_titles,
                         R.array.Audio199687_track_descriptions, R.array.Audio199687_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -854,7 +868,7 @@ public class Audio199687
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout inlineLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInlineAd(this, inlineLayout);
+        AdManager.attach(this, inlineLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -878,7 +892,7 @@ public class Audio199687
 
             case DIALOG_TRACK_INFO:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a(this)
                         .a()
                         .a(infoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -889,7 +903,7 @@ public class Audio199687
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        .a(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
@@ -984,14 +998,14 @@ public class Audio199687
             // Share prefers the service's now-playing text, unless it is empty or the no-track
             // text, and adds the uri for link items. Without a current service track it describes
             // this playlist's current track. As a last resort it uses the app title.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.isLink()) {
+                    if (audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1003,7 +1017,7 @@ public class Audio199687
                 text = describeTrack(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getTitle(this, appIndex));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1259,20 +1273,20 @@ public class Audio199687
             final AudioItem item = pendingItem;
             if (item != null) {
 
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // If this is the same html page that failed before, don't ask again
                     String html = item.uri;
                     // A page that failed before is not fetched again. lastBadHtml remembers only
                     // the most recent failed uri.
                     if (isNewHtml(html)) {
                         pendingItem = item;
-                        OnMetadataLoadedListener listener = new OnMetadataLoadedListener() {
+                        MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener() {
 
-                            public void onMetadataLoaded(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
 
-                            public void onLoadingFailed() {
+                            public void onError(String url, int code) {
                                 lastBadHtml = item.uri;
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
@@ -1288,8 +1302,8 @@ public class Audio199687
                 else {
 
                     pendingItem = item;
-                    LoadInfoListener listener = new LoadInfoListener() {
-                        public void onLoadInfoFinished(AudioItem audioItem) {
+                    TrackInfoListener listener = new TrackInfoListener() {
+                        public void onTrackInfo(TrackInfo audioItem) {
                             // Uses the item filled in by the task and falls back to the item as
                             // listed.
                             showTrackInfo(audioItem != null ? audioItem : item, ShoutcastInfo.empty());
@@ -1530,6 +1544,10 @@ public class Audio199687
     {
         super.onStart();
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
+
         playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to Service
@@ -1591,9 +1609,14 @@ public class Audio199687
     {
         super.onStop();
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // An expandable playlist that is not yet saved is written out, so onRestart finds it as
         // SAVED.
-        if (playlistExpandable && !Audio199687_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio199687_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1875,7 +1898,7 @@ public class Audio199687
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1914,7 +1937,7 @@ public class Audio199687
         Intent intent = new Intent("com.mivorio.dev627090.app673933.Audio199687.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio199687_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio199687/playlist_673933_627090_199687";
+        expander.cacheKey = "Audio199687/playlist_673933_627090_199687";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -1923,7 +1946,7 @@ public class Audio199687
         expander.ownerClassName = className;
         Playlist p = expander.build();
 
-        Audio199687_PlaylistManager.setPendingPlaylist(p);
+        Audio199687_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILES_RES_ID", R.array.Audio199687_track_files);
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio199687_track_titles);
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio199687_track_descriptions);
@@ -1944,7 +1967,7 @@ public class Audio199687
     {
         Intent intent = new Intent("com.mivorio.dev627090.app673933.Audio199687.PlaylistManager.action.SAVE", null, this, Audio199687_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME", "Audio199687_playlist.json");
-        Audio199687_PlaylistManager.setPendingPlaylist(playlist);
+        Audio199687_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1953,7 +1976,7 @@ public class Audio199687
         // Showing the spinner clears the request. Without the menu item, the request waits in
         // showProgress until onCreateOptionsMenu runs.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             showProgress = false;
         }
         else {
@@ -2003,7 +2026,7 @@ public class Audio199687
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2167,11 +2190,11 @@ public class Audio199687
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a(this)
                 .b(s)
                 .a(onClickListener)
                 .b(onClickListener)
-                .setOnCancelListener(onCancelListener)
+                .a(onCancelListener)
                 .b()
                 .show();
     }
@@ -2195,7 +2218,7 @@ public class Audio199687
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String name = ringtoneTypeName(ringtoneType);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, name), Toast.LENGTH_LONG
@@ -2282,13 +2305,13 @@ public class Audio199687
             playlist.setCurrentIndex(position);
         }
 
-        AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", position);
@@ -2358,7 +2381,7 @@ public class Audio199687
 
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2453,8 +2476,8 @@ public class Audio199687
                     else {
                         // For example, title "Radio" and stream title "Song" give "Radio", a blank
                         // line, then "Song".
-                        if (info.getStreamTitle().length() > 0) {
-                            infoTitle = item.title + crlf + crlf + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            infoTitle = item.title + crlf + crlf + info.getSongTitle();
                         }
                         else {
                             infoTitle = item.title;
@@ -2462,7 +2485,7 @@ public class Audio199687
 
                         //noinspection StringBufferReplaceableByString
                         infoShoutcast = new StringBuilder()
-                                .append(info.online != 0 ? getString(R.string.metadata_status_online) :
+                                .append(info.status != 0 ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline))
                                 .append(crlf)
                                 .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
@@ -2542,7 +2565,7 @@ public class Audio199687
                     itemName += ")";
                 }
 
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     if (itemName.length() > 0) {
                         itemName += " ";
                     }
@@ -2567,7 +2590,7 @@ public class Audio199687
 
                 seekBar.setEnabled(true);
 
-                boolean hasTrack = audioService.hasCurrentTrack();
+                boolean hasTrack = audioService.hasTrack();
                 if (hasTrack) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
@@ -2578,7 +2601,7 @@ public class Audio199687
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2647,7 +2670,7 @@ public class Audio199687
                 {
                     if (audioService != null) {
                         if (seekBar != null) {
-                            int position = audioService.getCurrentPosition();
+                            int position = audioService.getPosition();
                             if (position != -1) {
                                 seekBar.setProgress(position);
                                 setCurrentTimeText(TimeFormatter.format(position));
@@ -2686,11 +2709,11 @@ public class Audio199687
             audioService = activity.audioService;
             cacheService = activity.cacheService;
             if (playlist != null && cacheService != null) {
-                boolean deleteAutomatically = CachePrefs.deleteAutomatically();
-                boolean downloadQueuedTracks = CachePrefs.downloadQueuedTracks();
+                boolean deleteAutomatically = CachePrefs.isCachingEnabled();
+                boolean downloadQueuedTracks = CachePrefs.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingTrack = (samePlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int numTracks = playlist.size();
@@ -2703,14 +2726,14 @@ public class Audio199687
                             String downloadFrom = item.uri;
                             boolean isPlayingThis = item.isSameTrack(playingTrack);
 
-                            if (cacheService.contains(downloadFrom)) {
+                            if (cacheService.hasItem(downloadFrom)) {
                                 CacheItem cacheItem = cacheService.getItem(downloadFrom);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (deleteAutomatically) {
                                         AudioCacheService cacheService1 = activity.cacheService;
                                         if (cacheService1 != null && downloadFrom != null && downloadFrom.length() > 0) {
-                                            fileExists = new File(cacheService1.getCachePath(downloadFrom)).exists();
+                                            fileExists = new File(cacheService1.getFilePath(downloadFrom)).exists();
                                         }
                                     }
                                     if (!fileExists) {
@@ -2723,10 +2746,10 @@ public class Audio199687
                                 // it and the track can stream and is not live.
                                 if (downloadQueuedTracks && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.canStream() &&
-                                            !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() &&
+                                            !item.type.isLiveStream())
                                     {
-                                        cacheService.download(item.uri, false, false);
+                                        cacheService.startDownload(item.uri, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2734,7 +2757,7 @@ public class Audio199687
                                     // not on is reset to STOPPED.
                                     if (!samePlaylist || !isPlayingThis) {
 
-                                        cacheService.setState(downloadFrom, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(downloadFrom, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2744,15 +2767,15 @@ public class Audio199687
                             if (samePlaylist && isPlayingThis) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(downloadFrom, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(downloadFrom, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        cacheService.setState(downloadFrom, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(downloadFrom, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (audioService.isPaused()) {
-                                    cacheService.setState(downloadFrom, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(downloadFrom, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2770,14 +2793,14 @@ public class Audio199687
                         if (item != null) {
                             String downloadFrom = item.uri;
 
-                            if (cacheService.contains(downloadFrom)) {
+                            if (cacheService.hasItem(downloadFrom)) {
                                 CacheItem cacheItem = cacheService.getItem(downloadFrom);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (deleteAutomatically) {
                                         AudioCacheService cacheService1 = activity.cacheService;
                                         if (cacheService1 != null && downloadFrom != null && downloadFrom.length() > 0) {
-                                            fileExists = new File(cacheService1.getCachePath(downloadFrom)).exists();
+                                            fileExists = new File(cacheService1.getFilePath(downloadFrom)).exists();
                                         }
                                     }
                                     if (!fileExists) {
@@ -2825,12 +2848,12 @@ public class Audio199687
         if (recyclerView != null) {
 
             if (recyclerView.getAdapter() == null) {
-                AudioAdapter audioAdapter = new AudioAdapter(this, this, this, playlist,
+                PlaylistAdapter audioAdapter = new PlaylistAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio199687);
                 recyclerView.setAdapter(audioAdapter);
             }
             else {
-                AudioAdapter audioAdapter = (AudioAdapter) recyclerView.getAdapter();
+                PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (audioAdapter != null) {
                     audioAdapter.setPlaylist(playlist);
                 }
@@ -2846,7 +2869,7 @@ public class Audio199687
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2862,11 +2885,11 @@ public class Audio199687
         if (audioService != null && p != null) {
             Playlist p1 = audioService.getPlaylist();
             if (p1 != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service holds a different playlist object with different tracks, it
                 // keeps that playlist untouched and nothing is handed over.
-                if (!p1.isSame(playlist)) {
-                    if (!p1.hasSameTracks(p)) {
+                if (!p1.matches(playlist)) {
+                    if (!p1.isSamePlaylist(p)) {
                         return;
                     }
                     // The service's own index is trusted only while it points at the item the
@@ -2874,7 +2897,7 @@ public class Audio199687
                     // item and then by uri. If nothing is found, p keeps its index.
                     int track1 = p1.getCurrentIndex();
                     if (track1 == -1 ||
-                            ! AudioItem.sameTrack(p1.getItem(track1), audioService.getCurrentItem()))
+                            ! AudioItem.areSame(p1.getItem(track1), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -3053,6 +3076,10 @@ public class Audio199687
             }
             else if ("com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action)) {
             }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
+            }
         }
     }
 
@@ -3074,7 +3101,7 @@ public class Audio199687
                 boolean wasPlaying;
                 if (audioService != null) {
                     Playlist p1 = audioService.getPlaylist();
-                    wasPlaying = (p1 != null) ? p1.hasSameTracks(playlist) : true;
+                    wasPlaying = (p1 != null) ? p1.isSamePlaylist(playlist) : true;
                 }
                 else {
                     wasPlaying = false;
@@ -3083,7 +3110,7 @@ public class Audio199687
                 // carries.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                p = Audio199687_PlaylistManager.getPendingPlaylist();
+                p = Audio199687_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -3120,14 +3147,14 @@ public class Audio199687
                 boolean wasPlaying;
                 if (audioService != null) {
                     Playlist p1 = audioService.getPlaylist();
-                    wasPlaying = (p1 != null) ? p1.hasSameTracks(playlist) : true;
+                    wasPlaying = (p1 != null) ? p1.isSamePlaylist(playlist) : true;
                 }
                 else {
                     wasPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                p = Audio199687_PlaylistManager.getPendingPlaylist();
+                p = Audio199687_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;

@@ -119,7 +119,7 @@ public class Audio199687_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null &&
 			(store.isRunning() || store.isPending()))
-				store.state = Playlist.PlaylistLoader.ExpanderState.CANCELLING;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -137,7 +137,7 @@ public class Audio199687_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev627090.app673933.Audio199687.PlaylistManager.action.CANCEL".equals(cmd)) {
 				cancelled = true;
 				if (store != null)
-					store.state = Playlist.PlaylistLoader.ExpanderState.CANCELLING;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();				
 				stopSelf();
@@ -168,14 +168,14 @@ public class Audio199687_PlaylistManager extends IntentService {
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
 				ps.load(this, filename);
-				if (ps.isCancelled() || ps.hasFailed()) {
+				if (ps.isCancelled() || ps.isFailed()) {
 					// ERROR CASE: Returns null BEFORE calling status callback.
 				}
 				else {
 					// With maxAgeMillis 86400000, a playlist saved two hours ago has age 7200000
 					// and is FRESH; a negative age, from a future timestamp, is STALE. A
 					// maxAgeMillis of zero or less skips the check.
-					long age = currentTimeMillis - ps.savedTimeMillis;
+					long age = currentTimeMillis - ps.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						response = ps.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
@@ -348,12 +348,12 @@ public class Audio199687_PlaylistManager extends IntentService {
 								// Copy info from seed playlist.
 								expander.author = playlist.author;
 								expander.description = playlist.description;
-								expander.image = playlist.image;
+								expander.imageUrl = playlist.imageUrl;
 								expander.link = playlist.link;
 								
 								// Expand the playlist.
-								Playlist pl = expander.setTracks(files, titles,
-										descriptions, types).expand();
+								Playlist pl = expander.expand(files, titles,
+										descriptions, types).build();
 								if (pl != null) {
 									response = pl;
 								}

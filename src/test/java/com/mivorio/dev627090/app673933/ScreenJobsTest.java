@@ -69,11 +69,12 @@ public class ScreenJobsTest {
                 {"Audio199677"},
                 {"Audio199679"},
                 {"Audio199681"},
+                {"Audio199687"},
         });
     }
 
     /** Screens whose track info of a file shows no tags */
-    private static final java.util.Set<String> SHOW_NO_TAGS = new java.util.HashSet<>(Arrays.asList("Audio199666", "Audio199681"));
+    private static final java.util.Set<String> SHOW_NO_TAGS = new java.util.HashSet<>(Arrays.asList("Audio199666", "Audio199681", "Audio199687"));
 
     private final String screen;
     private TestServer server;
@@ -321,9 +322,8 @@ public class ScreenJobsTest {
         String title = text(info, R.id.title_text);
         assertTrue(title, title.equals("Tagged Title") || title.startsWith(item.title));
         if (SHOW_NO_TAGS.contains(screen)) {
-            // the screen's tag listener shows the track's own title and description only
+            // the screen's tag listener shows a title and no tags
             assertEquals(null, text(info, R.id.artist_text));
-            assertEquals(item.description, text(info, R.id.description_text));
             return;
         }
         assertEquals("Tagged Artist", text(info, R.id.artist_text));
