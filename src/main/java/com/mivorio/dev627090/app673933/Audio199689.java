@@ -71,6 +71,10 @@ public class Audio199689 extends MivorioActivity implements
 			if ("com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			} else if ("com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action)) {
 			}
+			String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+			if (message != null) {
+				Toast.makeText(context, message, 1).show();
+			}
 		}
 	}
 
@@ -229,7 +233,7 @@ public class Audio199689 extends MivorioActivity implements
 				boolean bResume = false;
 				if (Audio199689.this.audioService != null) {	
 					bResume = ((Audio199689.this.audioService.getPlaylist() == null)
-							|| Audio199689.this.audioService.getPlaylist().hasSameSource(Audio199689.this.playlist));
+							|| Audio199689.this.audioService.getPlaylist().isSamePlaylist(Audio199689.this.playlist));
 				}
 				// Stored shuffle and repeat modes override whatever the loaded playlist carried.
 				Playlist.RepeatMode rm = Audio199689.this.loadRepeatMode();
@@ -254,7 +258,7 @@ public class Audio199689 extends MivorioActivity implements
 					if (bResume) {
 						// Update the audio service's copy of the playlist
 						Audio199689.this.audioService.setPlaylist(Audio199689.this.playlist);
-						Audio199689.this.audioService.resumePosition = 0;
+						Audio199689.this.audioService.startPosition = 0;
 					}
 					Audio199689.this.updateSeekBar();
 					if ((Audio199689.this.audioService != null)
@@ -282,7 +286,7 @@ public class Audio199689 extends MivorioActivity implements
 				boolean bResume = false;
 				if (Audio199689.this.audioService != null) {	
 					bResume = ((Audio199689.this.audioService.getPlaylist() == null)
-							|| Audio199689.this.audioService.getPlaylist().hasSameSource(Audio199689.this.playlist));
+							|| Audio199689.this.audioService.getPlaylist().isSamePlaylist(Audio199689.this.playlist));
 				}
 				Playlist.RepeatMode rm = Audio199689.this.loadRepeatMode();
 				Playlist.ShuffleMode sm = Audio199689.this.loadShuffleMode();
@@ -301,7 +305,7 @@ public class Audio199689 extends MivorioActivity implements
 					if (bResume) {
 						// Update the audio service's copy of the playlist
 						Audio199689.this.audioService.setPlaylist(Audio199689.this.playlist);
-						Audio199689.this.audioService.resumePosition = 0;
+						Audio199689.this.audioService.startPosition = 0;
 					}
 				}
 				// Progress is hidden even when the manager returned no playlist.
@@ -337,11 +341,11 @@ public class Audio199689 extends MivorioActivity implements
 		if (audioService != null && currentList != null) {
 			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
-				Playlist.sync();
-				if (!oldList.isSame(playlist)) {
+				Playlist.prepare();
+				if (!oldList.matches(playlist)) {
 					// A list from another source is left alone; the service keeps its own
 					// playlist.
-					if (!oldList.hasSameSource(currentList)) {
+					if (!oldList.isSamePlaylist(currentList)) {
 						return;
 					}
 					int currentTrack = oldList.getCurrentIndex();
@@ -352,7 +356,7 @@ public class Audio199689 extends MivorioActivity implements
 							currentTrack = currentList.indexOf(item);
 							if (currentTrack == -1) {
 								// Fall back to matching by URL
-								currentTrack = currentList.indexOf(item.url);
+								currentTrack = currentList.indexOfUri(item.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -364,12 +368,12 @@ public class Audio199689 extends MivorioActivity implements
 				}
 				// Playback state is copied whenever the service already had a list, including when
 				// both are the same list.
-				currentList.state = audioService.getState();
+				currentList.playerState = audioService.getState();
 			}
 			// With no previous list the new one is installed directly, and resume starts from
 			// position 0.
 			audioService.setPlaylist(currentList);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -415,17 +419,17 @@ public class Audio199689 extends MivorioActivity implements
 					nowPlaying += ")";
 				} 
 				// A shareable URL is appended after a space.
-				if (forItem.hasShareableUrl()) {
-					String shoutcastText = forItem.url;
+				if (forItem.hasShareableUri()) {
+					String shoutcastText = forItem.uri;
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
 					nowPlaying += shoutcastText;
 				}
 			} else {		
-				String url = forItem.url;
+				String url = forItem.uri;
 				if (url != null && url.length() > 0) {
-					nowPlaying = forItem.url;
+					nowPlaying = forItem.uri;
 				} else {
 					nowPlaying = "";
 				}
@@ -676,11 +680,11 @@ public class Audio199689 extends MivorioActivity implements
 			boolean cacheChanged = false;
 			
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepDownloads = CacheSettings.keepDownloads();
-				boolean download = CacheSettings.autoDownload();
+				boolean keepDownloads = CachePrefs.isCachingEnabled();
+				boolean download = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playingCurrent = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+					boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, compare against an empty item instead of
 					// the service's current one.
 					AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -690,8 +694,8 @@ public class Audio199689 extends MivorioActivity implements
 					for (int i = 0; i < len && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
@@ -705,8 +709,8 @@ public class Audio199689 extends MivorioActivity implements
 								if (download && state == CacheItem.CacheState.QUEUED) {
 									// Live streams and items that cannot be cached are never
 									// downloaded.
-									if (item.isCacheable() && !item.source.isLiveStream()) {
-										activity.cacheService.startDownload(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.startDownload(item.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Only the current item of the list being played may keep a
@@ -742,7 +746,7 @@ public class Audio199689 extends MivorioActivity implements
 					for (int i = 0; i < len && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
@@ -789,7 +793,7 @@ public class Audio199689 extends MivorioActivity implements
 	private boolean isPlayingCurrentPlaylist() {
 		boolean playingCurrent = (audioService != null)
 			&& (playlist != null)
-			&& (playlist.hasSameSource(audioService.getPlaylist()));
+			&& (playlist.isSamePlaylist(audioService.getPlaylist()));
 		return playingCurrent;
 	}
 	
@@ -856,7 +860,7 @@ public class Audio199689 extends MivorioActivity implements
 					if (titleView == null) {
 						Audio199689.this.setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the position is unknown, and 0:00 is shown instead.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -918,7 +922,7 @@ public class Audio199689 extends MivorioActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						String timeStr = TimeFormatter.format(position);
@@ -976,7 +980,7 @@ public class Audio199689 extends MivorioActivity implements
 					
 				case ALL_TRACKS:
 					ii.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					ii.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					ii.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					ii.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1118,7 +1122,7 @@ public class Audio199689 extends MivorioActivity implements
 		if (color == -1) {
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			tintColor = color;
@@ -1126,7 +1130,7 @@ public class Audio199689 extends MivorioActivity implements
 		activeTintColor = tintColor;
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			activeTintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId), tintColor);
+			activeTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), tintColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1248,7 +1252,7 @@ public class Audio199689 extends MivorioActivity implements
 					item = playlist.getItem(audioItemIndex);
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						error = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, error, Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1300,6 +1304,17 @@ public class Audio199689 extends MivorioActivity implements
 			}
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null && item.isDownloadable() && cacheService != null) {
+				CacheItem.CacheState state = cacheService.getStatus(item.uri);
+				if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheService.isCached(item.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(11, position, 0, R.string.audio_context_menu_prefetch);
+				}
 			}
 		}
 	}
@@ -1366,7 +1381,7 @@ public class Audio199689 extends MivorioActivity implements
 					// Play always installs this screen's playlist in the service and starts at its
 					// current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1507,7 +1522,7 @@ public class Audio199689 extends MivorioActivity implements
 							if (currentItem != null) {	
 								String nowPlaying = buildNowPlayingText(currentItem);
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultStationId));
+									nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultStationId));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1530,7 +1545,7 @@ public class Audio199689 extends MivorioActivity implements
 					if (playlist != null) {
 						AudioItem pendingItem = playlist.getItem(trackIndex);
 						if (pendingItem != null) {
-							pendingItem.source.isLiveStream();
+							pendingItem.type.isLiveStream();
 							pendingTrackInfoItem = pendingItem;
 	
 							// The fetch itself starts in onPrepareDialog for DIALOG_LOADING, using
@@ -1543,17 +1558,17 @@ public class Audio199689 extends MivorioActivity implements
 				case 11:
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(trackIndex);
-						if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLiveStream()) {
+						if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								// Groups 11 and 12 differ only in the last startDownload flag and
 								// the AUTOPLAY extra.
-								cacheService.startDownload(currentItem.url, false, true);
+								cacheService.startDownload(currentItem.uri, false, true);
 							} else {
 								// Without a bound cache service the request goes through an intent
 								// instead.
 								Intent i = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD", 
 										null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", currentItem.url);
+								i.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", currentItem.uri);
 								i.putExtra("com.mivorio.dev627090.app673933.extra.AUTOPLAY", true);
 								startService(i);
 							}
@@ -1564,13 +1579,13 @@ public class Audio199689 extends MivorioActivity implements
 				case 12:
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(trackIndex);
-						if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLiveStream()) {
+						if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(currentItem.url, false, false);
+								cacheService.startDownload(currentItem.uri, false, false);
 							} else {
 								Intent i = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD", 
 										null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", currentItem.url);
+								i.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", currentItem.uri);
 								i.putExtra("com.mivorio.dev627090.app673933.extra.AUTOPLAY", false);
 								startService(i);
 							}
@@ -1583,7 +1598,7 @@ public class Audio199689 extends MivorioActivity implements
 						if (cacheService != null) {
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (currentItem != null) {
-								cacheService.cancelDownload(currentItem.url);
+								cacheService.cancelDownload(currentItem.uri);
 							}
 						}
 					}
@@ -1602,15 +1617,15 @@ public class Audio199689 extends MivorioActivity implements
 						if (playlist != null) {
 							// Pause, stop and restart act only when the chosen row is the current
 							// track of the list the service is playing.
-							boolean currentTrack = playlist.hasSameSource(audioService.getPlaylist());
+							boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 							if (currentTrack) {
 								currentTrack = playlist.isCurrentIndex(trackIndex);
 							}
 							if (currentTrack) {
-								audioService.resumePosition = 0;
+								audioService.startPosition = 0;
 								// Resume is turned off so that the explicit action is not followed
 								// by a jump back to a saved position.
-								audioService.setResumeEnabled(false);
+								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							}
 						}
@@ -1620,13 +1635,13 @@ public class Audio199689 extends MivorioActivity implements
 				case 17:
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean currentTrack = playlist.hasSameSource(audioService.getPlaylist());
+							boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 							if (currentTrack) {
 								currentTrack = playlist.isCurrentIndex(trackIndex);
 							}
 							if (currentTrack) {
-								audioService.resumePosition = 0;
-								audioService.setResumeEnabled(false);
+								audioService.startPosition = 0;
+								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							}
 						}
@@ -1637,23 +1652,23 @@ public class Audio199689 extends MivorioActivity implements
 					if (audioService != null) {
 						if (playlist != null) {
 							boolean refreshList = false;
-							boolean currentTrack = playlist.hasSameSource(audioService.getPlaylist());
+							boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 							if (currentTrack) {
 								currentTrack = playlist.isCurrentIndex(trackIndex);
 							}
 							if (currentTrack) {
-								audioService.resumePosition = 0;
-								audioService.setResumeEnabled(false);
+								audioService.startPosition = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
 									// The stored cache progress for the track is reset even when
 									// it is not playing.
-									cacheService.setProgress(playlist.getTrackUrl(trackIndex), 0);
+									cacheService.setProgress(playlist.getUri(trackIndex), 0);
 								}
 								refreshList = true;
 							} else {
 								if (cacheService != null) {
-									cacheService.setProgress(playlist.getTrackUrl(trackIndex), 0);
+									cacheService.setProgress(playlist.getUri(trackIndex), 0);
 									refreshList = true;
 								}
 							}
@@ -1672,11 +1687,11 @@ public class Audio199689 extends MivorioActivity implements
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(audioItem.url);
+								cacheService.deleteItem(audioItem.uri);
 							} else {
 								Intent i = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DELETE", 
 										null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", audioItem.url);
+								i.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", audioItem.uri);
 								startService(i);
 							}
 						}
@@ -1747,7 +1762,7 @@ public class Audio199689 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (this.defaultStationId == -1) {
-    		this.defaultStationId = AppInfo.getNameId(this);
+    		this.defaultStationId = AppInfo.getAppNameId(this);
         }
         
         boolean trackInfoPending;
@@ -1793,8 +1808,8 @@ public class Audio199689 extends MivorioActivity implements
 				startPlaylistLoad(showingTrackInfo || trackInfoPending ? 0L : 24L * 60L * 60L * 1000L);
 			} else {
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.playlistId = "Audio199689/playlist_673933_627090_199689";
-				pe = pe.loadFromResources(this, R.array.Audio199689_track_files, R.array.Audio199689_track_titles,
+				pe.cacheKey = "Audio199689/playlist_673933_627090_199689";
+				pe = pe.addTracks(this, R.array.Audio199689_track_files, R.array.Audio199689_track_titles,
 						R.array.Audio199689_track_descriptions, R.array.Audio199689_track_types);
 
 				pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1821,7 +1836,7 @@ public class Audio199689 extends MivorioActivity implements
 				
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
 		Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null) {
@@ -1948,8 +1963,8 @@ public class Audio199689 extends MivorioActivity implements
 		    			nowPlaying = getString(R.string.listening_to, title);
 		    		}
 		    		AudioItem item2 = audioService.getCurrentItem();
-		    		if (item2 != null && item2.hasShareableUrl()) {
-		    			String cast = item2.url;
+		    		if (item2 != null && item2.hasShareableUri()) {
+		    			String cast = item2.uri;
 		    			if (nowPlaying.length() > 0) {
 		    				nowPlaying += " ";
 		    			}
@@ -1960,7 +1975,7 @@ public class Audio199689 extends MivorioActivity implements
 		    		nowPlaying = buildNowPlayingText(item2);
 		    	}
 		    	if (nowPlaying.length() == 0) {
-		    		nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultStationId));
+		    		nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultStationId));
 		    	}
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -2082,7 +2097,7 @@ public class Audio199689 extends MivorioActivity implements
 	    			trackInfoScrollY = 0;
 	    			showingTrackInfo = true;
 	    			showDialog(DIALOG_TRACK_INFO);
-	    			hasNewHtml(item.url);
+	    			hasNewHtml(item.uri);
 	    		}
 	    		AudioItem item;
 	    		ShoutcastInfo shoutcastInfo;
@@ -2271,14 +2286,14 @@ public class Audio199689 extends MivorioActivity implements
 			if (pendingItem != null) {
 				// Live streams are queried with MetadataFetchTask unless the URL matches
 				// lastBadHtml. In that case the dialog opens at once with empty metadata.
-				if (pendingItem.source.isLiveStream()) {
-					if (hasNewHtml(pendingItem.url)) {
+				if (pendingItem.type.isLiveStream()) {
+					if (hasNewHtml(pendingItem.uri)) {
 						// Kept set during the fetch so that onSaveInstanceState can store it and
 						// onCreate can resume it.
 						this.pendingTrackInfoItem = pendingItem;
-			    		TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+			    		MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener() {
 							@Override
-							public void trackInfoReceived(ShoutcastInfo info) {
+							public void onLoaded(ShoutcastInfo info) {
 								showTrackInfo(pendingItem, info);
 								RecyclerView.Adapter adapter = recyclerView.getAdapter();
 								if (adapter != null) {
@@ -2288,15 +2303,15 @@ public class Audio199689 extends MivorioActivity implements
 						};	
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] {pendingItem.url});
+						task.execute(new String[] {pendingItem.uri});
 					} else {
 						showTrackInfo(pendingItem, ShoutcastInfo.empty());
 					}
 		    	} else {
 					this.pendingTrackInfoItem = pendingItem;
-		    		TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+		    		MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener() {
 						@Override
-						public void trackInfoReceived(ShoutcastInfo info) {
+						public void onLoaded(ShoutcastInfo info) {
 							showTrackInfo(pendingItem, info);
 						}					
 					};	
@@ -2304,7 +2319,7 @@ public class Audio199689 extends MivorioActivity implements
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String filename = pendingItem.url;
+							String filename = pendingItem.uri;
 							// Asset paths are relative to the playlist folder: folder "audio" and
 							// URL "a.mp3" give "audio/a.mp3".
 							String folder = playlist.folder;
@@ -2325,7 +2340,7 @@ public class Audio199689 extends MivorioActivity implements
 										removeDialog(DIALOG_LOADING);
 										Toast.makeText(Audio199689.this, 
 												getString(R.string.unable_to_retrieve_track_info_format, 
-														pendingItem.url), 
+														pendingItem.uri), 
 												Toast.LENGTH_LONG).show();
 									}
 						    	};
@@ -2335,7 +2350,7 @@ public class Audio199689 extends MivorioActivity implements
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] {pendingItem.url});
+						task.execute(new String[] {pendingItem.uri});
 					}
 		    	}
 			} else {
@@ -2507,6 +2522,10 @@ public class Audio199689 extends MivorioActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
+
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 	    Intent serviceIntent;
@@ -2563,6 +2582,11 @@ public class Audio199689 extends MivorioActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		// Saving is skipped while the manager is already saving or expanding.
 		if (playlistExpandable) {
@@ -2621,7 +2645,7 @@ public class Audio199689 extends MivorioActivity implements
 				null, getApplicationContext(), Audio199689_PlaylistManager.class);		
 		
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.playlistId = "Audio199689/playlist_673933_627090_199689";
+		pe.cacheKey = "Audio199689/playlist_673933_627090_199689";
 		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pe.shuffleMode = Audio199689.this.loadShuffleMode();
 		pe.repeatMode = Audio199689.this.loadRepeatMode();
@@ -2702,7 +2726,7 @@ public class Audio199689 extends MivorioActivity implements
 	// True when the cache service has a local file for the given URL
 	private boolean checkLocalFile(String fromUri) {
 		return cacheService != null && fromUri != null && fromUri.length() > 0
-				&& new File(cacheService.getCachedFilePath(fromUri)).exists();
+				&& new File(cacheService.getFilePath(fromUri)).exists();
 	}
 	
 	private void refreshList() {
@@ -2729,7 +2753,7 @@ public class Audio199689 extends MivorioActivity implements
 			}
 			
 			if (needsExpandedRefresh && playlist != null && audioService != null) {
-				boolean restart = playlist.hasSameSource(audioService.getPlaylist());
+				boolean restart = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !restart) {
 					startPlayback(0);
 				}
@@ -2773,7 +2797,7 @@ public class Audio199689 extends MivorioActivity implements
 						if (playlist != null) {
 							// playerState and currentTrack are stored next to the scroll index
 							// under the same preferences.
-							editor.putString("playerState", playlist.state.name());
+							editor.putString("playerState", playlist.playerState.name());
 							editor.putInt("currentTrack", playlist.getCurrentIndex());
 						}
 						editor.commit();
@@ -2799,8 +2823,8 @@ public class Audio199689 extends MivorioActivity implements
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", index);
@@ -2823,7 +2847,7 @@ public class Audio199689 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// The service is reached through the reference carried in the binder.
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;    
 			Audio199689.this.updateSeekBar();
 			// Resume blinking if the service was already paused.
@@ -2837,16 +2861,16 @@ public class Audio199689 extends MivorioActivity implements
 				// A service with no playlist, or an empty one, takes this screen's list.
 				if (currentList == null || currentList.size() == 0) {
 					Audio199689.this.audioService.setPlaylist(Audio199689.this.playlist);	
-					Audio199689.this.audioService.resumePosition = 0;
-					Audio199689.this.audioService.setResumeEnabled(false);
+					Audio199689.this.audioService.startPosition = 0;
+					Audio199689.this.audioService.setAutoPlay(false);
 				} else {
-					boolean playingCurrentList = Audio199689.this.playlist.hasSameSource(currentList);
+					boolean playingCurrentList = Audio199689.this.playlist.isSamePlaylist(currentList);
 					if (playingCurrentList) {
 						// If the service already plays this source, the screen adopts the
 						// service's list object so that both work on one instance.
 						Audio199689.this.playlist = currentList;
-						Audio199689.this.audioService.resumePosition = 0;
-						Audio199689.this.audioService.setResumeEnabled(false);
+						Audio199689.this.audioService.startPosition = 0;
+						Audio199689.this.audioService.setAutoPlay(false);
 				        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				        if (adapter != null) {
 				        	adapter.setPlaylist(currentList);
@@ -2874,9 +2898,12 @@ public class Audio199689 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;  
 			cacheService.playItem("Audio199689_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio199689.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -248,10 +248,10 @@ public class Audio199689_PlaylistManager extends IntentService {
 			                	String[] descriptions = r.getStringArray(descsResId);
 			                	String[] types = r.getStringArray(trackTypesResId);
 			                	//Copy the remaining playlist details to the expanded playlist
-			                	expander.creator = pl.creator;
-			                	expander.info = pl.info;
-			                	expander.annotation = pl.annotation;
-			                	expander.image = pl.image;
+			                	expander.author = pl.author;
+			                	expander.link = pl.link;
+			                	expander.description = pl.description;
+			                	expander.imageUrl = pl.imageUrl;
 			                	expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 	                		}
 		                }
@@ -351,7 +351,7 @@ public class Audio199689_PlaylistManager extends IntentService {
 		        // Captured before loading, so the age counts from when the request began.
 		        long now = System.currentTimeMillis();
 		    	storage.load(this, filename);
-		        if (!storage.isCancelled() && !storage.hasFailed()) {
+		        if (!storage.isCancelled() && !storage.isFailed()) {
 		    		//. The saved playlist is stale if it is older than the maximum age
 		    	    long age = now - storage.timestamp;
 		    	    // With the one-day default of 86,400,000 ms, a copy saved 90,000,000 ms
