@@ -173,7 +173,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // The theme index is resolved once and reused by the share fallbacks.
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getIndex(this);
+            themeIndex = AppInfo.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         // Restoring track info also depends on an in-flight request, not only on a dialog that was
@@ -204,7 +204,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
         // When the manager is not active, the playlist is set up here: expandable lists are loaded
         // or rebuilt asynchronously, and fixed lists are built from resources straight away. When
         // it is active, the result will arrive through PlaylistManagerReceiver.
-        if (!Audio199691_PlaylistManager.isActive(this)) {
+        if (!Audio199691_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio199691_track_types,
                 R.array.Audio199691_track_files);
             if (playlistExpandable) {
@@ -213,14 +213,14 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio199691/playlist_673933_627090_199691";
-                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio199691_track_files,
+                expander.cacheKey = "Audio199691/playlist_673933_627090_199691";
+                Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Audio199691_track_files,
                     R.array.Audio199691_track_titles, R.array.Audio199691_track_descriptions,
                     R.array.Audio199691_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = loadShuffleMode();
                 loadedExpander.repeatMode = loadRepeatMode();
-                loadedExpander.className = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshList();
             }
@@ -233,12 +233,12 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
             }
             // An operation already in progress gets its spinner back. If the menu does not exist
             // yet, the request is deferred until it does.
-            if (Audio199691_PlaylistManager.isBusy(this)) {
+            if (Audio199691_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -386,20 +386,20 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                 // remote items. Without service playback it comes from the playlist's current
                 // item, and as a last resort it names the app.
                 String trackLabel = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String tt = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String tt = audioService.getNowPlayingText();
                     if (tt != null && tt.length() > 0 && !tt.equals(getString(R.string.no_track))) {
                         trackLabel = getString(R.string.listening_to, tt);
                     }
                     AudioItem curItem = audioService.getCurrentItem();
-                    if (curItem != null && curItem.isRemote()) {
+                    if (curItem != null && curItem.hasShareableUri()) {
                         String full;
                         if (trackLabel.length() > 0) {
                             full = trackLabel + " ";
                         } else {
                             full = "";
                         }
-                        full += curItem.url;
+                        full += curItem.uri;
                         trackLabel = full;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -407,7 +407,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                     trackLabel = buildTrackLabel(curItem);
                 }
                 if (trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                    trackLabel = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -659,16 +659,16 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.stream.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the network fetch and shows
                     // the item without stream data.
-                    if (isDifferentFromLastBad(item.url)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackItem = item;
-                        AudioTrackInfo.InfoReceiver receiver = new AudioTrackInfo.InfoReceiver() {
+                        MetadataFetchTask.LoadListener receiver = new MetadataFetchTask.LoadListener() {
                             AudioItem requestingItem = pendingTrackItem;
 
                             @Override
-                            public void onInfoReceived(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 // Results are shown only if this request is still the pending one.
                                 // Cancelling clears pendingTrackItem, and a newer request replaces
                                 // it, so stale answers are dropped.
@@ -679,17 +679,17 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                         };
                         MetadataFetchTask mdTask = new MetadataFetchTask(receiver);
                         trackInfoTask = mdTask;
-                        mdTask.execute(item.url);
+                        mdTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    AudioTrackInfo.InfoReceiver receiver = new AudioTrackInfo.InfoReceiver() {
+                    MetadataFetchTask.LoadListener receiver = new MetadataFetchTask.LoadListener() {
                         AudioItem requestingItem = pendingTrackItem;
 
                         @Override
-                        public void onInfoReceived(ShoutcastInfo info) {
+                        public void onLoaded(ShoutcastInfo info) {
                             if (pendingTrackItem == requestingItem) {
                                 showTrackInfo(requestingItem, info);
                             }
@@ -701,8 +701,8 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                         try {
                             // Assets are opened relative to the playlist's audio folder when one
                             // is set, e.g. folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            String fullPath = item.url;
-                            String folder = playlist.audioFolder;
+                            String fullPath = item.uri;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 fullPath = folder + "/" + fullPath;
                             }
@@ -727,7 +727,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask rTask = new RemoteInfoTask(receiver);
                         trackInfoTask = rTask;
-                        rTask.execute(item.url);
+                        rTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -796,7 +796,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -824,7 +824,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -893,7 +893,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState curState = audioService.playbackState();
+                        AudioService.PlaybackState curState = audioService.getState();
                         if (curState == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -920,6 +920,10 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action)) {
             }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
+            }
         }
     }
 
@@ -931,10 +935,10 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced below, so the check compares the
                 // service against the playlist this activity held until now, not the one just
                 // loaded.
-                boolean mergeWithService = audioService != null && (audioService.playlist() == null || audioService.playlist().isSamePlaylist(playlist));
+                boolean mergeWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio199691_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio199691_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The saved repeat and shuffle preferences override whatever modes the loaded
                     // playlist carried, so the indicators and the service follow the user's last
@@ -951,12 +955,12 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (mergeWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -973,10 +977,10 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                 .equals(action)) {
                 // As with the loaded case, this is taken before the playlist field changes so it
                 // reflects the previous playlist.
-                boolean mergeWithService = audioService != null && (audioService.playlist() == null || audioService.playlist().isSamePlaylist(playlist));
+                boolean mergeWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio199691_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio199691_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     loadedPlaylist.repeatMode = repeatMode;
@@ -987,7 +991,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (mergeWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the progress spinner always stops
@@ -1034,21 +1038,21 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.playlist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     if (serviceIndex == -1
-                        || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         // Don't trust this index. Look for the track in the new playlist.
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             serviceIndex = newPlaylist.indexOf(serviceTrack);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfUrl(serviceTrack.url);
+                                serviceIndex = newPlaylist.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -1058,10 +1062,10 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1102,16 +1106,16 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                     }
                     full += ")";
                 }
-                if (curItem.isRemote()) {
+                if (curItem.hasShareableUri()) {
                     if (full.length() > 0) {
                         full += " ";
                     }
-                    full += curItem.url;
+                    full += curItem.uri;
                 }
             } else {
-                String url = curItem.url;
+                String url = curItem.uri;
                 if (url != null && url.length() > 0) {
-                    full = curItem.url;
+                    full = curItem.uri;
                 } else {
                     full = "";
                 }
@@ -1129,7 +1133,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME", "Audio199691_playlist.json");
         // Handed over through a static field before the service starts, because the intent carries
         // only the file name.
-        Audio199691_PlaylistManager.setPlaylist(playlist);
+        Audio199691_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1300,7 +1304,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
         }
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", position);
@@ -1331,21 +1335,21 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) binderBridge.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
             }
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist servicePlaylist = audioService.playlist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1378,6 +1382,9 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             String cacheFilename = "Audio199691_cache.dat";
             cacheService.playItem(cacheFilename);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio199691.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1390,6 +1397,10 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested covers the gap between bindService and onServiceConnected, so repeated
         // starts do not bind twice.
@@ -1450,7 +1461,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists refresh on return. An expanded status triggers a rebuild, and
         // a saved status is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio199691_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1463,6 +1474,11 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // The save is skipped while an expansion is still running, because that request saves its
         // own result when it finishes.
         if (playlistExpandable) {
@@ -1577,7 +1593,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current index, or from 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX",
@@ -1602,7 +1618,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1612,7 +1628,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1754,12 +1770,12 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is pulled from the service only when the title view has been
                     // dropped, which playTrack and onStop do deliberately.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1866,14 +1882,14 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
         Intent expIntent = new Intent("com.mivorio.dev627090.app673933.Audio199691.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio199691_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio199691/playlist_673933_627090_199691";
+        expander.cacheKey = "Audio199691/playlist_673933_627090_199691";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager reads this static playlist when it handles the intent, so it must be set
         // before startService.
-        Audio199691_PlaylistManager.setPlaylist(expander.build());
+        Audio199691_PlaylistManager.setCurrentPlaylist(expander.build());
         expIntent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio199691_track_files);
         expIntent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.TITLES_RES_ID",
@@ -1932,7 +1948,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
             // After a refresh, track 0 is played only if the player is stopped, or is paused on a
             // different playlist. Playback of this playlist is never interrupted.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.playlist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean stopped = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (stopped) {
                     playTrack(0);
@@ -1943,7 +1959,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.playlist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1972,7 +1988,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2019,7 +2035,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist servicePlaylist = (audioService != null) ? audioService.playlist() : null;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
@@ -2133,7 +2149,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2151,7 +2167,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
      * needs a cellular radio.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2171,6 +2187,17 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getStatus(item.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_prefetch);
+                }
             }
         }
     }
@@ -2221,7 +2248,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String trackLabel = buildTrackLabel(audioItem);
                                 if (trackLabel.length() == 0) {
-                                    trackLabel = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                                    trackLabel = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2244,7 +2271,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // pendingTrackItem must be set before showDialog(3), because preparing
                             // that dialog starts the fetch for it.
-                            audioItem.stream.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -2256,13 +2283,13 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                         // Downloads are offered only for downloadable items that are not live
                         // streams. Without a bound cache service the request goes by intent
                         // instead, with the same URL and autoplay flag.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev627090.app673933.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2272,13 +2299,13 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, false);
+                                cacheService.startDownload(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev627090.app673933.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2289,7 +2316,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2306,7 +2333,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                         boolean pausePlaying = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
 
                         if (pausePlaying) {
-                            audioService.pendingIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -2319,7 +2346,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                         boolean stopPlaying = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
 
                         if (stopPlaying) {
-                            audioService.pendingIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -2332,15 +2359,15 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                         boolean rewindPlaying = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
 
                         if (rewindPlaying) {
-                            audioService.pendingIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                         }
                         // The rows are redrawn only if a seek happened or a cache record could
@@ -2358,11 +2385,11 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2436,8 +2463,8 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                int swatch = ThemeUtils.getStyleColor(this, styleId);
-                accentColor = ThemeUtils.getActiveColor(swatch);
+                Context swatch = ThemeUtils.getThemedContext(this, styleId);
+                accentColor = ThemeUtils.getTextColor(swatch);
             }
         } else {
             accentColor = color;
@@ -2445,8 +2472,8 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
         inactiveColor = accentColor;
         int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            int swatch = ThemeUtils.getStyleColor(this, styleId);
-            inactiveColor = ThemeUtils.getInactiveColor(swatch, accentColor);
+            Context swatch = ThemeUtils.getThemedContext(this, styleId);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(swatch, accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2532,7 +2559,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast
                             .makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG)
@@ -2543,7 +2570,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                         intent.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                         startService(intent);
@@ -2578,11 +2605,11 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // When storage is not ready, fileExists below is false for every item, so every
                 // item marked downloaded is set back to not downloaded.
-                boolean deleteDownloaded = DeviceStatus.isStorageReady();
-                boolean downloadQueued = DeviceStatus.isNetworkReady();
+                boolean deleteDownloaded = CachePrefs.isCachingEnabled();
+                boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean ourPlaylist = activity.playlist.isSamePlaylist(activity.audioService.playlist());
+                    boolean ourPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current track is the empty
                     // item, so no row counts as this track.
                     AudioItem currentTrack = ourPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2595,7 +2622,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem == null) {
                             continue;
                         }
-                        String url = playlistItem.url;
+                        String url = playlistItem.uri;
                         boolean thisTrack = playlistItem.isSameTrack(currentTrack);
                         CacheItem cacheItem;
                         if (activity.cacheService.hasItem(url)) {
@@ -2614,8 +2641,8 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                             // Queued items resume downloading only when the network is ready, and
                             // only for downloadable items that are not live streams.
                             if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (playlistItem.isDownloadable() && !playlistItem.stream.isLiveStream()) {
-                                    activity.cacheService.startDownload(playlistItem.url, false, false);
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                    activity.cacheService.startDownload(playlistItem.uri, false, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                 cacheState == CacheItem.CacheState.STREAMING) {
@@ -2653,7 +2680,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem == null) {
                             continue;
                         }
-                        String url = playlistItem.url;
+                        String url = playlistItem.uri;
                         CacheItem cacheItem;
                         if (activity.cacheService.hasItem(url)) {
                             cacheItem = activity.cacheService.getItem(url);

@@ -136,7 +136,7 @@ public class Audio199691_PlaylistManager extends IntentService
       if (loader != null)
       {
         // Tell the running loader to stop
-        loader.mode = PlaylistLoader.LoaderMode.CANCELLED;
+        loader.state = PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null)
       {
@@ -157,7 +157,7 @@ public class Audio199691_PlaylistManager extends IntentService
     if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
     {
       // Stop the loader unless a save is in progress
-      loader.mode = PlaylistLoader.LoaderMode.CANCELLED;
+      loader.state = PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((expander != null) && (expander.isRunning() || expander.isPending()))
     {
@@ -271,11 +271,11 @@ public class Audio199691_PlaylistManager extends IntentService
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                expander.artist = playlist.artist;
-                expander.artwork = playlist.artwork;
+                expander.author = playlist.author;
+                expander.imageUrl = playlist.imageUrl;
                 expander.album = playlist.album;
-                expander.genre = playlist.genre;
-                expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).getPlaylist();
+                expander.category = playlist.category;
+                expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
                 playlist = expandedPlaylist;
               }
               else 
@@ -357,7 +357,7 @@ public class Audio199691_PlaylistManager extends IntentService
         // The time is taken before load(), so the time spent reading is not counted as age.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.hasError())
+        if (!loader.isCancelled() && !loader.isFailed())
         {
           playlist = null;
           long diff = now -loader.timestamp;
@@ -367,7 +367,7 @@ public class Audio199691_PlaylistManager extends IntentService
           if ((maxAgeMillis <= 0) || ((diff >= 0) && (diff <= maxAgeMillis)))
           {
             // No maximum age is given or the content is not stale so use it.
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
           else
