@@ -251,7 +251,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // The blink timer may stop in its hidden phase, so the time is made
@@ -329,7 +329,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                     // text is already shown.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && 
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && 
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     } 
@@ -385,13 +385,13 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                     // the start index to 0.
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                   
                     updateSeekBar();
                     // If the service is paused on this playlist, the time starts blinking again.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -420,7 +420,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                   
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 
@@ -458,6 +458,10 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                 
             } else if ("com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action)) {
                 // No special handling currently necessary.
+            }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
             }
         }
     }
@@ -508,7 +512,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                 
                 // The title is non-empty on this path, so a separating space always comes before
                 // the URI.
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     String sourceAppend = "";
                     if (listeningToText.length() > 0) {
                         sourceAppend += " ";
@@ -575,11 +579,11 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.mivorio.dev627090.app673933.Audio199693.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio199693_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.playlistKey = "Audio199693/playlist_673933_627090_199693";
+        expander.cacheKey = "Audio199693/playlist_673933_627090_199693";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist pl = expander.build();
         Audio199693_PlaylistManager.setCurrentPlaylist(pl);
         serviceIntent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILES_RES_ID", R.array.Audio199693_track_files);
@@ -611,7 +615,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
      * onSaveInstanceState from storing a fetch that is already done. The handler was created with
      * the activity, so the dialog work is posted to the activity's thread.
      */
-    private void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         
@@ -625,14 +629,14 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                     // Both null and ShoutcastInfo.empty() mean no station data; in that case only
                     // the title is shown.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                        if (shoutcastInfo.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineSep + lineSep + shoutcastInfo.getDescription();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineSep + lineSep + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         } 
                         // A non-zero online value selects the online text; the listener counts and
                         // bitrate follow, one per line.
-                        trackInfoShoutcast = (shoutcastInfo.online != 0 ? 
+                        trackInfoShoutcast = (shoutcastInfo.status != 0 ? 
                                 getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + 
                                 lineSep + 
                                 getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners) }) + 
@@ -859,7 +863,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String toastText = getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeLabel(type) });
                         Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
                         
@@ -895,12 +899,12 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // trackTitleView is null after onStop or playTrack, so the title is filled
                     // from the service once after either.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1028,7 +1032,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when it fails isShuffleCompatible
                 // against the activity's playlist.
-                if (this.playlist == null || !playlist.isShuffleCompatible(this.playlist)) {
+                if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
                     playlist.shuffle();
                 } 
             } 
@@ -1092,7 +1096,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
                 
             } else if (audioService != null) {
-                shuffleMode = audioService.getSavedShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
                 
             } else {
                 shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -1114,7 +1118,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getSavedRepeatMode();
+                repeatMode = audioService.getRepeatMode();
                 
             } else {
                 repeatMode = RepeatMode.OFF;
@@ -1140,7 +1144,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()); 
                 startIntent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", index);
@@ -1218,7 +1222,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstItemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     } 
                     editor.commit();
@@ -1292,9 +1296,9 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
 
         if (color == -1) {
-            int resolvedId = com.mivorio.dev627090.app673933.ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int resolvedId = com.mivorio.dev627090.app673933.ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resolvedId != 0) {
-                this.activeColor = com.mivorio.dev627090.app673933.ThemeUtils.getPrimaryColor(
+                this.activeColor = com.mivorio.dev627090.app673933.ThemeUtils.getTextColor(
                         com.mivorio.dev627090.app673933.ThemeUtils.getThemedContext(this, resolvedId));
             } 
         } else {
@@ -1302,9 +1306,9 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
         } 
         this.inactiveColor = this.activeColor;
         
-        int resolvedId = com.mivorio.dev627090.app673933.ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int resolvedId = com.mivorio.dev627090.app673933.ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resolvedId != 0) {
-            this.inactiveColor = com.mivorio.dev627090.app673933.ThemeUtils.getInactiveColor(
+            this.inactiveColor = com.mivorio.dev627090.app673933.ThemeUtils.getSecondaryTextColor(
                     com.mivorio.dev627090.app673933.ThemeUtils.getThemedContext(this, resolvedId), 
                         this.activeColor);
         } 
@@ -1377,8 +1381,8 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCounter();
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1387,7 +1391,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                     // The service's index is trusted only when it still points at the service's
                     // current item. Otherwise the item is searched for in newPlaylist, first as an
                     // item and then by URI.
-                    if (currentTrack == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
@@ -1407,10 +1411,10 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, whether or not
                 // the current track was carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1418,13 +1422,13 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
         @Override public void onServiceConnected(ComponentName className, IBinder service) {
             // The service's binder must be a ServiceBinder.
             ServiceBinder binder = (ServiceBinder)service;
-            AudioService boundService = (AudioService)binder.service.get();
+            AudioService boundService = (AudioService)binder.serviceRef.get();
             audioService = boundService;
             serviceBound = true;
             
             // The seek bar and blink state are set from the service as soon as it connects.
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 } 
@@ -1432,11 +1436,11 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service starts with this activity's playlist.
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Nothing is playing, so start with the playlist
                     // from the activity.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     
                 } else {
@@ -1444,7 +1448,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                     // the list shows its current track and state.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1472,9 +1476,12 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.playItem("Audio199693_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio199693.this;
+            cacheSyncTask.execute();
         }
         
         @Override public void onServiceDisconnected(ComponentName arg0) {
@@ -1501,8 +1508,8 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
             boolean deleteExcessCacheEnabled;
             boolean downloadCacheEnabled;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                deleteExcessCacheEnabled = CachePrefs.isCacheCleanupEnabled();
-                downloadCacheEnabled = CachePrefs.isCacheQueueEnabled();
+                deleteExcessCacheEnabled = CachePrefs.isCachingEnabled();
+                downloadCacheEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -1515,12 +1522,12 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                     } 
                     
                     int i = 0;
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     while (i < size && !isCancelled()) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameItem(currentItem);
+                            boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is cleared unless cleanup is enabled and the
@@ -1534,7 +1541,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                                 // item is cacheable and not a stream.
                                 if (downloadCacheEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     // Restart a queued download.
-                                    if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(audioItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1567,7 +1574,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                     } 
                 } else {
                     int i = 0;
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     while (i < size && !isCancelled()) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
@@ -1708,6 +1715,17 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
           if (shareMenuEnabled) {
               menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
           }
+          if (audioItem != null && audioItem.isDownloadable() && audioCacheService != null) {
+              CacheItem.CacheState state = audioCacheService.getStatus(audioItem.uri);
+              if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                  menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+              } else if (audioCacheService.isCached(audioItem.uri)) {
+                  menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+              } else {
+                  menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                  menu.add(11, trackIndex, 0, R.string.audio_context_menu_prefetch);
+              }
+          }
       }
   }
   
@@ -1720,7 +1738,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
           if (viewId == R.id.play) {
               if (audioService != null) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                   Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()); 
                   int trackIndex = 0;
                   if (playlist != null) {
@@ -1748,7 +1766,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
               // selection and redraw it.
               boolean playingThisPlaylist = isPlayingThisPlaylist();
               if (playingThisPlaylist) {
-                  Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                  Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                   startService(prevIntent);
               } else {
                   if (playlist != null) {
@@ -1863,7 +1881,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                             if (item1 != null) {
                                 shareText = buildListeningText(item1);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, com.mivorio.dev627090.app673933.AppInfo.getDisplayName(this, this.accentColor));
+                                    shareText = getString(R.string.listening_to, com.mivorio.dev627090.app673933.AppInfo.getAppName(this, this.accentColor));
                                     
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1885,7 +1903,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            boolean isStream = item2.source.isStream();
+                            boolean isStream = item2.type.isLiveStream();
                             // pendingTrackInfoItem must be set before showDialog, because
                             // onPrepareDialog reads it to start the fetch.
                             pendingTrackInfoItem = item2;
@@ -1897,8 +1915,8 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
-                        if (cacheItem != null && cacheItem.isCacheable()) {
-                            if (!cacheItem.source.isStream()) {
+                        if (cacheItem != null && cacheItem.isDownloadable()) {
+                            if (!cacheItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     // Group 11 passes true where group 12 passes false, matching
                                     // the AUTOPLAY extra sent when the cache service is not bound.
@@ -1918,8 +1936,8 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
-                        if (cacheItem != null && cacheItem.isCacheable()) {
-                            if (!cacheItem.source.isStream()) {
+                        if (cacheItem != null && cacheItem.isDownloadable()) {
+                            if (!cacheItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(cacheItem.uri, false, false);
                                 } else {
@@ -1956,8 +1974,8 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and restart act only on a playable track of the playlist the
                         // service is playing.
-                        if (isSamePlaylist && playlist.isPlayable(trackIndex)) {
-                            audioService.startIndex = 0;
+                        if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1968,8 +1986,8 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isSamePlaylist && playlist.isPlayable(trackIndex)) {
-                            audioService.startIndex = 0;
+                        if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1981,8 +1999,8 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean resetProgress = false;
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isSamePlaylist && playlist.isPlayable(trackIndex)) {
-                            audioService.startIndex = 0;
+                        if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             // Seeks the player and clears the stored progress; with another
                             // playlist playing, only the stored progress is cleared.
@@ -2084,7 +2102,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
     this.recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-        accentColor = com.mivorio.dev627090.app673933.AppInfo.getAccentColor(this);
+        accentColor = com.mivorio.dev627090.app673933.AppInfo.getAppNameId(this);
     }
     
     // Restore the track info dialog and playlist state.
@@ -2121,11 +2139,11 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
     // resources; otherwise a load is sent and the refresh item is kept. While the manager is still
     // busy, its broadcasts will deliver the playlist, and only an expansion shows the spinner.
     if (!Audio199693_PlaylistManager.isLoadingOrExpanding(this)) {
-        playlistExpandable = Playlist.needsExpansion(this, R.array.Audio199693_track_types, R.array.Audio199693_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio199693_track_types, R.array.Audio199693_track_files);
         if (!playlistExpandable) {
             PlaylistExpander expander = new PlaylistExpander(this);
-            expander.playlistKey = "Audio199693/playlist_673933_627090_199693";
-            PlaylistExpander trackExpander = expander.withTracks(this, 
+            expander.cacheKey = "Audio199693/playlist_673933_627090_199693";
+            PlaylistExpander trackExpander = expander.addTracks(this, 
                     R.array.Audio199693_track_files, 
                     R.array.Audio199693_track_titles, 
                     R.array.Audio199693_track_descriptions,
@@ -2133,7 +2151,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
             trackExpander.expandMode = ExpandMode.AUTOMATIC;
             trackExpander.shuffleMode = loadShuffleMode();
             trackExpander.repeatMode = loadRepeatMode();
-            trackExpander.ownerClass = getClass().getName();
+            trackExpander.ownerClassName = getClass().getName();
             playlist = trackExpander.build();
            
             refreshPlaylistView();
@@ -2149,7 +2167,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
     } else {
         // Only on a fresh start; after recreation the saved values are kept.
         if (savedInstanceState == null) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio199693_track_types, R.array.Audio199693_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio199693_track_types, R.array.Audio199693_track_files);
             needRefreshAction = playlistExpandable;
         }
         if (Audio199693_PlaylistManager.isExpanding(this)) {
@@ -2162,7 +2180,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(streamingMode);
 
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    com.mivorio.dev627090.app673933.AdManager.showAd(this, contentAdLayout);
+    com.mivorio.dev627090.app673933.AdManager.attach(this, contentAdLayout);
     
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -2336,19 +2354,19 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
           // of a remote item. An empty result falls back to the app's display name.
           case R.id.share:
               String listeningToText = "";
-              if (audioService == null || !audioService.isLoaded()) { 
+              if (audioService == null || !audioService.hasTrack()) { 
                   if (playlist != null && playlist.getCurrentIndex() != -1) {
-                      AudioItem audioItem = playlist.getCurrent();
+                      AudioItem audioItem = playlist.getCurrentItem();
                       listeningToText = buildListeningText(audioItem);
                   } 
               } else {
-                  String currentTitle = audioService.getCurrentTitle();
+                  String currentTitle = audioService.getNowPlayingText();
                   if (currentTitle != null && currentTitle.length() > 0 && 
                            !currentTitle.equals(getString(R.string.no_track))) {
                       listeningToText = getString(R.string.listening_to, new Object[] { currentTitle });
                   } 
                   AudioItem audioItem = audioService.getCurrentItem();
-                  if (audioItem != null && audioItem.isRemote()) {
+                  if (audioItem != null && audioItem.hasShareableUri()) {
                       String sourceAppend = "";
                       if (listeningToText.length() > 0) {
                           sourceAppend += " ";
@@ -2358,7 +2376,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                   } 
               } 
               if (listeningToText.length() == 0) {
-                  listeningToText = getString(R.string.listening_to, new Object[] { com.mivorio.dev627090.app673933.AppInfo.getDisplayName(this, this.accentColor) });
+                  listeningToText = getString(R.string.listening_to, new Object[] { com.mivorio.dev627090.app673933.AppInfo.getAppName(this, this.accentColor) });
               } 
               Intent textIntent = new Intent(Intent.ACTION_SEND);
               textIntent.setType("text/plain");
@@ -2552,12 +2570,12 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
       } else if (id == Audio199693.DIALOG_GETTING_TRACK_INFO) {
           AudioItem audioItem = pendingTrackInfoItem;
           if (audioItem != null) {
-              if (audioItem.source.isStream()) {
+              if (audioItem.type.isLiveStream()) {
                   // A stream's metadata is fetched only when its URI differs from lastErrorHtml.
                   // Otherwise the dialog opens with empty station data.
                   if (isHtmlChanged(audioItem.uri)) {
                       pendingTrackInfoItem = audioItem;
-                      StreamInfoListener listener = new StreamInfoListener(this, audioItem);
+                      Audio199693_ResultListener listener = new Audio199693_ResultListener(this, audioItem);
                       MetadataFetchTask task = new MetadataFetchTask(listener);
                       trackInfoTask = task;
                       task.execute(audioItem.uri);
@@ -2569,7 +2587,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
               } else {
                   // Station and stream details are not available.
                   pendingTrackInfoItem = audioItem;
-                  TrackInfoListener listener = new TrackInfoListener(this, audioItem);
+                  Audio199693_TrackInfoListener listener = new Audio199693_TrackInfoListener(this, audioItem);
                   if (audioItem.isAsset()) {
                       AssetInfoTask task = new AssetInfoTask(listener);
                       trackInfoTask = task;
@@ -2700,7 +2718,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
         // On return from the background, an expanded playlist is expanded again and a saved one is
         // reloaded with a 24-hour max age.
         if (playlistExpandable) {
-            com.mivorio.dev627090.app673933.AdManager.resume();
+            com.mivorio.dev627090.app673933.AdManager.refresh();
             PlaylistStatus playlistStatus = Audio199693_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2761,6 +2779,10 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         
         IntentFilter filter;
         
@@ -2820,6 +2842,11 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
       super.onStop();
+
+      if (cacheServiceBound) {
+          unbindService(cacheServiceConnection);
+          cacheServiceBound = false;
+      }
 
     // Saves the playlist unless the manager is already saving or expanding.
     if (playlistExpandable) {

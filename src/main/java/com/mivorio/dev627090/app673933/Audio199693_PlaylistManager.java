@@ -107,7 +107,7 @@ extends IntentService
     	// Stop a load or expansion that is still in progress; a running save is left alone.
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
-			loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
     	
     	if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -136,7 +136,7 @@ extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -252,7 +252,7 @@ extends IntentService
 								expander.description = srcPlaylist.description;
 								expander.imageUrl = srcPlaylist.imageUrl;
 								
-								outPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								outPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}	
 						}
 	            	}
@@ -324,8 +324,8 @@ extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long age = now - loader.timestamp;
 					if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
@@ -334,7 +334,7 @@ extends IntentService
 					}
 					else
 					{
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

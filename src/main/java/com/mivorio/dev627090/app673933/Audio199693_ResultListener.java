@@ -1,11 +1,11 @@
 package com.mivorio.dev627090.app673933;
 
-import com.mivorio.dev627090.app673933.MetadataFetcher.ResultListener;
+import com.mivorio.dev627090.app673933.MetadataFetchTask.LoadListener;
 
 /**
  * Forwards results for one item to the owner. Only some error causes are kept.
  */
-final class Audio199693_ResultListener implements ResultListener
+final class Audio199693_ResultListener implements LoadListener
 {
 	final Audio199693 owner;
 	final AudioItem item;
@@ -17,9 +17,9 @@ final class Audio199693_ResultListener implements ResultListener
 	}
 
 	@Override
-	public final void onResult(ShoutcastMetadata shoutcastMetadata)
+	public final void onLoaded(ShoutcastInfo shoutcastMetadata)
 	{
-		Audio199693.access$3000(owner, item, shoutcastMetadata);
+		owner.showTrackInfo(item, shoutcastMetadata);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio199693_TrackInfoListener implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio199693.access$5000(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// Title and description always come from the item. A null trackInfo blanks artist, album
 		// and year rather than leaving earlier values.
@@ -33,9 +33,9 @@ final class Audio199693_TrackInfoListener implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio199693.access$4800(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-    Audio199693.access$5200(owner);
+    owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -72,6 +72,7 @@ public class ScreenJobsTest {
                 {"Audio199687"},
                 {"Audio199689"},
                 {"Audio199691"},
+                {"Audio199693"},
         });
     }
 
