@@ -59,7 +59,7 @@ public class Audio199694 extends MivorioActivity
 
     private static boolean sPrefFlag = true;
 
-    static private MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    static private MivorioActivity.ParentNavigator parentChecker = new MivorioActivity.ParentNavigator();
 
     // Playlist stuff
     protected RecyclerView recyclerView;
@@ -316,7 +316,7 @@ public class Audio199694 extends MivorioActivity
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
-            result = playlist.isSameAs(p);
+            result = playlist.isSamePlaylist(p);
         }
         return result;
     }
@@ -346,7 +346,7 @@ public class Audio199694 extends MivorioActivity
                 // tracks as this playlist. When the tracks match, the order just shuffled above is
                 // kept rather than shuffled a second time.
                 if (playlist != null) {
-                    if (!p.sameTracksAs(playlist))
+                    if (!p.hasSameOrder(playlist))
                         p.shuffle();
                 } else {
                     p.shuffle();
@@ -430,7 +430,7 @@ public class Audio199694 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     // Play starts from the playlist's own cursor, or track 0 if no playlist is
                     // loaded. PLAYER_TYPE is always 0 from this screen.
-                    audioService.playlistPosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
                     intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX",playlist!=null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE",0);
@@ -451,12 +451,12 @@ public class Audio199694 extends MivorioActivity
                 // The service is told to step only when it holds this playlist. Otherwise only the
                 // highlighted row moves and nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),null,this,audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(),null,this,audioService.getClass());
                     startService(intent);
                 } else {
                     // No other option but to move the cursor back
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -685,7 +685,7 @@ public class Audio199694 extends MivorioActivity
                     item = playlist.getItem(track_index);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // getRingtoneTypeName throws for any type other than the three
                         // RingtoneManager types, so ringtoneType must be one of them.
                         String typename = getRingtoneTypeName(ringtoneType);
@@ -736,7 +736,7 @@ public class Audio199694 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio199694_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio199694_track_files);
@@ -820,13 +820,13 @@ public class Audio199694 extends MivorioActivity
         if (audioService != null && list != null) {
             Playlist nowPlaying = audioService.getPlaylist();
             if (nowPlaying != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // The cursor is only reconciled when the service's list does not match the
                 // playlist field. If the service is playing an unrelated list (isSameAs is false),
                 // the method returns early and skips setPlaylist below, so playback of the other
                 // list is not disturbed.
                 if (!nowPlaying.matches((Object) playlist)) {
-                    if (!nowPlaying.isSameAs(list)) {
+                    if (!nowPlaying.isSamePlaylist(list)) {
                         return;
                     }
                     // The service's own cursor is tried first. If that cursor is -1, or points at
@@ -834,14 +834,14 @@ public class Audio199694 extends MivorioActivity
                     // up in the new list, first as an item and then by its URL. If both fail, the
                     // index stays -1.
                     int index = nowPlaying.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(
+                    if (index == -1 || !AudioItem.areSame(
                             nowPlaying.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = list.indexOf(item);
                             if (index == -1) {
-                                index = list.indexOfUrl(item.location);
+                                index = list.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -855,12 +855,12 @@ public class Audio199694 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state, so row indicators match
                 // what is actually heard.
-                list.playerState = audioService.playbackState();
+                list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
             // Every hand-over to the service in this class resets playlistPosition to 0 next to
             // setPlaylist.
-            audioService.playlistPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -877,7 +877,7 @@ public class Audio199694 extends MivorioActivity
             // stream then gets a space and its URL appended. An untitled item falls back to its
             // location. The result is always wrapped in the listening_to string.
             if (result == null || result.length() <= 0) {
-                result = item.location != null && item.location.length() > 0 ? item.location : "";
+                result = item.uri != null && item.uri.length() > 0 ? item.uri : "";
             } else {
                 String artist = item.artist;
                 String album = item.album;
@@ -911,11 +911,11 @@ public class Audio199694 extends MivorioActivity
                     sb.append(")");
                     result = sb.toString();
                 }
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.location;
+                    result += item.uri;
                 }
             }
         }
@@ -991,7 +991,7 @@ public class Audio199694 extends MivorioActivity
         // A URL counts as cached only if the cache service is bound and a file exists at its cache
         // path.
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     // Helper to play the track by index
@@ -1011,7 +1011,7 @@ public class Audio199694 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistPosition = 0;
+            audioService.startPosition = 0;
             // Autoplay is turned off for a track the user picked, and the service is told the
             // exact index.
             audioService.setAutoPlay(false);
@@ -1050,7 +1050,7 @@ public class Audio199694 extends MivorioActivity
                     // as 0:00.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int mSeconds = audioService.getPosition();
                     if (mSeconds != -1) {
@@ -1142,6 +1142,10 @@ public class Audio199694 extends MivorioActivity
             if (!"com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action);
             }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
+            }
         }
     }
 
@@ -1159,7 +1163,7 @@ public class Audio199694 extends MivorioActivity
                 // the assignment, it would compare against the new list instead.
                 changeService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored shuffle and repeat modes are read before the swap and written onto
                 // the loaded list. The user's toggles therefore override whatever modes the loaded
                 // file carried.
@@ -1185,14 +1189,14 @@ public class Audio199694 extends MivorioActivity
                     if (changeService) {
                         // Reset the service view of the playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.stop();
                                 }
@@ -1209,7 +1213,7 @@ public class Audio199694 extends MivorioActivity
                 // the playlist field still holds the old list.
                 changeService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist loaded = Audio199694_PlaylistManager.getCurrentPlaylist();
@@ -1224,7 +1228,7 @@ public class Audio199694 extends MivorioActivity
                     if (changeService) {
                         // Reset the service view of the playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops on EXPANDED even when the manager returns no playlist,
@@ -1274,7 +1278,7 @@ public class Audio199694 extends MivorioActivity
                         // broadcast carries none.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null) {
@@ -1353,7 +1357,7 @@ public class Audio199694 extends MivorioActivity
                     if (title == null || title.length() == 0) {
                         title = getString(R.string.no_track);
                     } else if (audioService != null
-                            && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -1391,10 +1395,10 @@ public class Audio199694 extends MivorioActivity
             // It returns true only if some record was changed, so onPostExecute redraws the list
             // only when needed.
             if (playlist != null && cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, the comparison item is
                     // AudioItem.empty(). isCurrent is only acted on together with samePlaylist, so
                     // no track of this list is then treated as current.
@@ -1406,8 +1410,8 @@ public class Audio199694 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.location;
-                            boolean isCurrent = trackItem.matches(current);
+                            String url = trackItem.uri;
+                            boolean isCurrent = trackItem.isSameTrack(current);
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 // A record flagged downloaded is reset when caching is switched
@@ -1416,18 +1420,18 @@ public class Audio199694 extends MivorioActivity
                                     cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live streams or items that are not downloadable.
                                 // The two false arguments match the plain cache-stream call in the
                                 // context menu.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.kind.isLive()) {
-                                        cacheService.startDownload(trackItem.location, false, false);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        cacheService.startDownload(trackItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    cacheService.setState(url, CacheItem.State.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1437,14 +1441,14 @@ public class Audio199694 extends MivorioActivity
                             if (samePlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(url, CacheItem.State.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        cacheService.setState(url, CacheItem.State.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(url, CacheItem.State.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1458,7 +1462,7 @@ public class Audio199694 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.location;
+                            String url = trackItem.uri;
                             if (cacheService.hasItem(url) && cacheService.getItem(url).downloaded
                                     && !(cachingEnabled && isCachedFileAvailable(url))) {
                                 cacheService.setDownloaded(url, false);
@@ -1523,6 +1527,17 @@ public class Audio199694 extends MivorioActivity
             if (shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getStatus(item.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isCached(item.uri)) {
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_prefetch);
+                }
+            }
         }
     }
 
@@ -1580,7 +1595,7 @@ public class Audio199694 extends MivorioActivity
                                 // empty, the app's display name is shared instead.
                                 content = describeTrack(a_item);
                                 if (content.length() == 0) {
-                                    content = getString(R.string.listening_to, AppInfo.getDisplayName(this,accentColor));
+                                    content = getString(R.string.listening_to, AppInfo.getAppName(this,accentColor));
                                 }
                                 share = new Intent(android.content.Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1602,7 +1617,7 @@ public class Audio199694 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(id);
                         if (trackItem != null) {
-                            trackItem.kind.isLive();
+                            trackItem.type.isLiveStream();
                             // The item is stored first, because preparing dialog 3 reads
                             // gettingTrackItem to start the fetch.
                             gettingTrackItem = trackItem;
@@ -1616,18 +1631,18 @@ public class Audio199694 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(id);
 
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // The third argument is true here and false for stream via cache.
                                 // It matches the AUTOPLAY extra used when the cache service is not
                                 // bound.
-                                cacheService.startDownload(trackItem.location,false,true);
+                                cacheService.startDownload(trackItem.uri,false,true);
                             } else {
                                 // no bound cache service, ask it to download
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", trackItem.location);
+                                cacheIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", trackItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev627090.app673933.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1638,15 +1653,15 @@ public class Audio199694 extends MivorioActivity
                     // stream via cache
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(id);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(trackItem.location,false,false);
+                                cacheService.startDownload(trackItem.uri,false,false);
                             } else {
                                 // no bound cache service, ask it to download
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", trackItem.location);
+                                cacheIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", trackItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev627090.app673933.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1658,7 +1673,7 @@ public class Audio199694 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem trackItem = playlist.getItem(id);
                         if (trackItem != null) {
-                            cacheService.cancelDownload(trackItem.location);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1672,8 +1687,8 @@ public class Audio199694 extends MivorioActivity
                     break;
                 case 16:
                     // pause
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                        audioService.playlistPosition = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
                         startService(intent);
@@ -1681,8 +1696,8 @@ public class Audio199694 extends MivorioActivity
                     break;
                 case 17:
                     // stop
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                        audioService.playlistPosition = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),null,this,audioService.getClass());
                         startService(intent);
@@ -1694,19 +1709,19 @@ public class Audio199694 extends MivorioActivity
                         // When the service plays this list, rewind seeks the player to 0 and also
                         // resets the cached progress. Otherwise only the cached progress for that
                         // URL is reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                            audioService.playlistPosition = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackUrl(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
                         } else if (cacheService!=null) {
-                            cacheService.setProgress(playlist.getTrackUrl(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1722,12 +1737,12 @@ public class Audio199694 extends MivorioActivity
                             if (cacheService != null) {
                                 // When the cache service is unbound, the delete request is sent to
                                 // it as an intent instead.
-                                cacheService.deleteItem(trackItem.location);
+                                cacheService.deleteItem(trackItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev627090.app673933.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", trackItem.location);
+                                cacheIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", trackItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1763,7 +1778,7 @@ public class Audio199694 extends MivorioActivity
             // playlist is reconciled.
             updateSeekBar();
 
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -1779,11 +1794,11 @@ public class Audio199694 extends MivorioActivity
                 // so cursor and state changes on either side are shared.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(p)) {
+                } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
-                    audioService.playlistPosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1814,6 +1829,8 @@ public class Audio199694 extends MivorioActivity
             cacheBound = true;
             // cacheService is used here without a null check, right after the bind.
             cacheService.playItem("Audio199694_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -1851,9 +1868,9 @@ public class Audio199694 extends MivorioActivity
                         // Example: for title "Song" and station "Radio One", the heading becomes
                         // "Song", a blank line, then "Radio One". An empty station name leaves
                         // just the title.
-                        if (info.getStationName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine
-                                    + info.getStationName();
+                                    + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1862,10 +1879,10 @@ public class Audio199694 extends MivorioActivity
                         // listeners, peak listeners, maximum listeners and bitrate. Each part
                         // comes from a localized string.
                         trackInfoShoutcast =
-                                (info.online != 0 ? getString(R.string.metadata_status_online)
+                                (info.status != 0 ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline)) + "" + newLine
                                         + getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.listenerLimit) + "" + newLine
+                                        info.currentListeners, info.uniqueListeners) + "" + newLine
                                         + getString(R.string.metadata_peak_listeners,
                                         info.peakListeners) + "" + newLine
                                         + getString(R.string.metadata_max_listeners,
@@ -1886,7 +1903,7 @@ public class Audio199694 extends MivorioActivity
 
                     showDialog(2);
 
-                    isDifferentFromLastBad(item.location);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1936,7 +1953,7 @@ public class Audio199694 extends MivorioActivity
             // A pending refresh plays the first track only when the service is stopped, or paused
             // on another list. The flag is cleared either way.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying)) {
                     playTrackAt(0);
                 }
@@ -2032,9 +2049,9 @@ public class Audio199694 extends MivorioActivity
         if (customToolbarColor == -1) {
             // -1 means the icon color is taken from the toolbar theme. If the theme cannot be
             // resolved, the current color is kept.
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this,toolbarTheme));
+                toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,toolbarTheme));
             }
         } else {
             toolbarIconColor = customToolbarColor;
@@ -2044,9 +2061,9 @@ public class Audio199694 extends MivorioActivity
         activeColor = toolbarIconColor;
         // The active color defaults to the icon color and is replaced only when the toolbar theme
         // resolves.
-        int toolbarNavIconTheme = ThemeUtils.resolveThemeRes(this,R.attr.toolbar_theme);
+        int toolbarNavIconTheme = ThemeUtils.getAttrResourceId(this,R.attr.toolbar_theme);
         if (toolbarNavIconTheme != 0) {
-            activeColor = ThemeUtils.getActiveIconColor(ThemeUtils.resolveTheme(this,toolbarNavIconTheme),
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,toolbarNavIconTheme),
                     toolbarIconColor);
         }
 
@@ -2359,21 +2376,21 @@ public class Audio199694 extends MivorioActivity
             // context menu therefore launches one task for the item stored in gettingTrackItem.
             final AudioItem theTrackItem = gettingTrackItem;
             if (theTrackItem != null) {
-                if (theTrackItem.kind.isLive()) {
+                if (theTrackItem.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the network fetch and goes
                     // straight to an empty info dialog.
-                    if (isDifferentFromLastBad(theTrackItem.location)) {
+                    if (isDifferentFromLastBad(theTrackItem.uri)) {
                         gettingTrackItem = theTrackItem;
 
-                        MetadataFetchTask.Listener fetchListener = new MetadataFetchTask.Listener() {
+                        MetadataFetchTask.LoadListener fetchListener = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public void onMetadataFetched(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(theTrackItem, info);
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(fetchListener);
                         trackInfoTask = task;
-                        task.execute(theTrackItem.location);
+                        task.execute(theTrackItem.uri);
                     } else {
                         showTrackInfo(theTrackItem, ShoutcastInfo.empty());
                     }
@@ -2381,9 +2398,9 @@ public class Audio199694 extends MivorioActivity
                     gettingTrackItem = theTrackItem;
 
                     // Fills the dialog with the tags read from the file
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             removeDialog(3);
@@ -2430,7 +2447,7 @@ public class Audio199694 extends MivorioActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String location = theTrackItem.location;
+                            String location = theTrackItem.uri;
                             String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder. Folder "audio" with
@@ -2440,7 +2457,7 @@ public class Audio199694 extends MivorioActivity
                                 StringBuilder sb = new StringBuilder();
                                 sb.append(folder);
                                 sb.append("/");
-                                sb.append(theTrackItem.location);
+                                sb.append(theTrackItem.uri);
                                 location = sb.toString();
                             }
                             AssetFileDescriptor asset = getAssets().openFd(location);
@@ -2464,7 +2481,7 @@ public class Audio199694 extends MivorioActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(theTrackItem.location);
+                        task.execute(theTrackItem.uri);
                     }
                 }
             } else {
@@ -2536,7 +2553,7 @@ public class Audio199694 extends MivorioActivity
                     // plus the stream URL. Otherwise it describes the playlist's current item. If
                     // both come out empty, the app's display name is shared.
                     if (audioService != null && audioService.hasTrack()) {
-                        content = audioService.getTrackTitle();
+                        content = audioService.getNowPlayingText();
                         if (content == null || content.length() <= 0
                                 || content.equals(getString(R.string.no_track))) {
                             content = "";
@@ -2544,11 +2561,11 @@ public class Audio199694 extends MivorioActivity
                             content = getString(R.string.listening_to, content);
                         }
                         AudioItem audio = audioService.getCurrentItem();
-                        if (audio != null && audio.isStream()) {
+                        if (audio != null && audio.type.isLiveStream()) {
                             if (content.length() > 0) {
                                 content += " ";
                             }
-                            content += audio.location;
+                            content += audio.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         content = describeTrack(playlist.getCurrentItem());
@@ -2556,7 +2573,7 @@ public class Audio199694 extends MivorioActivity
 
                     if (content.length() == 0) {
                         content = getString(R.string.listening_to,
-                                AppInfo.getDisplayName(this,accentColor));
+                                AppInfo.getAppName(this,accentColor));
                     }
                     Intent share = new Intent(android.content.Intent.ACTION_SEND);
                     share.setType("text/plain");
@@ -2739,7 +2756,7 @@ public class Audio199694 extends MivorioActivity
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
 
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         // Restore any saved instance state.
@@ -2794,7 +2811,7 @@ public class Audio199694 extends MivorioActivity
                 // Nothing to expand, build the playlist from the resources right away.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.cacheKey = "Audio199694/playlist_673933_627090_199694";
-                builder = builder.withResources(this,
+                builder = builder.addTracks(this,
                         R.array.Audio199694_track_files,
                         R.array.Audio199694_track_titles,
                         R.array.Audio199694_track_descriptions,
@@ -2803,7 +2820,7 @@ public class Audio199694 extends MivorioActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2846,6 +2863,10 @@ public class Audio199694 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         // Determine the desired player
         playerType = PodcastPreferences.getPlayerType(this);
@@ -2911,6 +2932,11 @@ public class Audio199694 extends MivorioActivity
     protected void onStop() {
         super.onStop();
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // The list is saved on stop only if it is expandable and the manager is not already
         // saving.
         if (playlistExpandable) {
@@ -2975,7 +3001,7 @@ public class Audio199694 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
         // Reload or re-expand the playlist depending on the manager's status
         if (playlistExpandable) {

@@ -38,14 +38,14 @@ public class Audio199694_PlaylistManager extends IntentService {
                 this.store.load(this, filename);
                 // On cancel or failure the status stays as the caller left it and null is
                 // returned.
-                if (!this.store.isCancelled() && !this.store.hasFailed()) {
+                if (!this.store.isCancelled() && !this.store.isFailed()) {
                     // now is read before loading, so time spent reading the file does not count
                     // toward the age. A saved timestamp later than now gives a negative age, which
                     // is treated as stale.
                     long age = now - this.store.timestamp;
                     // A non-positive maximum age accepts a saved playlist of any age
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        result = this.store.toPlaylist(this);
+                        result = this.store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -163,7 +163,7 @@ public class Audio199694_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, so the file write can finish. A load or expand
         // still pending or running is cancelled.
         if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isPending() || this.store.isRunning())) {
-            this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -247,10 +247,10 @@ public class Audio199694_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expanding = this.expander;
-                            expanding.creator = playlist3.creator;
-                            expanding.annotation = playlist3.annotation;
-                            expanding.info = playlist3.info;
-                            expanding.image = playlist3.image;
+                            expanding.author = playlist3.author;
+                            expanding.description = playlist3.description;
+                            expanding.link = playlist3.link;
+                            expanding.imageUrl = playlist3.imageUrl;
                             playlist = expanding.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
@@ -304,7 +304,7 @@ public class Audio199694_PlaylistManager extends IntentService {
                 // this service instance.
                 this.cancelled = true;
                 if (this.store != null) {
-                    this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -73,6 +73,7 @@ public class ScreenJobsTest {
                 {"Audio199689"},
                 {"Audio199691"},
                 {"Audio199693"},
+                {"Audio199694"},
         });
     }
 
