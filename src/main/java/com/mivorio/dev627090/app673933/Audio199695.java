@@ -212,7 +212,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the current track, or index 0 when there is no playlist.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -232,7 +232,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
             // When the service plays this playlist, the service moves the track. Otherwise only
             // our index moves and the list is redrawn.
             if (this.isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -249,7 +249,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -366,11 +366,11 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     // Caching skips live streams and items that cannot be cached.
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // The last argument matches the AUTOPLAY extra of the intent path:
                             // true here, false for plain caching.
-                            audioCacheService.download(track.uri, false, true);
+                            audioCacheService.startDownload(track.uri, false, true);
                         } else {
                             // Without a bound cache service, the same request goes out as an
                             // intent.
@@ -385,9 +385,9 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
             case 12: // Track - Cache
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.uri, false, false);
+                            audioCacheService.startDownload(track.uri, false, false);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", track.uri);
@@ -401,7 +401,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        audioCacheService.stopCaching(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -417,7 +417,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                     // playlist.
                     boolean isRunning = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isRunning) {
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -427,7 +427,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isRunning = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isRunning) {
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -438,18 +438,18 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                     boolean playTrack = false;
                     boolean isRunning = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isRunning) {
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         // Reset on the running track rewinds playback and sets the stored cache
                         // position back to 0. On another track, only the cache position goes back
                         // to 0, and only with a bound cache service.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         playTrack = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         playTrack = true;
                     }
                     if (playTrack) {
@@ -465,7 +465,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(track.uri);
+                            audioCacheService.deleteItem(track.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", track.uri);
@@ -541,7 +541,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
         trackList.setLayoutManager(trackLayoutManager);
         // -1 means the accent color is not loaded yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         final boolean restoring = (savedInstanceState != null);
@@ -586,13 +586,13 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistWithMaxAge(maxAge);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio199695/playlist_673933_627090_199695";
+                playlistExpander.cacheKey = "Audio199695/playlist_673933_627090_199695";
                 // A playlist that is not expandable is built right here from the resource arrays.
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this, R.array.Audio199695_track_files, R.array.Audio199695_track_titles, R.array.Audio199695_track_descriptions, R.array.Audio199695_track_types);
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this, R.array.Audio199695_track_files, R.array.Audio199695_track_titles, R.array.Audio199695_track_descriptions, R.array.Audio199695_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = loadShuffleMode();
                 loadedExpander.repeatMode = loadRepeatMode();
-                loadedExpander.activityClassName = this.getClass().getName();
+                loadedExpander.ownerClassName = this.getClass().getName();
                 playlist = loadedExpander.build();
                 this.refreshTrackList();
             }
@@ -612,7 +612,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
 
         WindowManager windowMgr = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowMgr.getDefaultDisplay();
@@ -728,13 +728,13 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                     // Share prefers the service's now-playing text, skips the no-track text, and
                     // adds the URI of a remote item.
                     String nowPlayingText = "";
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                             nowPlayingText = getString(R.string.listening_to, trackTitle);
                         }
                         AudioItem item = audioService.getCurrentItem();
-                        if (item != null && item.isRemote()) {
+                        if (item != null && item.hasShareableUri()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -981,9 +981,9 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                     // info dialog with empty stream data at once. A null URI takes the same path.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public void onTrackInfoReceived(AudioItem result, ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -996,9 +996,9 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener() {
                         @Override
-                        public void onTrackInfoReceived(AudioItem result, ShoutcastInfo info) {
+                        public void onLoaded(ShoutcastInfo info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -1007,7 +1007,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset tracks live under the playlist's audio folder when one is set.
                             // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1210,6 +1210,10 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
+
         // The player type preference is read again on every start.
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1266,6 +1270,11 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         // No save is queued while the manager is still saving or expanding.
         if (playlistExpandable && !Audio199695_PlaylistManager.isSavingOrExpanding(this)) {
@@ -1333,14 +1342,14 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
         }
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // An invalid position gets no entries at all.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1364,6 +1373,17 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && audioCacheService != null) {
+                CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (audioCacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_prefetch);
+                }
             }
         }
     }
@@ -1459,7 +1479,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // While stopped, a late now-playing text does not bring a title back. The
                         // title stays blank unless the no-track text is already showing.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -1483,6 +1503,10 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
             final String action = intent.getAction();
             if ("com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action)) {
+            }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
             }
         }
     }
@@ -1518,13 +1542,13 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayed) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     syncPlaybackUi();
                     // Resume the blink for a playlist that was paused before it was reloaded.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -1550,7 +1574,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (isPlayed) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hidden whether or not a playlist came back.
@@ -1579,11 +1603,11 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && p != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.syncState();
+                    Playlist.prepare();
                     // Both callers assign the loaded playlist to the field before this call, so
                     // this compares the service playlist with p itself. When the two are already
                     // equal, the index is left as it is.
-                    if (!servicePlaylist.isEqual(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         if (!servicePlaylist.matches(p)) {
                             // The service is on some other playlist, so it is left alone. Both the
                             // state copy and the hand-over below are skipped.
@@ -1613,10 +1637,10 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                     }
                     // p takes the service's playback state and then replaces the service playlist.
                     // This is also reached when the service had no playlist at all.
-                    p.playerState = audioService.getPlaybackState();
+                    p.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(p);
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -1637,7 +1661,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
             final AudioCacheService cacheService = activity.audioCacheService;
             if (playlist != null && cacheService != null) {
                 final boolean cachingEnabled = CachePrefs.isCachingEnabled();
-                final boolean autoCache = CachePrefs.isAutoCacheEnabled();
+                final boolean autoCache = CachePrefs.isAutoDownloadEnabled();
                 final AudioService playerService = activity.audioService;
                 if (playerService != null) {
                     boolean playingThisPlaylist = playlist.matches(playerService.getPlaylist());
@@ -1653,16 +1677,16 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         trackUri = item.uri;
-                        boolean currentTrack = item.isSameAs(currentItem);
-                        if (cacheService.contains(trackUri)) {
-                            CacheItem cacheItem = cacheService.getCacheItem(trackUri);
+                        boolean currentTrack = item.isSameTrack(currentItem);
+                        if (cacheService.hasItem(trackUri)) {
+                            CacheItem cacheItem = cacheService.getItem(trackUri);
                             CacheItem.CacheState cacheState;
-                            if (cacheItem.complete) {
+                            if (cacheItem.downloaded) {
                                 // This is false whenever caching is disabled, so every complete
                                 // entry then loses its complete flag.
-                                boolean fileExists = (cachingEnabled && !((cacheService == null || trackUri == null || trackUri.length() <= 0) || !(new File(cacheService.getCacheFilePath(trackUri))).exists()));
+                                boolean fileExists = (cachingEnabled && !((cacheService == null || trackUri == null || trackUri.length() <= 0) || !(new File(cacheService.getFilePath(trackUri))).exists()));
                                 if (!fileExists) {
-                                    cacheService.setComplete(trackUri, false);
+                                    cacheService.setDownloaded(trackUri, false);
                                     changed = true;
                                 }
                             }
@@ -1670,11 +1694,11 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                             // Queued entries are downloaded only with auto caching on, and never
                             // for live streams or items that cannot be cached.
                             if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    cacheService.download(item.uri, false, false);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    cacheService.startDownload(item.uri, false, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !currentTrack)) {
-                                cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1683,14 +1707,14 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                         if (playingThisPlaylist && currentTrack) {
                             if (playerService.isPlaying()) {
                                 if (playerService.isStreaming()) {
-                                    cacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+                                    cacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    cacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (playerService.isPaused()) {
-                                cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                cacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1704,12 +1728,12 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         trackUri = item.uri;
-                        if (cacheService.contains(trackUri)) {
-                            CacheItem cacheItem = cacheService.getCacheItem(trackUri);
-                            if (cacheItem.complete) {
-                                boolean fileExists = (cachingEnabled && !((cacheService == null || trackUri == null || trackUri.length() <= 0) || !(new File(cacheService.getCacheFilePath(trackUri))).exists()));
+                        if (cacheService.hasItem(trackUri)) {
+                            CacheItem cacheItem = cacheService.getItem(trackUri);
+                            if (cacheItem.downloaded) {
+                                boolean fileExists = (cachingEnabled && !((cacheService == null || trackUri == null || trackUri.length() <= 0) || !(new File(cacheService.getFilePath(trackUri))).exists()));
                                 if (!fileExists) {
-                                    cacheService.setComplete(trackUri, false);
+                                    cacheService.setDownloaded(trackUri, false);
                                     changed = true;
                                 }
                             }
@@ -1761,7 +1785,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
         if (appColor == -1) {
             int playerStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (playerStyleId != 0) {
-                this.activeColor = ThemeUtils.getControlsColor(ThemeUtils.resolveStyle(this, playerStyleId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, playerStyleId));
             }
         } else {
             this.activeColor = appColor;
@@ -1771,7 +1795,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         final int appearanceStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (appearanceStyle != 0) {
-            inactiveColor = ThemeUtils.getInactiveControlsColor(ThemeUtils.resolveStyle(this, appearanceStyle), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, appearanceStyle), activeColor);
         }
 
         final ImageView play = (ImageView)findViewById(R.id.play);
@@ -1928,7 +1952,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorButton.setColorFilter(ThemeUtils.getAttrColor(this,  R.attr.colorPrimary));
+                    indicatorButton.setColorFilter(ThemeUtils.resolveColor(this,  R.attr.colorPrimary));
                     indicatorButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1965,11 +1989,11 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev627090.app673933.Audio199695.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio199695_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio199695/playlist_673933_627090_199695";
+        playlistExpander.cacheKey = "Audio199695/playlist_673933_627090_199695";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.activityClassName = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio199695_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         i.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILES_RES_ID", R.array.Audio199695_track_files);
         i.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio199695_track_titles);
@@ -2022,14 +2046,14 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
             // Seeking is enabled only while the service plays this playlist.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // This happens only after onStop or playTrackAt has cleared the cached view;
                     // otherwise the title set by broadcasts is kept.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position yet and shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2091,7 +2115,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2152,7 +2176,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent i = new Intent(Audio199695.this, SetRingtoneService.class);
                             i.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            i.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            i.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             i.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(i);
                         } else {
@@ -2244,7 +2268,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                     }
                     trackText += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -2279,7 +2303,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                     if (si != null && si != ShoutcastInfo.empty()) {
                         String title = null;
                         String EOL = System.getProperty("line.separator");
-                        String streamTitle = si.getStreamTitle();
+                        String streamTitle = si.getSongTitle();
                         if (streamTitle.length() > 0) {
                             // The stream title goes two lines below the track title, inside the
                             // title field.
@@ -2549,7 +2573,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
         }
         if (it != null  && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", position);
@@ -2593,10 +2617,10 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -2611,7 +2635,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                 if (serviceRunningPlaylist != null && serviceRunningPlaylist.size() != 0) {
                     if (playlist.matches(serviceRunningPlaylist)) {
                         playlist = serviceRunningPlaylist;
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -2620,7 +2644,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2644,10 +2668,13 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache file name is set as soon as the cache service connects.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile("Audio199695_cache.dat");
+            audioCacheService.playItem("Audio199695_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio199695.this;
+            cacheSyncTask.execute();
         }
 
         @Override

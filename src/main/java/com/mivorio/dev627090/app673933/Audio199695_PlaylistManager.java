@@ -21,8 +21,8 @@ public class Audio199695_PlaylistManager extends IntentService {
      * the worker thread. Nothing here clears it, so it stays set for the life of this instance.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Store store;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status;
     /**
      * Shared by every instance and reader. It is replaced only after a successful load or expand,
@@ -126,12 +126,12 @@ public class Audio199695_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel running work so the service can stop promptly; a running save is left to finish.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isLoading() || store.isSaving())) {
-                store.state = Playlist.Store.State.CANCELLED;
+            if (store != null && (store.isRunning() || store.isPending())) {
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -207,18 +207,18 @@ public class Audio199695_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field so onStartCommand and onDestroy can cancel this
                             // expansion.
-                            expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 // Load the file names and tracks details into arrays:
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
-                                expander.creator = sourcePlaylist.creator;
+                                expander.author = sourcePlaylist.author;
                                 expander.imageUrl = sourcePlaylist.imageUrl;
                                 expander.description = sourcePlaylist.description;
                                 expander.category = sourcePlaylist.category;
-                                Playlist.Builder expanded = expander.addTracks(files, titles, descriptions, trackTypes);
+                                Playlist.PlaylistExpander expanded = expander.expand(files, titles, descriptions, trackTypes);
                                 expandedPlaylist = expanded.build();
                             }
                         }
@@ -271,7 +271,7 @@ public class Audio199695_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
             cancelled = true;
             if (store != null) {
-                store.state = Playlist.Store.State.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -290,7 +290,7 @@ public class Audio199695_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String serFilename, long maxAgeMillies) {
         Playlist playlist = null;
-        store = new Playlist.Store();
+        store = new Playlist.PlaylistLoader();
         if (store != null) {
             long now = System.currentTimeMillis();
             try {
@@ -298,9 +298,9 @@ public class Audio199695_PlaylistManager extends IntentService {
 
                 // A cancel during load returns null and leaves the status as LOADING. The caller
                 // detects it through store.isCancelled().
-                if (!store.isCancelled() && !store.isCancelling()) {
+                if (!store.isCancelled() && !store.isFailed()) {
                     // A non-positive maximum age means the stored playlist never goes stale
-                    if (maxAgeMillies > 0 && (((now - store.savedAt) < 0) || ((now - store.savedAt) > maxAgeMillies))) {
+                    if (maxAgeMillies > 0 && (((now - store.timestamp) < 0) || ((now - store.timestamp) > maxAgeMillies))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = store.getPlaylist(this);
@@ -326,7 +326,7 @@ public class Audio199695_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            store = new Playlist.Store(playlist);
+            store = new Playlist.PlaylistLoader(playlist);
             if (store != null) {
                 boolean saved = false;
                 try {

@@ -103,7 +103,12 @@ public abstract class MivorioActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    protected abstract void setContentView();
+    /**
+     * Sets the screen's layout; a playlist screen's is audio_main.
+     */
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
 
     protected abstract boolean isToolbarEnabled();
 
