@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio199697 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
+public class Audio199697 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean initialized = true;
     private static ParentNavigator parentNavigator = new ParentNavigator();
     private int toolbarColor;
@@ -122,12 +122,12 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds the same playlist, this activity adopts the
                     // service's instance, so both sides share one current index and playback
                     // state.
-                    if (Audio199697.this.currentPlaylist.isSameAs(playlist)) {
+                    if (Audio199697.this.currentPlaylist.isSamePlaylist(playlist)) {
                         Audio199697.this.currentPlaylist = playlist;
                         // Every playlist hand-off to the service resets pendingIndex to 0 and
                         // turns auto-start off, so binding alone never starts playback.
-                        Audio199697.this.audioService.pendingIndex = 0;
-                        Audio199697.this.audioService.setAutoStart(false);
+                        Audio199697.this.audioService.startPosition = 0;
+                        Audio199697.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio199697.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -135,8 +135,8 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio199697.this.audioService.setPlaylist(Audio199697.this.currentPlaylist);
-                    Audio199697.this.audioService.pendingIndex = 0;
-                    Audio199697.this.audioService.setAutoStart(false);
+                    Audio199697.this.audioService.startPosition = 0;
+                    Audio199697.this.audioService.setAutoPlay(false);
                 }
                 // A pending refresh starts the first track once the service is bound, then clears
                 // the flag so it happens only once.
@@ -160,6 +160,8 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
             Audio199697.this.cacheBound = true;
             // The cache index file is loaded as soon as the cache service connects.
             Audio199697.this.cacheService.loadCache("Audio199697_cache.dat");
+            Audio199697.this.cacheCheckTask = new CacheCheckTask(Audio199697.this);
+            Audio199697.this.cacheCheckTask.execute();
         }
 
         @Override
@@ -245,16 +247,16 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                     str.append(")");
                     trackText = str.toString();
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (trackText.length() > 0) {
                         trackText = trackText + " ";
                     }
-                    trackText = trackText + item.url;
+                    trackText = trackText + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackText = item.url;
+                    trackText = item.uri;
                 } else {
                     trackText = "";
                 }
@@ -368,13 +370,13 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String property = System.getProperty("line.separator");
             // An empty stream name leaves the item title alone, without trailing separators.
-            if (shoutcastInfo.getStreamName().length() > 0) {
-                this.trackInfoTitle = item.title + property + property + shoutcastInfo.getStreamName();
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + property + property + shoutcastInfo.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    .append(shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(property)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(property)
@@ -404,7 +406,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                     Audio199697.this.trackInfoScrollY = 0;
                     Audio199697.this.showingTrackInfo = true;
                     Audio199697.this.showDialog(2);
-                    Audio199697.this.isNewHtml(item.url);
+                    Audio199697.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -429,8 +431,8 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.pendingIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -463,7 +465,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
         Playlist playlist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist == null || !playlist.isSameContent(this.currentPlaylist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist == null || !playlist.hasSameOrder(this.currentPlaylist))) {
                 playlist.shuffle();
             }
         }
@@ -558,7 +560,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
     }
 
     /**
@@ -643,21 +645,21 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist audioPlaylist = this.audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.resetShuffle();
-                if (!audioPlaylist.isEqualTo((Object) this.currentPlaylist)) {
-                    if (!audioPlaylist.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (!audioPlaylist.matches((Object) this.currentPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int index = audioPlaylist.currentIndex();
+                    int index = audioPlaylist.getCurrentIndex();
                     // The service's index is trusted only when it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by URL. -1 means not found.
-                    if (index == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = playlist.indexOf(audioItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(audioItem.url);
+                                index = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -669,10 +671,10 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = this.audioService.getState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.pendingIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -699,17 +701,17 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.activeColor = ThemeUtils.styleColor(ThemeUtils.styleFor(this, toolbarThemeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             this.activeColor = accentColor;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarThemeId = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.inactiveColor = ThemeUtils.inactiveStyleColor(ThemeUtils.styleFor(this, toolbarThemeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.activeColor);
         }
         ImageView imageButton = (ImageView) findViewById(R.id.play);
         if (imageButton != null) {
@@ -760,7 +762,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
             if (this.currentPlaylist != null) {
                 AudioItem item = this.currentPlaylist.isValidIndex(index) ? this.currentPlaylist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
                     } else if (!hasPhone() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -835,12 +837,12 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent expandPlaylist = new Intent("com.mivorio.dev627090.app673933.Audio199697.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio199697_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.cacheKey = "Audio199697/playlist_673933_627090_199697";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio199697_PlaylistManager.setCurrentPlaylist(builder.build());
         expandPlaylist.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILES_RES_ID", R.array.Audio199697_track_files);
         expandPlaylist.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio199697_track_titles);
@@ -885,7 +887,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                 // time labels share the service's units.
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.titleView == null) {
-                    setTrackTitle(this.audioService.getTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int pos = this.audioService.getPosition();
                 if (pos != -1) {
@@ -999,8 +1001,8 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItemPosition);
                     if (this.currentPlaylist != null) {
-                        editor.putString("playerState", this.currentPlaylist.playbackState.name());
-                        editor.putInt("currentTrack", this.currentPlaylist.currentIndex());
+                        editor.putString("playerState", this.currentPlaylist.playerState.name());
+                        editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1009,7 +1011,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1079,10 +1081,10 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (this.needsRefresh && this.currentPlaylist != null && this.audioService != null) {
-                boolean samePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                 // A pending refresh starts the first track only when the service is idle, or
                 // paused on a different playlist; it never interrupts playback.
-                if (this.audioService.isIdle() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 this.needsRefresh = false;
@@ -1102,7 +1104,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected dispatches on.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(position)) {
             AudioItem item = this.currentPlaylist.getItem(position);
             if (item != null) {
@@ -1124,6 +1126,17 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
             }
             if (this.showShareMenu) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && this.cacheService != null) {
+                CacheItem.CacheState state = this.cacheService.getStatus(item.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (this.cacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_prefetch);
+                }
             }
         }
     }
@@ -1150,7 +1163,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.isParentReachable(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -1165,11 +1178,11 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.currentPlaylist);
-                        this.audioService.pendingIndex = 0;
+                        this.audioService.startPosition = 0;
                         Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // The play index is the playlist's current index, or 0 when there is no
                         // playlist.
-                        playIntent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.currentIndex() : 0);
+                        playIntent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
                     }
@@ -1189,7 +1202,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                     // the local selection moves and the list is redrawn, without starting
                     // playback.
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     } else if (this.currentPlaylist != null) {
                         this.currentPlaylist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1294,7 +1307,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                             // The share text falls back to the app name when the item yields
                             // nothing to describe.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, this.appId));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1316,7 +1329,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                 if (this.currentPlaylist != null) {
                     AudioItem item = this.currentPlaylist.getItem(itemId);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         this.trackInfoItem = item;
                         showDialog(3);
                     }
@@ -1325,15 +1338,15 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.currentPlaylist != null) {
                     AudioItem item = this.currentPlaylist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // With the cache service bound the download starts directly; otherwise the
                         // request goes through an intent to AudioCacheService.
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(item.url, false, true);
+                            this.cacheService.startDownload(item.uri, false, true);
                             break;
                         }
                         Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", item.url);
+                        intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", item.uri);
                         intent.putExtra("com.mivorio.dev627090.app673933.extra.AUTOPLAY", true);
                         startService(intent);
                     }
@@ -1342,13 +1355,13 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.currentPlaylist != null) {
                     AudioItem item = this.currentPlaylist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(item.url, false, false);
+                            this.cacheService.startDownload(item.uri, false, false);
                             break;
                         }
                         Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", item.url);
+                        intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", item.uri);
                         intent.putExtra("com.mivorio.dev627090.app673933.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1358,7 +1371,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                 if (this.currentPlaylist != null && this.cacheService != null) {
                     AudioItem item = this.currentPlaylist.getItem(itemId);
                     if (item != null) {
-                        this.cacheService.cancelDownload(item.url);
+                        this.cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1372,17 +1385,17 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when the item is the current track of the playlist the
                 // service is playing.
                 if (this.audioService != null && this.currentPlaylist != null
-                        && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentTrack(itemId)) {
-                    this.audioService.pendingIndex = 0;
-                    this.audioService.setAutoStart(false);
+                        && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.currentPlaylist != null
-                        && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentTrack(itemId)) {
-                    this.audioService.pendingIndex = 0;
-                    this.audioService.setAutoStart(false);
+                        && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1391,16 +1404,16 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                     boolean changed;
                     // Restarting the current track seeks to 0; other items only have their saved
                     // cache progress reset to 0. The list is redrawn only when something changed.
-                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentTrack(itemId)) {
-                        this.audioService.pendingIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.currentPlaylist.getUrl(itemId), 0);
+                            this.cacheService.setProgress(this.currentPlaylist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.currentPlaylist.getUrl(itemId), 0);
+                        this.cacheService.setProgress(this.currentPlaylist.getUri(itemId), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1418,11 +1431,11 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = this.currentPlaylist.getItem(itemId);
                     if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteItem(item.url);
+                            this.cacheService.deleteItem(item.uri);
                             break;
                         }
                         Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", item.url);
+                        intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", item.uri);
                         startService(intent);
                     }
                 }
@@ -1487,7 +1500,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appId == -1) {
-            this.appId = AppInfo.getId(this);
+            this.appId = AppInfo.getAppNameId(this);
         }
         boolean z;
         if (savedInstanceState != null) {
@@ -1525,13 +1538,13 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                 // instead.
                 loadPlaylist(!this.showingTrackInfo && !z ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.cacheKey = "Audio199697/playlist_673933_627090_199697";
-                builder = builder.setResources(this, R.array.Audio199697_track_files, R.array.Audio199697_track_titles, R.array.Audio199697_track_descriptions, R.array.Audio199697_track_types);
+                builder = builder.addTracks(this, R.array.Audio199697_track_files, R.array.Audio199697_track_titles, R.array.Audio199697_track_descriptions, R.array.Audio199697_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 this.currentPlaylist = builder.build();
                 refreshList();
             }
@@ -1564,7 +1577,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio199697.this.showingTrackInfo = false;
@@ -1653,22 +1666,22 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                 // current item's URL. Without a service track, the playlist's current item is
                 // described; if nothing else yields text, the app name is used.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + audioItem.url;
+                        shareText = shareText + audioItem.uri;
                     }
-                } else if (this.currentPlaylist != null && this.currentPlaylist.currentIndex() != -1) {
+                } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
                     shareText = describeItem(this.currentPlaylist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, this.appId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1892,28 +1905,28 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
             // interrupted lookup restarts on its own.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Live items fetch stream metadata only when the URL differs from lastHtml.
                     // Otherwise the dialog opens at once with empty stream info.
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        OnMetadataListener metadataListener = new OnMetadataListener() {
+                        MetadataFetchTask.LoadListener metadataListener = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public final void metadataReceived(ShoutcastInfo info) {
+                            public final void onLoaded(ShoutcastInfo info) {
                                 Audio199697.this.showTrackInfo(audioItem, info);
                             }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(metadataListener);
                         this.trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{audioItem.url});
+                        fetchTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    RemoteTaskListener infoListener = new RemoteTaskListener() {
+                    TrackInfoListener infoListener = new TrackInfoListener() {
                         @Override
-                        public final void infoAvailable(final RemoteInfo info) {
+                        public final void onTrackInfo(final TrackInfo info) {
                             Audio199697.this.trackInfoTask = null;
                             Audio199697.this.trackInfoItem = null;
                             if (Audio199697.this.handler != null) {
@@ -1949,7 +1962,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            String fileName = audioItem.url;
+                            String fileName = audioItem.uri;
                             String folder = this.currentPlaylist.folder;
                             // Assets live under the playlist folder when one is set: folder
                             // "audio" and url "a.mp3" open "audio/a.mp3"; with a null or empty
@@ -1981,7 +1994,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
                         this.trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{audioItem.url});
+                        remoteInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -2076,7 +2089,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.expandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio199697_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2136,6 +2149,10 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first is pending; onStop clears both flags
         // so the next start binds again.
@@ -2188,6 +2205,11 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         // The playlist is saved on stop only when it is expandable and the manager is not already
         // saving or expanding.
         if (this.expandable && !Audio199697_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2252,6 +2274,10 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
             if (!"com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action);
             }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
+            }
         }
     }
 
@@ -2266,7 +2292,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                 // reached with a null service. It is also false when the service is on some other
                 // playlist, so that playlist is never overwritten.
                 if (Audio199697.this.audioService == null
-                        || Audio199697.this.audioService.getPlaylist() != null && !Audio199697.this.audioService.getPlaylist().isSameAs(Audio199697.this.currentPlaylist)) {
+                        || Audio199697.this.audioService.getPlaylist() != null && !Audio199697.this.audioService.getPlaylist().isSamePlaylist(Audio199697.this.currentPlaylist)) {
                     syncService = false;
                 }
                 // The repeat and shuffle modes are read from preferences before the swap, so the
@@ -2274,7 +2300,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                 // stored.
                 Playlist.RepeatMode repeatMode = Audio199697.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio199697.this.getShuffleMode();
-                Playlist playlist = Audio199697_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Audio199697_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio199697.this.currentPlaylist = playlist;
                     Audio199697.this.currentPlaylist.repeatMode = repeatMode;
@@ -2290,7 +2316,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                     Audio199697.this.savePlaylistState();
                     if (syncService) {
                         Audio199697.this.audioService.setPlaylist(Audio199697.this.currentPlaylist);
-                        Audio199697.this.audioService.pendingIndex = 0;
+                        Audio199697.this.audioService.startPosition = 0;
                     }
                     Audio199697.this.setupSeekBar();
                     if (Audio199697.this.audioService != null && Audio199697.this.isPlayingPlaylist()
@@ -2306,12 +2332,12 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                 // Same rule as for LOADED: leave the service's playlist alone when there is no
                 // service or it is playing a different playlist.
                 if (Audio199697.this.audioService == null
-                        || Audio199697.this.audioService.getPlaylist() != null && !Audio199697.this.audioService.getPlaylist().isSameAs(Audio199697.this.currentPlaylist)) {
+                        || Audio199697.this.audioService.getPlaylist() != null && !Audio199697.this.audioService.getPlaylist().isSamePlaylist(Audio199697.this.currentPlaylist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio199697.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio199697.this.getShuffleMode();
-                Playlist playlist = Audio199697_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Audio199697_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio199697.this.currentPlaylist = playlist;
                     Audio199697.this.currentPlaylist.repeatMode = repeatMode;
@@ -2321,7 +2347,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                     Audio199697.this.updateIndicators();
                     if (syncService) {
                         Audio199697.this.audioService.setPlaylist(Audio199697.this.currentPlaylist);
-                        Audio199697.this.audioService.pendingIndex = 0;
+                        Audio199697.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner is cleared even when no playlist came back, so a failed expand never
@@ -2366,7 +2392,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Audio199697.this.audioService != null) {
-                                Audio199697.this.setTrackTitle(Audio199697.this.audioService.getTitle());
+                                Audio199697.this.setTrackTitle(Audio199697.this.audioService.getNowPlayingText());
                             }
                             Audio199697.this.updateControls(true);
                             Audio199697.this.startBlinking();
@@ -2452,17 +2478,17 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean needsRefresh;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean keepFiles = CacheSettings.keepFiles();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepFiles = CachePrefs.isCachingEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     needsRefresh = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isPlayingItem = item.isSameTrack(playingItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2476,8 +2502,8 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued entries start downloading, but
                                 // only cacheable items that are not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.startDownload(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylist || !isPlayingItem)) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2508,7 +2534,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
                                     && !(keepFiles && activity.isCachedFile(url))) {
                                 activity.cacheService.setDownloaded(url, false);

@@ -37,16 +37,16 @@ public class Audio199697_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not add to the file's age.
                 long timeNow = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If open leaves the loader cancelled or done, no status is set here and the
                 // caller's LOADING remains.
-                if ((!loader.isCancelled()) && (!loader.isDone())) {
-                    long ageInMilliSecs = timeNow - loader.lastModified;
+                if ((!loader.isCancelled()) && (!loader.isFailed())) {
+                    long ageInMilliSecs = timeNow - loader.timestamp;
                     // A file older than the maximum age, or dated in the future, counts as stale.
                     if ((maxAgeInMilliSecs > 0) && ((ageInMilliSecs < 0) || (ageInMilliSecs > maxAgeInMilliSecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.load(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

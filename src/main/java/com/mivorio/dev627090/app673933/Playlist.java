@@ -73,6 +73,8 @@ public class Playlist {
     String timestamp = "";
     String name = "";
     String type = "";
+    String titles = "";
+    String types = "";
     /**
      * Assets folder of the playlist's asset tracks.
      */
@@ -290,6 +292,8 @@ public class Playlist {
         String timestamp = "";
         String name = "";
         String type = "";
+        String titles = "";
+        String types = "";
         ExpandMode expandMode = ExpandMode.AUTOMATIC;
         ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         RepeatMode repeatMode = RepeatMode.OFF;
@@ -413,6 +417,8 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.category = category;
             playlist.copyright = copyright;
+            playlist.types = types;
+            playlist.titles = titles;
             playlist.type = type;
             playlist.name = name;
             playlist.timestamp = timestamp;
@@ -535,6 +541,8 @@ public class Playlist {
                 playlist.imageUrl = json.optString("imageUrl");
                 playlist.category = json.optString("category");
                 playlist.copyright = json.optString("copyright");
+                playlist.types = json.optString("types");
+                playlist.titles = json.optString("titles");
                 playlist.type = json.optString("type");
                 playlist.name = json.optString("name");
                 playlist.timestamp = json.optString("timestamp");
@@ -568,6 +576,8 @@ public class Playlist {
                 out.put("imageUrl", playlist.imageUrl);
                 out.put("category", playlist.category);
                 out.put("copyright", playlist.copyright);
+                out.put("types", playlist.types);
+                out.put("titles", playlist.titles);
                 out.put("type", playlist.type);
                 out.put("name", playlist.name);
                 out.put("timestamp", playlist.timestamp);

@@ -75,6 +75,7 @@ public class ScreenJobsTest {
                 {"Audio199693"},
                 {"Audio199694"},
                 {"Audio199695"},
+                {"Audio199697"},
         });
     }
 
