@@ -278,7 +278,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = playerService.getPlaylist();
                 if (servicePlaylist != null &&
                     servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's instance so play state is kept.
                         playlist = servicePlaylist;
 
@@ -323,6 +323,9 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
             cacheServiceBound = true;
             cacheService.loadCache("Audio199703_cache.dat");
+            cacheSyncTask = new MetadataLoaderTask();
+            cacheSyncTask.owner = Audio199703.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -392,6 +395,10 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
             if (!"com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action);
             }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
+            }
         }
     }
 
@@ -449,18 +456,18 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
 
                 // The url follows the title here; without a title it stands alone, in the else
                 // branch below.
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
 
-                    description += item.url;
+                    description += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -495,7 +502,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                         case Preparing:
                             // Update display from new track.
                             if (playerService != null) {
-                                setTrackTitle(playerService.getTrackTitle());
+                                setTrackTitle(playerService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
 
@@ -627,10 +634,10 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                 // If the service already holds the very list shown until now, no index matching is
                 // done. Only its play state is copied, and newPlaylist is handed over with its
                 // loaded current index.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service holding some other playlist keeps it: the method returns without
                     // handing newPlaylist over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the service's
@@ -638,12 +645,12 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                     // item and then by its url.
                     int newIndex = servicePlaylist.getCurrentIndex();
                     if (newIndex == -1 ||
-                        !AudioItem.isSame(servicePlaylist.getItem(newIndex), playerService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(newIndex), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(currentItem.url);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -652,7 +659,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                     }
                     // hasItem rejects -1 and out-of-range results, so a track that can't be found
                     // leaves newPlaylist's current index as loaded.
-                    if (newPlaylist.hasItem(newIndex)) {
+                    if (newPlaylist.isValidIndex(newIndex)) {
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
@@ -681,7 +688,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                 // either case the new list is pushed to the service further down.
                 final boolean servicePlayingSamePlaylist = playerService != null &&
                                                            (playerService.getPlaylist() == null ||
-                                                            playerService.getPlaylist().isSameAs(playlist));
+                                                            playerService.getPlaylist().isSamePlaylist(playlist));
 
                 // Stored shuffle and repeat choices override whatever modes the loaded list
                 // carries.
@@ -732,7 +739,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                 // expanded one.
                 final boolean servicePlayingSamePlaylist = playerService != null &&
                                                            (playerService.getPlaylist() == null ||
-                                                            playerService.getPlaylist().isSameAs(playlist));
+                                                            playerService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -993,12 +1000,12 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.hasItem(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
     
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1048,8 +1055,8 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
                     else {
-                        if (shoutcastInfo.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + shoutcastInfo.getStreamTitle();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + shoutcastInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1077,7 +1084,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasHtmlChanged(item.url);
+                    hasHtmlChanged(item.uri);
                 }
             });
         }
@@ -1086,7 +1093,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
     /**
      * Relays asset or remote info to the main thread for the item it was created with.
      */
-    final class AssetInfoCallback implements AssetInfoTask.AssetInfoCallback {
+    final class AssetInfoCallback implements MetadataFetchTask.LoadListener {
         private Audio199703 main;
         private AudioItem ourTrackInfoItem;
 
@@ -1096,7 +1103,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void audioInfoUpdated(final ShoutcastInfo shoutcastInfo) {
+        public void onLoaded(final ShoutcastInfo shoutcastInfo) {
             if (main.handler != null) {
                 main.handler.post(new Runnable() {
                     @Override
@@ -1106,7 +1113,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                         // results here.
                         AudioItem item = ourTrackInfoItem;
                         if (main.pendingMetadataTask != null &&
-                            item.matches(main.pendingTrackInfoItem)) {
+                            item.isSameTrack(main.pendingTrackInfoItem)) {
                             main.showTrackInfo(item, shoutcastInfo);
                         }
                     }
@@ -1134,7 +1141,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    final class MetadataCallback implements MetadataFetchTask.ShoutcastCallback {
+    final class MetadataCallback implements MetadataFetchTask.LoadListener {
         private Audio199703 main;
         private AudioItem ourTrackInfoItem;
 
@@ -1144,7 +1151,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void dataAvailable(final String html, final ShoutcastInfo shoutcastInfo) {
+        public void onLoaded(final ShoutcastInfo shoutcastInfo) {
             if (main.handler != null) {
                 main.handler.post(new Runnable() {
                     @Override
@@ -1153,10 +1160,10 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                         // Same staleness check as in AssetInfoCallback: with no pending task, or a
                         // different item, the result is dropped.
                         if (main.pendingMetadataTask != null &&
-                            item.matches(main.pendingTrackInfoItem)) {
-                            // Remember HTML that could not be parsed so it isn't fetched again.
+                            item.isSameTrack(main.pendingTrackInfoItem)) {
+                            // Remember the stream whose status could not be read so it isn't fetched again.
                             if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
-                                main.lastBadHtml = html;
+                                main.lastBadHtml = item.uri;
                             }
                             main.showTrackInfo(item, shoutcastInfo);
                         }
@@ -1198,11 +1205,11 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
 
             if (owner.playlist != null &&
                 owner.cacheService != null) {
-                boolean keepDownloaded = CachePrefs.isKeepDownloadsEnabled();
+                boolean keepDownloaded = CachePrefs.isCachingEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (owner.playerService != null) {
-                    boolean samePlaylist = owner.playlist.isSameAs(owner.playerService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.playerService.getPlaylist());
                     // With the service on another playlist, an empty item stands in, so no row
                     // matches as current.
                     AudioItem current = samePlaylist ? owner.playerService.getCurrentItem() : AudioItem.empty();
@@ -1211,8 +1218,8 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentItem = item.matches(current);
+                            String url = item.uri;
+                            boolean currentItem = item.isSameTrack(current);
     
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
@@ -1230,8 +1237,8 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                                 if (autoDownload &&
                                     cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
-                                        !item.source.isLiveStream()) {
-                                        owner.cacheService.startDownload(item.url, false, false);
+                                        !item.type.isLiveStream()) {
+                                        owner.cacheService.startDownload(item.uri, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -1272,7 +1279,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.cacheService.hasItem(url) &&
                                 owner.cacheService.getItem(url).downloaded &&
                                 !(keepDownloaded && owner.isItemCached(url))) {
@@ -1350,7 +1357,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClick(int item) {
+    public void onItemClick(int item) {
         // Negative positions are ignored.
         if (item >= 0) {
             playTrack(item);
@@ -1474,7 +1481,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
             else if (id == R.id.prev) {
                 // Send step to the player or update our playlist accordingly.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
+                    Intent prevIntent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
                     startService(prevIntent);
                 }
                 else {
@@ -1567,7 +1574,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                     // A null title view means no title has been set since playTrack or onStop, so
                     // the title is fetched from the service.
                     if (trackTitleView == null) {
-                        setTrackTitle(playerService.getTrackTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
 
                     int currentPosition = playerService.getPosition();
@@ -1647,7 +1654,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
             if (autoPlayPending &&
                 playlist != null &&
                 playerService != null) {
-                boolean samePlaylist = playlist.isSameAs(playerService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 if (playerService.isStopped() ||
                     (playerService.isPaused() && !samePlaylist)) {
                     // Automatically play first track in list.
@@ -1695,7 +1702,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1727,7 +1734,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.isEquivalent(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -1798,7 +1805,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
         Intent i = new Intent("com.mivorio.dev627090.app673933.Audio199703.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio199703_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio199703/playlist_673933_627090_199703";
+        builder.cacheKey = "Audio199703/playlist_673933_627090_199703";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -1913,7 +1920,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return (playerService != null &&
                 playlist != null &&
-                playlist.isSameAs(playerService.getPlaylist()));
+                playlist.isSamePlaylist(playerService.getPlaylist()));
     }
 
     /**
@@ -1951,7 +1958,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1973,9 +1980,9 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
      * ringtone entry also needs telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null &&
-            playlist.hasItem(index)) {
+            playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1996,6 +2003,17 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
             }
             if (shareAllowed) {
                 menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getStatus(item.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isCached(item.uri)) {
+                    menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+                    menu.add(11, index, Menu.NONE, R.string.audio_context_menu_prefetch);
+                }
             }
         }
     }
@@ -2076,7 +2094,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem requestedItem = playlist.getItem(index);
                         if (requestedItem != null) {
-                            requestedItem.source.isLiveStream();
+                            requestedItem.type.isLiveStream();
                             pendingTrackInfoItem = requestedItem;
                             showDialog(DIALOG_GETTING_INFO);
                         }
@@ -2090,13 +2108,13 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(index);
                         if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.source.isLiveStream()) {
+                            !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev627090.app673933.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -2107,13 +2125,13 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(index);
                         if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.source.isLiveStream()) {
+                            !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, false);
+                                cacheService.startDownload(audioItem.uri, false, false);
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev627090.app673933.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2123,7 +2141,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2137,8 +2155,8 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if (playerService != null &&
                         playlist != null &&
-                        playlist.isSameAs(playerService.getPlaylist()) &&
-                        playlist.isCurrentItem(index)) {
+                        playlist.isSamePlaylist(playerService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                         playerService.startPosition = 0;
                         playerService.setAutoPlay(false);
 
@@ -2149,8 +2167,8 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (playerService != null &&
                         playlist != null &&
-                        playlist.isSameAs(playerService.getPlaylist()) &&
-                        playlist.isCurrentItem(index)) {
+                        playlist.isSamePlaylist(playerService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                         playerService.startPosition = 0;
                         playerService.setAutoPlay(false);
 
@@ -2163,19 +2181,19 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (playerService != null && playlist != null) {
                         boolean cacheStatusUpdated;
-                        if (playlist.isSameAs(playerService.getPlaylist()) &&
-                            playlist.isCurrentItem(index)) {
+                        if (playlist.isSamePlaylist(playerService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                             // Restart the current track from the beginning.
                             playerService.startPosition = 0;
                             playerService.setAutoPlay(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             cacheStatusUpdated = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             cacheStatusUpdated = true;
                         }
                         else {
@@ -2196,11 +2214,11 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                                 break;
                             }
                             Intent deleteIntent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2276,7 +2294,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameId(this);
         }
 
         boolean restoredTrackInfo;
@@ -2325,8 +2343,8 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Audio199703/playlist_673933_627090_199703";
-                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this,
+                builder.cacheKey = "Audio199703/playlist_673933_627090_199703";
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
                                                                              R.array.Audio199703_track_files,
                                                                              R.array.Audio199703_track_titles,
                                                                              R.array.Audio199703_track_descriptions,
@@ -2370,7 +2388,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
     // Colors the player controls; -1 takes the color from the toolbar theme.
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
@@ -2380,9 +2398,9 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -2679,13 +2697,13 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream is fetched only when hasHtmlChanged allows it. Otherwise the
                 // dialog shows the item with empty stream info.
-                if (item.source.isLiveStream()) {
-                    if (hasHtmlChanged(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (hasHtmlChanged(item.uri)) {
                         pendingTrackInfoItem = item;
 
                         MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataCallback(this, item));
                         pendingMetadataTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     }
                     else {
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -2699,7 +2717,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                         pendingMetadataTask = infoRetriever;
                         try {
                             // Asset paths are relative to the playlist folder, if there is one.
-                            String targetPath = item.url;
+                            String targetPath = item.uri;
                             if (playlist != null) {
                                 String targetFolder = playlist.folder;
                                 // Asset paths are joined to a non-empty playlist folder. For
@@ -2728,7 +2746,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                         // Items that are neither live streams nor assets are read from their url.
                         RemoteInfoTask infoRetriever = new RemoteInfoTask(assetInfoCallback);
                         pendingMetadataTask = infoRetriever;
-                        infoRetriever.execute(new String[]{item.url});
+                        infoRetriever.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2837,7 +2855,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                 // playlist's current item, then the app name.
                 if (playerService != null &&
                     playerService.hasTrack()) {
-                    String nowPlayingText = playerService.getTrackTitle();
+                    String nowPlayingText = playerService.getNowPlayingText();
                     if (nowPlayingText != null &&
                         nowPlayingText.length() > 0 &&
                         !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2846,11 +2864,11 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = playerService.getCurrentItem();
                     if (currentItem != null &&
-                        currentItem.hasUrl()) {
+                        currentItem.hasShareableUri()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
-                        sharedText += currentItem.url;
+                        sharedText += currentItem.uri;
                     }
                 }
                 else if (playlist != null &&
@@ -2926,6 +2944,10 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -3057,6 +3079,11 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         // The playlist is saved unless the manager is already saving.
         if (playlistExpandable &&

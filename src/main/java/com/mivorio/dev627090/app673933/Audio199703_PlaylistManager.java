@@ -77,18 +77,18 @@ public class Audio199703_PlaylistManager extends IntentService {
                 // Taken before the file is opened, so the age is measured from when the load
                 // started.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open returns null without changing the status, which stays
                 // at LOADING as set by onHandleIntent.
                 if (!loader.isCancelled()) {
-                    if (!loader.hasFailed()) {
+                    if (!loader.isFailed()) {
                         long diff = currentTimeMillis - loader.timestamp;
                         // An age of 0 or below turns the check off. A timestamp in the future
                         // gives a negative diff and counts as stale. Example: with the one-day
                         // limit of 86,400,000 ms, a file written 25 hours ago is STALE and nothing
                         // is read.
                         if (maxAgeMillis <= 0 || (diff >= 0 && diff <= maxAgeMillis)) {
-                            playlist = loader.read(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         } else {
                             setStatus(PlaylistStatus.STALE);
@@ -329,11 +329,11 @@ public class Audio199703_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descsResId);
                                 final String[] types = resources.getStringArray(types_resId);
-                                expander.creator = rootPlaylist.creator;
-                                expander.image = rootPlaylist.image;
-                                expander.annotation = rootPlaylist.annotation;
-                                expander.info = rootPlaylist.info;
-                                playlist = expander.expand(files, titles, descriptions, types).getPlaylist();
+                                expander.author = rootPlaylist.author;
+                                expander.imageUrl = rootPlaylist.imageUrl;
+                                expander.description = rootPlaylist.description;
+                                expander.link = rootPlaylist.link;
+                                playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                             else {
                                 playlist = null;
