@@ -159,7 +159,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             // Start timed updating of seek location
             updateSeekBar();
@@ -169,12 +169,12 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                    if (playlist.isEqualTo(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the up to date version of the playlist held by the service
                         playlist = servicePlaylist;
-                        audioService.currentTrack = 0;
-                        audioService.setMediaPlayer(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -182,8 +182,8 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrack = 0;
-                    audioService.setMediaPlayer(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // pendingPlay is consumed only once both a service and a playlist exist.
                 if (pendingPlay) {
@@ -205,9 +205,12 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             cacheService.playItem("Audio199705_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio199705.this;
+            syncTask.execute();
         }
 
         @Override
@@ -299,16 +302,16 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                     result = text + ")";
                 }
 
-                if (audioItem.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (result.length() > 0) {
                         result = result + " ";
                     }
-                    result = result + audioItem.url;
+                    result = result + audioItem.uri;
                 }
             } else {
-                String trackUrl = audioItem.url;
+                String trackUrl = audioItem.uri;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    result = audioItem.url;
+                    result = audioItem.uri;
                 } else {
                     result = "";
                 }
@@ -409,7 +412,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
             }
             // A serverStatus of 0 reads as offline; any other value reads as online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(shoutcastInfo.serverStatus != 0
+                    .append(shoutcastInfo.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -449,7 +452,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_ID);
-                    isNotLastBadHtml(audioItem.url);
+                    isNotLastBadHtml(audioItem.uri);
                 }
             });
         }
@@ -483,7 +486,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = newShuffleMode;
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.randomize();
+                playlist.shuffle();
             }
         }
         Playlist audioServicePlaylist;
@@ -496,7 +499,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
             audioServicePlaylist.shuffleMode = newShuffleMode;
             // Only shuffle the service playlist when it differs from the activity playlist
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
-                audioServicePlaylist.randomize();
+                audioServicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(newShuffleMode);
@@ -531,7 +534,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -574,7 +577,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
         builder.a(listener);
         builder.b(listener);
         builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.b();
         dialog.show();
     }
 
@@ -611,7 +614,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
      * file on disk.
      */
     private boolean isFileCached(String url) {
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCacheFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -673,24 +676,24 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.prepare();
                 // isSameAs is checked against the old activity playlist. When the service holds
                 // that one, no track is carried over and only the state below is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isEqualTo(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track that the service is currently on
-                    int trackIndex = servicePlaylist.getCurrentTrack();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is used only if it still points at the item the
                     // service reports. Otherwise that item is looked up in the new playlist, first
                     // as an item and then by its url. A null item or a failed lookup gives -1.
-                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getTrackAt(trackIndex), audioService.getAudioItem())) {
-                        AudioItem trackItem = audioService.getAudioItem();
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
-                            trackIndex = newPlaylist.getTrackIndex(trackItem);
+                            trackIndex = newPlaylist.indexOf(trackItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.getTrackIndex(trackItem.url);
+                                trackIndex = newPlaylist.indexOfUri(trackItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -699,17 +702,17 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                     // An index that is invalid for the new playlist leaves that playlist's current
                     // track unchanged.
                     if (newPlaylist.isValidIndex(trackIndex)) {
-                        newPlaylist.setCurrentTrack(trackIndex);
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // Copied whenever the service has a playlist, so the new playlist reports the
                 // service's Playing, Paused or Stopped state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all. As with every setPlaylist call
             // in this class, currentTrack is reset to 0 right after.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentTrack = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -737,17 +740,17 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
     private void applyColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
             // Get toolbar color theme (light or dark)
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = toolbarTextColor;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -800,19 +803,19 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.getTrackAt(position);
+                    audioItem = playlist.getItem(position);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.mediaSource.isStreaming()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        ringtoneIntent.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        ringtoneIntent.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneIntent);
                     }
@@ -842,13 +845,13 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentTrack = 0;
-            audioService.setMediaPlayer(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", position);
             startService(intent);
@@ -904,12 +907,12 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev627090.app673933.Audio199705.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio199705_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.audioFolder = "Audio199705/playlist_673933_627090_199705";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.cacheKey = "Audio199705/playlist_673933_627090_199705";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.createdBy = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio199705_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILES_RES_ID", R.array.Audio199705_track_files);
         intent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio199705_track_titles);
@@ -958,7 +961,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (pendingPlay && playlist != null && audioService != null) {
-                boolean isSourcePlaylist = playlist.isEqualTo(audioService.getPlaylist());
+                boolean isSourcePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so track 0 plays when the service is stopped, or when
                 // it is paused on a different playlist. A service playing, or paused on this
                 // playlist, is left alone.
@@ -1031,8 +1034,8 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1045,7 +1048,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
      * counts.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isEqualTo(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1102,12 +1105,12 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The maximum is set before the progress, so the progress is taken against
                     // this track's duration.
                     seekBar.setMax(audioService.getDuration());
                     if (trackText == null) {
-                        setTrackTitle(audioService.getNowPlaying());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
@@ -1203,7 +1206,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.getTrackAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1221,6 +1224,17 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
             }
             if (showShareItem) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && audioItem.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getStatus(audioItem.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isCached(audioItem.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_prefetch);
+                }
             }
         }
     }
@@ -1289,9 +1303,9 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrack = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+                    intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -1309,7 +1323,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1321,7 +1335,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1396,7 +1410,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                     if (showShareItem) {
                         Intent shareIntent;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getTrackAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 // With empty text, the app name is shared instead.
@@ -1421,9 +1435,9 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                 case 6:
                     // Track info
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.getTrackAt(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.mediaSource.isStreaming();
+                            selectedItem.type.isLiveStream();
                             trackInfoItem = selectedItem;
                             showDialog(GET_INFO_ID);
                         }
@@ -1431,16 +1445,16 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.getTrackAt(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.mediaSource.isStreaming()) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // A bound cache service takes the request directly; otherwise it is
                             // sent as an intent. AUTOPLAY is true here and false in group 12.
                             if (cacheService != null) {
-                                cacheService.startDownload(selectedItem.url, false, true);
+                                cacheService.startDownload(selectedItem.uri, false, true);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.mivorio.dev627090.app673933.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1448,14 +1462,14 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.getTrackAt(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.mediaSource.isStreaming()) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(selectedItem.url, false, false);
+                                cacheService.startDownload(selectedItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.mivorio.dev627090.app673933.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1463,9 +1477,9 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem selectedItem = playlist.getTrackAt(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            cacheService.stopDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1478,16 +1492,16 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on the track the service is playing from this
                     // playlist.
-                    if (audioService != null && playlist != null && playlist.isEqualTo(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                        audioService.currentTrack = 0;
-                        audioService.setMediaPlayer(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isEqualTo(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                        audioService.currentTrack = 0;
-                        audioService.setMediaPlayer(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1497,16 +1511,16 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                     // The list is redrawn only if something changed.
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isEqualTo(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                            audioService.currentTrack = 0;
-                            audioService.setMediaPlayer(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getUrlAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUrlAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1521,14 +1535,14 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.getTrackAt(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(selectedItem.url);
+                                cacheService.deleteItem(selectedItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1602,7 +1616,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1642,16 +1656,16 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Non-expandable lists are built directly from the resource arrays, with no file
                 // and no refresh action.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.audioFolder = "Audio199705/playlist_673933_627090_199705";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio199705_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.cacheKey = "Audio199705/playlist_673933_627090_199705";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio199705_track_files,
                         R.array.Audio199705_track_titles,
                         R.array.Audio199705_track_descriptions,
                         R.array.Audio199705_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.createdBy = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1667,7 +1681,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1780,20 +1794,20 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                 String activeString = "";
                 // The share text comes from the service when it is prepared, otherwise from the
                 // activity playlist's current item, and falls back to the app name.
-                if (audioService != null && audioService.isPrepared()) {
-                    String nowPlaying = audioService.getNowPlaying();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         activeString = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem currentItem = audioService.getAudioItem();
-                    if (currentItem != null && currentItem.isLiveStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.type.isLiveStream()) {
                         if (activeString.length() > 0) {
                             activeString = activeString + " ";
                         }
-                        activeString = activeString + currentItem.url;
+                        activeString = activeString + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     activeString = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = activeString.length() == 0
@@ -2023,21 +2037,21 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
             // Reads trackInfoItem, which onSaveInstanceState keeps while a fetch is pending.
             final AudioItem copiedItem = trackInfoItem;
             if (copiedItem != null) {
-                if (copiedItem.mediaSource.isStreaming()) {
+                if (copiedItem.type.isLiveStream()) {
                     // A stream whose url failed last time is not fetched again; empty info is
                     // shown at once.
-                    if (isNotLastBadHtml(copiedItem.url)) {
+                    if (isNotLastBadHtml(copiedItem.uri)) {
                         trackInfoItem = copiedItem;
-                        OnTaskFinishedListener listener = new OnTaskFinishedListener() {
+                        MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public void onError() {
+                            public void onError(String url, int code) {
                                 // Remember the stream so we don't keep retrying it
-                                lastBadHtml = copiedItem.url;
+                                lastBadHtml = copiedItem.uri;
                                 showTrackInfo(copiedItem, ShoutcastInfo.empty());
                             }
 
                             @Override
-                            public void onResult(Object result, String html) {
+                            public void onLoaded(ShoutcastInfo result) {
                                 if (result != null) {
                                     showTrackInfo(copiedItem, (ShoutcastInfo) result);
                                 } else {
@@ -2047,14 +2061,13 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{copiedItem.url});
+                        task.execute(new String[]{copiedItem.uri});
                     } else {
                         showTrackInfo(copiedItem, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = copiedItem;
-                    OnAudioInfoFetchFinishedListener listener = new OnAudioInfoFetchFinishedListener() {
-                        @Override
+                    TrackInfoListener listener = new TrackInfoListener() {
                         public void onError() {
                             removeDialog(GET_INFO_ID);
                             trackInfoItem = null;
@@ -2063,15 +2076,19 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onResult(AudioInfo result) {
+                        public void onTrackInfo(TrackInfo result) {
+                            if (result == null) {
+                                onError();
+                                return;
+                            }
                             removeDialog(GET_INFO_ID);
                             trackInfoItem = null;
                             trackInfoTask = null;
                             // An empty or missing title falls back to the item's own title.
-                            trackInfoTitle = result.getTitle() != null && result.getTitle().length() > 0 ? result.getTitle() : copiedItem.title;
-                            trackInfoAlbum = result.getAlbum();
-                            trackInfoArtist = result.getArtist();
-                            trackInfoYear = result.getYear();
+                            trackInfoTitle = result.title != null && result.title.length() > 0 ? result.title : copiedItem.title;
+                            trackInfoAlbum = result.album;
+                            trackInfoArtist = result.artist;
+                            trackInfoYear = result.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = copiedItem.description;
                             trackInfoScrollY = 0;
@@ -2083,8 +2100,8 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = copiedItem.url;
-                            String audioFolder = playlist.audioFolder;
+                            String url = copiedItem.uri;
+                            String audioFolder = playlist.folder;
                             // Example: folder "Audio199705/playlist_673933_627090_199705" and url
                             // "x.mp3" open "Audio199705/playlist_673933_627090_199705/x.mp3". A
                             // null or empty folder opens the url as it is.
@@ -2107,7 +2124,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{copiedItem.url});
+                        task.execute(new String[]{copiedItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2200,7 +2217,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload on restart: after an expansion they expand again, and
         // after a save they reload the file with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio199705_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2260,6 +2277,10 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bind from being requested before the first connection
         // arrives.
@@ -2312,6 +2333,11 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         // Skipped while the manager is already saving or expanding.
         if (playlistExpandable && !Audio199705_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
@@ -2371,9 +2397,11 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                // Nothing needs to be done at the moment
             } else if ("com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action)) {
-                // Errors are ignored for now
+            }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
             }
         }
     }
@@ -2393,7 +2421,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                 // playlist or one equal to the activity's. That guarantees audioService is
                 // non-null in the forced hand-over below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isEqualTo(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     forcePlaylist = false;
                 }
                 // Modes are read from preferences before the playlist is swapped, so the user's
@@ -2413,7 +2441,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (forcePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
@@ -2425,7 +2453,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev627090.app673933.Audio199705.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isEqualTo(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     forcePlaylist = false;
                 }
                 Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
@@ -2442,7 +2470,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (forcePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist.
@@ -2491,7 +2519,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(playbackStateString)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlaying());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2572,20 +2600,20 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CachePrefs.isAutoDeleteEnabled();
+                boolean autoDelete = CachePrefs.isCachingEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isEqualTo(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, tracks are compared against an
                     // empty item, so no track here matches as current.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getAudioItem() : AudioItem.createEmpty();
-                    int count = activity.playlist.getCount();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getTrackAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String trackUrl = item.url;
-                            boolean isCurrent = item.isEqualTo(currentItem);
+                            String trackUrl = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(trackUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
                                 // The downloaded flag is cleared unless auto-delete is on and the
@@ -2598,8 +2626,8 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only with auto-download on, and
                                 // only if they are downloadable and not streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaSource.isStreaming()) {
-                                        activity.cacheService.startDownload(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     // Leftover state from a previous run
@@ -2629,12 +2657,12 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the downloaded flags are reconciled and play states
                     // are left alone.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getTrackAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String trackUrl = item.url;
+                            String trackUrl = item.uri;
                             if (activity.cacheService.hasItem(trackUrl) && activity.cacheService.getItem(trackUrl).downloaded
                                     && !(autoDelete && activity.isFileCached(trackUrl))) {
                                 activity.cacheService.setDownloaded(trackUrl, false);

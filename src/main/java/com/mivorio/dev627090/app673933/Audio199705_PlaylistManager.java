@@ -55,8 +55,8 @@ public class Audio199705_PlaylistManager extends IntentService {
      * onHandleIntent writes them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Serializer playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     
     
@@ -138,7 +138,7 @@ public class Audio199705_PlaylistManager extends IntentService {
                 // The flag is set before the loader and expander are cancelled, so work that has
                 // not created either yet still sees the cancel at its next check.
                 cancelled = true;
-                if (playlistLoader != null) playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
             }
@@ -156,7 +156,7 @@ public class Audio199705_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning())
-                    playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
@@ -179,7 +179,7 @@ public class Audio199705_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxMillisecondsOld) {
         Playlist playlist = null;
         
-        playlistLoader = new Playlist.Serializer();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // The time is taken before loading, so the age is measured from the request and
@@ -194,7 +194,7 @@ public class Audio199705_PlaylistManager extends IntentService {
                     // timestamp in the future) counts as STALE. Example: limit 86400000, file
                     // saved 25 h earlier, age 90000000 > limit, so STALE and null.
                     if (maxMillisecondsOld <= 0 || (msOld >= 0 && msOld <= maxMillisecondsOld)) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else    
@@ -226,7 +226,7 @@ public class Audio199705_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             startedSaving = true;
             
-            playlistLoader = new Playlist.Serializer(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
                     if (false) throw new IOException();
@@ -391,7 +391,7 @@ public class Audio199705_PlaylistManager extends IntentService {
                         
                         // The expander reuses the current playlist's id and title, and the
                         // metadata copied below, so the expanded playlist keeps them.
-                        playlistExpander = new Playlist.Expander(currentPlaylist.id,
+                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
                                 currentPlaylist.title);
                         if (playlistExpander == null) break;
 
@@ -408,7 +408,7 @@ public class Audio199705_PlaylistManager extends IntentService {
                         playlistExpander.imageUrl = currentPlaylist.imageUrl;
 
                         // Expand
-                        playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                        playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                     } while(false);
                     
                     // If the expander has been cancelled the playlist could have some problems

@@ -77,6 +77,7 @@ public class ScreenJobsTest {
                 {"Audio199695"},
                 {"Audio199697"},
                 {"Audio199703"},
+                {"Audio199705"},
         });
     }
 
