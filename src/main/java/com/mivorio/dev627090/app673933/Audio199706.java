@@ -55,7 +55,7 @@ import java.io.IOException;
  * AudioService, and this screen drives it only while the service holds the same playlist. Loading
  * and saving go through the playlist manager service, downloads through AudioCacheService.
  */
-public class Audio199706 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio199706 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     /**
      * Ids for showDialog; the wait dialog runs the fetch and is then replaced by the info dialog.
@@ -100,7 +100,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
 
                     result += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     if (result.length() > 0) result += " ";
                     result += item.uri;
                 }
@@ -275,13 +275,13 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
     /**
      * Set up the context menu appropriate for the item at the indicated position.
      * <p/>
-     * Inherited from PlaylistAdapter.ContextMenuListener.
+     * Inherited from PlaylistAdapter.TrackContextMenuListener.
      *
      * @param menu The menu to populate.
      * @param id   The position of the item in the list.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int id) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int id) {
         // The id argument is the list position. It becomes each menu item's id, so
         // onContextItemSelected gets the position back from getItemId().
         int position = id;
@@ -313,10 +313,21 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getStatus(item.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_prefetch);
+                }
+            }
         }
     }
 
-    private CacheListener pendingLoader;
+    private CacheLoader.CacheListener pendingLoader;
 
     private int toolbarSwatch;
 
@@ -334,7 +345,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
     private int accentColor = textColor;
 
     private static boolean sInitialized = true;
-    private static ParentChecker sParentChecker = new ParentChecker();
+    private static ParentNavigator sParentChecker = new ParentNavigator();
 
     /**
      * The current playback technique for the app.
@@ -471,7 +482,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before the caller
@@ -519,12 +530,12 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         // The adapter is switched too, or the rows would keep drawing the old
                         // instance.
@@ -567,6 +578,9 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Passes this screen's cache file name to the service as soon as it is bound.
             cacheService.playItem("Audio199706_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio199706.this;
+            cacheTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -599,9 +613,12 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // Neither broadcast needs any handling here.
             if (!"com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action);
+            }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
             }
         }
     }
@@ -847,7 +864,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -868,7 +885,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
      * main thread, so the work is posted to mainHandler. pendingTask and pendingItem are cleared
      * first so the wait dialog's cancel handler finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -880,9 +897,9 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
 
                     removeDialog(DIALOG_WAIT_TRACK_INFO);
 
-                    // Compared by identity with ShoutcastMetadata.empty(), so only that shared
+                    // Compared by identity with ShoutcastInfo.empty(), so only that shared
                     // instance or null counts as no metadata.
-                    if ((metadata == null) || (metadata == ShoutcastMetadata.empty())) {
+                    if ((metadata == null) || (metadata == ShoutcastInfo.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -896,7 +913,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
 
                         // A non-zero streamStatus reads as online; listener counts and bitrate
                         // follow, one per line.
-                        trackInfoShoutcast = metadata.streamStatus != 0 ?
+                        trackInfoShoutcast = metadata.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += System.getProperty("line.separator");
@@ -941,7 +958,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
 
             // The service copy is reshuffled only when it is not already in this screen's order.
             if ((pPlaylistMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || !servicePlaylist.isSameOrder(playlist))) {
+                    ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -990,7 +1007,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(
                             this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1135,7 +1152,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (pPlaylist != null)) {
             servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(pPlaylist)) {
                         return;
@@ -1166,7 +1183,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the rows show the same state as the
                 // player.
-                pPlaylist.state = audioService.getState();
+                pPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(pPlaylist);
             audioService.startPosition = 0;
@@ -1191,7 +1208,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int backgroundColor) {
         if (backgroundColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -1200,7 +1217,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = textColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
@@ -1251,7 +1268,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1314,7 +1331,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent msgIntent = new Intent(audioService.getPlayAction(),
                     null,
@@ -1355,7 +1372,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Must match the path used in onCreate for the same playlist.
-        builder.path = "Audio199706/playlist_673933_627090_199706";
+        builder.cacheKey = "Audio199706/playlist_673933_627090_199706";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -1463,7 +1480,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
 
@@ -1646,7 +1663,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio199706_PlaylistManager.readStatus(this);
 
@@ -1727,7 +1744,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1850,7 +1867,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
-                            selected.type.isStream();
+                            selected.type.isLiveStream();
                             pendingItem = selected;
                             showDialog(DIALOG_WAIT_TRACK_INFO);
                         }
@@ -1863,7 +1880,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(selected.uri, false, true);
                                 break;
@@ -1880,7 +1897,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(selected.uri, false, false);
                                 break;
@@ -1918,7 +1935,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1927,7 +1944,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1940,14 +1957,14 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                         boolean changed;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2012,7 +2029,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                                 R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isWebLink()) {
+                    if ((item1 != null) && item1.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2112,8 +2129,8 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
             // Nothing is checked until both the playlist and the bound cache service exist; the
             // task then reports false.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                deleteCache = CacheSettings.isCacheEnabled();
-                resumeDownloads = CacheSettings.isResumeEnabled();
+                deleteCache = CachePrefs.isCachingEnabled();
+                resumeDownloads = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     AudioItem currentItem;
                     // When the service plays another playlist, AudioItem.empty() stands in for the
@@ -2131,7 +2148,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            isCurrentItem = item.isSameItem(currentItem);
+                            isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 boolean needVerify = cacheItem.downloaded;
@@ -2155,20 +2172,20 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.State status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // With resuming on, a QUEUED entry is started again, but only for
                                 // downloadable items that are not streams.
                                 if (resumeDownloads &&
-                                        (status == CacheItem.State.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                        (status == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri, false, false);
                                     }
-                                } else if (((status == CacheItem.State.PLAYING) || (status == CacheItem.State.STREAMING)) &&
+                                } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) &&
                                         (!playingThisPlaylist || !isCurrentItem)) {
                                     // An entry still marked PLAYING or STREAMING that is not the
                                     // current item of this playlist is set to STOPPED.
-                                    activity.cacheService.setStatus(path, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -2177,14 +2194,14 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(path, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                         needUpdate = true;
                                     } else {
-                                        activity.cacheService.setStatus(path, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                         needUpdate = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(path, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -2360,7 +2377,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Just load what is in the tracks object.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio199706/playlist_673933_627090_199706";
+                builder.cacheKey = "Audio199706/playlist_673933_627090_199706";
                 builder = builder.addTracks(this, R.array.Audio199706_track_files, R.array.Audio199706_track_titles,
                         R.array.Audio199706_track_descriptions, R.array.Audio199706_track_types);
 
@@ -2378,7 +2395,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2448,6 +2465,10 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2709,32 +2730,32 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                 item = pendingItem;
                 if (item != null) {
                     final AudioItem item1 = item;
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isTrackInfoChanged(item.uri)) {
                             pendingItem = item;
-                            MetadataTask.Callback callback = new MetadataTask.Callback() {
+                            MetadataFetchTask.LoadListener callback = new MetadataFetchTask.LoadListener() {
                                 @Override
-                                public void onShoutcastDataFetched(ShoutcastMetadata metadata) {
+                                public void onLoaded(ShoutcastInfo metadata) {
                                     showTrackInfo(item1, metadata);
                                 }
                             };
-                            MetadataTask task = new MetadataTask(callback);
+                            MetadataFetchTask task = new MetadataFetchTask(callback);
                             pendingTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, ShoutcastMetadata.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        ItemFetchTask.Callback callback = new ItemFetchTask.Callback() {
+                        MetadataFetchTask.LoadListener callback = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public void onItemFetched() {
-                                showTrackInfo(item1, ShoutcastMetadata.empty());
+                            public void onLoaded(ShoutcastInfo info) {
+                                showTrackInfo(item1, ShoutcastInfo.empty());
                             }
                         };
 
                         if (item.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
                                 String path = item.uri;
@@ -2754,13 +2775,13 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item1, ShoutcastMetadata.empty());
+                                            showTrackInfo(item1, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            ItemFetchTask task = new ItemFetchTask(callback);
+                            RemoteInfoTask task = new RemoteInfoTask(callback);
                             pendingTask = task;
                             task.execute(item.uri);
                         }
@@ -2842,6 +2863,11 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // An expandable playlist is saved unless the manager is already saving or expanding.
         if (playlistExpandable && !Audio199706_PlaylistManager.isSavingOrExpanding(this)) {

@@ -187,7 +187,7 @@ public class Audio199706_PlaylistManager extends IntentService
 				long dateNow = System.currentTimeMillis();
 
 				// - read the playlist from file
-				fileStore.read(this, filename);
+				fileStore.load(this, filename);
 
 				// A read that ends cancelled or failed without throwing returns null and leaves
 				// the status as the caller set it.
@@ -246,7 +246,7 @@ public class Audio199706_PlaylistManager extends IntentService
 				try
 				{
 					// - write the playlist to file
-					fileStore.write(this, filename);
+					fileStore.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -312,12 +312,12 @@ public class Audio199706_PlaylistManager extends IntentService
     public void onDestroy() 
 	{
 		// A load in progress is cancelled here, but a save in progress is not.
-		if ((status != PlaylistStatus.SAVING) && (fileStore != null) && ((fileStore.isRunning()) || (fileStore.isWaiting()))) 
+		if ((status != PlaylistStatus.SAVING) && (fileStore != null) && ((fileStore.isRunning()) || (fileStore.isPending()))) 
 		{
-			fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if ((expander != null) && ((expander.isRunning()) || (expander.isWaiting())))
+		if ((expander != null) && ((expander.isRunning()) || (expander.isPending())))
 		{
 			expander.cancel();
 		}
@@ -347,7 +347,7 @@ public class Audio199706_PlaylistManager extends IntentService
 			if (fileStore != null)
 			{
 				// -- stop any load/save in progress
-				fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null)
@@ -493,7 +493,7 @@ public class Audio199706_PlaylistManager extends IntentService
 								// -- call expand()...
 								Playlist.PlaylistExpander result = expander.expand(files, titles, descriptions, types);
 
-								playlist = result.getPlaylist();
+								playlist = result.build();
 							}
 						}
 					}

@@ -78,6 +78,7 @@ public class ScreenJobsTest {
                 {"Audio199697"},
                 {"Audio199703"},
                 {"Audio199705"},
+                {"Audio199706"},
         });
     }
 
