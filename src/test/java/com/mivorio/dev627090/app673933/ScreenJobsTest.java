@@ -83,7 +83,7 @@ public class ScreenJobsTest {
     }
 
     /** Screens whose track info of a file shows no tags */
-    private static final java.util.Set<String> SHOW_NO_TAGS = new java.util.HashSet<>(Arrays.asList("Audio199666", "Audio199681", "Audio199687", "Audio199689", "Audio199691", "Audio199695", "Audio199703"));
+    private static final java.util.Set<String> SHOW_NO_TAGS = new java.util.HashSet<>(Arrays.asList("Audio199666", "Audio199681", "Audio199687", "Audio199689", "Audio199691", "Audio199695", "Audio199703", "Audio199706"));
 
     private final String screen;
     private TestServer server;
