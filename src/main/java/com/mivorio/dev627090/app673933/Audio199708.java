@@ -238,11 +238,11 @@ public class Audio199708 extends MivorioActivity
         // The expander is handed over through a static setter before the service starts, so the
         // manager finds it when the intent arrives.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.directory = "Audio199708/playlist_673933_627090_199708";
+        expander.cacheKey = "Audio199708/playlist_673933_627090_199708";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio199708_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Resource ids are sent, not the arrays themselves, and the manager resolves them.
@@ -311,13 +311,13 @@ public class Audio199708 extends MivorioActivity
         }
         AudioItem item = null;
         if (currentPlaylist.isValidIndex(trackIndex)) {
-            item = currentPlaylist.itemAt(trackIndex);
+            item = currentPlaylist.getItem(trackIndex);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.stream.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
@@ -343,7 +343,7 @@ public class Audio199708 extends MivorioActivity
             return false;
         }
         Playlist playlist = audioService.getPlaylist();
-        return currentPlaylist.matches(playlist);
+        return currentPlaylist.isSamePlaylist(playlist);
     }
 
     private boolean hasPhoneRadio() {
@@ -377,9 +377,9 @@ public class Audio199708 extends MivorioActivity
         // -1 means no text colour came from the toolbar swatch. The theme's toolbar colour is used
         // then, and if that attribute does not resolve, the current activeColor is kept.
         if (textColor == -1) {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.themeColor(ThemeUtils.createTheme(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = textColor;
@@ -387,9 +387,9 @@ public class Audio199708 extends MivorioActivity
         // The shuffle and repeat indicators use inactiveColor. It falls back to activeColor, and
         // the themed variant receives activeColor as its fallback.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.themeColor(ThemeUtils.createTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -584,7 +584,7 @@ public class Audio199708 extends MivorioActivity
 
             if (pendingPlaylistUpdate && currentPlaylist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean serviceOwnsPlaylist = currentPlaylist.matches(servicePlaylist);
+                boolean serviceOwnsPlaylist = currentPlaylist.isSamePlaylist(servicePlaylist);
 
                 // && binds tighter than ||, so this reads stopped || (paused && not ours). A
                 // stopped service always starts our first track. A paused one does so only when it
@@ -615,8 +615,8 @@ public class Audio199708 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playbackState.name());
-                        editor.putInt("currentTrack", currentPlaylist.currentIndex());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before onPause returns.
                     editor.commit();
@@ -713,7 +713,7 @@ public class Audio199708 extends MivorioActivity
                 // service's list. That list was just shuffled above, so it has the same order as
                 // ours and is not shuffled a second time. A separate service list is shuffled on
                 // its own.
-                if (currentPlaylist != null && playlist.isSameOrderAs(currentPlaylist)) {
+                if (currentPlaylist != null && playlist.hasSameOrder(currentPlaylist)) {
                     shuffle = false;
                 }
                 if (shuffle) {
@@ -930,12 +930,12 @@ public class Audio199708 extends MivorioActivity
                     } else {
                         // With a stream name, the title becomes title, a blank line, then the
                         // name. For example, "A" and "B" give "A", newline, newline, "B".
-                        if (shoutcastInfo.getName().length() > 0) {
-                            trackInfoTitle = audiotrack.title + newline + newline + shoutcastInfo.getName();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audiotrack.title + newline + newline + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audiotrack.title;
                         }
-                        String onlineText = shoutcastInfo.online != 0 ?
+                        String onlineText = shoutcastInfo.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = onlineText + newline
@@ -1082,7 +1082,7 @@ public class Audio199708 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameId(this);
         }
 
         boolean justShowingDialog = false;
@@ -1129,8 +1129,8 @@ public class Audio199708 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.directory = "Audio199708/playlist_673933_627090_199708";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.cacheKey = "Audio199708/playlist_673933_627090_199708";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio199708_track_files,
                         R.array.Audio199708_track_titles,
                         R.array.Audio199708_track_descriptions,
@@ -1138,7 +1138,7 @@ public class Audio199708 extends MivorioActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 currentPlaylist = resourceExpander.build();
 
                 updatePlaylistView();
@@ -1163,7 +1163,7 @@ public class Audio199708 extends MivorioActivity
 
         // Show an ad banner view
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.attach(this, adLayout);
 
         Display disp = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1218,7 +1218,7 @@ public class Audio199708 extends MivorioActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (currentPlaylist != null) {
-                            AudioItem audioItem = currentPlaylist.itemAt(index);
+                            AudioItem audioItem = currentPlaylist.getItem(index);
                             if (audioItem != null) {
                                 String audioText = buildNowPlayingText(audioItem);
 
@@ -1243,9 +1243,9 @@ public class Audio199708 extends MivorioActivity
                     break;
                 case CTX_TRACK_INFO:
                     if (currentPlaylist != null) {
-                        AudioItem item1 = currentPlaylist.itemAt(index);
+                        AudioItem item1 = currentPlaylist.getItem(index);
                         if (item1 != null) {
-                            item1.stream.isLive();
+                            item1.type.isLiveStream();
                             // Setting pendingItem before showDialog matters, because preparing the
                             // progress dialog starts the fetch from it.
                             pendingItem = item1;
@@ -1255,8 +1255,8 @@ public class Audio199708 extends MivorioActivity
                     break;
                 case CTX_DOWNLOAD_AND_PLAY:
                     if (currentPlaylist != null) {
-                        AudioItem item1 = currentPlaylist.itemAt(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                        AudioItem item1 = currentPlaylist.getItem(index);
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Live streams and non-downloadable items are skipped. Without a bound
                             // cache service, an intent is sent instead. The last argument of
                             // startDownload matches that intent's AUTOPLAY extra.
@@ -1274,8 +1274,8 @@ public class Audio199708 extends MivorioActivity
                     break;
                 case CTX_DOWNLOAD:
                     if (currentPlaylist != null) {
-                        AudioItem item1 = currentPlaylist.itemAt(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                        AudioItem item1 = currentPlaylist.getItem(index);
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(item1.uri, false, false);
                             } else {
@@ -1291,7 +1291,7 @@ public class Audio199708 extends MivorioActivity
                 case CTX_CANCEL_DOWNLOAD:
                     // Cancelling needs the bound cache service; there is no intent path.
                     if (currentPlaylist != null && cacheService != null) {
-                        AudioItem item1 = currentPlaylist.itemAt(index);
+                        AudioItem item1 = currentPlaylist.getItem(index);
                         if (item1 != null) {
                             cacheService.cancelDownload(item1.uri);
                         }
@@ -1308,8 +1308,8 @@ public class Audio199708 extends MivorioActivity
                         // Pause and stop act only when our list is in the service. The command
                         // carries no index, so it affects the service's current track, not the
                         // chosen row.
-                        if (currentPlaylist.matches(audioService.getPlaylist())
-                                && currentPlaylist.isItemSelectable(index)) {
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                                && currentPlaylist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1319,8 +1319,8 @@ public class Audio199708 extends MivorioActivity
                     break;
                 case CTX_STOP:
                     if (audioService != null && currentPlaylist != null) {
-                        if (currentPlaylist.matches(audioService.getPlaylist())
-                                && currentPlaylist.isItemSelectable(index)) {
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                                && currentPlaylist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1333,18 +1333,18 @@ public class Audio199708 extends MivorioActivity
                         boolean notified = false;
                         // On our own playing list the player is also rewound. Otherwise only the
                         // stored cache progress is zeroed, and that needs the cache service.
-                        if (currentPlaylist.matches(audioService.getPlaylist())
-                                && currentPlaylist.isItemSelectable(index)) {
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                                && currentPlaylist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(currentPlaylist.uriAt(index), 0);
+                                cacheService.setProgress(currentPlaylist.getUri(index), 0);
                             }
                             notified = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(currentPlaylist.uriAt(index), 0);
+                                cacheService.setProgress(currentPlaylist.getUri(index), 0);
                                 notified = true;
                             }
                         }
@@ -1358,7 +1358,7 @@ public class Audio199708 extends MivorioActivity
                     break;
                 case CTX_DELETE:
                     if (currentPlaylist != null) {
-                        AudioItem item1 = currentPlaylist.itemAt(index);
+                        AudioItem item1 = currentPlaylist.getItem(index);
                         if (item1 != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(item1.uri);
@@ -1630,15 +1630,15 @@ public class Audio199708 extends MivorioActivity
                 // called after pendingItem has been set.
                 if (pendingItem != null) {
                     final AudioItem audiotrack = pendingItem;
-                    if (audiotrack.stream.isLive()) {
+                    if (audiotrack.type.isLiveStream()) {
                         String metadataUrl = audiotrack.uri;
                         // A live stream is fetched only when its url differs from lastHtml. A null
                         // url never counts as new and shows the dialog with no stream section.
                         if (isNewHtml(metadataUrl)) {
                             pendingItem = audiotrack;
-                            MetadataFetchTask.MetadataListener listener =
-                                    new MetadataFetchTask.MetadataListener() {
-                                        public void onMetadataInfo(final ShoutcastInfo info) {
+                            MetadataFetchTask.LoadListener listener =
+                                    new MetadataFetchTask.LoadListener() {
+                                        public void onLoaded(final ShoutcastInfo info) {
                                             showTrackInfo(audiotrack, info);
                                         }
                                     };
@@ -1650,10 +1650,10 @@ public class Audio199708 extends MivorioActivity
                         }
                     } else {
                         pendingItem = audiotrack;
-                        AudioInfoTask.AudioInfoListener listener =
-                                new AudioInfoTask.AudioInfoListener() {
+                        TrackInfoListener listener =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void onAudioInfo(final AudioInfo audioInfo) {
+                                    public void onTrackInfo(final TrackInfo audioInfo) {
                                         showTrackInfo(audiotrack, ShoutcastInfo.empty());
                                     }
                                 };
@@ -1761,7 +1761,7 @@ public class Audio199708 extends MivorioActivity
             }
 
             String streamInfo = "";
-            if (audioItem.isShoutcast()) {
+            if (audioItem.hasShareableUri()) {
                 streamInfo = audioItem.uri;
                 // The separating space is only added when there is text before the uri.
                 if (subText.length() > 0) {
@@ -1795,7 +1795,7 @@ public class Audio199708 extends MivorioActivity
         // Only an expandable list is refreshed on return. EXPANDED expands again, SAVED reloads
         // with a 24 hour max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio199708_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1933,6 +1933,10 @@ public class Audio199708 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         playerType = PodcastPreferences.getPlayerType(this);
 
         // Binds once: bindPending stays true until onStop, so a restart during a pending bind does
@@ -1990,6 +1994,11 @@ public class Audio199708 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Saves an expandable list unless the manager is already saving or expanding it.
         if (playlistExpandable) {
             if (!Audio199708_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2049,7 +2058,7 @@ public class Audio199708 extends MivorioActivity
             updateControls();
 
             // A paused service gets no blinking time display.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -2060,7 +2069,7 @@ public class Audio199708 extends MivorioActivity
                 // the service share one object and one playback state. A non-matching list is left
                 // alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (currentPlaylist.matches(servicePlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         /*
                          The service playlist matches ours; the service keeps
                          the playback state, so use its playlist.
@@ -2157,7 +2166,7 @@ public class Audio199708 extends MivorioActivity
             case R.id.share: {
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         // The no_track placeholder is never shared as a title. A Shoutcast item's
                         // uri is appended after a space.
@@ -2166,7 +2175,7 @@ public class Audio199708 extends MivorioActivity
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    boolean hasValidUri = (audioItem != null && audioItem.isShoutcast());
+                    boolean hasValidUri = (audioItem != null && audioItem.hasShareableUri());
                     if (hasValidUri) {
                         if (shareText.length() > 0) {
                             shareText += " ";
@@ -2176,8 +2185,8 @@ public class Audio199708 extends MivorioActivity
                 } else {
                     // Without a playing service, the text falls back to the playlist's current
                     // item. The app name is used when no text results.
-                    if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
-                        AudioItem item1 = currentPlaylist.currentItem();
+                    if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+                        AudioItem item1 = currentPlaylist.getCurrentItem();
                         shareText = buildNowPlayingText(item1);
                     }
                 }
@@ -2247,7 +2256,7 @@ public class Audio199708 extends MivorioActivity
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (currentPlaylist != null) {
-                        trackIndex = currentPlaylist.currentIndex();
+                        trackIndex = currentPlaylist.getCurrentIndex();
                     }
                     intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
@@ -2274,7 +2283,7 @@ public class Audio199708 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.moveToPrevious();
+                        currentPlaylist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2347,7 +2356,7 @@ public class Audio199708 extends MivorioActivity
             // two stay comparable.
             seekBar.setMax(audioService.getDuration());
             if (titleText == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
@@ -2409,7 +2418,7 @@ public class Audio199708 extends MivorioActivity
                         // position arrives.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPause(true);
                             if (blinkTimer != null && currentTimeText != null) {
@@ -2474,7 +2483,7 @@ public class Audio199708 extends MivorioActivity
                     if (title == null || title.length() == 0) {
                         title = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                         String status = getString(R.string.no_track);
                         if (statusText != null && !statusText.equals(status)) {
                             title = "";
@@ -2521,7 +2530,7 @@ public class Audio199708 extends MivorioActivity
                 // the list being replaced.
                 boolean wasPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(currentPlaylist));
+                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 // Modes come from the preferences, not from the loaded file, so the user's last
                 // shuffle and repeat choice wins over whatever was saved with the list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2552,7 +2561,7 @@ public class Audio199708 extends MivorioActivity
                     updateControls();
 
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() ==
+                        if (audioService.getState() ==
                                 AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.stop();
@@ -2569,7 +2578,7 @@ public class Audio199708 extends MivorioActivity
                 // overwritten.
                 boolean wasPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(currentPlaylist));
+                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio199708_PlaylistManager.getCurrentPlaylist();
@@ -2620,6 +2629,10 @@ public class Audio199708 extends MivorioActivity
             if (!"com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action);
             }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
+            }
         }
     }
 
@@ -2637,6 +2650,9 @@ public class Audio199708 extends MivorioActivity
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.playItem("Audio199708_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio199708.this;
+            cacheStatusTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -2665,7 +2681,7 @@ public class Audio199708 extends MivorioActivity
         }
 
         if (validIndex) {
-            AudioItem item = currentPlaylist.itemAt(position);
+            AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(CTX_TRACK_INFO, position, 0,
@@ -2693,6 +2709,17 @@ public class Audio199708 extends MivorioActivity
                 contextMenu.add(CTX_SHARE, position, 0,
                         R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getStatus(item.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(CTX_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isCached(item.uri)) {
+                    contextMenu.add(CTX_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    contextMenu.add(CTX_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(CTX_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_prefetch);
+                }
+            }
         }
     }
 
@@ -2700,14 +2727,14 @@ public class Audio199708 extends MivorioActivity
         if (audioService != null && currentPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // Identity first, then matching: a list that is a different object but matches
                 // ours still gets the service's current track carried over before ours replaces
                 // it. A list that does not match makes this method return without handing ours to
                 // the service.
-                if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
                     /* A different playlist in the service is left alone */
-                    if (!servicePlaylist.matches(currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
                         return;
                     }
                     /*
@@ -2715,10 +2742,10 @@ public class Audio199708 extends MivorioActivity
                      holds the service's current item, else look the item up
                      in the new playlist.
                      */
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameItem(
-                                    servicePlaylist.itemAt(currentIndex),
+                            !AudioItem.areSame(
+                                    servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2740,7 +2767,7 @@ public class Audio199708 extends MivorioActivity
                 }
                 // The service owns the playback state, so the new list takes it over before it
                 // replaces the service's list.
-                currentPlaylist.playbackState = audioService.getPlaybackState();
+                currentPlaylist.playerState = audioService.getState();
             }
             // Reached when the service list is the same object, a matching one, or null. A
             // non-matching list returned earlier, so playback of another playlist is never
@@ -2768,16 +2795,16 @@ public class Audio199708 extends MivorioActivity
                 boolean storageAvailable = CachePrefs.isStorageAvailable();
                 boolean autodownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isOurList = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean isOurList = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isOurList ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.itemAt(i);
+                        AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded flag is cleared when storage is unavailable or the
@@ -2795,7 +2822,7 @@ public class Audio199708 extends MivorioActivity
                                 // download does not set changed.
                                 if (autodownload &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 }
@@ -2832,7 +2859,7 @@ public class Audio199708 extends MivorioActivity
                     int count = activity.currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.itemAt(i);
+                        AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)

@@ -92,7 +92,7 @@ public class Audio199708_PlaylistManager extends IntentService {
 
 				this.loader.load(this, path);
 				if (!this.loader.isCancelled()) {
-					if (!this.loader.hasError()) {
+					if (!this.loader.isFailed()) {
 						// a non-positive maximum age accepts the saved playlist regardless of its age
 						final long ageInMilliSecs = now - this.loader.timestamp;
 						// With the one-day default of 86400000, a playlist saved 90000000 ms
@@ -334,7 +334,7 @@ public class Audio199708_PlaylistManager extends IntentService {
 								this.expander.description = playlist.description;
 								this.expander.imageUrl = playlist.imageUrl;
 								this.expander.author = playlist.author;
-								this.expander.genre = playlist.genre;
+								this.expander.category = playlist.category;
 
 								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypesStrings).build();
 							}
