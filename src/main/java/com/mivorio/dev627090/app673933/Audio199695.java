@@ -415,7 +415,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the row that is the current track of the playing
                     // playlist.
-                    boolean isRunning = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isRunning = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isRunning) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -425,7 +425,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17: // Stream - Stop
                 if (audioService != null && playlist != null) {
-                    boolean isRunning = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isRunning = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isRunning) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -436,7 +436,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
             case 18: // Stream - Reset
                 if (audioService != null && playlist != null) {
                     boolean playTrack = false;
-                    boolean isRunning = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isRunning = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isRunning) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -1520,7 +1520,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
             final String action = intent.getAction();
             if ("com.mivorio.dev627090.app673933.Audio199695.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Update playlist variable and tracklist
-                boolean isPlayed = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isPlayed = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 // The manager holds the loaded playlist statically. A null one leaves the current
@@ -1560,7 +1560,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev627090.app673933.Audio199695.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Update playlist variable and tracklist
-                boolean isPlayed = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isPlayed = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 final Playlist loadedPlaylist = Audio199695_PlaylistManager.getCurrentPlaylist();
@@ -1608,7 +1608,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                     // this compares the service playlist with p itself. When the two are already
                     // equal, the index is left as it is.
                     if (!servicePlaylist.matches(playlist)) {
-                        if (!servicePlaylist.matches(p)) {
+                        if (!servicePlaylist.isSamePlaylist(p)) {
                             // The service is on some other playlist, so it is left alone. Both the
                             // state copy and the hand-over below are skipped.
                             return;
@@ -1664,7 +1664,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                 final boolean autoCache = CachePrefs.isAutoDownloadEnabled();
                 final AudioService playerService = activity.audioService;
                 if (playerService != null) {
-                    boolean playingThisPlaylist = playlist.matches(playerService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                     // currentTrack only matters together with playingThisPlaylist, which both
                     // later tests also require.
                     AudioItem currentItem = playingThisPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
@@ -2547,7 +2547,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
             // A stopped service starts the first track. A paused one does so only when it is
             // paused on another playlist.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isPlayed = playlist.matches(audioService.getPlaylist());
+                boolean isPlayed = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused()) {
@@ -2596,7 +2596,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
      * True only when both exist and our playlist matches the service's.
      */
     private boolean isPlayingThisPlaylist() {
-        return  (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return  (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void setTrackTitle(String title) {
@@ -2633,7 +2633,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                 // and one current index. An empty or missing one receives ours, with auto play off
                 // so nothing starts.
                 if (serviceRunningPlaylist != null && serviceRunningPlaylist.size() != 0) {
-                    if (playlist.matches(serviceRunningPlaylist)) {
+                    if (playlist.isSamePlaylist(serviceRunningPlaylist)) {
                         playlist = serviceRunningPlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
