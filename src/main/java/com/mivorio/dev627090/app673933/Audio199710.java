@@ -138,7 +138,7 @@ public class Audio199710 extends MivorioActivity
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             resetBlinker();
@@ -181,7 +181,7 @@ public class Audio199710 extends MivorioActivity
                         // except when the "no track" placeholder is showing. This stops a late
                         // text update from reviving a stale title.
                         if (audioService != null &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                                audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -207,10 +207,10 @@ public class Audio199710 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -225,13 +225,13 @@ public class Audio199710 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (oldPlaylist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -259,14 +259,17 @@ public class Audio199710 extends MivorioActivity
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheListener cacheWatcher;
+    private CacheLoader.CacheListener cacheWatcher;
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("Audio199710_cache.dat");
+            cacheService.playItem("Audio199710_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio199710.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -282,6 +285,10 @@ public class Audio199710 extends MivorioActivity
             String action = intent.getAction();
             if ("com.mivorio.dev627090.app673933.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.mivorio.dev627090.app673933.SetRingtoneService.ERROR".equals(action)) {
+            }
+            String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
+            if (message != null) {
+                Toast.makeText(context, message, 1).show();
             }
         }
     }
@@ -353,7 +360,7 @@ public class Audio199710 extends MivorioActivity
 
         // -1 means not yet resolved, so the accent is read from AppInfo only once per instance.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -399,11 +406,11 @@ public class Audio199710 extends MivorioActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio199710/playlist_673933_627090_199710";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                expander.cacheKey = "Audio199710/playlist_673933_627090_199710";
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Audio199710_track_files, R.array.Audio199710_track_titles,
                         R.array.Audio199710_track_descriptions, R.array.Audio199710_track_types);
-                trackExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = loadShuffleMode();
                 trackExpander.repeatMode = loadRepeatMode();
                 trackExpander.ownerClassName = getClass().getName();
@@ -430,7 +437,7 @@ public class Audio199710 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adHolder);
+        AdManager.attach(this, adHolder);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -449,6 +456,10 @@ public class Audio199710 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding covers the gap between bindService and onServiceConnected, so a second
@@ -739,37 +750,37 @@ public class Audio199710 extends MivorioActivity
         } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             final AudioItem thisItem = pendingTrackInfoItem;
             if (thisItem != null) {
-                if (thisItem.source.isLive()) {
+                if (thisItem.type.isLiveStream()) {
                     // Live streams fetch station metadata only when the URL differs from
                     // lastBadHtml. A null URL or one equal to lastBadHtml shows the basic info
                     // with empty metadata.
-                    boolean reallyNew = isNewBadHtml(thisItem.url);
+                    boolean reallyNew = isNewBadHtml(thisItem.uri);
                     if (reallyNew) {
                         pendingTrackInfoItem = thisItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoFetchTaskListener() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.LoadListener() {
                             @Override
-                            public void onTrackInfoFetched(AudioItem audioItem, ShoutcastInfo info) {
-                                showTrackInfo(audioItem, info);
+                            public void onLoaded(ShoutcastInfo info) {
+                                showTrackInfo(thisItem, info);
                             }
                         });
                         metadataLoader = task;
-                        task.execute(thisItem.url);
+                        task.execute(thisItem.uri);
                     } else {
                         showTrackInfo(thisItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = thisItem;
-                    TrackInfoFetchTaskListener fetchListener = new TrackInfoFetchTaskListener() {
+                    MetadataFetchTask.LoadListener fetchListener = new MetadataFetchTask.LoadListener() {
                         @Override
-                        public void onTrackInfoFetched(AudioItem audioItem, ShoutcastInfo info) {
-                            showTrackInfo(audioItem, info);
+                        public void onLoaded(ShoutcastInfo info) {
+                            showTrackInfo(thisItem, info);
                         }
                     };
-                    if (thisItem.isLocal()) {
+                    if (thisItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fetchListener);
                         metadataLoader = assetTask;
                         try {
-                            String filename = thisItem.url;
+                            String filename = thisItem.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "audio" and file "a.mp3" give "audio/a.mp3".
                             String folder = playlist.folder;
@@ -794,7 +805,7 @@ public class Audio199710 extends MivorioActivity
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(fetchListener);
                         metadataLoader = remoteTask;
-                        remoteTask.execute(thisItem.url);
+                        remoteTask.execute(thisItem.uri);
                     }
                 }
             } else {
@@ -841,11 +852,11 @@ public class Audio199710 extends MivorioActivity
                     savePlaylist();
                     if (isService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -872,7 +883,7 @@ public class Audio199710 extends MivorioActivity
                     updateRepeatIndicator(loadRepeatMode());
                     if (isService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist, so it cannot
@@ -910,6 +921,11 @@ public class Audio199710 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // A save is skipped while the manager is already saving or expanding, so two writers never
         // target the same file.
         if (playlistExpandable) {
@@ -1001,7 +1017,7 @@ public class Audio199710 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1024,6 +1040,17 @@ public class Audio199710 extends MivorioActivity
             }
             if (shareMenuEnabled) {
                 menu.add(ACTION_SHARE_AUDIO, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getStatus(item.uri);
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(STOP_CACHING, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isCached(item.uri)) {
+                    menu.add(DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(CACHE, position, 0, R.string.audio_context_menu_download);
+                    menu.add(CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_prefetch);
+                }
             }
         }
     }
@@ -1150,8 +1177,8 @@ public class Audio199710 extends MivorioActivity
         Intent buildIntent = new Intent("com.mivorio.dev627090.app673933.Audio199710.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio199710_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio199710/playlist_673933_627090_199710";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.cacheKey = "Audio199710/playlist_673933_627090_199710";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1192,15 +1219,15 @@ public class Audio199710 extends MivorioActivity
                     // The check is by reference, so only the instance returned by
                     // ShoutcastInfo.empty() counts as no metadata.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream's current title is appended below the item title,
                             // separated by a blank line.
-                            trackInfoTitle = thisItem.title + newLine + newLine + info.getTitle();
+                            trackInfoTitle = thisItem.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = thisItem.title;
                         }
                         // online is treated as a flag: any non-zero value shows the online text.
-                        trackInfoShoutcast = (info.online != 0 ?
+                        trackInfoShoutcast = (info.status != 0 ?
                                 getString(R.string.metadata_status_online) : getString(R.string
                                 .metadata_status_offline)) + newLine
                                 + getString(R.string.metadata_current_listeners,
@@ -1226,7 +1253,7 @@ public class Audio199710 extends MivorioActivity
                     // fills the fields only while it is set.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(thisItem.url);
+                    isNewBadHtml(thisItem.uri);
                 }
             });
         }
@@ -1247,7 +1274,7 @@ public class Audio199710 extends MivorioActivity
             if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // The service reports -1 when there is no position, and the display then falls
@@ -1421,7 +1448,7 @@ public class Audio199710 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1430,8 +1457,8 @@ public class Audio199710 extends MivorioActivity
                     // item the service reports as current. Otherwise look the item up again. For
                     // example, a service at index 3 whose current item now sits at 5 in
                     // newPlaylist gives index 5.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1440,7 +1467,7 @@ public class Audio199710 extends MivorioActivity
                                 // Matching by item can miss after a reload builds fresh item
                                 // objects, so fall back to matching by URL. If both fail, index
                                 // stays -1 and the index of newPlaylist is left as it was.
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1452,10 +1479,10 @@ public class Audio199710 extends MivorioActivity
                 }
                 // The playback state is copied even when no index adjustment was needed, so the
                 // new list shows the same play/pause state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1497,16 +1524,16 @@ public class Audio199710 extends MivorioActivity
                     builder.append(")");
                     text = builder.toString();
                 }
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1603,7 +1630,7 @@ public class Audio199710 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service shares this instance it was already shuffled above. Shuffling
                 // again would reorder it twice.
-                boolean samePlaylist = (playlist != null) && servicePlaylist.isSameInstance(playlist);
+                boolean samePlaylist = (playlist != null) && servicePlaylist.matches(playlist);
                 if (!samePlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -1655,18 +1682,18 @@ public class Audio199710 extends MivorioActivity
      */
     private void applyThemeColors(int savedColor) {
         if (savedColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int style = ThemeUtils.getThemeStyle(this, themeId);
-                primaryColor = ThemeUtils.getStyleColor(style);
+                Context style = ThemeUtils.getThemedContext(this, themeId);
+                primaryColor = ThemeUtils.getTextColor(style);
             }
         } else {
             primaryColor = savedColor;
         }
         secondaryColor = primaryColor;
-        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            secondaryColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, id), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), primaryColor);
         }
         ImageView ib = (ImageView) findViewById(R.id.play);
         if (ib != null) {
@@ -1740,7 +1767,7 @@ public class Audio199710 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     ib.setColorFilter(color);
                     ib.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1797,7 +1824,7 @@ public class Audio199710 extends MivorioActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio199710.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1891,8 +1918,8 @@ public class Audio199710 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio199710.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev627090.app673933.extra.TRACK_INDEX", position);
@@ -2054,8 +2081,8 @@ public class Audio199710 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean refresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePrefs.isEnabled();
-                boolean queueEnabled = CachePrefs.isQueueEnabled();
+                boolean cacheEnabled = CachePrefs.isCachingEnabled();
+                boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isService =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2068,7 +2095,7 @@ public class Audio199710 extends MivorioActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean current = item.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2085,8 +2112,8 @@ public class Audio199710 extends MivorioActivity
                                 // Queued items are started only when queueing is enabled, and
                                 // never for live or non-downloadable items.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.startDownload(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -2128,7 +2155,7 @@ public class Audio199710 extends MivorioActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2211,7 +2238,7 @@ public class Audio199710 extends MivorioActivity
         // EXPANDED starts a new expansion, and SAVED reloads the file with a 24 h (86,400,000 ms)
         // maximum age.
         if (playlistExpandable) {
-            AdManager.onResume();
+            AdManager.refresh();
             PlaylistStatus status =
                     Audio199710_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2234,11 +2261,11 @@ public class Audio199710 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     // Starts at the playlist's current index, or 0 when there is no playlist.
                     int position = 0;
                     if (playlist != null) {
-                        position = playlist.currentIndex();
+                        position = playlist.getCurrentIndex();
                     }
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio199710.this, audioService.getClass());
@@ -2260,7 +2287,7 @@ public class Audio199710 extends MivorioActivity
                 // When the service plays this playlist, the command goes to the service. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             Audio199710.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -2379,7 +2406,7 @@ public class Audio199710 extends MivorioActivity
                             if (audioItem != null) {
                                 String shareText = getListeningToText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAccentName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2399,7 +2426,7 @@ public class Audio199710 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            item1.source.isLive();
+                            item1.type.isLiveStream();
                             pendingTrackInfoItem = item1;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -2410,13 +2437,13 @@ public class Audio199710 extends MivorioActivity
                 case CACHE_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.url, false, true);
+                                cacheService.startDownload(item1.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", item1.url);
+                                cacheIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", item1.uri);
                                 cacheIntent.putExtra("com.mivorio.dev627090.app673933.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -2426,13 +2453,13 @@ public class Audio199710 extends MivorioActivity
                 case CACHE:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.url, false, false);
+                                cacheService.startDownload(item1.uri, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", item1.url);
+                                cacheIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", item1.uri);
                                 cacheIntent.putExtra("com.mivorio.dev627090.app673933.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -2443,7 +2470,7 @@ public class Audio199710 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -2459,10 +2486,10 @@ public class Audio199710 extends MivorioActivity
                         // playlist the service is playing.
                         boolean sameTrack =
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isCurrentTrack(trackIndex);
+                                        playlist.isCurrentIndex(trackIndex);
                         if (sameTrack) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     Audio199710.this, audioService.getClass()));
                         }
@@ -2472,10 +2499,10 @@ public class Audio199710 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean sameTrack =
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isCurrentTrack(trackIndex);
+                                        playlist.isCurrentIndex(trackIndex);
                         if (sameTrack) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                     Audio199710.this, audioService.getClass()));
                         }
@@ -2486,20 +2513,20 @@ public class Audio199710 extends MivorioActivity
                         boolean changed;
                         boolean sameTrack =
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isCurrentTrack(trackIndex);
+                                        playlist.isCurrentIndex(trackIndex);
                         // For the playing track, playback is rewound and the cached progress is
                         // reset. For other tracks only the cached progress is reset, and only if
                         // the cache service is bound.
                         if (sameTrack) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2517,11 +2544,11 @@ public class Audio199710 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev627090.app673933.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev627090.app673933.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2546,23 +2573,23 @@ public class Audio199710 extends MivorioActivity
                 // The track title is shared only when it is not the "no track" placeholder, and
                 // stream URLs are appended.
                 if (audioService != null && audioService.hasTrack()) {
-                    String itemTitle = audioService.getTrackTitle();
+                    String itemTitle = audioService.getNowPlayingText();
                     if (itemTitle != null && itemTitle.length() > 0 &&
                             !itemTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, itemTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.type.isLiveStream()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + audioItem.url;
+                        shareText = shareText + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getListeningToText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAccentName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2633,8 +2660,8 @@ public class Audio199710 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }

@@ -128,7 +128,7 @@ public class Audio199710_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -329,12 +329,12 @@ public class Audio199710_PlaylistManager extends IntentService {
                                 String[] descriptionList = resources.getStringArray(descriptionIds);
                                 String[] trackTypeList = resources.getStringArray(trackTypeIds);
 
-                                expander.details = originalPlaylist.details;
+                                expander.description = originalPlaylist.description;
                                 expander.settings = originalPlaylist.settings;
                                 expander.extras = originalPlaylist.extras;
                                 expander.attributes = originalPlaylist.attributes;
 
-                                playlist = expander.expand(fileList, titleList, descriptionList, trackTypeList).getPlaylist();
+                                playlist = expander.expand(fileList, titleList, descriptionList, trackTypeList).build();
                             }
                         }
                     }

@@ -75,6 +75,9 @@ public class Playlist {
     String type = "";
     String titles = "";
     String types = "";
+    String settings = "";
+    String extras = "";
+    String attributes = "";
     /**
      * Assets folder of the playlist's asset tracks.
      */
@@ -294,6 +297,9 @@ public class Playlist {
         String type = "";
         String titles = "";
         String types = "";
+        String settings = "";
+        String extras = "";
+        String attributes = "";
         ExpandMode expandMode = ExpandMode.AUTOMATIC;
         ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         RepeatMode repeatMode = RepeatMode.OFF;
@@ -417,6 +423,9 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.category = category;
             playlist.copyright = copyright;
+            playlist.attributes = attributes;
+            playlist.extras = extras;
+            playlist.settings = settings;
             playlist.types = types;
             playlist.titles = titles;
             playlist.type = type;
@@ -541,6 +550,9 @@ public class Playlist {
                 playlist.imageUrl = json.optString("imageUrl");
                 playlist.category = json.optString("category");
                 playlist.copyright = json.optString("copyright");
+                playlist.attributes = json.optString("attributes");
+                playlist.extras = json.optString("extras");
+                playlist.settings = json.optString("settings");
                 playlist.types = json.optString("types");
                 playlist.titles = json.optString("titles");
                 playlist.type = json.optString("type");
@@ -576,6 +588,9 @@ public class Playlist {
                 out.put("imageUrl", playlist.imageUrl);
                 out.put("category", playlist.category);
                 out.put("copyright", playlist.copyright);
+                out.put("attributes", playlist.attributes);
+                out.put("extras", playlist.extras);
+                out.put("settings", playlist.settings);
                 out.put("types", playlist.types);
                 out.put("titles", playlist.titles);
                 out.put("type", playlist.type);

@@ -80,11 +80,12 @@ public class ScreenJobsTest {
                 {"Audio199705"},
                 {"Audio199706"},
                 {"Audio199708"},
+                {"Audio199710"},
         });
     }
 
     /** Screens whose track info of a file shows no tags */
-    private static final java.util.Set<String> SHOW_NO_TAGS = new java.util.HashSet<>(Arrays.asList("Audio199666", "Audio199681", "Audio199687", "Audio199689", "Audio199691", "Audio199695", "Audio199703", "Audio199706", "Audio199708"));
+    private static final java.util.Set<String> SHOW_NO_TAGS = new java.util.HashSet<>(Arrays.asList("Audio199666", "Audio199681", "Audio199687", "Audio199689", "Audio199691", "Audio199695", "Audio199703", "Audio199706", "Audio199708", "Audio199710"));
 
     private final String screen;
     private TestServer server;
