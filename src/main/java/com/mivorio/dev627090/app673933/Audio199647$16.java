@@ -11,7 +11,7 @@ final class Audio199647$16 implements MetadataFetchTask.LoadListener {
 
     @Override
     public final void onLoaded(ShoutcastInfo shoutcastInfo) {
-        Audio199647.trackInfoOnResultShoutcastInfoOnlyHandler(this.audio, this.item, shoutcastInfo);
+        this.audio.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override

@@ -10,11 +10,11 @@ final class Audio199647$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed and metadata tasks are unregistered before any track field is
         // written.
         this.audio.removeDialog(3);
-        Audio199647.unRegisterMetadataTasks(this.audio);
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audio199647$17 implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio199647.getTrackInformationBytesCollected(this.audio);
+        this.audio.trackInfoScrollY = 0;
         // Dialog 2 is shown only after every track field and showingTrackInfo are set.
         this.audio.showingTrackInfo = true;
-        Audio199647.shoutcastHandler(this.audio);
+        this.audio.trackInfoItem = null;
         this.audio.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio199647$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio199647.unRegisterMetadataTasks(this.audio);
-        Audio199647.shoutcastHandler(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio199647.getTrackInformationBytesCollected(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -216,8 +216,8 @@ public class Audio199647_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 
 								expander.description = originalPlaylist.description;
-								expander.artworkUrl = originalPlaylist
-										.artworkUrl;
+								expander.imageUrl = originalPlaylist
+										.imageUrl;
 								expander.author = originalPlaylist.author;
 								expander.category = originalPlaylist.category;
 
@@ -294,7 +294,7 @@ public class Audio199647_PlaylistManager extends IntentService {
 					// as stale. Example: a file saved 2 h ago has age 7,200,000, which is within
 					// 86,400,000, so it is FRESH.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

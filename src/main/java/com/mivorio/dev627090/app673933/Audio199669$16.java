@@ -4,7 +4,7 @@ package com.mivorio.dev627090.app673933;
  * Forwards the metadata result for one item back to audio.
  */
 final class Audio199669$16
-		implements MetadataTask.ResultListener
+		implements MetadataFetchTask.LoadListener
 {
 	final Audio199669 audio;
 	final AudioItem item;
@@ -16,13 +16,13 @@ final class Audio199669$16
 	}
 	
 	@Override
-	public final void onResult( ShoutcastMetadata shoutcastMetadata )
+	public final void onLoaded( ShoutcastInfo shoutcastMetadata )
 	{
-		Audio199669.access$3000( this.audio, this.item, shoutcastMetadata );
+		this.audio.showTrackInfo( this.item, shoutcastMetadata );
 	}
 
 	@Override
-	public final void onCancelled( String html, int cancelReason )
+	public final void onError( String html, int cancelReason )
 	{
 		// Only reasons -1 and -3 keep the html in lastBadHtml; all other reasons discard it.
 		switch( cancelReason )

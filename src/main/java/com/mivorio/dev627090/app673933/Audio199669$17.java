@@ -17,7 +17,7 @@ final class Audio199669$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.audio.removeDialog( 3 );
-		Audio199669.access$5000( this.audio );
+		this.audio.trackInfoTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		// With null info these fields are set to empty, so values from an earlier track never
 		// appear.
@@ -35,10 +35,10 @@ final class Audio199669$17
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio199669.access$4800( this.audio );
-		// Set before showDialog, after access$4800 has run.
+		this.audio.trackInfoScrollY = 0;
+		// Set before showDialog, after the scroll position is reset.
 		this.audio.showingTrackInfo = true;
-		Audio199669.access$5200( this.audio );
+		this.audio.trackInfoItem = null;
 		this.audio.showDialog( 2 );
 	}
 }

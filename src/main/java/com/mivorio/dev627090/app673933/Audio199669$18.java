@@ -15,18 +15,18 @@ final class Audio199669$18
 	@Override
 	public final void run()
 	{
-		// Same field setup as the null-info path of Audio199669$17, except access$5200 runs before
+		// Same field setup as the null-info path of Audio199669$17, except the pending item is cleared before
 		// the fields are filled.
 		this.audio.removeDialog( 3 );
-		Audio199669.access$5000( this.audio );
-		Audio199669.access$5200( this.audio );
+		this.audio.trackInfoTask = null;
+		this.audio.trackInfoItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio199669.access$4800( this.audio );
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog( 2 );
 	}

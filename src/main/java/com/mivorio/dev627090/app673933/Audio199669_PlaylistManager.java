@@ -58,7 +58,7 @@ public class Audio199669_PlaylistManager extends IntentService
       try {
         // Taken before the read, so time spent reading does not count toward the file's age.
         long currentTime = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.isFailed()) {
           // Check if file has expired
           long fileAge = currentTime - loader.timestamp;
@@ -68,7 +68,7 @@ public class Audio199669_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -119,7 +119,7 @@ public class Audio199669_PlaylistManager extends IntentService
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           // SAVED is stored before the broadcast, so receivers that call getStatus see it.
           setStatus(PlaylistStatus.SAVED);
           Intent intent = new Intent();
@@ -206,7 +206,7 @@ public class Audio199669_PlaylistManager extends IntentService
     // The loader field also holds the writer during a save. While SAVING it is left alone, so a
     // write in progress is not marked cancelled.
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-      loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
@@ -366,7 +366,7 @@ public class Audio199669_PlaylistManager extends IntentService
       if ("com.mivorio.dev627090.app673933.Audio199669.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
         cancelRequested = true;
         if (loader != null) {
-          loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

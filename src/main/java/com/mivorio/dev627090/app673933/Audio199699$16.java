@@ -11,7 +11,7 @@ final class Audio199699$16 implements MetadataFetchTask.LoadListener
     @Override
     public final void onLoaded(ShoutcastInfo shoutcastinfo)
     {
-        Audio199699.showTrackInfoDialog(outer, item, shoutcastinfo);
+        outer.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override

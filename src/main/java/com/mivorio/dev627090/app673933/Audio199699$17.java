@@ -11,12 +11,12 @@ final class Audio199699$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Removes dialog 3 before showing dialog 2. Title and description always come from the
         // item; a null trackinfo leaves artist, album and year blank.
         outer.removeDialog(3);
-        Audio199699.resetTrackInfo(outer);
+        outer.trackInfoTask = null;
         outer.trackTitle = item.title;
         if (trackinfo != null)
         {
@@ -31,10 +31,10 @@ final class Audio199699$17
         }
         outer.trackExtraInfo = "";
         outer.trackDescription = item.description;
-        // Text fields must all be set before applying them.
-        Audio199699.applyTrackInfoText(outer);
+        // Text fields must all be set before the dialog shows them.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio199699.prepareTrackInfoDialog(outer);
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 

@@ -14,17 +14,17 @@ final class Audio199699$18
     public final void run()
     {
         // Shows only the item's title and description. Unlike the loaded case,
-        // prepareTrackInfoDialog runs before the fields are set.
+        // the pending item is cleared before the fields are set.
         outer.removeDialog(3);
-        Audio199699.resetTrackInfo(outer);
-        Audio199699.prepareTrackInfoDialog(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackExtraInfo = "";
         outer.trackDescription = item.description;
-        Audio199699.applyTrackInfoText(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -65,15 +65,15 @@ public class Audio199699_PlaylistManager extends IntentService {
 				// Taken before load(), so the age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				loader.load(this, playlist);
-				if(!loader.isCancelled() && !loader.hasFailed()) {
+				if(!loader.isCancelled() && !loader.isFailed()) {
 					// Example: with the default max age of 86400000 ms (24 h), a file modified 25
 					// h ago is STALE. A negative age, meaning a timestamp in the future, is also
 					// STALE unless the max age is 0 or less.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					
 					// No max age, or within max age;
 					if(maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						result = loader.buildPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// Too old; not treated as an error;
@@ -200,12 +200,12 @@ public class Audio199699_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only loading work is cancelled here.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isLoading() || loader.isSaving())) {
+			if(loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if(expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -303,7 +303,7 @@ public class Audio199699_PlaylistManager extends IntentService {
 								expander.copyright = source.copyright;
 								expander.author = source.author;
 								expander.imageUrl = source.imageUrl;
-								expanded = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

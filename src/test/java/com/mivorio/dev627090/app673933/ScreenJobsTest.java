@@ -81,6 +81,9 @@ public class ScreenJobsTest {
                 {"Audio199706"},
                 {"Audio199708"},
                 {"Audio199710"},
+                {"Audio199647"},
+                {"Audio199669"},
+                {"Audio199699"},
         });
     }
 
