@@ -190,6 +190,18 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void reopeningTheScreenWhileItPlaysShowsTheTrackPlaying() {
+        row(0).performClick();
+        host.settle(() -> audio().isPlaying());
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(activity.getClass()).setup();
+        activity = controller.get();
+        host.settle(() -> activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals(audio().getCurrentItem().title, text(R.id.track_title));
+        assertTrue(audio().isPlaying());
+    }
+
+    @Test
     public void shareSendsWhatIsPlaying() {
         row(1).performClick();
         host.settle(() -> audio().isPlaying());
