@@ -388,6 +388,20 @@ public class ScreenJobsTest {
         }
     }
 
+    @Test
+    public void trackInfoOfAnUnreadableRemoteFileShowsThePlainTitleOrSaysItFailed() {
+        int row = firstRowOf(AudioItem.TrackType.REMOTE);
+        AudioItem item = audio().getPlaylist().getItem(row);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(item.uri, new java.util.HashMap<>()), new IllegalArgumentException("unreadable"));
+        View info = trackInfo(row);
+        if (info != null) {
+            assertTrue(text(info, R.id.title_text).startsWith(item.title));
+            assertEquals(null, text(info, R.id.artist_text));
+        } else {
+            assertNotNull(ShadowToast.getTextOfLatestToast());
+        }
+    }
+
     private AudioCacheService cache() {
         return host.service(AudioCacheService.class);
     }
