@@ -64,7 +64,6 @@ public class Audio199647
     private static final String PLAYLIST_FILENAME = "Audio199647_playlist.json";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
-    private static boolean sInitialized = true;
     private static MivorioActivity.ParentNavigator navigationHelper = new MivorioActivity.ParentNavigator();
     private static final String PREF_LIST_INDEX = "listIndex";
     private static final String PREF_PLAYER_STATE = "playerState";
