@@ -157,7 +157,7 @@ public class Audio199643_PlaylistManager extends IntentService {
                         notLoadedIntent.setAction("com.mivorio.dev627090.app673933.Audio199643.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader failed.
+                        // or ERROR_LOADING, also when the loader failed.
                         notLoadedIntent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(notLoadedIntent);
@@ -279,9 +279,10 @@ public class Audio199643_PlaylistManager extends IntentService {
                 // toward the age.
                 long currentMilliSecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A failed load leaves the status at LOADING and returns null.
+                // A failed load sets the status to ERROR_LOADING and returns null.
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Cancelled or failed: nothing to read
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long timeDiff = (currentMilliSecs - loader.timestamp);
                     // Example: a file saved 25 hours ago is STALE under the 24-hour default; a

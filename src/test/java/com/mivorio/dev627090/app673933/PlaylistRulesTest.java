@@ -86,7 +86,7 @@ public class PlaylistRulesTest {
     }
 
     @Test
-    public void managerReportsAMissingOrStalePlaylistFileAsNotLoaded() throws Exception {
+    public void managerReportsAMissingStaleOrUnreadablePlaylistFileAsNotLoaded() throws Exception {
         Host host = new Host();
         List<String> statuses = new ArrayList<>();
         RuntimeEnvironment.getApplication().registerReceiver(new android.content.BroadcastReceiver() {
@@ -109,6 +109,13 @@ public class PlaylistRulesTest {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(RuntimeEnvironment.getApplication(), "Audio199643_playlist.json");
         assertEquals(2, loader.getPlaylist(RuntimeEnvironment.getApplication()).size());
+
+        try (java.io.FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("Audio199643_playlist.json", 0)) {
+            out.write('{');
+        }
+        load(host, 86400000L);
+        host.settle(() -> statuses.size() == 3);
+        assertEquals("ERROR_LOADING", statuses.get(2));
     }
 
     private static void load(Host host, long maxAge) {
