@@ -2435,6 +2435,13 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        // The blink restarts when the service connects again after onStart, if still paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
