@@ -68,8 +68,8 @@ public class Audio199649_PlaylistManager extends IntentService {
 
                 playlistStore.load(this, filename);
 
-                // If open was cancelled or failed, no status is set here, so the stored status
-                // stays LOADING and the method returns null.
+                // If open was cancelled, no status is set here, so the stored status stays
+                // LOADING and the method returns null. A failed open sets ERROR_LOADING.
                 if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
                     fileTimeStamp = playlistStore.timestamp;
                     long fileAge = timeStamp - fileTimeStamp;
@@ -84,6 +84,8 @@ public class Audio199649_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,7 +284,7 @@ public class Audio199649_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status sent here is NOT_FOUND, STALE or ERROR_LOADING, or still
-                        // LOADING if open was cancelled or failed.
+                        // LOADING if open was cancelled.
                         Intent intent0 = new Intent();
                         intent0.setAction("com.mivorio.dev627090.app673933.Audio199649.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent0.addCategory(Intent.CATEGORY_DEFAULT);
