@@ -311,6 +311,8 @@ public class Audio199652_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
 
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (java.io.FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
