@@ -2264,7 +2264,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							final String trackName= item.uri;
-							final String path= currentPlaylist.folder;
+							final String path= (currentPlaylist != null) ? currentPlaylist.folder : null;
 							// An asset is opened relative to the playlist folder when one is set.
 							// For example, folder "audio" and url "t1.mp3" give "audio/t1.mp3".
 							final String fileName= (path != null && !"".equals(path)) ? path + "/" + trackName : trackName;
