@@ -313,7 +313,7 @@ public class Audio199656_PlaylistManager extends IntentService {
 							// This moves the status on from EXPANDED to SAVED or ERROR_SAVING.
 							savePlaylist(expandedPlaylist, outputFilename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -354,6 +354,8 @@ public class Audio199656_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
