@@ -2233,7 +2233,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String currentPath = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". With no
                             // folder the URI is used as is.
