@@ -93,8 +93,8 @@ public class Audio199658_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null unless a fresh playlist was read. A cancelled or failed loader leaves status at
-	 * LOADING.
+	 * Returns null unless a fresh playlist was read. A cancelled loader leaves status at LOADING;
+	 * a failed loader sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String strFileName, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -107,6 +107,7 @@ public class Audio199658_PlaylistManager extends IntentService {
 				 if (loader.isCancelled()) {
 					 
 				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					
 				} else {
 					final long ageMillisecs = now - loader.timestamp;
@@ -290,7 +291,7 @@ public class Audio199658_PlaylistManager extends IntentService {
 							notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Receivers learn the cause from this. It is STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING when the loader reported failure.
+							// ERROR_LOADING.
 							notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
 							notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
 							sendBroadcast(notLoadedIntent);
