@@ -2129,7 +2129,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
                             try {
                                 AssetManager assetManager = getAssets();
                                 String trackFilename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is put in front of the asset name.
                                 // For example, folder "tracks" and uri "a.mp3" open
                                 // "tracks/a.mp3".
