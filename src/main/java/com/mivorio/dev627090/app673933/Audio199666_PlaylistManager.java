@@ -187,7 +187,7 @@ public class Audio199666_PlaylistManager extends IntentService
                         broadcast.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
                         broadcast.addCategory( Intent.CATEGORY_DEFAULT );
                         // The status here is whatever loadPlaylist set: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the load failed.
+                        // or ERROR_LOADING.
                         broadcast.putExtra( EXTRA_STATUS, status.name() );
                         broadcast.putExtra( EXTRA_FILENAME, filename );
                         sendBroadcast( broadcast );
@@ -310,7 +310,7 @@ public class Audio199666_PlaylistManager extends IntentService
 			// The time is taken before loading, so a slow load does not add to the measured age.
 			final long thisLoadNow = System.currentTimeMillis();
 			storage.load( this, filename );
-            // A cancelled or failed load sets no status here and returns null.
+            // A cancelled load sets no status here and returns null.
             if( !storage.isCancelled() && !storage.isFailed() )
             {
 				final long age = thisLoadNow - storage.timestamp;
@@ -326,6 +326,10 @@ public class Audio199666_PlaylistManager extends IntentService
 				{
 					setStatus( PlaylistStatus.STALE );
 				}
+            }
+            else if( storage.isFailed() )
+            {
+				setStatus( PlaylistStatus.ERROR_LOADING );
             }
 		}
 		catch( FileNotFoundException e )
