@@ -244,6 +244,8 @@ public class Audio199671_PlaylistManager extends IntentService {
 						result = fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (! fileStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
