@@ -2027,7 +2027,7 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
                         try {
                             String uri = item.uri;
                             // uri is relative to the playlist folder when one is set
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if(folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
