@@ -347,6 +347,8 @@ public class Audio199675_PlaylistManager extends IntentService {
                         playlist = playlistFile.getPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
