@@ -207,8 +207,8 @@ public class Audio199679_PlaylistManager extends IntentService
 				// unless maxAgeMS <= 0.
 				long stime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A loader that is finished or aborted returns null and leaves the status as the
-				// caller set it.
+				// A cancelled loader returns null and leaves the status as the caller set it; a
+				// failed one returns null with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// a non-positive maximum age accepts any saved playlist
@@ -222,6 +222,10 @@ public class Audio199679_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
