@@ -169,7 +169,8 @@ public class Audio199687_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				ps.load(this, filename);
 				if (ps.isCancelled() || ps.isFailed()) {
-					// ERROR CASE: Returns null BEFORE calling status callback.
+					// ERROR CASE: Returns null after setting the error status.
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// With maxAgeMillis 86400000, a playlist saved two hours ago has age 7200000
@@ -295,7 +296,7 @@ public class Audio199687_PlaylistManager extends IntentService {
 						i.setAction("com.mivorio.dev627090.app673933.Audio199687.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. A
-						// load the loader reports as failed leaves it at LOADING.
+						// load the loader reports as failed sets it to ERROR_LOADING.
 						i.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.STATUS", this.status.name());
 						i.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME", filename);
 						this.sendBroadcast(i);
