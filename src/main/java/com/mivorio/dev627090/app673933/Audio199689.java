@@ -2322,7 +2322,7 @@ public class Audio199689 extends MivorioActivity implements
 							String filename = pendingItem.uri;
 							// Asset paths are relative to the playlist folder: folder "audio" and
 							// URL "a.mp3" give "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
