@@ -184,7 +184,7 @@ public class Audio199689_PlaylistManager extends IntentService {
                 	return;
                 }
                 // Leaves FRESH, STALE, NOT_FOUND or ERROR_LOADING in status, or LOADING if the
-                // loader was cancelled or failed.
+                // loader was cancelled.
                 Playlist pl = loadPlaylist(filename, maxAgeMillisecs);
 	                /*
 	                 * A cancel request may have come in while the loader was running
@@ -364,6 +364,8 @@ public class Audio199689_PlaylistManager extends IntentService {
 		    	        playlist = storage.getPlaylist(this);
 		    	        writeStatus(PlaylistStatus.FRESH);
 		    	    }
+	        	} else if (storage.isFailed()) {
+	        		writeStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 	    	} catch (FileNotFoundException e) {
 	    		// Caught ahead of IOException, its superclass, so a missing file reports NOT_FOUND
