@@ -820,7 +820,12 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a state name the enum lacks, and throws NullPointerException
                 // when the extra is absent.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateStr);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
