@@ -338,6 +338,10 @@ extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
