@@ -1963,7 +1963,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = this.currentPlaylist.folder;
+                            String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                             // Assets live under the playlist folder when one is set: folder
                             // "audio" and url "a.mp3" open "audio/a.mp3"; with a null or empty
                             // folder, just "a.mp3".
