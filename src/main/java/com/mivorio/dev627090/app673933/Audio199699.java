@@ -1675,7 +1675,7 @@ public class Audio199699
                         trackInfoTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
