@@ -79,6 +79,8 @@ public class Audio199699_PlaylistManager extends IntentService {
 						// Too old; not treated as an error;
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) { // Don't consider no saved playlist an error;
 				setStatus(PlaylistStatus.NOT_FOUND);
