@@ -2759,7 +2759,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets sit under the playlist folder when one is set, e.g.
                                 // folder "a" and uri "b.mp3" give "a/b.mp3".
                                 if ((folder != null) && !"".equals(folder)) {
