@@ -78,7 +78,7 @@ public class Audio199708_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the saved playlist loads without error or cancellation and is fresh. If
-	 * the loader reports cancellation or an error without throwing, the status stays as it was.
+	 * the loader reports cancellation without throwing, the status stays as it was.
 	 */
 	private Playlist loadPlaylist(final String path, final long maxAgeInMilliSecs) {
 		Playlist playlist = null;
@@ -105,6 +105,9 @@ public class Audio199708_PlaylistManager extends IntentService {
 						else {
 							this.setStatus(PlaylistStatus.STALE);
 						}
+					}
+					else {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
@@ -285,7 +288,7 @@ public class Audio199708_PlaylistManager extends IntentService {
 						}
 						else {
 							// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the loader failed without throwing.
+							// or ERROR_LOADING.
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST.PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
