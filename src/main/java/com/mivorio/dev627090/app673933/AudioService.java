@@ -390,6 +390,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        if (playbackState == PlaybackState.Paused) {
+            setNotificationText(getString(R.string.audio_notification_paused, nowPlayingText));
+            return;
+        }
         setState(PlaybackState.Playing);
         setNotificationText(nowPlayingText);
         notifyUpdate();

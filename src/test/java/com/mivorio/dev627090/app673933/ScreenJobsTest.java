@@ -18,6 +18,7 @@ import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -34,12 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -183,6 +186,15 @@ public class ScreenJobsTest {
         host.settle();
         assertTrue(audio().getPosition() >= 30000);
         assertEquals("0:30", text(R.id.time_current).substring(0, 4));
+
+        // a pause while the next track is still preparing holds once it is prepared
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 1000));
+        activity.findViewById(R.id.next).performClick();
+        activity.findViewById(R.id.pause).performClick();
+        host.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.settle();
+        assertTrue(audio().isPaused() && audio().hasTrack());
 
         shadowOf(activity).clickMenuItem(R.id.stop);
         host.settle(() -> audio().isStopped());
