@@ -210,7 +210,15 @@ public abstract class InterstitialHelperBase
                 String stateName = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
                 // valueOf throws IllegalArgumentException for an unknown name and
                 // NullPointerException when the extra is missing.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                if (stateName == null) {
+                    return;
+                }
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateName);
+                } catch (IllegalArgumentException e) {
+                    return;
+                }
 
                 // Capture the current item when playback is paused
                 switch (state) {
