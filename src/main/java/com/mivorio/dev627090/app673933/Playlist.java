@@ -373,7 +373,7 @@ public class Playlist {
                     streams.add(new AudioItem(title, line.substring(line.indexOf('=') + 1).trim(), description, AudioItem.TrackType.STREAM));
                 } else if (line.matches("(?i)title\\d+=.*")) {
                     plsTitles.add(line.substring(line.indexOf('=') + 1).trim());
-                } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && !line.contains("=")) {
+                } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && !line.matches("\\w+=.*")) {
                     streams.add(new AudioItem(nextTitle != null && nextTitle.length() > 0 ? nextTitle : title, line, description, AudioItem.TrackType.STREAM));
                     nextTitle = null;
                 }
@@ -507,10 +507,10 @@ public class Playlist {
             state = LoaderState.RUNNING;
             File file = new File(context.getFilesDir(), filename);
             StringBuilder text = new StringBuilder();
-            try (InputStream in = new FileInputStream(file)) {
-                byte[] buffer = new byte[8192];
+            try (InputStreamReader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+                char[] buffer = new char[8192];
                 for (int n = in.read(buffer); n != -1 && state == LoaderState.RUNNING; n = in.read(buffer)) {
-                    text.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
+                    text.append(buffer, 0, n);
                 }
             }
             if (state != LoaderState.RUNNING) {

@@ -73,6 +73,8 @@ public class PlaylistRulesTest {
         try (TestServer server = new TestServer().screen("Rules")) {
             List<AudioItem> m3u = Playlist.PlaylistExpander.readRemotePlaylist("http://localhost:38089/playlists/Rules.m3u", "Given", "d");
             List<AudioItem> pls = Playlist.PlaylistExpander.readRemotePlaylist("http://localhost:38089/playlists/Rules.pls", "Given", "d");
+            server.page("/playlists/query.m3u", "audio/x-mpegurl", "#EXTM3U\nhttp://localhost:38089/streams/Rules?sid=1\n");
+            assertEquals("http://localhost:38089/streams/Rules?sid=1", Playlist.PlaylistExpander.readRemotePlaylist("http://localhost:38089/playlists/query.m3u", "Given", "d").get(0).uri);
             for (List<AudioItem> streams : Arrays.asList(m3u, pls)) {
                 assertEquals(1, streams.size());
                 assertEquals("Rules Live", streams.get(0).title);
@@ -100,7 +102,10 @@ public class PlaylistRulesTest {
         host.settle(() -> statuses.size() == 1);
         assertEquals("NOT_FOUND", statuses.get(0));
 
-        new Playlist.PlaylistLoader(playlist(2)).save(RuntimeEnvironment.getApplication(), "Audio199643_playlist.json");
+        // titles past the reader's first 8 KB, in characters of more than one byte
+        Playlist saved = playlist(2);
+        saved.getItem(0).title = "\u20ac".repeat(3000);
+        new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), "Audio199643_playlist.json");
         Thread.sleep(20);
         load(host, 10L);
         host.settle(() -> statuses.size() == 2);
@@ -108,7 +113,9 @@ public class PlaylistRulesTest {
 
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(RuntimeEnvironment.getApplication(), "Audio199643_playlist.json");
-        assertEquals(2, loader.getPlaylist(RuntimeEnvironment.getApplication()).size());
+        Playlist loaded = loader.getPlaylist(RuntimeEnvironment.getApplication());
+        assertEquals(2, loaded.size());
+        assertEquals(saved.getItem(0).title, loaded.getItem(0).title);
 
         try (java.io.FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("Audio199643_playlist.json", 0)) {
             out.write('{');
