@@ -40,7 +40,7 @@ public class Audio199646_PlaylistManager extends IntentService
 
   /**
    * Returns null when the file is missing, unreadable or stale, or when the load is cancelled or
-   * fails. A cancelled or failed load leaves the status unchanged.
+   * fails. A cancelled load leaves the status unchanged; a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -61,6 +61,8 @@ public class Audio199646_PlaylistManager extends IntentService
             playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (this.loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException notFound) {
@@ -246,6 +248,7 @@ public class Audio199646_PlaylistManager extends IntentService
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {

@@ -152,8 +152,8 @@ public class Audio199647_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(BROADCAST_CATEGORY);
 							// Carries the reason set by loadPlaylist: NOT_FOUND, STALE or
-							// ERROR_LOADING. It stays LOADING if the loader failed or was
-							// cancelled without throwing.
+							// ERROR_LOADING. It stays LOADING if the loader was cancelled
+							// without throwing.
 							broadcast.putExtra(BROADCAST_STATUS, status.name());
 							broadcast.putExtra(BROADCAST_FILENAME, filename);
 							sendBroadcast(broadcast);
@@ -197,6 +197,7 @@ public class Audio199647_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -227,7 +228,6 @@ public class Audio199647_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// Runs after a cancelled start too, so a second error is broadcast then
 					if (expander != null
 							&& expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -299,6 +299,8 @@ public class Audio199647_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so this handler must come

@@ -322,6 +322,7 @@ public class Audio199649_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originPlaylist.id);
+                        return;
                     } else if (originPlaylist != null) {
                         Resources resources = getResources();
 

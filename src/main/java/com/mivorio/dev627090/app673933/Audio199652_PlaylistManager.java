@@ -173,6 +173,7 @@ public class Audio199652_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, orig.id);
+                        return;
                     } else {
                         if (orig != null) {
                             final Resources res = getResources();

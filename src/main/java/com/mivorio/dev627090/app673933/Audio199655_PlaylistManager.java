@@ -55,7 +55,7 @@ public class Audio199655_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				long savedTimeMillis = loader.timestamp;
-				// A cancelled or failed load sets no status here and returns null.
+				// A cancelled load sets no status here and returns null.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - savedTimeMillis;
 					// With the default one-day max age of 86400000, a file saved 25 hours ago has
@@ -67,6 +67,8 @@ public class Audio199655_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -229,6 +231,7 @@ public class Audio199655_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 				            Resources res = getResources();

@@ -37,7 +37,7 @@ public class Audio199660_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the load finished without cancel or failure and is not older than
-	 * aMaxAge. A cancel or failure without an exception leaves the status unchanged.
+	 * aMaxAge. A cancel without an exception leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String aFileName, long aMaxAge) {
 		Playlist playlist = null;
@@ -63,6 +63,8 @@ public class Audio199660_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);	
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -45,7 +45,7 @@ extends IntentService {
     
     /**
      * Returns null when loading was cancelled, failed, was stale, was not found or hit an IO
-     * error. On cancel or loader failure the status is left as the caller set it, usually LOADING.
+     * error. On cancel the status is left as the caller set it, usually LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -71,6 +71,7 @@ extends IntentService {
                         if (!checkedLoader.isFailed()) {
                             break loaded;
                         }
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return null;
                 }
@@ -277,7 +278,7 @@ extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here carries the reason: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or LOADING after a cancelled or failed loader.
+                            // or LOADING after a cancelled loader.
                             broadcast.putExtra(EXTRA_STATUS, this.status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             this.sendBroadcast(broadcast);
@@ -312,6 +313,7 @@ extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, pl.id);
                         pl = null;
+                        return;
                     } else if (pl != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {

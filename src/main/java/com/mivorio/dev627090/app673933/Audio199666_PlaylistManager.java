@@ -219,6 +219,7 @@ public class Audio199666_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, currentPlaylist.id );
+						return;
 					}
 					else if( currentPlaylist != null )
 					{

@@ -48,7 +48,7 @@ public class Audio199669_PlaylistManager extends IntentService
 
   /**
    * Returns null unless the file was read, not cancelled or failed, and young enough. If the
-   * loader is cancelled or failed, status stays as the caller left it.
+   * loader is cancelled, status stays as the caller left it.
    */
   private Playlist loadPlaylist(String filename, long timeoutMillis)
   {
@@ -71,6 +71,8 @@ public class Audio199669_PlaylistManager extends IntentService
             playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException fnfe) {
@@ -253,7 +255,7 @@ public class Audio199669_PlaylistManager extends IntentService
             notLoadedIntent.setAction("com.mivorio.dev627090.app673933.Audio199669.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
             // Here the status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the
-            // loader was cancelled or failed without an exception.
+            // loader was cancelled without an exception.
             notLoadedIntent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.STATUS", status.name());
             notLoadedIntent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(notLoadedIntent);
@@ -290,6 +292,7 @@ public class Audio199669_PlaylistManager extends IntentService
           if (cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null) {
             Resources resources = getResources();

@@ -238,6 +238,7 @@ public class Audio199675_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, cPlaylist.id);
+                        return;
                     } else {
                         if (cPlaylist != null) {
 

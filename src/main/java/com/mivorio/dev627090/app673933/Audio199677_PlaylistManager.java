@@ -110,6 +110,10 @@ public class Audio199677_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 		            }
 				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e)
 			{
@@ -340,7 +344,7 @@ public class Audio199677_PlaylistManager extends IntentService
 				    	broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// loader failed without an exception.
+						// loader was cancelled without an exception.
 						broadcast.putExtra(EXTRA_STATUS, 
 										   status.name());
 						broadcast.putExtra(EXTRA_FILENAME, 
@@ -383,6 +387,7 @@ public class Audio199677_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else if( playlist != null )
 					{

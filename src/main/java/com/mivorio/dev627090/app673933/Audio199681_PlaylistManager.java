@@ -70,6 +70,8 @@ public class Audio199681_PlaylistManager extends IntentService {
                     else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -312,6 +314,7 @@ public class Audio199681_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, status.id);
+                        return;
                     }
                     else if (status != null) {
                         final Resources resources = getResources();

@@ -331,6 +331,7 @@ public class Audio199687_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources res = this.getResources();

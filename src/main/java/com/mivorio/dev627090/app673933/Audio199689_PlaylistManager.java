@@ -238,6 +238,7 @@ public class Audio199689_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, pl.id);
+	                	return;
 	                } else {
 	                	Resources r = getResources();
 	                	if (r != null) {

@@ -258,6 +258,7 @@ public class Audio199691_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             playlist = null;
+            return;
           }
           else if (playlist != null) 
           {
@@ -375,6 +376,10 @@ public class Audio199691_PlaylistManager extends IntentService
             // We really don't want to use stale content
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (loader.isFailed())
+        {
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
     }

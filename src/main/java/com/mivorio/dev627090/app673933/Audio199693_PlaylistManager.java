@@ -231,6 +231,7 @@ extends IntentService
 	            	{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, srcPlaylist.id);
+	            		return;
 	            	}
 	            	else if (srcPlaylist != null)
 	            	{

@@ -36,7 +36,7 @@ public class Audio199694_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.store.load(this, filename);
-                // On cancel or failure the status stays as the caller left it and null is
+                // On cancel the status stays as the caller left it and null is
                 // returned.
                 if (!this.store.isCancelled() && !this.store.isFailed()) {
                     // now is read before loading, so time spent reading the file does not count
@@ -50,6 +50,8 @@ public class Audio199694_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -237,6 +239,7 @@ public class Audio199694_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist3.id);
                     playlist = null;
+                    return;
                 } else if (playlist3 != null) {
                     Resources res = getResources();
                     if (res != null) {

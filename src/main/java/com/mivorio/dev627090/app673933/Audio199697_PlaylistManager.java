@@ -49,6 +49,8 @@ public class Audio199697_PlaylistManager extends IntentService {
                         loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay ahead of the IOException catch, since FileNotFoundException is a
@@ -269,6 +271,7 @@ public class Audio199697_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, alreadyLoadedPlaylist.id);
+                        return;
                     } else {
                         if (alreadyLoadedPlaylist != null) {
                             Resources res = getResources();

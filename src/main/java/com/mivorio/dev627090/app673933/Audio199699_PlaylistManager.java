@@ -285,6 +285,7 @@ public class Audio199699_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if(source != null){
 						final Resources resources = getResources();

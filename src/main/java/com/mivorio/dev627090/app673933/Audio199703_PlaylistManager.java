@@ -78,7 +78,7 @@ public class Audio199703_PlaylistManager extends IntentService {
                 // started.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open returns null without changing the status, which stays
+                // A cancelled open returns null without changing the status, which stays
                 // at LOADING as set by onHandleIntent.
                 if (!loader.isCancelled()) {
                     if (!loader.isFailed()) {
@@ -93,6 +93,8 @@ public class Audio199703_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -285,7 +287,7 @@ public class Audio199703_PlaylistManager extends IntentService {
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why the load failed: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader failed without an
+                        // ERROR_LOADING, or still LOADING when the loader was cancelled without an
                         // exception.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
@@ -318,6 +320,7 @@ public class Audio199703_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rootPlaylist.id);
                         playlist = null;
+                        return;
                     } else {
                         // rootPlaylist is not null at this point so
                         // rootPlaylist != null will be true every time.

@@ -186,7 +186,7 @@ public class Audio199705_PlaylistManager extends IntentService {
                 // not from when reading finished.
                 long ts = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load that throws nothing sets no status here, so the
+                // A cancelled load that throws nothing sets no status here, so the
                 // status stays LOADING and null is returned.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long msOld =  ts - playlistLoader.timestamp;
@@ -199,6 +199,8 @@ public class Audio199705_PlaylistManager extends IntentService {
                     }
                     else    
                         setStatus(PlaylistStatus.STALE);
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -337,7 +339,7 @@ public class Audio199705_PlaylistManager extends IntentService {
                             // Broadcast what happened while loading the saved playlist
                             Intent i = new Intent();
                             // The status was set by loadPlaylist: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or LOADING if the serializer failed without throwing.
+                            // ERROR_LOADING, or LOADING if the serializer was cancelled without throwing.
                             // FRESH never appears here because a FRESH load returns a playlist.
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -377,11 +379,7 @@ public class Audio199705_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, currentPlaylist.id);
-                            
-                            // Leaves playlist null, so unless the expander field reports
-                            // cancelled, the code below also sets ERROR_EXPANDING and sends a
-                            // second error broadcast.
-                            break;
+                            return;
                         }
                         
                         if (currentPlaylist == null) break;

@@ -189,7 +189,7 @@ public class Audio199706_PlaylistManager extends IntentService
 				// - read the playlist from file
 				fileStore.load(this, filename);
 
-				// A read that ends cancelled or failed without throwing returns null and leaves
+				// A read that ends cancelled without throwing returns null and leaves
 				// the status as the caller set it.
 				if ((!fileStore.isCancelled()) && (!fileStore.isFailed()))
 				{
@@ -210,6 +210,10 @@ public class Audio199706_PlaylistManager extends IntentService
 
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (fileStore.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex)
@@ -413,7 +417,7 @@ public class Audio199706_PlaylistManager extends IntentService
 						}
 						else
 						{
-							// Covers NOT_FOUND, STALE, ERROR_LOADING, and a cancelled or failed
+							// Covers NOT_FOUND, STALE, ERROR_LOADING, and a cancelled
 							// read that was left as LOADING. For STALE, the receiver decides
 							// whether to send EXPAND.
 							Intent brodcastIntent = new Intent();
@@ -467,6 +471,7 @@ public class Audio199706_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, current.id);
+						return;
 					}
 					else if (current != null)
 					{

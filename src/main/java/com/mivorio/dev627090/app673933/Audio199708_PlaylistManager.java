@@ -323,6 +323,7 @@ public class Audio199708_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						final Resources resources = this.getResources();

@@ -113,7 +113,7 @@ public class Audio199710_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
 
-                // A cancelled or failed load leaves the status unchanged and returns null.
+                // A cancelled load leaves the status unchanged and returns null.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Check for old playlist
                     long diff = now - loader.timestamp;
@@ -131,6 +131,8 @@ public class Audio199710_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -316,6 +318,7 @@ public class Audio199710_PlaylistManager extends IntentService {
                         // Exit
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else if (null != originalPlaylist) {
                         Resources resources = getResources();
