@@ -2145,7 +2145,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(onInfoReceived);
                         trackInfoTask = assetInfoTask;
                         trackPath = forItem.uri;
-                        url = playlist.folder;
+                        url = (playlist != null) ? playlist.folder : null;
                         if (url != null && !"".equals(url)) {
                             trackPath = url + "/" + trackPath;
                         }

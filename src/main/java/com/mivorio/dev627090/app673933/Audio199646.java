@@ -2164,7 +2164,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Example: folder music and uri a.mp3 open music/a.mp3; a null or
                             // empty folder opens the uri as given.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

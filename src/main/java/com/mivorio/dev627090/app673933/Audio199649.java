@@ -2611,7 +2611,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
                             String filename = audioItem.uri;
                             // Asset files sit under the playlist folder when there is one.
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String dirName = playlist.folder;
+                            String dirName = (playlist != null) ? playlist.folder : null;
                             if (dirName != null && !"".equals(dirName)) {
                                 filename = dirName + "/" + filename;
                             }

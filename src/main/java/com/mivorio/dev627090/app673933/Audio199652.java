@@ -1886,7 +1886,7 @@ public class Audio199652
                         trackInfoTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets under a playlist folder are opened as "folder/uri": folder
                             // "sounds" and uri "a.mp3" give "sounds/a.mp3". playlist must not be
                             // null here.

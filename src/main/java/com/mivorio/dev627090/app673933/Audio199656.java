@@ -1132,7 +1132,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String trackPath = track.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and URI "a.mp3" open "music/a.mp3"; a null or empty folder
                             // uses the URI alone.

@@ -979,7 +979,7 @@ public class Audio199662
                         // folder opens the uri as given.
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder == null || "".equals(folder)) {
                                 uri = item.uri;
                             }

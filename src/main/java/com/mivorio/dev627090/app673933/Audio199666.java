@@ -1567,7 +1567,7 @@ public class Audio199666 extends MivorioActivity implements
                             try {
                                 AssetFileDescriptor afd;
                                 String trackUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset tracks live under playlist.folder when one is set. For
                                 // folder "audio" and uri "a.mp3" the asset path is "audio/a.mp3".
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + trackUri : trackUri;

@@ -1398,7 +1398,7 @@ public class Audio199671
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     assetPath = folder + "/" + assetPath;
                                 }

@@ -2853,7 +2853,7 @@ public class
 							String file = item.uri;
 							// Assets are opened at folder/file, or at the bare file name when the
 							// playlist folder is null or empty.
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							String name = ((folder != null) && !("".equals(folder)))
 									? folder + "/" + file : file;
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(name) });

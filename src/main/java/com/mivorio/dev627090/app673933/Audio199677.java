@@ -1562,7 +1562,7 @@ public class Audio199677 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String fileName = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Example: folder "audio" and file "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

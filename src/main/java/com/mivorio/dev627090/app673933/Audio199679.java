@@ -1857,7 +1857,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String trackLocation = trackItem.uri;
-							String baseFolder = playlist.folder;
+							String baseFolder = (playlist != null) ? playlist.folder : null;
 							// Asset tracks live under the playlist folder when there is one, for
 							// example folder "music" and file "a.mp3" give "music/a.mp3".
 							String path = baseFolder != null && !"".equals(baseFolder)

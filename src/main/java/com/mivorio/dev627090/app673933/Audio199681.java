@@ -2343,7 +2343,7 @@ public class Audio199681
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                             // Asset paths are relative to the playlist's audio folder. Example:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or empty
                             // folder uses the uri alone.

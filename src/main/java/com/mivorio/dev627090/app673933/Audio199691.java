@@ -702,7 +702,7 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
                             // Assets are opened relative to the playlist's audio folder when one
                             // is set, e.g. folder "audio" and url "a.mp3" give "audio/a.mp3".
                             String fullPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fullPath = folder + "/" + fullPath;
                             }

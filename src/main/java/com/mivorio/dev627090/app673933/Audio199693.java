@@ -2594,7 +2594,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                       try {
                           AssetFileDescriptor afd;
                           String fileName = audioItem.uri;
-                          String folder = playlist.folder;
+                          String folder = (playlist != null) ? playlist.folder : null;
                           // Asset paths are relative to the playlist folder when one is set.
                           if (folder != null && !"".equals(folder)) {
                               fileName = folder + "/" + fileName;

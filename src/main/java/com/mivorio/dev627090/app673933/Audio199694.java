@@ -2448,7 +2448,7 @@ public class Audio199694 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String location = theTrackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder. Folder "audio" with
                             // location "a.mp3" opens "audio/a.mp3". A null or empty folder uses

@@ -1007,7 +1007,7 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             // Asset tracks live under the playlist's audio folder when one is set.
                             // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {

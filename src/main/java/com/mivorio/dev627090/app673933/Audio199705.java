@@ -2101,7 +2101,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String url = copiedItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "Audio199705/playlist_673933_627090_199705" and url
                             // "x.mp3" open "Audio199705/playlist_673933_627090_199705/x.mp3". A
                             // null or empty folder opens the url as it is.

@@ -1662,7 +1662,7 @@ public class Audio199708 extends MivorioActivity
                             infoTask = task;
                             try {
                                 String audioUri = audiotrack.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                                 // The asset path is the playlist folder plus the track uri. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder leaves the uri unchanged.

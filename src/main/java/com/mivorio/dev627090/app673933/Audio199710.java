@@ -783,7 +783,7 @@ public class Audio199710 extends MivorioActivity
                             String filename = thisItem.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "audio" and file "a.mp3" give "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + '/' + filename;
                             }

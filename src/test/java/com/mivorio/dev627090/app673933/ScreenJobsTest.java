@@ -17,6 +17,7 @@ import android.view.View;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -359,6 +360,19 @@ public class ScreenJobsTest {
         // some screens title the dialog with the tag, others with the playlist's title, or both
         String title = text(info, R.id.title_text);
         assertTrue(title, title.equals("Tagged Title") || title.startsWith(item.title));
+
+        // turned while the info loads, the screen shows its progress dialog again before the
+        // playlist is loaded; Robolectric keeps shown dialogs to itself, so the state names it
+        activity.onContextItemSelected(contextItem(firstRowOf(AudioItem.TrackType.ASSET), R.string.audio_context_menu_track_info));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+        dialogs.putBundle("android:dialog_3", new Bundle());
+        state.putBundle("android:savedDialogs", dialogs);
+        controller = Robolectric.buildActivity(activity.getClass()).create(state).start().restoreInstanceState(state).postCreate(state).resume().visible();
+        activity = controller.get();
+        host.settle();
         if (SHOW_NO_TAGS.contains(screen)) {
             // the screen's tag listener shows a title and no tags
             assertEquals(null, text(info, R.id.artist_text));
