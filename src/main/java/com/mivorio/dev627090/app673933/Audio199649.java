@@ -2700,6 +2700,9 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;

@@ -1689,6 +1689,9 @@ public class Audio199652
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // A running track-info task is cancelled so it does not outlive the activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

@@ -2829,6 +2829,10 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 
 		// The fetch is cancelled so its listener does not post dialogs to a destroyed activity.
 		if (trackInfoTask != null)

@@ -1925,6 +1925,9 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // The fetch is cancelled so its result is not delivered to this destroyed activity.
         if (trackInfoTask != null) {

@@ -1832,6 +1832,9 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // The fetch is cancelled so that its result is not posted to a destroyed activity.
         if (trackInfoTask != null) {

@@ -1102,6 +1102,9 @@ public class Audio199671
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // A running fetch is cancelled, interrupting its thread if needed.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

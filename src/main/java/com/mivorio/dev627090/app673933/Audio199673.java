@@ -2602,6 +2602,9 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // Any fetch still running is cancelled. Its listener holds the activity only weakly.
         if(trackInfoTask != null) {
             trackInfoTask.cancel(true);

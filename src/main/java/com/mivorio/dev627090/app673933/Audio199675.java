@@ -2952,6 +2952,9 @@ public class
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		// A running track-info fetch is cancelled, so it no longer posts dialogs to a destroyed
 		// activity.

@@ -660,6 +660,9 @@ public class Audio199677 extends MivorioActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // The info task is cancelled so its callback cannot show a dialog on a destroyed activity.
         // Unbinding already happened in onStop.
         if (trackInfoTask != null) {

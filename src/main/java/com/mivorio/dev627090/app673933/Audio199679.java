@@ -1352,6 +1352,9 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 	protected void onDestroy()
     {
     	super.onDestroy();
+    	if (blinkTimer != null) {
+    		blinkTimer.stop();
+    	}
 
     	if (trackInfoTask != null) {
     		trackInfoTask.cancel(true);

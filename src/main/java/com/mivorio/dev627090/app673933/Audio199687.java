@@ -977,6 +977,9 @@ public class Audio199687
     protected void onDestroy()
     {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // Cancelled so a late fetch result does not show a dialog on this finished activity.
         if (infoTask != null) {
             infoTask.cancel(true);

@@ -1936,6 +1936,9 @@ public class Audio199689 extends MivorioActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		
 		// Cancel any running track info fetch so that it does not report back to a destroyed
 		// screen.

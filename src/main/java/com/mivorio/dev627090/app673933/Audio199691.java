@@ -1538,6 +1538,9 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // A running track-info fetch is cancelled, so it cannot post dialogs to a destroyed
         // activity.
         if (trackInfoTask != null) {

@@ -2289,6 +2289,9 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
   @Override
   protected void onDestroy() {
       super.onDestroy();
+      if (blinkTimer != null) {
+          blinkTimer.stop();
+      }
       
       if (trackInfoTask != null) {
           trackInfoTask.cancel(true);

@@ -3062,6 +3062,9 @@ public class Audio199694 extends MivorioActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

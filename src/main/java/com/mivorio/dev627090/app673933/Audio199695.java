@@ -707,6 +707,9 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkController != null) {
+            blinkController.stop();
+        }
 
         // Any running track info fetch is cancelled together with the activity.
         if (metadataTask != null) {

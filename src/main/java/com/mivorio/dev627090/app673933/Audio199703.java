@@ -3128,6 +3128,9 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // Cancelling and nulling the task makes any late callback find no pending request and drop
         // its result.

@@ -1776,6 +1776,9 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // A pending fetch is cancelled and the service reference dropped. Unbinding already
         // happened in onStop.
         if (trackInfoTask != null) {

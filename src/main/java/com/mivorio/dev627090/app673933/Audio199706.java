@@ -2449,6 +2449,9 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (statusBlinker != null) {
+            statusBlinker.stop();
+        }
 
         if (pendingTask != null) {
             pendingTask.cancel(true);

@@ -2036,6 +2036,9 @@ public class Audio199708 extends MivorioActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // A running info task is cancelled, so its callback does not post to a destroyed activity.
         if (infoTask != null) {
             infoTask.cancel(true);

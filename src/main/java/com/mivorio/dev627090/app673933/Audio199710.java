@@ -966,6 +966,9 @@ public class Audio199710 extends MivorioActivity
     protected void onDestroy() {
         // Cancels any metadata fetch so its result does not arrive after the activity is gone.
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (metadataLoader != null) {
             metadataLoader.cancel(true);
             metadataLoader = null;
