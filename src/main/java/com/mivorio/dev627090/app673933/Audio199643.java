@@ -2208,7 +2208,13 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.PlaybackState.valueOf(stateName)) {
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
+                    switch (state) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());

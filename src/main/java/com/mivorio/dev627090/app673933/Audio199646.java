@@ -2595,10 +2595,13 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
-                    // The state extra must be a PlaybackState constant name. valueOf throws
-                    // NullPointerException when the extra is missing and IllegalArgumentException
-                    // for unknown text.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (Audio199646.this.audioService != null) {
                                 Audio199646.this.setStatusText(Audio199646.this.audioService.getNowPlayingText());

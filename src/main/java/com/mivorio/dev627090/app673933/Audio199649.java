@@ -1429,9 +1429,12 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the state extra names no PlaybackState, and fails on a
-                    // missing extra.
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
 
                     switch (playbackState) {
                         case Preparing:

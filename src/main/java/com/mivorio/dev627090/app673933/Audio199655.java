@@ -72,7 +72,16 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 			{
 				String stateString= intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
 				intent.getIntExtra(PLAYER_TYPE_EXTRA, 0);
-				switch (AudioService.PlaybackState.valueOf(stateString))
+				AudioService.PlaybackState state;
+				try
+				{
+					state = AudioService.PlaybackState.valueOf(stateString);
+				}
+				catch (IllegalArgumentException | NullPointerException e)
+				{
+					return;
+				}
+				switch (state)
 				{
 				case Preparing:
 					if (audioService != null)

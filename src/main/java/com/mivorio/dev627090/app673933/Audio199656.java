@@ -2451,8 +2451,13 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
-                    // valueOf throws when the state extra is missing or names no PlaybackState.
-                    switch (AudioService.PlaybackState.valueOf(stateName)) {
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
+                    switch (state) {
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseButtons(true);

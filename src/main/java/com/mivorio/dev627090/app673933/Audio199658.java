@@ -2627,8 +2627,12 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
-                    // The extra must hold the name of a PlaybackState constant, or valueOf throws.
-                    final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateStr);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
 
                     switch (state) {
                         case Preparing:

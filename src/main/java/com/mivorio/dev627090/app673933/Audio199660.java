@@ -2623,9 +2623,12 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
-                    // stateName must be the name of a PlaybackState constant, because valueOf
-                    // throws for anything else.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     sendRefreshBroadcast = true;
 
                     switch (state) {

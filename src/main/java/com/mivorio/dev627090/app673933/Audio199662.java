@@ -2637,7 +2637,12 @@ public class Audio199662
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
 
                     switch (state) {
                         // Paused starts the blink. Playing, Preparing and Stopped stop it and

@@ -2422,9 +2422,12 @@ public class Audio199666 extends MivorioActivity implements
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be a PlaybackState name. valueOf throws on any other
-                    // string, and also when the extra is missing.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (state) {
                         case Playing:
                             refreshControls();

@@ -1857,9 +1857,12 @@ public class Audio199671
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     final String sType = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
-                    // STATE must hold a PlaybackState name, since valueOf throws on null or
-                    // unknown text.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sType);
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(sType);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (state) {
                         case Paused:
                             // Paused stops the blink timer. Playing, Preparing and Stopped start

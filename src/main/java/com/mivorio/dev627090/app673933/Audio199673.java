@@ -1065,9 +1065,12 @@ public class Audio199673 extends MivorioActivity implements View.OnClickListener
             if("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
-                // The STATE extra must hold the name of a PlaybackState constant. Enum.valueOf
-                // throws on null or on any other string.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateName);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
                 switch(state) {
                     case Preparing:
                         if(audioService != null) {

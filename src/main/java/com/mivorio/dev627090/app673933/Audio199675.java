@@ -708,8 +708,11 @@ public class
 					String state = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
 					AudioService.PlaybackState sw;
-					// valueOf throws on a null or unknown state name.
-					sw = AudioService.PlaybackState.valueOf(state);
+					try {
+						sw = AudioService.PlaybackState.valueOf(state);
+					} catch (IllegalArgumentException | NullPointerException e) {
+						return;
+					}
 					switch (sw) {
 						case Preparing :
 							if (audioService != null) {

@@ -236,9 +236,13 @@ public class Audio199677 extends MivorioActivity
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must hold the name of an AudioService.PlaybackState
-                    // constant.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseVisibility(true);

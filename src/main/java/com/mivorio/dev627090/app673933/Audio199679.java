@@ -428,9 +428,11 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 				if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(actionString)) {
 					stateString = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
-					// The state extra must be the name of a PlaybackState constant; valueOf
-					// accepts nothing else.
-					playbackState = AudioService.PlaybackState.valueOf(stateString);
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(stateString);
+					} catch (IllegalArgumentException | NullPointerException e) {
+						return;
+					}
 					switch (playbackState) {
 					
 					case Preparing:

@@ -2832,8 +2832,12 @@ public class Audio199681
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the state extra is missing or unknown.
-                    final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (state) {
                         // Preparing shows the new title, resets the position to 0:00 and stops the
                         // blinking.

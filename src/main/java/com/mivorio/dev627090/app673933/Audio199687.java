@@ -2946,9 +2946,12 @@ public class Audio199687
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
-                    // The state extra is a PlaybackState name. valueOf throws on a null or unknown
-                    // name.
-                    AudioService.PlaybackState playState = AudioService.PlaybackState.valueOf(state);
+                    AudioService.PlaybackState playState;
+                    try {
+                        playState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (playState) {
 
                         case Stopped:

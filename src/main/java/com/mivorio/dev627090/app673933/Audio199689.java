@@ -95,9 +95,13 @@ public class Audio199689 extends MivorioActivity implements
 					String stateStr = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
 					
-					// The STATE extra must hold the name of a PlaybackState constant; valueOf
-					// throws on a missing or unknown name.
-					switch (AudioService.PlaybackState.valueOf(stateStr)) {
+					AudioService.PlaybackState state;
+					try {
+						state = AudioService.PlaybackState.valueOf(stateStr);
+					} catch (IllegalArgumentException | NullPointerException e) {
+						return;
+					}
+					switch (state) {
 						case Preparing:
 							if (audioService != null) {
 								Audio199689.this.setTrackTitle(audioService.getNowPlayingText());

@@ -1269,9 +1269,12 @@ public class Audio199694 extends MivorioActivity
                     // The playback machine has changed phases
                     String state = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE",0);
-                    // The STATE extra must be present and must be an exact PlaybackState name.
-                    // valueOf throws on null or on an unknown string.
-                    AudioService.PlaybackState phase = AudioService.PlaybackState.valueOf(state);
+                    AudioService.PlaybackState phase;
+                    try {
+                        phase = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (phase) {
                         // Preparing resets the visible position to 0:00 and shows the pause button
                         // before any audio is heard. The title comes from the service, because the

@@ -1404,9 +1404,12 @@ public class Audio199695 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     final String stateString = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be the name of a PlaybackState constant. A missing or
-                    // unknown name makes valueOf throw.
-                    final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch(state) {
                         case Stopped:
                             if (seekBar == null) {

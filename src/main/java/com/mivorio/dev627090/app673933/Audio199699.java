@@ -2318,7 +2318,12 @@ public class Audio199699
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(intentAction)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (playbackState) {
                         case Playing:
                             updateSeekBar();

@@ -495,10 +495,13 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     String playerStateString = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must carry a PlaybackState name. An unknown name makes
-                    // valueOf throw IllegalArgumentException, a missing one a
-                    // NullPointerException, and either escapes onReceive.
-                    switch (AudioService.PlaybackState.valueOf(playerStateString)) {
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(playerStateString);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
+                    switch (state) {
                         case Preparing:
                             // Update display from new track.
                             if (playerService != null) {

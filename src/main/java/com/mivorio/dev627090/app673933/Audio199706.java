@@ -744,9 +744,12 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                 String stateString = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must be present and name a PlaybackState constant, or valueOf
-                // throws.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateString);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
 
                 switch (state) {
                     case Preparing:

@@ -2413,9 +2413,12 @@ public class Audio199708 extends MivorioActivity
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
-                    // Enum.valueOf throws on a null or unknown name, so the service must always
-                    // send a STATE extra that is a PlaybackState constant.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (state) {
                         // Preparing resets the time display and shows pause at once, before any
                         // position arrives.

@@ -116,9 +116,12 @@ public class Audio199710 extends MivorioActivity
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
                     int type = intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
-                    // stateString must be the exact name of a PlaybackState constant. valueOf
-                    // throws on null or an unknown name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (state) {
                         case Stopped:
                             updatePlayPauseButtons(false);
