@@ -1630,13 +1630,13 @@ public class Audio199694 extends MivorioActivity
 
                     break;
                 case 11:
-                    // download
+                    // download and play
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(id);
 
                         if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                // The third argument is true here and false for stream via cache.
+                                // The third argument is true here and false for a plain download.
                                 // It matches the AUTOPLAY extra used when the cache service is not
                                 // bound.
                                 cacheService.startDownload(trackItem.uri,false,true);
@@ -1653,7 +1653,7 @@ public class Audio199694 extends MivorioActivity
                     }
                     break;
                 case 12:
-                    // stream via cache
+                    // download
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(id);
                         if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
