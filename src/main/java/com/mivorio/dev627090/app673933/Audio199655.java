@@ -1045,7 +1045,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updateModeIndicators()
@@ -1928,10 +1928,10 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 			// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
 			// read its scroll position.
 			trackInfoView= LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog= (new android.support.v7.app.c.a(this))
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog= (new android.support.v7.app.AlertDialog.Builder(this))
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1939,7 +1939,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo= false;
 						}
 					})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1947,7 +1947,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo= false;
 						}
 					})
-				.b();
+				.create();
 			break;
 		}
 

@@ -728,10 +728,10 @@ public class Audio199662
         case ID.featuredTrack:
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Both ways of closing the dialog clear the flag, so the next saved
@@ -739,13 +739,13 @@ public class Audio199662
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
 
         case ID.spinner:
@@ -1777,12 +1777,12 @@ public class Audio199662
      * The same listener serves both buttons and tells them apart by its which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmOptionListener, DialogInterface.OnCancelListener cancelOptionListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(confirmOptionListener)
-                .b(confirmOptionListener)
-                .a(cancelOptionListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmOptionListener)
+                .setNegativeButton(android.R.string.cancel, confirmOptionListener)
+                .setOnCancelListener(cancelOptionListener)
+                .create()
                 .show();
     }
 
@@ -1797,7 +1797,7 @@ public class Audio199662
     private void requestStoragePermission(int type, int index) {
         pendingType = type;
         pendingIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an explanation to the user *asynchronously*
                 // After the user sees the explanation, try again to request the permission.
@@ -1907,7 +1907,7 @@ public class Audio199662
      */
     private void startProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1920,7 +1920,7 @@ public class Audio199662
      */
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }

@@ -1044,10 +1044,10 @@ public class Audio199671
                 // The view is kept so that onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing the dialog clears showingTrackInfo, so the dialog isn't
@@ -1055,13 +1055,13 @@ public class Audio199671
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2483,12 +2483,12 @@ public class Audio199671
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener l, final DialogInterface.OnCancelListener c) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(l)
-                .b(l)
-                .a(c)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(c)
+                .create()
                 .show();
     }
 

@@ -867,9 +867,9 @@ public class
 	private void showChoiceDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message).a(listener)
-				.b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 
@@ -1972,7 +1972,7 @@ public class
 
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.b(
+			android.support.v4.view.MenuItemCompat.setActionView(
 					refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			showProgress = false;
 		} else {
@@ -1984,7 +1984,7 @@ public class
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.a(
+			android.support.v4.view.MenuItemCompat.setActionView(
 					refreshMenuItem, (View) null);
 		}
 		showProgress = false;
@@ -2608,16 +2608,16 @@ public class
 				// Dialog 2 shows the track info, and any way of closing it clears
 				// showingTrackInfo, so it is not restored after a restart.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialogInterface, int whichButton) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case 3 : {
 				ProgressDialog progressDialog = new ProgressDialog(this);

@@ -1586,8 +1586,8 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 		
 		case 2: // Track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public final void onClick(DialogInterface dialog1, int which)
@@ -1597,7 +1597,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 				
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public final void onCancel(DialogInterface dialog1)
@@ -1605,7 +1605,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 				
-			}).b();
+			}).create();
 			break;
 		case 3: // Getting track info
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2606,12 +2606,12 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 	{
 		// The same click listener serves both buttons and tells them apart by the button constant
 		// it receives.
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 	
 	/**
@@ -2743,7 +2743,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 	private void startProgress()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.m.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2753,7 +2753,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 	private void stopProgress()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.m.a(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}

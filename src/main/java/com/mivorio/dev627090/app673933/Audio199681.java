@@ -588,12 +588,12 @@ public class Audio199681
      */
     private void showConfirmDialog(String question, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1910,20 +1910,20 @@ public class Audio199681
                 // onPrepareDialog.
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // setup the dialog that shows the progress indicator when fetching the track info
@@ -2372,9 +2372,9 @@ public class Audio199681
                                         if (item.uri != null && item.uri.toLowerCase().startsWith("http")) {
                                             message.append(getString(R.string.no_network_connection));
                                         }
-                                        new android.support.v7.app.c.a(Audio199681.this)
-                                                .b(message.toString())
-                                                .b()
+                                        new android.support.v7.app.AlertDialog.Builder(Audio199681.this)
+                                                .setMessage(message.toString())
+                                                .create()
                                                 .show();
                                     }
                                 });
@@ -2397,9 +2397,9 @@ public class Audio199681
                         @Override
                         public void run() {
                             removeDialog(3);
-                            new android.support.v7.app.c.a(Audio199681.this)
-                                    .b(getString(R.string.unable_to_get_track_info))
-                                    .b()
+                            new android.support.v7.app.AlertDialog.Builder(Audio199681.this)
+                                    .setMessage(getString(R.string.unable_to_get_track_info))
+                                    .create()
                                     .show();
                         }
                     });

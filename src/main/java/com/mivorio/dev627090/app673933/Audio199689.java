@@ -564,7 +564,7 @@ public class Audio199689 extends MivorioActivity implements
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private boolean canWriteSettings() {
@@ -1858,20 +1858,20 @@ public class Audio199689 extends MivorioActivity implements
 				{
                     LayoutInflater factory = LayoutInflater.from(this);
                     trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                    android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             	public void onCancel(DialogInterface dialog) {
                             		showingTrackInfo = false;
                             	}
 							});
-                    dialog = b.b();
+                    dialog = b.create();
 				}
      	    	break;
      	    	

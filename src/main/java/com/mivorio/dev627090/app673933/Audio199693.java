@@ -1168,12 +1168,12 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
      * Shows the rationale text; the listeners decide whether the pending request survives.
      */
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-       android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-       builder.b(rationale);
-       builder.a(positiveListener);
-       builder.b(positiveListener);
-       builder.a(cancelListener);
-       builder.b().show();      
+       android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+       builder.setMessage(rationale);
+       builder.setPositiveButton(android.R.string.ok, positiveListener);
+       builder.setNegativeButton(android.R.string.cancel, positiveListener);
+       builder.setOnCancelListener(cancelListener);
+       builder.create().show();      
     }
 
     // Binds the playlist to the list and scrolls to the saved list position.
@@ -2208,22 +2208,22 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
       switch (id) {
           case Audio199693.DIALOG_TRACK_INFO:
               trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-              android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-              builder.a();
-              builder.a(trackInfoView);
-              builder.a(new DialogInterface.OnClickListener() {
+              android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+              builder.setCancelable(true);
+              builder.setView(trackInfoView);
+              builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                       showingTrackInfo = false;
                   }
               });
-              builder.a(new DialogInterface.OnCancelListener() {
+              builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(DialogInterface dialog) {
                       showingTrackInfo = false;
                   }
               });
-              dialog = builder.b();
+              dialog = builder.create();
               break;
            
           case Audio199693.DIALOG_GETTING_TRACK_INFO:

@@ -793,7 +793,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
      * that clears the pending pair.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(l).b(l).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2474,8 +2474,8 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 // The view is inflated with each created dialog and filled in onPrepareDialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it
@@ -2483,13 +2483,13 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_INFO:
                 ProgressDialog mDialog = new ProgressDialog(this);

@@ -1057,12 +1057,12 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String pMessage,
                                    DialogInterface.OnClickListener pClickListener,
                                    DialogInterface.OnCancelListener pCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(pMessage)
-                .a(pClickListener)
-                .b(pClickListener)
-                .a(pCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(pMessage)
+                .setPositiveButton(android.R.string.ok, pClickListener)
+                .setNegativeButton(android.R.string.cancel, pClickListener)
+                .setOnCancelListener(pCancelListener)
+                .create()
                 .show();
     }
 
@@ -2550,23 +2550,23 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
                 // offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing by button or by cancel clears showingTrackInfo so the
                                 // dialog is not restored later.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_WAIT_TRACK_INFO:

@@ -629,10 +629,10 @@ public class Audio199708 extends MivorioActivity
         // Every call inflates a new view and replaces trackInfoView, so onPrepareDialog fills the
         // view of the newest dialog.
         View view = getTrackInfoView();
-        Dialog dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(view)
-                .a(new DialogInterface.OnClickListener() {
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(view)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Closing the dialog by either the button or cancel clears the flag, so a
@@ -640,13 +640,13 @@ public class Audio199708 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
         return dialog;
     }
 
@@ -834,12 +834,12 @@ public class Audio199708 extends MivorioActivity
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         // One listener serves both buttons and switches on which.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2510,7 +2510,7 @@ public class Audio199708 extends MivorioActivity
         // Without the menu item, only the request is recorded, and onCreateOptionsMenu shows the
         // spinner once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.m.b(refreshItem,
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem,
                     R.layout.actionbar_indeterminate_progress);
             refreshProgressPending = false;
         } else {
@@ -2520,7 +2520,7 @@ public class Audio199708 extends MivorioActivity
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.m.a(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshProgressPending = false;
     }
