@@ -1874,7 +1874,7 @@ public class Audio199652
                     // lastBadHtml. Otherwise the info dialog opens with empty stream data.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        Audio199652$16 listener = new Audio199652$16(this, item);
+                        Audio199652_StreamInfoListener listener = new Audio199652_StreamInfoListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -1883,7 +1883,7 @@ public class Audio199652
                     }
                 } else {
                     trackInfoItem = item;
-                    Audio199652$17 listener = new Audio199652$17(this, item);
+                    Audio199652_TrackInfoListener listener = new Audio199652_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1903,7 +1903,7 @@ public class Audio199652
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio199652$18(this, item));
+                                handler.post(new Audio199652_ItemInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1914,7 +1914,7 @@ public class Audio199652
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio199652$19(this));
+                    handler.post(new Audio199652_ToastRunnable(this));
                 }
             }
         }

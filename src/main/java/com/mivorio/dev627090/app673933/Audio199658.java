@@ -2219,7 +2219,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                     // with empty stream data.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        Audio199658$16 listener = new Audio199658$16(this, audioItem);
+                        Audio199658_StreamInfoListener listener = new Audio199658_StreamInfoListener(this, audioItem);
 
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
@@ -2229,7 +2229,7 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = audioItem;
-                    Audio199658$17 listener = new Audio199658$17(this, audioItem);
+                    Audio199658_TrackInfoListener listener = new Audio199658_TrackInfoListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);

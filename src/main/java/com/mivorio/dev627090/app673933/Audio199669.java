@@ -1663,7 +1663,7 @@ public class Audio199669
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        Audio199669$16 listener = new Audio199669$16(this, item);
+                        Audio199669_StreamInfoListener listener = new Audio199669_StreamInfoListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -1672,7 +1672,7 @@ public class Audio199669
                     }
                 } else {
                     trackInfoItem = item;
-                    Audio199669$17 listener = new Audio199669$17(this, item);
+                    Audio199669_TrackInfoListener listener = new Audio199669_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1689,7 +1689,7 @@ public class Audio199669
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio199669$18(this, item));
+                                handler.post(new Audio199669_ItemInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1700,7 +1700,7 @@ public class Audio199669
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio199669$19(this));
+                    handler.post(new Audio199669_ToastRunnable(this));
                 }
             }
         }

@@ -1663,7 +1663,7 @@ public class Audio199699
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        Audio199699$16 listener = new Audio199699$16(this, item);
+                        Audio199699_StreamInfoListener listener = new Audio199699_StreamInfoListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -1672,7 +1672,7 @@ public class Audio199699
                     }
                 } else {
                     trackInfoItem = item;
-                    Audio199699$17 listener = new Audio199699$17(this, item);
+                    Audio199699_TrackInfoListener listener = new Audio199699_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1689,7 +1689,7 @@ public class Audio199699
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio199699$18(this, item));
+                                handler.post(new Audio199699_ItemInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1700,7 +1700,7 @@ public class Audio199699
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio199699$19(this));
+                    handler.post(new Audio199699_ToastRunnable(this));
                 }
             }
         }

@@ -4,11 +4,11 @@ package com.mivorio.dev627090.app673933;
  * Shows the item's own title and description with the other fields blank. It is the same result as
  * a load with no track info.
  */
-final class Audio199652$18 implements Runnable {
+final class Audio199652_ItemInfoRunnable implements Runnable {
     final Audio199652 outer;
     final AudioItem item;
 
-    Audio199652$18(Audio199652 audio, AudioItem item) {
+    Audio199652_ItemInfoRunnable(Audio199652 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev627090.app673933;
 /**
  * Metadata callback bound to one audio item. It passes the loaded info on for that item.
  */
-final class Audio199652$16 implements MetadataFetchTask.LoadListener {
+final class Audio199652_StreamInfoListener implements MetadataFetchTask.LoadListener {
     final Audio199652 outer;
     final AudioItem item;
 
-    Audio199652$16(Audio199652 audio, AudioItem item) {
+    Audio199652_StreamInfoListener(Audio199652 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev627090.app673933;
 
 import android.widget.Toast;
 
-final class Audio199699$19
+final class Audio199699_ToastRunnable
     implements Runnable
 {
 
-    Audio199699$19(Audio199699 audio199699)
+    Audio199699_ToastRunnable(Audio199699 audio199699)
     {
         outer = audio199699;
     }

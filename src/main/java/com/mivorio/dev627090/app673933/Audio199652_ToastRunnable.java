@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio199652$19 implements Runnable {
+final class Audio199652_ToastRunnable implements Runnable {
     final Audio199652 outer;
 
-    Audio199652$19(Audio199652 audio) {
+    Audio199652_ToastRunnable(Audio199652 audio) {
         this.outer = audio;
     }
 

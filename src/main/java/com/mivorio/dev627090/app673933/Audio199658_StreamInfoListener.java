@@ -1,13 +1,13 @@
 package com.mivorio.dev627090.app673933;
 
-final class Audio199658$16 implements MetadataFetchTask.LoadListener {
+final class Audio199658_StreamInfoListener implements MetadataFetchTask.LoadListener {
 	
 	final Audio199658 outer;
 	final AudioItem item;
 	
-	Audio199658$16(Audio199658 theWorldCup, AudioItem audioItem) {
+	Audio199658_StreamInfoListener(Audio199658 audio, AudioItem audioItem) {
 		super();
-		outer = theWorldCup;
+		outer = audio;
 		item = audioItem;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev627090.app673933;
 
-final class Audio199699$17
+final class Audio199699_TrackInfoListener
     implements TrackInfoListener
 {
 
-    Audio199699$17(Audio199699 audio199699, AudioItem audioitem)
+    Audio199699_TrackInfoListener(Audio199699 audio199699, AudioItem audioitem)
     {
         outer = audio199699;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev627090.app673933;
 
-final class Audio199699$18
+final class Audio199699_ItemInfoRunnable
     implements Runnable
 {
 
-    Audio199699$18(Audio199699 audio199699, AudioItem audioitem)
+    Audio199699_ItemInfoRunnable(Audio199699 audio199699, AudioItem audioitem)
     {
         outer = audio199699;
         item = audioitem;

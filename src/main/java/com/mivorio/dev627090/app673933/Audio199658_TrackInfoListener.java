@@ -1,14 +1,14 @@
 package com.mivorio.dev627090.app673933;
 
-final class Audio199658$17 implements TrackInfoListener {
+final class Audio199658_TrackInfoListener implements TrackInfoListener {
 	
 	final Audio199658 outer;
 	final AudioItem item;
 	
-	Audio199658$17(Audio199658 worldCupAudioService,
+	Audio199658_TrackInfoListener(Audio199658 audio,
 		AudioItem audioItem) {
 		super();
-		outer = worldCupAudioService;
+		outer = audio;
 		item = audioItem;
 	} 
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev627090.app673933;
 
-final class Audio199647$16 implements MetadataFetchTask.LoadListener {
+final class Audio199647_StreamInfoListener implements MetadataFetchTask.LoadListener {
     final Audio199647 audio;
     final AudioItem item;
 
-    Audio199647$16(Audio199647 audio, AudioItem item) {
+    Audio199647_StreamInfoListener(Audio199647 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev627090.app673933;
 
-final class Audio199647$17 implements TrackInfoListener {
+final class Audio199647_TrackInfoListener implements TrackInfoListener {
     final Audio199647 audio;
     final AudioItem item;
 
-    Audio199647$17(Audio199647 audio, AudioItem item) {
+    Audio199647_TrackInfoListener(Audio199647 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

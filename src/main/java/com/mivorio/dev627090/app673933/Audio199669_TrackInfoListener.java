@@ -1,12 +1,12 @@
 package com.mivorio.dev627090.app673933;
 
-final class Audio199669$17
+final class Audio199669_TrackInfoListener
 		implements TrackInfoListener
 {
 	final Audio199669 audio;
 	final AudioItem item;
 
-	Audio199669$17( Audio199669 audio, AudioItem item )
+	Audio199669_TrackInfoListener( Audio199669 audio, AudioItem item )
 	{
 		this.audio = audio;
 		this.item = item;

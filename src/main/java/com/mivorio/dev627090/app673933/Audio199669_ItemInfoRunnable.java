@@ -1,12 +1,12 @@
 package com.mivorio.dev627090.app673933;
 
-final class Audio199669$18
+final class Audio199669_ItemInfoRunnable
 		implements Runnable
 {
 	final Audio199669 audio;
 	final AudioItem item;
 
-	Audio199669$18( Audio199669 audio_, AudioItem item_ )
+	Audio199669_ItemInfoRunnable( Audio199669 audio_, AudioItem item_ )
 	{
 		this.audio = audio_;
 		this.item = item_;
@@ -15,7 +15,7 @@ final class Audio199669$18
 	@Override
 	public final void run()
 	{
-		// Same field setup as the null-info path of Audio199669$17, except the pending item is cleared before
+		// Same field setup as the null-info path of Audio199669_TrackInfoListener, except the pending item is cleared before
 		// the fields are filled.
 		this.audio.removeDialog( 3 );
 		this.audio.trackInfoTask = null;

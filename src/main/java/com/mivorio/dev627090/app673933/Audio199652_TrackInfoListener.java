@@ -3,11 +3,11 @@ package com.mivorio.dev627090.app673933;
 /**
  * Track info callback for one item. It replaces dialog 3 with dialog 2, which shows the details.
  */
-final class Audio199652$17 implements TrackInfoListener {
+final class Audio199652_TrackInfoListener implements TrackInfoListener {
     final Audio199652 outer;
     final AudioItem item;
 
-    Audio199652$17(Audio199652 audio, AudioItem item) {
+    Audio199652_TrackInfoListener(Audio199652 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev627090.app673933;
 
-final class Audio199647$18 implements Runnable {
+final class Audio199647_ItemInfoRunnable implements Runnable {
     final Audio199647 audio;
     final AudioItem item;
 
-    Audio199647$18(Audio199647 audio, AudioItem item) {
+    Audio199647_ItemInfoRunnable(Audio199647 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

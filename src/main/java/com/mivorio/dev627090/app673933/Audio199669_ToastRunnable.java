@@ -2,12 +2,12 @@ package com.mivorio.dev627090.app673933;
 
 import android.widget.Toast;
 
-final class Audio199669$19
+final class Audio199669_ToastRunnable
 		implements Runnable
 {
 	final Audio199669 audio;
 
-	Audio199669$19( Audio199669 audio_ )
+	Audio199669_ToastRunnable( Audio199669 audio_ )
 	{
 		this.audio = audio_;
 	}

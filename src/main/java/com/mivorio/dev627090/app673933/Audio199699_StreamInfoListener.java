@@ -1,8 +1,8 @@
 package com.mivorio.dev627090.app673933;
 
-final class Audio199699$16 implements MetadataFetchTask.LoadListener
+final class Audio199699_StreamInfoListener implements MetadataFetchTask.LoadListener
 {
-    Audio199699$16(Audio199699 audio199699, AudioItem audioitem)
+    Audio199699_StreamInfoListener(Audio199699 audio199699, AudioItem audioitem)
     {
         outer = audio199699;
         item = audioitem;

@@ -2,10 +2,10 @@ package com.mivorio.dev627090.app673933;
 
 import android.widget.Toast;
 
-final class Audio199647$19 implements Runnable {
+final class Audio199647_ToastRunnable implements Runnable {
     final Audio199647 audio;
 
-    Audio199647$19(Audio199647 audio) {
+    Audio199647_ToastRunnable(Audio199647 audio) {
         this.audio = audio;
     }
 

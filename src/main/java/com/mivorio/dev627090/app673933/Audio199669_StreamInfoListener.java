@@ -3,13 +3,13 @@ package com.mivorio.dev627090.app673933;
 /**
  * Forwards the metadata result for one item back to audio.
  */
-final class Audio199669$16
+final class Audio199669_StreamInfoListener
 		implements MetadataFetchTask.LoadListener
 {
 	final Audio199669 audio;
 	final AudioItem item;
 
-	Audio199669$16( Audio199669 audio_, AudioItem item_ )
+	Audio199669_StreamInfoListener( Audio199669 audio_, AudioItem item_ )
 	{
 		this.audio = audio_;
 		this.item = item_;
