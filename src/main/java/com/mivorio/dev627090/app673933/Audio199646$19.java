@@ -13,6 +13,6 @@ final class Audio199646$19 implements Runnable {
     public final void run() {
         // Failure path: closes dialog 3 and shows a long toast; track fields stay untouched.
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,5 +1,7 @@
 package com.mivorio.dev627090.app673933;
 
+import android.content.pm.PackageManager;
+import android.text.format.DateUtils;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -560,7 +562,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -617,7 +619,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1034,7 +1036,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             mode = Playlist.RepeatMode.valueOf(
                     sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1057,7 +1059,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             mode = Playlist.ShuffleMode.valueOf(
                     sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1730,7 +1732,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // With track info on screen or being fetched, a max age of 0 is passed; otherwise
                 // 86400000 ms, which is 24 hours.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot be expanded is built synchronously from the four resource
                 // arrays, with modes taken from preferences.
@@ -2254,17 +2256,17 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
         // pending pair is cleared for every request code.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRequestArg, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRequestArg, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRequestArg, 4);
                 }
                 break;
@@ -2287,7 +2289,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2346,7 +2348,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         if (!cacheConnected) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         playerMode = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bindService while the first is pending; both flags are
@@ -2474,7 +2476,7 @@ public class Audio199646 extends MivorioActivity implements View.OnClickListener
             }
             String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
             if (message != null) {
-                Toast.makeText(context, message, 1).show();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }
         }
     }

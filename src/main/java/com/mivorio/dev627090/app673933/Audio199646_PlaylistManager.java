@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -82,7 +83,7 @@ public class Audio199646_PlaylistManager extends IntentService
    */
   static PlaylistStatus getStatus(ContextWrapper wrapper) {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev627090.app673933.Audio199646.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev627090.app673933.Audio199646.PlaylistManager", MODE_PRIVATE);
     return (preferences != null) && (preferences.contains("STATUS"))
         ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : defaultStatus;
   }
@@ -129,7 +130,7 @@ public class Audio199646_PlaylistManager extends IntentService
    */
   private void setStatus(PlaylistStatus newStatus) {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev627090.app673933.Audio199646.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev627090.app673933.Audio199646.PlaylistManager", MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -195,7 +196,7 @@ public class Audio199646_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME");
         // The default maximum age is 86400000 ms, one day.
-        long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((filename != null) && (!"".equals(filename))) {
           Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
           // Cancellation, whether by flag, loader or expander, overrides the result, even a

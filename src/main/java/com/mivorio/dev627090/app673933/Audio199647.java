@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -1791,7 +1792,7 @@ public class Audio199647
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1844,7 +1845,7 @@ public class Audio199647
         super.onStart();
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         playerType = PodcastPreferences.getPlayerType(this);
         IntentFilter filter;
@@ -2019,7 +2020,7 @@ public class Audio199647
                     R.array.Audio199647_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
-                loadPlaylist((!showingTrackInfo && !needUpdate ? 86400000L : 0L));
+                loadPlaylist((!showingTrackInfo && !needUpdate ? DateUtils.DAY_IN_MILLIS : 0L));
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.cacheKey = ("Audio199647/playlist_" +
@@ -2435,7 +2436,7 @@ public class Audio199647
             }
             String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
             if (message != null) {
-                Toast.makeText(context, message, 1).show();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }
         }
     }

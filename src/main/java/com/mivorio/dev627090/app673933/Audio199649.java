@@ -970,7 +970,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
             }
             String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
             if (message != null) {
-                Toast.makeText(context, message, 1).show();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1223,7 +1223,7 @@ public class Audio199649 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {

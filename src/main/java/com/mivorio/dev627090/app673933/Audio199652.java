@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -2016,7 +2017,7 @@ public class Audio199652
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Same one-day limit as in onCreate: 86400000 ms is 24 hours.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2072,7 +2073,7 @@ public class Audio199652
         super.onStart();
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         playerType = PodcastPreferences.getPlayerType(this);
         IntentFilter filter;
@@ -2267,7 +2268,7 @@ public class Audio199652
                 // A stored playlist up to a day old is accepted: 86400000 ms = 24 × 60 × 60 ×
                 // 1000. If the track-info dialog was showing, or a track-info fetch was pending
                 // before the restart, 0 is passed instead.
-                loadPlaylist((!showingTrackInfo && !needUpdate ? 86400000L : 0L));
+                loadPlaylist((!showingTrackInfo && !needUpdate ? DateUtils.DAY_IN_MILLIS : 0L));
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.cacheKey = ("Audio199652/playlist_" +
@@ -2721,7 +2722,7 @@ public class Audio199652
             }
             String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
             if (message != null) {
-                Toast.makeText(context, message, 1).show();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }
         }
     }

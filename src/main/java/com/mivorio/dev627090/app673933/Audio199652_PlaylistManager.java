@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -112,7 +113,7 @@ public class Audio199652_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // default maximum age: one day
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename gives ERROR_LOADING and an error broadcast with no
                 // filename extra.
                 if (filename == null || "".equals(filename)) {

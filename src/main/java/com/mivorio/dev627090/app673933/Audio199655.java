@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -173,7 +174,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 			}
 			String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
 			if (message != null) {
-				Toast.makeText(context, message, 1).show();
+				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -557,7 +558,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.next)
@@ -576,7 +577,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.indicator_shuffle)
@@ -612,7 +613,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 	{
 		Playlist.ShuffleMode mode= null;
 		SharedPreferences prefs= null;
-		prefs= getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", 0);
+		prefs= getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// The stored default means mode is never null here. An unknown stored name makes
@@ -637,7 +638,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 	{
 		Playlist.RepeatMode mode= null;
 		SharedPreferences prefs= null;
-		prefs= getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", 0);
+		prefs= getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// Same as for shuffle: the stored default never gives null, and an unknown name
@@ -678,7 +679,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(mode);
-		SharedPreferences prefs= getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", 0);
+		SharedPreferences prefs= getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor= prefs.edit();
@@ -701,7 +702,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 		if (currentPlaylist != null)
 			currentPlaylist.repeatMode= mode;
 		updateRepeatIndicator(mode);
-		SharedPreferences prefs= getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", 0);
+		SharedPreferences prefs= getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor= prefs.edit();
@@ -1317,7 +1318,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 			break;
 
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				canceled= true;
 			break;
 
@@ -1419,12 +1420,12 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 							{
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						}
 						else
 						{
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (i != null)
 							startActivity(i);
@@ -1885,7 +1886,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream())
 					{
 						String msg= getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
-						Toast.makeText(Audio199655.this, msg, 1).show();
+						Toast.makeText(Audio199655.this, msg, Toast.LENGTH_LONG).show();
 					}
 					else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
 					{
@@ -1897,23 +1898,23 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						Toast.makeText(Audio199655.this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(Audio199655.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				}
 				else
 				{
-					Toast.makeText(Audio199655.this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(Audio199655.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else
 			{
-				Toast.makeText(Audio199655.this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(Audio199655.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else
 		{
 			final String msg= getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
-			Toast.makeText(Audio199655.this, msg, 1).show();
+			Toast.makeText(Audio199655.this, msg, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2624,7 +2625,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 		super.onStart();
 
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		playerType= PodcastPreferences.getPlayerType(this);
@@ -2819,7 +2820,7 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -131,7 +132,7 @@ public class Audio199655_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
     	this.status = status;
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev627090.app673933.Audio199655.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev627090.app673933.Audio199655.PlaylistManager", MODE_PRIVATE);
 	    if (settings != null) {
 	        SharedPreferences.Editor editor = settings.edit();
 	        if (editor != null) {
@@ -147,7 +148,7 @@ public class Audio199655_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = cw.getSharedPreferences("com.mivorio.dev627090.app673933.Audio199655.PlaylistManager", 0);
+		SharedPreferences settings = cw.getSharedPreferences("com.mivorio.dev627090.app673933.Audio199655.PlaylistManager", MODE_PRIVATE);
 	    if (settings != null && settings.contains("STATUS")) {
 	    	result = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 	    }
@@ -177,7 +178,7 @@ public class Audio199655_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME");
 		        // Default 86400000 ms is 24 hours.
-		        long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+		        long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Any cancel flag discards a loaded playlist. expander may still hold one from

@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -620,7 +621,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // maxAge is in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day. 0 is passed
                 // instead when a track info dialog was showing or being fetched before recreation.
-                startPlaylistLoad((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
+                startPlaylistLoad((!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander controller = new Playlist.PlaylistExpander(this);
                 controller.cacheKey = "Audio199656/playlist_673933_627090_199656";
@@ -1372,7 +1373,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1581,7 +1582,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound) {
@@ -1812,7 +1813,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
         SharedPreferences prefs = this.getSharedPreferences(
-                "com.mivorio.dev627090.app673933.AudioActivity", 0);
+                "com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String val = prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
@@ -1834,7 +1835,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = this.getSharedPreferences(
-                "com.mivorio.dev627090.app673933.AudioActivity", 0);
+                "com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String val = prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1865,7 +1866,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
         }
         updateRepeatIndicator(mode);
         SharedPreferences prefs = this.getSharedPreferences(
-                "com.mivorio.dev627090.app673933.AudioActivity", 0);
+                "com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1904,7 +1905,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
         }
         updateShuffleIndicator(mode);
         SharedPreferences prefs = this.getSharedPreferences(
-                "com.mivorio.dev627090.app673933.AudioActivity", 0);
+                "com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2809,7 +2810,7 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
             }
             String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
             if (message != null) {
-                Toast.makeText(context, message, 1).show();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -477,7 +478,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
 
         SharedPreferences prefs = this.getSharedPreferences(
-                "com.mivorio.dev627090.app673933.AudioActivity", 0);
+                "com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -520,7 +521,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
         updateRepeatIndicator(mode);
 
         SharedPreferences prefs = this.getSharedPreferences(
-                "com.mivorio.dev627090.app673933.AudioActivity", 0);
+                "com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -969,7 +970,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
         SharedPreferences prefs = this.getSharedPreferences(
-                "com.mivorio.dev627090.app673933.AudioActivity", 0);
+                "com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -994,7 +995,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = this.getSharedPreferences(
-                "com.mivorio.dev627090.app673933.AudioActivity", 0);
+                "com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1708,7 +1709,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 h. The age limit passed is 0 while the track-info dialog is
                 // shown or being restored.
-                loadPlaylistIfStale(!showingTrackInfo && !restoringGettingTrackInfo ? 86400000L : 0L);
+                loadPlaylistIfStale(!showingTrackInfo && !restoringGettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
                 ex.cacheKey = "Audio199660/playlist_673933_627090_199660";
@@ -2279,7 +2280,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
             } else if (status == PlaylistStatus.SAVED) {
                 // 86400000 ms is 24 h. A playlist that was saved is reloaded only when it is older
                 // than that. A playlist in the EXPANDED state is expanded again.
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2339,7 +2340,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         playerType = PodcastPreferences.getPlayerType(this);
@@ -2724,7 +2725,7 @@ public class Audio199660 extends MivorioActivity implements View.OnClickListener
             }
             String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
             if (message != null) {
-                Toast.makeText(context, message, 1).show();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }
         }
     }

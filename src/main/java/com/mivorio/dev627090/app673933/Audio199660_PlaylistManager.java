@@ -118,7 +118,7 @@ public class Audio199660_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus aStatus) {
 		status = aStatus;
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev627090.app673933.Audio199660.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev627090.app673933.Audio199660.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor edit = settings.edit();
 			if (edit != null) {
@@ -147,7 +147,7 @@ public class Audio199660_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev627090.app673933.Audio199660.PlaylistManager", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev627090.app673933.Audio199660.PlaylistManager", MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			// valueOf throws if the stored name is not a constant of PlaylistStatus.
 			status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -13,9 +13,8 @@ final class Audio199662$19 implements Runnable
     @Override
     public final void run()
     {
-        // Duration 1 is Toast.LENGTH_LONG.
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio199662 audio;

@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -121,7 +122,7 @@ extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // A missing key gives UNKNOWN. valueOf throws if the stored text is not a constant name.
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev627090.app673933.Audio199662.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev627090.app673933.Audio199662.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 String value = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -181,7 +182,7 @@ extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev627090.app673933.Audio199662.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev627090.app673933.Audio199662.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -256,7 +257,7 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default age limit is 86400000 ms, which is 24 hours.
-                long ageLimit = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long ageLimit = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist pl = loadPlaylist(filename, ageLimit);
                     // Cancellation is checked after the blocking load, because the cancel may

@@ -13,7 +13,7 @@ final class Audio199666$19 implements Runnable
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Dialog 3 is dismissed even on failure. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed even on failure.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -1200,7 +1201,7 @@ public class Audio199666 extends MivorioActivity implements
                 needRefresh = true;
                 // 86400000 ms is 24 hours and is passed as the maximum age. 0 is passed while
                 // track info is shown or being fetched.
-                long maxAge = showingTrackInfo || gettingTrackInfo ? 0 : 86400000L;
+                long maxAge = showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // When no track needs expanding, the playlist is built directly from the resource
@@ -1801,7 +1802,7 @@ public class Audio199666 extends MivorioActivity implements
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1857,7 +1858,7 @@ public class Audio199666 extends MivorioActivity implements
         super.onStart();
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bind while one is pending. The binding is released in
@@ -2524,7 +2525,7 @@ public class Audio199666 extends MivorioActivity implements
             }
             String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
             if (message != null) {
-                Toast.makeText(context, message, 1).show();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -225,7 +226,7 @@ public class Audio199669_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME");
         // The default max age is 86400000 ms, which is 24 hours.
-        long timeoutMillis = intent.getLongExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000l);
+        long timeoutMillis = intent.getLongExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);

@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -766,7 +767,7 @@ public class Audio199671
                 forceRefresh = wasShowingTrackInfo || wasGettingTrackInfo;
                 needRefreshAction = true;
                 //expand again once the saved playlist is older than a day
-                loadPlaylist(forceRefresh ? 0L : 86400000L);
+                loadPlaylist(forceRefresh ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A non-expandable list is built synchronously from the resource arrays and needs
                 // neither the playlist manager nor a refresh action.
@@ -1520,7 +1521,7 @@ public class Audio199671
             if (ps == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (ps == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1583,7 +1584,7 @@ public class Audio199671
         super.onStart();
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1720,7 +1721,7 @@ public class Audio199671
             }
             String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
             if (message != null) {
-                Toast.makeText(arg0, message, 1).show();
+                Toast.makeText(arg0, message, Toast.LENGTH_LONG).show();
             }
         }
     }

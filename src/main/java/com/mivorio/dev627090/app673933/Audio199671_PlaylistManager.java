@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -110,7 +111,7 @@ public class Audio199671_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev627090.app673933.Audio199671.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME");
-				long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // 24h
+				long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); // 24h
 				if (filename != null && ! "".equals(filename)) {
 					final Playlist result = loadPlaylist(filename, maxAgeMillisecs);
 					// Any of these reports CANCELLED_LOADING, even when a playlist was built.

@@ -1061,7 +1061,7 @@ public class
 			}
 			String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
 			if (message != null) {
-				Toast.makeText(context, message, 1).show();
+				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -1820,7 +1820,7 @@ public class
 
 		// Update the shuffle mode preference
 		SharedPreferences prefs = getSharedPreferences(Audio199675.PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1839,7 +1839,7 @@ public class
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
 		SharedPreferences prefs = getSharedPreferences(Audio199675.PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// valueOf throws on a stored name that the enum does not define. Because of that, the
 			// fallbacks below run only when prefs is null.
@@ -1865,7 +1865,7 @@ public class
 
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			String pref = prefs.getString(PLAYLIST_MODE,
 					Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -2041,7 +2041,7 @@ public class
 		updateRepeatIndicator(repeatMode);
 		// Update the repeat mode preference
 		SharedPreferences prefs = getSharedPreferences(Audio199675.PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -3130,7 +3130,7 @@ public class
 		super.onStart();
 
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		playerType = PodcastPreferences.getPlayerType(this);

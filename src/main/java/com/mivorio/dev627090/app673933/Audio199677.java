@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -335,7 +336,7 @@ public class Audio199677 extends MivorioActivity
             }
             String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
             if (message != null) {
-                Toast.makeText(context, message, 1).show();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -695,7 +696,7 @@ public class Audio199677 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1356,7 +1357,7 @@ public class Audio199677 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // While track info was showing, a max age of 0 is passed instead of 24 hours.
-                loadPlaylist(showingTrackInfo || showingTrackInfoNow ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || showingTrackInfoNow ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no manager round trip.
@@ -2196,7 +2197,7 @@ public class Audio199677 extends MivorioActivity
         super.onStart();
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested stops a second bindService call in the gap before

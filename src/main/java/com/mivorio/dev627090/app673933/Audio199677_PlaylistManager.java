@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -312,7 +313,7 @@ public class Audio199677_PlaylistManager extends IntentService
     			{
     				// defaults to one day
     				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-														       86400000L);
+														       DateUtils.DAY_IN_MILLIS);
     				
     				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
     				// This check also covers the expander left over from an earlier expand.

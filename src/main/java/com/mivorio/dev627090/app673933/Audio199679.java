@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -635,7 +636,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 			}
 			String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
 			if (message != null) {
-				Toast.makeText(context, message, 1).show();
+				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -728,7 +729,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
 				// Accept a cached playlist up to one day old unless track info is being restored
-				loadPlaylist(!showingTrackInfo && !showingOrGettingInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !showingOrGettingInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Fixed lists are built straight from resources with the saved modes and need no
 				// background service.
@@ -1391,7 +1392,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1456,7 +1457,7 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 		super.onStart();
 
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		IntentFilter intentFilter;

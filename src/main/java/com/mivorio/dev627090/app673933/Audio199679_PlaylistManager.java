@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -252,7 +253,7 @@ public class Audio199679_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME");
 				// 24 h × 3,600,000 ms = 86,400,000 ms.
-				final long maxAgeMS = intent.getLongExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);	// default=24 hours
+				final long maxAgeMS = intent.getLongExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);	// default=24 hours
 				if (filename != null && !"".equals(filename))
 				{
 					Playlist playlist = loadPlaylist(filename, maxAgeMS);

@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -243,7 +244,7 @@ public class Audio199681_PlaylistManager extends IntentService {
 
                 final String fileName = intent.getStringExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours.
-                final long maximumAgeInMilliseconds = intent.getLongExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maximumAgeInMilliseconds = intent.getLongExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if ((fileName != null) && (!"".equals(fileName))) {
                     playlist = loadPlaylist(fileName, maximumAgeInMilliseconds);

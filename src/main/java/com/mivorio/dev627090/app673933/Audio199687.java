@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -829,7 +830,7 @@ public class Audio199687
             if (playlistExpandable) {
                 // Need to set up a playlist even if it won't be shown to get the audio service setup
                 needRefresh = true;
-                long maxAgeMillis = 86400000;           // 24 hours
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;           // 24 hours
                 if (showingTrackInfo || startAnimation) {
                     maxAgeMillis = 0;
                 }
@@ -1480,7 +1481,7 @@ public class Audio199687
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 86400000;           // 24 hours
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;           // 24 hours
                 startPlaylistLoad(maxAgeMillis);
             }
         }
@@ -1548,7 +1549,7 @@ public class Audio199687
         super.onStart();
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         playerType = PodcastPreferences.getPlayerType(this);
@@ -3084,7 +3085,7 @@ public class Audio199687
             }
             String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
             if (message != null) {
-                Toast.makeText(context, message, 1).show();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }
         }
     }

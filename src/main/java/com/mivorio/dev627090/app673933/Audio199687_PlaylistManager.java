@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -266,7 +267,7 @@ public class Audio199687_PlaylistManager extends IntentService {
 						.getStringExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 86400000 ms, which is 24 hours.
 				long maxAgeMillis = intent.getLongExtra(
-						"com.mivorio.dev627090.app673933.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"com.mivorio.dev627090.app673933.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					this.broadcastError(filename, null);

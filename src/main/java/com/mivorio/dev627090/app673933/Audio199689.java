@@ -73,7 +73,7 @@ public class Audio199689 extends MivorioActivity implements
 			}
 			String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
 			if (message != null) {
-				Toast.makeText(context, message, 1).show();
+				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -2531,7 +2531,7 @@ public class Audio199689 extends MivorioActivity implements
 		super.onStart();
 
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		playerType = PodcastPreferences.getPlayerType(this);

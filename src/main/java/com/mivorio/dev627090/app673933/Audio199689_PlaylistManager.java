@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -177,7 +178,7 @@ public class Audio199689_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
             	writeStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);	//. Default: one day
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);	//. Default: one day
                 if (filename == null || "".equals(filename)) {
                 	writeStatus(PlaylistStatus.ERROR_LOADING);
                 	broadcastError(filename, null);

@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -465,7 +466,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
             }
             String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
             if (message != null) {
-                Toast.makeText(context, message, 1).show();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2164,7 +2165,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
             needRefreshAction = true;
           
             // Initiate a load which will trigger an expansion if needed.
-            long maxAgeMillis = showingTrackInfo || delaySync ? 0L : 86400000L;
+            long maxAgeMillis = showingTrackInfo || delaySync ? 0L : DateUtils.DAY_IN_MILLIS;
             loadPlaylist(maxAgeMillis);
         }
         
@@ -2731,7 +2732,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2788,7 +2789,7 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         
         IntentFilter filter;

@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -158,7 +159,7 @@ extends IntentService
             	setStatus(PlaylistStatus.LOADING);
             	String filename = intent.getStringExtra(EXTRA_FILENAME);
             	// The default age limit is 86,400,000 ms, which is 24 hours.
-            	long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+            	long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
             	if (filename == null || "".equals(filename))
             	{
             		setStatus(PlaylistStatus.ERROR_LOADING);

@@ -358,7 +358,7 @@ public class Audio199694 extends MivorioActivity
         updateShuffleIndicator(mode);
 
         // Put the shuffle mode in the preferences
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor ed = sp.edit();
             if (ed != null) {
@@ -383,7 +383,7 @@ public class Audio199694 extends MivorioActivity
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor ed = sp.edit();
             if (ed != null) {
@@ -929,7 +929,7 @@ public class Audio199694 extends MivorioActivity
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode result = null;
 
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
         if (sp != null) {
             // The stored value must be an exact ShuffleMode name, because valueOf throws on
             // anything else. With no stored value, SEQUENTIAL is used.
@@ -956,7 +956,7 @@ public class Audio199694 extends MivorioActivity
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode result = null;
 
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
         if (sp != null) {
             // The stored value must be an exact RepeatMode name, because valueOf throws on
             // anything else. With no stored value, OFF is used.
@@ -1144,7 +1144,7 @@ public class Audio199694 extends MivorioActivity
             }
             String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
             if (message != null) {
-                Toast.makeText(context, message, 1).show();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2868,7 +2868,7 @@ public class Audio199694 extends MivorioActivity
         super.onStart();
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Determine the desired player

@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -66,7 +67,7 @@ public class Audio199694_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // The preferences file and key must match the ones setStatus writes.
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev627090.app673933.Audio199694.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev627090.app673933.Audio199694.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String value = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // The stored value is a constant name. Renaming a PlaylistStatus constant makes
@@ -111,7 +112,7 @@ public class Audio199694_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app673933.Audio199694.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app673933.Audio199694.PlaylistManager", MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -181,7 +182,7 @@ public class Audio199694_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME");
                 // Default maximum age is 86400000 ms, which is 24 hours.
-                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

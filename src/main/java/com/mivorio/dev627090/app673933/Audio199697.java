@@ -1,5 +1,7 @@
 package com.mivorio.dev627090.app673933;
 
+import android.content.pm.PackageManager;
+import android.text.format.DateUtils;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -176,9 +178,9 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio199697.this.currentTimeView != null) {
                 if (Audio199697.this.blinkOn) {
-                    Audio199697.this.currentTimeView.setVisibility(0);
+                    Audio199697.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio199697.this.currentTimeView.setVisibility(4);
+                    Audio199697.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio199697.this.blinkOn = !Audio199697.this.blinkOn;
             }
@@ -276,7 +278,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
         pendingPermission = action;
         pendingType = type;
         // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted (PERMISSION_GRANTED is 0).
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the explanation dialog comes first; otherwise
             // the permission is requested straight away.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -443,7 +445,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
             // when already bound, it is called directly.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(playIntent, this.serviceConnection, 1);
+                bindService(playIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 setupSeekBar();
             }
@@ -472,7 +474,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
         // The mode is stored in the shared AudioActivity preferences file that getShuffleMode
         // reads first.
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -546,7 +548,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
             this.currentPlaylist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -581,9 +583,9 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
             if (usePlayer) {
                 // 8 is View.GONE and 0 is View.VISIBLE, so exactly one of the two buttons takes
                 // space.
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -591,9 +593,9 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (usePlayer) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -685,7 +687,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -763,9 +765,9 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = this.currentPlaylist.isValidIndex(index) ? this.currentPlaylist.getItem(index) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev627090.app673933.SetRingtoneService.AUDIO_ITEM", item);
@@ -774,13 +776,13 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -860,7 +862,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
     private void startBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.start();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1021,7 +1023,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             repeatMode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1043,7 +1045,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev627090.app673933.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1210,7 +1212,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
                 case R.id.next:
@@ -1223,7 +1225,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
                 case R.id.indicator_shuffle:
@@ -1313,11 +1315,11 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         shareIntent = null;
                     }
                     if (shareIntent != null) {
@@ -1462,7 +1464,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
             // onToolbarSwatchReady looks up.
             controlsStub.setInflatedId(-1);
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1536,7 +1538,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. When track-info state is being restored, 0 is passed
                 // instead.
-                loadPlaylist(!this.showingTrackInfo && !z ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !z ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.cacheKey = "Audio199697/playlist_673933_627090_199697";
@@ -1732,7 +1734,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                 break;
             // This item always shows the no-current-track message.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:
@@ -1769,24 +1771,24 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                 TextView infoText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (sectionHeading != null) {
-                        sectionHeading.setVisibility(0);
+                        sectionHeading.setVisibility(View.VISIBLE);
                     }
                     if (sectionLine != null) {
-                        sectionLine.setVisibility(0);
+                        sectionLine.setVisibility(View.VISIBLE);
                     }
                     if (infoText != null) {
                         infoText.setText(this.trackInfoArtist);
-                        infoText.setVisibility(0);
+                        infoText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (sectionHeading != null) {
-                        sectionHeading.setVisibility(8);
+                        sectionHeading.setVisibility(View.GONE);
                     }
                     if (sectionLine != null) {
-                        sectionLine.setVisibility(8);
+                        sectionLine.setVisibility(View.GONE);
                     }
                     if (infoText != null) {
-                        infoText.setVisibility(8);
+                        infoText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1794,24 +1796,24 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1819,24 +1821,24 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                 infoText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (infoText != null) {
                         infoText.setText(this.trackInfoYear);
-                        infoText.setVisibility(0);
+                        infoText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (infoText != null) {
-                        infoText.setVisibility(8);
+                        infoText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1844,24 +1846,24 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1869,14 +1871,14 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new description has been
@@ -1892,13 +1894,13 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2061,17 +2063,17 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
         // on a cancelled request, counts as denied.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingType, 4);
                 }
                 break;
@@ -2097,7 +2099,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2154,7 +2156,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first is pending; onStop clears both flags
@@ -2163,7 +2165,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent service = new Intent("com.mivorio.dev627090.app673933.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
-            bindService(service, this.serviceConnection, 1);
+            bindService(service, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop; the null checks keep each one
         // registered only once.
@@ -2279,7 +2281,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
             }
             String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
             if (message != null) {
-                Toast.makeText(context, message, 1).show();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }
         }
     }

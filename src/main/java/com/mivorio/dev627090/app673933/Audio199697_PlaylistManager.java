@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -72,7 +73,7 @@ public class Audio199697_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev627090.app673933.Audio199697.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev627090.app673933.Audio199697.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(settings.getString("STATUS",
@@ -88,7 +89,7 @@ public class Audio199697_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev627090.app673933.Audio199697.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev627090.app673933.Audio199697.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -211,7 +212,7 @@ public class Audio199697_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME");
                 // Defaults to 86400000 ms, that is 24 hours.
-                long maxAgeInMilliSecs = intent.getLongExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeInMilliSecs = intent.getLongExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

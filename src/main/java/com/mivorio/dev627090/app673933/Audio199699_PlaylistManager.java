@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -224,7 +225,7 @@ public class Audio199699_PlaylistManager extends IntentService {
 				final String playlistFile = intent.getStringExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME");
 				// The default max age of 86400000 ms is 24 hours. An absent or empty filename
 				// gives ERROR_LOADING.
-				final long maxAge = intent.getLongExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if(playlistFile != null && !"".equals(playlistFile)) {
 					Playlist p = loadPlaylist(playlistFile, maxAge);
 					// Cancellation can come from the flag set in onStartCommand or from the loader

@@ -16,7 +16,7 @@ final class Audio199699_ToastRunnable
     {
         // Dialog 3 is removed and a toast shown instead of dialog 2.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio199699 outer;

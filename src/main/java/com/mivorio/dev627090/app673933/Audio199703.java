@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -397,7 +398,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
             }
             String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
             if (message != null) {
-                Toast.makeText(context, message, 1).show();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2342,7 +2343,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Reuse a saved playlist for up to a day, unless track info is being restored.
-                loadPlaylist(!showingTrackInfo && !restoredTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoredTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2949,7 +2950,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         playerType = PodcastPreferences.getPlayerType(this);
@@ -3017,7 +3018,7 @@ public class Audio199703 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // One day.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS); // One day.
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -505,7 +506,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
         updateShuffleIndicator(newShuffleMode);
         // Stored by enum name. getShuffleMode reads this first, so later reads see the new mode.
         // commit writes synchronously.
-        SharedPreferences settings = getSharedPreferences(AUDIO_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(AUDIO_PREFS, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -557,7 +558,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences settings = getSharedPreferences(AUDIO_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(AUDIO_PREFS, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -981,7 +982,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
@@ -1002,7 +1003,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1652,7 +1653,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. 0 is passed instead while track info is showing or
                 // being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable lists are built directly from the resource arrays, with no file
                 // and no refresh action.
@@ -2225,7 +2226,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2282,7 +2283,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bind from being requested before the first connection
@@ -2404,7 +2405,7 @@ public class Audio199705 extends MivorioActivity implements View.OnClickListener
             }
             String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
             if (message != null) {
-                Toast.makeText(context, message, 1).show();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }
         }
     }

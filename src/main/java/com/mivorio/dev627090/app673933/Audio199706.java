@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -618,7 +619,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
             }
             String message = intent.getStringExtra("com.mivorio.dev627090.app673933.SetRingtoneService.MESSAGE");
             if (message != null) {
-                Toast.makeText(context, message, 1).show();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1673,7 +1674,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                refreshPlaylist(86400000L);
+                refreshPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2376,7 +2377,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Max age 0 when track info is being restored, otherwise one day (86400000 ms).
-                refreshPlaylist(showingTrackInfo || resumePendingInfo ? 0L : 86400000L);
+                refreshPlaylist(showingTrackInfo || resumePendingInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Just load what is in the tracks object.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2473,7 +2474,7 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         playerType = PodcastPreferences.getPlayerType(this);

@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -39,7 +40,7 @@ public class Audio199706_PlaylistManager extends IntentService
 	/**
 	 * 24 * 60 * 60 * 1000 = 86400000 ms, one day; used when a LOAD intent has no max-age extra.
 	 */
-	public static final long DEFAULT_MAX_AGE_MILLISECS = 86400000;
+	public static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * Preference file name shared by setStatus and readStatus; both must use the same name.
@@ -80,7 +81,7 @@ public class Audio199706_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sharedPreferences = context.getSharedPreferences(BASE_NAME, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(BASE_NAME, MODE_PRIVATE);
 
 		if (sharedPreferences != null)
 		{
@@ -150,7 +151,7 @@ public class Audio199706_PlaylistManager extends IntentService
 	{
 		this.status = status;
 
-		SharedPreferences sharedPreferences = getSharedPreferences(BASE_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(BASE_NAME, MODE_PRIVATE);
 
 		if (sharedPreferences != null)
 		{

@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app673933;
 
+import android.text.format.DateUtils;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -256,7 +257,7 @@ public class Audio199708_PlaylistManager extends IntentService {
 
 				final String path = intent.getStringExtra(EXTRA.FILENAME);
 				// defaults to one day
-				final long maxAgeInMilliSecs = intent.getLongExtra(EXTRA.MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeInMilliSecs = intent.getLongExtra(EXTRA.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				Playlist playlist = null;
 

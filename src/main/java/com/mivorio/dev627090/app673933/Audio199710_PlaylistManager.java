@@ -65,7 +65,7 @@ public class Audio199710_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 
         if (null != prefs && prefs.contains(PREF_KEY_STATUS)) {
             // valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
@@ -184,7 +184,7 @@ public class Audio199710_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
-        SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
