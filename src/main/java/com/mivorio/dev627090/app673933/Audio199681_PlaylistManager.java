@@ -292,13 +292,11 @@ public class Audio199681_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = null;
-                // This local named status holds the current playlist and shadows the status field.
-                // broadcastError still reads the field.
-                final Playlist status = getCurrentPlaylist();
+                final Playlist sourcePlaylist = getCurrentPlaylist();
 
-                if (status != null) {
+                if (sourcePlaylist != null) {
 
-                    final String parentId = status.id;
+                    final String parentId = sourcePlaylist.id;
 
                     // Extract the array resource ids from the Intent
 
@@ -314,14 +312,14 @@ public class Audio199681_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, status.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
-                    else if (status != null) {
+                    else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(status.id, status.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -330,10 +328,10 @@ public class Audio199681_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Carry the current playlist's details over to the expanded one
-                                expander.author = status.author;
-                                expander.imageUrl = status.imageUrl;
-                                expander.description = status.description;
-                                expander.link = status.link;
+                                expander.author = sourcePlaylist.author;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                expander.description = sourcePlaylist.description;
+                                expander.link = sourcePlaylist.link;
 
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }

@@ -188,73 +188,73 @@ public class Audio199694_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist2 = loadPlaylist(filename, maxAgeMillis);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked before the result, so a cancel reports CANCELLED_LOADING
                 // even when a playlist was loaded.
                 if (this.cancelled || ((this.store != null && this.store.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
-                } else if (playlist2 != null) {
-                    if (playlist2 != null) {
-                        Intent i2 = new Intent();
-                        i2.setAction("com.mivorio.dev627090.app673933.Audio199694.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        i2.addCategory("android.intent.category.DEFAULT");
+                } else if (loadedPlaylist != null) {
+                    if (loadedPlaylist != null) {
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.mivorio.dev627090.app673933.Audio199694.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Set before the broadcast so receivers see the new playlist.
-                        currentPlaylist = playlist2;
-                        i2.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(i2);
+                        currentPlaylist = loadedPlaylist;
+                        loadedIntent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(loadedIntent);
                     }
                 } else {
-                    Intent i3 = new Intent();
-                    i3.setAction("com.mivorio.dev627090.app673933.Audio199694.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    i3.addCategory("android.intent.category.DEFAULT");
-                    i3.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.STATUS", this.status.name());
-                    i3.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(i3);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.mivorio.dev627090.app673933.Audio199694.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(notLoadedIntent);
                 }
             } else if ("com.mivorio.dev627090.app673933.Audio199694.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist3 = currentPlaylist;
-                if (playlist3 == null) {
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
                 boolean saveAfterExpanding = false;
                 // Captured before expansion so error broadcasts still carry the id.
-                String playlistId = playlist3.id;
+                String playlistId = sourcePlaylist.id;
                 // The extras must carry valid string-array ids. With the default 0, getStringArray
                 // throws Resources.NotFoundException.
                 int filesResId = intent.getIntExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename2 = intent.getStringExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME");
+                String outputFilename = intent.getStringExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.FILENAME");
                 // Only an empty filename skips the flag. A null filename still reads it, and
                 // savePlaylist then reports ERROR_SAVING.
-                if (!"".equals(filename2)) {
+                if (!"".equals(outputFilename)) {
                     saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev627090.app673933.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
                 Playlist playlist;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist3.id);
+                    broadcastError(null, sourcePlaylist.id);
                     playlist = null;
                     return;
-                } else if (playlist3 != null) {
+                } else if (sourcePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist3.id, playlist3.name);
+                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (this.expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expanding = this.expander;
-                            expanding.author = playlist3.author;
-                            expanding.description = playlist3.description;
-                            expanding.link = playlist3.link;
-                            expanding.imageUrl = playlist3.imageUrl;
+                            expanding.author = sourcePlaylist.author;
+                            expanding.description = sourcePlaylist.description;
+                            expanding.link = sourcePlaylist.link;
+                            expanding.imageUrl = sourcePlaylist.imageUrl;
                             playlist = expanding.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
@@ -283,7 +283,7 @@ public class Audio199694_PlaylistManager extends IntentService {
                     // Saving follows the EXPANDED broadcast, so the status then moves on to SAVING
                     // and SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        savePlaylist(playlist, filename2);
+                        savePlaylist(playlist, outputFilename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -4,9 +4,9 @@ final class Audio199699_ItemInfoRunnable
     implements Runnable
 {
 
-    Audio199699_ItemInfoRunnable(Audio199699 audio199699, AudioItem audioitem)
+    Audio199699_ItemInfoRunnable(Audio199699 audio, AudioItem audioitem)
     {
-        outer = audio199699;
+        outer = audio;
         item = audioitem;
     }
 

@@ -2,9 +2,9 @@ package com.mivorio.dev627090.app673933;
 
 final class Audio199699_StreamInfoListener implements MetadataFetchTask.LoadListener
 {
-    Audio199699_StreamInfoListener(Audio199699 audio199699, AudioItem audioitem)
+    Audio199699_StreamInfoListener(Audio199699 audio, AudioItem audioitem)
     {
-        outer = audio199699;
+        outer = audio;
         item = audioitem;
     }
 

@@ -6,9 +6,9 @@ final class Audio199699_ToastRunnable
     implements Runnable
 {
 
-    Audio199699_ToastRunnable(Audio199699 audio199699)
+    Audio199699_ToastRunnable(Audio199699 audio)
     {
-        outer = audio199699;
+        outer = audio;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio199699_TrackInfoListener
     implements TrackInfoListener
 {
 
-    Audio199699_TrackInfoListener(Audio199699 audio199699, AudioItem audioitem)
+    Audio199699_TrackInfoListener(Audio199699 audio, AudioItem audioitem)
     {
-        outer = audio199699;
+        outer = audio;
         item = audioitem;
     }
 
