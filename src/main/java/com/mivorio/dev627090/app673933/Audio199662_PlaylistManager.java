@@ -56,20 +56,15 @@ extends IntentService {
                 // Captured before the blocking load, so the time spent loading does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                Playlist.PlaylistLoader fileLoader = this.loader;
-                Audio199662_PlaylistManager context = this;
-                String source = filename;
-                fileLoader.load(context, source);
-                boolean loaderCancelled = this.loader.isCancelled();
+                this.loader.load(this, filename);
                 // A cancelled or failed loader falls through to return null; only a clean load
                 // breaks out to the age check.
                 loaded: {
                     notLoaded: {
-                        if (loaderCancelled) {
+                        if (this.loader.isCancelled()) {
                             break notLoaded;
                         }
-                        Playlist.PlaylistLoader checkedLoader = this.loader;
-                        if (!checkedLoader.isFailed()) {
+                        if (!this.loader.isFailed()) {
                             break loaded;
                         }
                         this.setStatus(PlaylistStatus.ERROR_LOADING);

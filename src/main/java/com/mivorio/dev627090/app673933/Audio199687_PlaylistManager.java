@@ -156,20 +156,18 @@ public class Audio199687_PlaylistManager extends IntentService {
 	 * @return the loaded playlist, or null if it could not be loaded or is too old.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		final Playlist.PlaylistLoader ps;
 		Playlist response = null;
 		
 		// Stored in the field before loading so a CANCEL or onDestroy can reach it while the load
 		// runs.
 		store = new Playlist.PlaylistLoader();
-		ps = store;
-		if (ps != null) {			
+		if (store != null) {			
 			try {
 				// The time is taken before loading, so time spent loading is not counted in the
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
-				ps.load(this, filename);
-				if (ps.isCancelled() || ps.isFailed()) {
+				store.load(this, filename);
+				if (store.isCancelled() || store.isFailed()) {
 					// ERROR CASE: Returns null after setting the error status.
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -177,9 +175,9 @@ public class Audio199687_PlaylistManager extends IntentService {
 					// With maxAgeMillis 86400000, a playlist saved two hours ago has age 7200000
 					// and is FRESH; a negative age, from a future timestamp, is STALE. A
 					// maxAgeMillis of zero or less skips the check.
-					long age = currentTimeMillis - ps.timestamp;
+					long age = currentTimeMillis - store.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						response = ps.getPlaylist(this);
+						response = store.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -208,10 +206,9 @@ public class Audio199687_PlaylistManager extends IntentService {
 		// SAVING is set before store is replaced so onDestroy leaves this save running.
 		this.setStatus(PlaylistStatus.SAVING);
 		store = new Playlist.PlaylistLoader(playlist);
-		Playlist.PlaylistLoader ps = store;
 		try {
-			if (ps != null) {
-				ps.save(this, filename);
+			if (store != null) {
+				store.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
 				i.setAction("com.mivorio.dev627090.app673933.Audio199687.PlaylistManager.broadcast.PLAYLIST_SAVED");
