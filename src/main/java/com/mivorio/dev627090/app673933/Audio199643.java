@@ -286,7 +286,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, str);
     }
 
     private void requestStoragePermission(int init, int index) {
@@ -896,7 +896,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(context_menu_id)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(context_menu_id)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && context_menu_id == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -913,7 +913,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(context_menu_id)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(context_menu_id)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1243,7 +1243,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        description = getString(R.string.listening_to, new Object[]{title});
+                        description = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {

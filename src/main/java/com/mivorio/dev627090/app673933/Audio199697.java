@@ -648,7 +648,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
             Playlist audioPlaylist = this.audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.prepare();
-                if (!audioPlaylist.matches((Object) this.currentPlaylist)) {
+                if (!audioPlaylist.matches(this.currentPlaylist)) {
                     if (!audioPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
