@@ -241,52 +241,52 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
     };
 
     private String describeItem(AudioItem item) {
-        String str = "";
+        String description = "";
         if (item != null) {
-            str = item.title;
-            if (str == null || str.length() <= 0) {
-                String str3 = item.uri;
-                if (str3 != null && str3.length() > 0) {
-                    str = item.uri;
+            description = item.title;
+            if (description == null || description.length() <= 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    description = item.uri;
                 } else {
-                    str = "";
+                    description = "";
                 }
             } else {
-                String str2 = item.album;
-                String str3 = item.artist;
-                String str4 = item.year;
-                boolean hasAlbum = str2 != null && str2.length() > 0;
-                boolean hasArtist = str3 != null && str3.length() > 0;
-                boolean hasYear = str4 != null && str4.length() > 0;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    str = str + " (";
+                    description = description + " (";
                     if (hasAlbum) {
-                        str = str + str2;
+                        description = description + album;
                         if (hasArtist) {
-                            str = str + ", " + str3;
+                            description = description + ", " + artist;
                         }
                         if (hasYear) {
-                            str = str + ", " + str4;
+                            description = description + ", " + year;
                         }
                     } else if (hasArtist) {
-                        str = str + str3;
+                        description = description + artist;
                         if (hasYear) {
-                            str = str + ", " + str4;
+                            description = description + ", " + year;
                         }
                     } else if (hasYear) {
-                        str = str + str4;
+                        description = description + year;
                     }
-                    str = str + ")";
+                    description = description + ")";
                 }
                 if (item.hasShareableUri()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (description.length() > 0) {
+                        description = description + " ";
                     }
-                    str = str + item.uri;
+                    description = description + item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, description);
     }
 
     private void requestStoragePermission(int init, int index) {
@@ -2369,7 +2369,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean z = false;
+            boolean dirty = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean deleteUnused = CachePrefs.isCachingEnabled();
                 boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
@@ -2389,7 +2389,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists = deleteUnused && activity.audioCacheService != null && url != null && url.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(url, false);
-                                        z = true;
+                                        dirty = true;
                                     }
                                 }
 
@@ -2400,7 +2400,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingInPlaylist || !matchesCurrent)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                    dirty = true;
                                 }
                             }
                             if (playingInPlaylist && matchesCurrent) {
@@ -2408,14 +2408,14 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 
-                                        z = true;
+                                        dirty = true;
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
-                                        z = true;
+                                        dirty = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-                                    z = true;
+                                    dirty = true;
                                 }
                             }
                         }
@@ -2430,7 +2430,7 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
                                 boolean fileExists = deleteUnused && activity.audioCacheService != null && url != null && url.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists();
                                 if (!fileExists) {
                                     activity.audioCacheService.setDownloaded(url, false);
-                                    z = true;
+                                    dirty = true;
                                 }
                             }
                         }
@@ -2438,12 +2438,12 @@ public class Audio199643 extends MivorioActivity implements View.OnClickListener
 
                 }
             }
-            return new Boolean(z);
+            return dirty;
         }
 
         @Override
-        protected final void onPostExecute(Object param1Object) {
-            Boolean dirty = (Boolean) param1Object;
+        protected final void onPostExecute(Object result) {
+            Boolean dirty = (Boolean) result;
             if (!isCancelled() && dirty.booleanValue() && activity.recycler != null) {
                 RecyclerView.Adapter adapter = activity.recycler.getAdapter();
                 if (adapter != null) {

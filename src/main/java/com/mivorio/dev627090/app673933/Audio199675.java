@@ -677,14 +677,14 @@ public class
 				} else {
 					currentTimeView.setVisibility(android.view.View.INVISIBLE);
 				}
-				boolean z;
+				boolean nextBlinkOn;
 
 				if (!blinkOn) {
-					z = true;
+					nextBlinkOn = true;
 				} else {
-					z = false;
+					nextBlinkOn = false;
 				}
-				blinkOn = z;
+				blinkOn = nextBlinkOn;
 			}
 		}
 

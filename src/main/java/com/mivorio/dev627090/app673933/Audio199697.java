@@ -1504,14 +1504,14 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
         if (this.appId == -1) {
             this.appId = AppInfo.getAppNameId(this);
         }
-        boolean z;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastHtml = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // true when the track-info dialog was showing or a lookup was in progress before
             // recreation.
-            z = this.showingTrackInfo || this.trackInfoItem != null;
+            restoringTrackInfo = this.showingTrackInfo || this.trackInfoItem != null;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1527,7 +1527,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.expandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            restoringTrackInfo = false;
         }
         this.needsRefresh = false;
         // While the playlist manager is still loading or expanding, no new request is made; the
@@ -1538,7 +1538,7 @@ public class Audio199697 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. When track-info state is being restored, 0 is passed
                 // instead.
-                loadPlaylist(!this.showingTrackInfo && !z ? DateUtils.DAY_IN_MILLIS : 0L);
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.cacheKey = "Audio199697/playlist_673933_627090_199697";
