@@ -72,7 +72,6 @@ public class Audio199655 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateString= intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
-				intent.getIntExtra(PLAYER_TYPE_EXTRA, 0);
 				AudioService.PlaybackState state;
 				try
 				{

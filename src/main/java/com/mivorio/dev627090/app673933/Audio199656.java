@@ -2451,7 +2451,6 @@ public class Audio199656 extends MivorioActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState state;
                     try {
                         state = AudioService.PlaybackState.valueOf(stateName);

@@ -2627,7 +2627,6 @@ public class Audio199658 extends MivorioActivity implements View.OnClickListener
             if (isPlaybackCurrent()) {
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState state;
                     try {
                         state = AudioService.PlaybackState.valueOf(stateStr);

@@ -2422,7 +2422,6 @@ public class Audio199666 extends MivorioActivity implements
             if (isPlaylistPlaying()) {
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState state;
                     try {
                         state = AudioService.PlaybackState.valueOf(stateString);

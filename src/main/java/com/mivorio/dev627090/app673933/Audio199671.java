@@ -1857,7 +1857,6 @@ public class Audio199671
             if (isPlayingThisPlaylist()) {
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     final String sType = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState state;
                     try {
                         state = AudioService.PlaybackState.valueOf(sType);

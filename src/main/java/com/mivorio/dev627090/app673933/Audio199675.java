@@ -706,7 +706,6 @@ public class
 			if (isPlayingThisPlaylist()) {
 				if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
 					AudioService.PlaybackState sw;
 					try {
 						sw = AudioService.PlaybackState.valueOf(state);

@@ -236,7 +236,6 @@ public class Audio199677 extends MivorioActivity
             if (isPlayingCurrentPlaylist()) {
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState playbackState;
                     try {
                         playbackState = AudioService.PlaybackState.valueOf(state);

@@ -428,7 +428,6 @@ public class Audio199679 extends MivorioActivity implements View.OnClickListener
 			if (isServicePlayingPlaylist()) {
 				if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(actionString)) {
 					stateString = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
 					try {
 						playbackState = AudioService.PlaybackState.valueOf(stateString);
 					} catch (IllegalArgumentException | NullPointerException e) {

@@ -2946,7 +2946,6 @@ public class Audio199687
 
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState playState;
                     try {
                         playState = AudioService.PlaybackState.valueOf(state);

@@ -93,7 +93,6 @@ public class Audio199689 extends MivorioActivity implements
 			if (Audio199689.this.isPlayingCurrentPlaylist()) {
 				if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
 					String stateStr = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
 					
 					AudioService.PlaybackState state;
 					try {

@@ -818,7 +818,6 @@ public class Audio199691 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a state name the enum lacks, and throws NullPointerException
                 // when the extra is absent.
                 AudioService.PlaybackState state;

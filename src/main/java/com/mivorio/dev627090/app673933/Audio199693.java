@@ -246,7 +246,6 @@ public class Audio199693 extends MivorioActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState playbackState;
                     try {
                         playbackState = AudioService.PlaybackState.valueOf(state);

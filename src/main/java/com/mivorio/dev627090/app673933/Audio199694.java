@@ -1268,7 +1268,6 @@ public class Audio199694 extends MivorioActivity
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                     // The playback machine has changed phases
                     String state = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE",0);
                     AudioService.PlaybackState phase;
                     try {
                         phase = AudioService.PlaybackState.valueOf(state);

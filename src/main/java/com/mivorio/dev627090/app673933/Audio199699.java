@@ -2318,7 +2318,6 @@ public class Audio199699
             if (isCurrentPlaylistPlaying()) {
                 if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(intentAction)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState playbackState;
                     try {
                         playbackState = AudioService.PlaybackState.valueOf(stateName);

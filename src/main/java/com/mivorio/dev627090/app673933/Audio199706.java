@@ -743,7 +743,6 @@ public class Audio199706 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev627090.app673933.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev627090.app673933.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev627090.app673933.extra.PLAYER_TYPE", 0);
 
                 AudioService.PlaybackState state;
                 try {
