@@ -280,7 +280,6 @@ public class Audio199660_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
 						return;
 					} else if (playlist != null) {
 						Resources res = getResources();

@@ -308,7 +308,6 @@ extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, pl.id);
-                        pl = null;
                         return;
                     } else if (pl != null) {
                         Resources resources = this.getResources();

@@ -387,7 +387,6 @@ public class Audio199677_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
 						return;
 					}
 					else if( playlist != null )

@@ -257,7 +257,6 @@ public class Audio199691_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-            playlist = null;
             return;
           }
           else if (playlist != null) 

@@ -239,7 +239,6 @@ public class Audio199694_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
-                    playlist = null;
                     return;
                 } else if (sourcePlaylist != null) {
                     Resources res = getResources();

@@ -319,7 +319,6 @@ public class Audio199703_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rootPlaylist.id);
-                        playlist = null;
                         return;
                     } else {
                         // rootPlaylist is not null at this point so
