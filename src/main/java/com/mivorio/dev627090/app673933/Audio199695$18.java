@@ -13,8 +13,6 @@ final class Audio199695$18 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         this.owner.clearLoadingState();
-        // Called here before the fields are reassigned.
-        this.owner.notifyTrackInfoChanged();
         this.owner.trackInfoTitle = this.item.title;
         Audio199695 activity = this.owner;
         String str = "";
@@ -25,6 +23,7 @@ final class Audio199695$18 implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.updateTrackInfo();
         this.owner.showingTrackInfo = true;
+        this.owner.notifyTrackInfoChanged();
         this.owner.showDialog(2);
     }
 }

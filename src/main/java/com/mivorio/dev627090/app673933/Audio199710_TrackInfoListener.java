@@ -1,10 +1,10 @@
 package com.mivorio.dev627090.app673933;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio199710_TrackInfoListener implements TrackInfoListener {
 	final AudioItem item;
 	final Audio199710 activity;
 
-	TrackInfoLoadedListener(final Audio199710 activity, final AudioItem item) {
+	Audio199710_TrackInfoListener(final Audio199710 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
